@@ -1,0 +1,76 @@
+package com.tordetix.fit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.Game;
+import unnamed.GameUi;
+
+/**
+ * MIDlet entry point; keeps a static handle to itself and its Display so game code can reach them
+ * without passing references.
+ */
+public class iTimesMIDlet extends MIDlet {
+
+	public boolean started = false;
+
+	public static iTimesMIDlet instance = null;
+	public static Display display = null;
+
+	public iTimesMIDlet()
+	{
+		super();
+		instance = this;
+	}
+
+	public final void destroyApp (boolean v)
+			throws MIDletStateChangeException
+	{
+		GameUi.switchingScene = true;
+		GameUi.loadingMap = false;
+
+		GameUi.closeConnection();
+
+		started = false;
+		Game.shutdown();
+	}
+
+	public final void pauseApp() {
+		if (Game.dispatcher != null) {
+			synchronized(Game.dispatcher){
+				Game.dispatcher.dispatch("handlePauseApp", new int[0]);
+			}
+		}
+	}
+
+	public final void startApp ()
+			throws MIDletStateChangeException
+	{
+		// The system may call startApp again after pauseApp; the started flag keeps a resume from
+		// building a second Game and thread.
+		if (!started) {
+			started = true;
+			instance = this;
+			display = Display.getDisplay(this);
+
+			Game r = new Game ();
+			Game.display = display;
+			display.setCurrent (r);
+			new Thread(r).start();
+		}
+	}
+
+	/**
+	 * Each step swallows its own exception so notifyDestroyed still runs even if shutdown fails.
+	 */
+	public final void quit()
+	{
+		try {
+			destroyApp(true);
+		} catch (Exception ex) {}
+		try {
+			notifyDestroyed();
+		} catch (Exception ex) {}
+	}
+}

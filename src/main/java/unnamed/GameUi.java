@@ -1,0 +1,434 @@
+package unnamed;
+
+import com.tordetix.fit.iTimesMIDlet;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text drawing, connection handling and packet dispatch helpers.
+ */
+public final class GameUi {
+    public static final Font font = Font.getFont(0, 0, 8);
+    public static final int fontHeight = font.getHeight();
+    public static final int lineSpacing = fontHeight + 4;
+    public static final int wideCharWidth = font.charWidth('\u767d');
+    public static Vector messages = new Vector();
+    public static boolean busy = false;
+    public static String loginName = "";
+    public static Connection currentPage = null;
+    public static int serverTime = 0;
+    public static long serverTimeBase = System.currentTimeMillis();
+    public static boolean switchingScene = false;
+    public static boolean loadingMap = false;
+    public static final String version;
+    public static String blankText;
+    public static final String platformPath;
+    public static final int[] palette;
+
+    public static final String[] splitFields(int count, String text) {
+        String[] fields = new String[count];
+        for (int index = 0; index < count; index++) {
+            int delimiter = text.indexOf("#");
+            fields[index] = text.substring(0, delimiter);
+            text = text.substring(delimiter + 1);
+        }
+        return fields;
+    }
+
+    public static final void enterScene(String sceneName, boolean showLoading) {
+        switchingScene = true;
+        try {
+            if (showLoading) {
+                Game.setSceneBlocked(true);
+                try {
+                    Thread.sleep(1000L);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            busy = false;
+            closeConnection();
+            try {
+                Thread.sleep(500L);
+            } catch (InterruptedException ignored) {
+            }
+            Game.resetScene();
+            ScreenLoader.closeScreensAbove(null, 0);
+            Game.mainBridge = null;
+            Game.battleBridge = null;
+            messages.removeAllElements();
+            if (sceneName != null) {
+                Packet packet = new Packet((byte) -2);
+                try {
+                    packet.writeString(sceneName);
+                } catch (Exception ignored) {
+                }
+                packet.finish();
+                messages.addElement(packet);
+            }
+        } finally {
+            switchingScene = false;
+            Game.endSceneSwitch();
+        }
+    }
+
+    static {
+        String appVersion = iTimesMIDlet.instance.getAppProperty("MIDlet-Version");
+        version = appVersion == null ? "4.4" : appVersion;
+        blankText = "                    ".trim();
+        platformPath = "/" + System.getProperty("microedition.platform");
+        palette = new int[]{0, 13671471, 20060, 12570559, 9083018, 12245403, 12570559, 9083018, 12245403};
+    }
+
+    public static final void drawButton(Graphics graphics, int x, int y, int width, int height, String text, boolean highlighted) {
+        UiAssets.drawDefaultPanel(graphics, x, y, width, height, 0xff000000 | palette[7]);
+        drawTextHighlight(graphics, text, x + 3 + 2, y + 3 + 2, highlighted);
+    }
+
+    public static final void openConnection(String url) throws Exception {
+        closeConnection();
+        Connection connection = null;
+        try {
+            if (url.startsWith("socket")) {
+                connection = new ServerConnection(url);
+            } else {
+                connection = new SyncClient(url);
+            }
+            currentPage = connection;
+            connection = null;
+            currentPage.start();
+        } finally {
+            if (connection != null) {
+                connection.stop();
+            }
+        }
+    }
+
+    public static final void closeConnection() {
+        if (currentPage != null) {
+            Connection connection = currentPage;
+            currentPage = null;
+            connection.stop();
+            try {
+                Packet packet = new Packet((byte) -2);
+                packet.writeString("#");
+                packet.finish();
+                messages.addElement(packet);
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    public static final void addMessage(Packet packet) {
+        messages.addElement(packet);
+    }
+
+    public static final int processPacket(Packet packet) {
+        if (currentPage != null) {
+            currentPage.writePacket(packet);
+        }
+        return packet.length;
+    }
+
+    public static final void dispatchMessages() {
+        Packet[] packets = new Packet[messages.size()];
+        messages.copyInto(packets);
+        messages.removeAllElements();
+        for (int index = 0; index < packets.length; index++) {
+            Packet packet = packets[index];
+            packet.rewind();
+            Game.currentPacket = packet;
+            try {
+                ScreenLoader.dispatchEvent(packet);
+                if (!packet.ready) {
+                    packet.rewind();
+                    handlePacket(packet);
+                }
+            } finally {
+                Game.currentPacket = null;
+            }
+        }
+    }
+
+    public static final void onPlayerData(Packet packet) {
+        loadingMap = false;
+        if (Game.mainBridge == null) {
+            ScreenLoader.openScreen("game_main", true);
+            Game.mainBridge = ScreenLoader.findScreen("game_main").interpreter;
+        }
+        UiAssets.loadMenu();
+        int localId = packet.readInt();
+        String mapName = packet.readString();
+        packet.readInt();
+        int nextMapId = packet.readShort();
+        int nextX = packet.readShort();
+        int nextY = packet.readShort();
+        Game.setPosition(nextX, nextY);
+        byte[] playerImage = packet.readBytes();
+        packet.readInt();
+        packet.readInt();
+        byte[] petImage = packet.readBytes();
+        Bridge bridge = Game.getBridge();
+        synchronized (bridge) {
+            bridge.callScript("readPlayer", new int[]{Bridge.addString(mapName), Bridge.addObject(playerImage), Bridge.addObject(petImage)});
+        }
+        Game.localPlayer.resetState();
+        Game.localPlayer.LOCAL_ID = localId;
+        loginName = packet.readString();
+        byte camp = packet.readByte();
+        synchronized (bridge) {
+            bridge.callScript("readPlayerCamp", new int[]{camp});
+        }
+        VariableStore.putInt("NextMapID", nextMapId);
+        VariableStore.putInt("NextX", nextX);
+        VariableStore.putInt("NextY", nextY);
+        VariableStore.putInt("IsMapXY", 0);
+    }
+
+    public static final void handlePacket(Packet packet) {
+        new Integer(packet.length);
+        switch (packet.type) {
+            case -86:
+                TextUtils.readAndDispatch(packet);
+                break;
+            case -79: {
+                byte[] packetData = packet.readBytes();
+                long elapsed = System.currentTimeMillis() - Packet.readBigEndian(packetData, 0, packetData.length);
+                if (elapsed < 1000L) {
+                    Game.pingLevel = 0;
+                } else if (elapsed < 2000L) {
+                    Game.pingLevel = 1;
+                } else if (elapsed < 4000L) {
+                    Game.pingLevel = 2;
+                } else {
+                    Game.pingLevel = 3;
+                }
+                break;
+            }
+            case 8:
+                VariableStore.putObject("LoginPlayerData", packet);
+                ScreenLoader.openScreen("ui_loading", true);
+                break;
+            case 10: {
+                byte result;
+                if ((result = packet.readByte()) == 0) {
+                    busy = true;
+                    Game.resetSession();
+                    Game.triggerEvent((byte) 44, new Object[]{new Integer(Game.playerId), new Integer(0), new Byte((byte) 2)}, false);
+                    Game.resetTeamState();
+                    try {
+                        if (Game.pendingMapId >= 0) {
+                            Game.openPendingMap(false);
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+                break;
+            }
+            case 11:
+            case 12:
+            case 80:
+                Game.applyPacket(packet);
+                break;
+            case 39: {
+                Game.playerId = packet.readInt();
+                Game.teamLoaded = true;
+                Game.teamActive = true;
+                Game.teamRole = 1;
+                Game.leaderId = Game.localPlayer.LOCAL_ID;
+                PlayerSprite2 member = new PlayerSprite2();
+                member.ownerId = Game.leaderId;
+                member.hidden = true;
+                member.kind = 1;
+                member.mapId = Game.currentMapId;
+                member.posX = Game.localPlayer.posX;
+                member.posY = Game.localPlayer.posY;
+                member.icon = Game.localPlayer.icon;
+                member.setName(Game.localPlayer.getName());
+                member.index = Game.localPlayer.viewRange;
+                Game.addPlayer(member);
+                break;
+            }
+            case 42: {
+                Game.playerId = packet.readInt();
+                byte count = packet.readByte();
+                for (int index = 0; index < count; index++) {
+                    int memberId = packet.readInt();
+                    byte flag = packet.readByte();
+                    String memberName = packet.readString();
+                    PlayerSprite2 existing = Game.getPlayer(memberId);
+                    if (memberId == Game.localPlayer.LOCAL_ID && Game.teamActive) {
+                        continue;
+                    }
+                    PlayerSprite2 member;
+                    if (existing != null) {
+                        member = existing;
+                        existing.reset();
+                    } else {
+                        member = new PlayerSprite2();
+                        member.ownerId = memberId;
+                        if (memberId == Game.localPlayer.LOCAL_ID) {
+                            member.mapId = Game.currentMapId;
+                            member.posX = Game.localPlayer.posX;
+                            member.posY = Game.localPlayer.posY;
+                            member.icon = Game.localPlayer.icon;
+                            member.index = Game.localPlayer.viewRange;
+                        } else {
+                            member.mapId = -1;
+                            member.posX = 0;
+                            member.posY = 0;
+                            member.index = 0;
+                        }
+                    }
+                    if (index == 0) {
+                        Game.leaderId = memberId;
+                        member.kind = 1;
+                    } else {
+                        member.kind = 2;
+                    }
+                    if (flag == 0) {
+                        member.hidden = false;
+                    } else {
+                        member.hidden = true;
+                    }
+                    member.setName(memberName);
+                    Game.addPlayer(member);
+                    if (existing == null && memberId != Game.localPlayer.LOCAL_ID) {
+                        Game.newPlayers.addElement(member);
+                    }
+                }
+                Game.refreshTeam();
+                if (!Game.teamLoaded) {
+                    Game.teamLoaded = true;
+                    Game.teamActive = false;
+                    Game.teamRole = 0;
+                }
+                break;
+            }
+            case 44: {
+                PlayerSprite2 member;
+                packet.readInt();
+                int target = packet.readInt();
+                byte reason = packet.readByte();
+                if (reason == 2) {
+                    if ((member = Game.findPlayer(target)) != null) {
+                        String msg = "" + member.getName() + "\u5df2\u7ecf\u79bb\u5f00\u961f\u4f0d";
+                        if (member.ownerId == Game.leaderId) {
+                            msg = msg + "\uff0c\u60a8\u7684\u961f\u4f0d\u5df2\u89e3\u6563";
+                            if (member.mapId == Game.currentMapId && Game.teamRole == 1) {
+                                Game.localPlayer.moveTo(member.posX, member.posY);
+                            }
+                            Game.resetTeamState();
+                        } else {
+                            Game.leaveTeam(member.ownerId);
+                        }
+                        EventSender.sendMessage(msg, (byte) 0);
+                    }
+                } else if ((member = Game.findPlayer(target)) != null) {
+                    if (reason == 1) {
+                        member.hidden = true;
+                        member.moveTarget = null;
+                    } else {
+                        member.hidden = false;
+                    }
+                    PlayerSprite2 leader;
+                    if ((leader = Game.findPlayer(Game.leaderId)) != null && leader.mapId == Game.currentMapId && target == Game.localPlayer.LOCAL_ID) {
+                        Game.localPlayer.moveTarget = null;
+                        Game.localPlayer.moveTo(leader.posX, leader.posY);
+                    }
+                    if (target == Game.localPlayer.LOCAL_ID) {
+                        if (reason == 1) {
+                            Game.teamRole = 1;
+                        } else {
+                            Game.teamRole = 0;
+                        }
+                    }
+                }
+                Game.refreshTeam();
+                break;
+            }
+            case 46:
+                Game.prepareBattle();
+                synchronized (Game.battleBridge) {
+                    Game.battleBridge.callScript("Battle_InitServer", new int[]{Bridge.addPacket(packet)});
+                }
+                break;
+            case 48: {
+                byte enterBattle = packet.readByte();
+                String msg = packet.readString();
+                if (enterBattle != 0) {
+                    EventSender.sendMessage(msg, (byte) 0);
+                    Game.closeBattle();
+                    Game.getMonster(Game.monsterIndex).setVisible(false);
+                }
+                break;
+            }
+            case 61:
+                if (Game.pendingMapId >= 0) {
+                    Game.openPendingMap(false);
+                }
+                break;
+            case 65:
+                Game.prepareBattle();
+                synchronized (Game.battleBridge) {
+                    Game.battleBridge.callScript("Battle_InitPK", new int[]{Bridge.addPacket(packet)});
+                }
+                Game.pkBattle = true;
+                break;
+            case 90:
+                serverTime = packet.readInt();
+                serverTimeBase = System.currentTimeMillis();
+                break;
+            case 108: {
+                short monsterId = packet.readShort();
+                packet.readShort();
+                boolean approved = packet.readBoolean();
+                Game.battleManager.handleBattleEvent(monsterId, packet.length, approved);
+                break;
+            }
+        }
+    }
+
+    public static final String getDeviceModel() {
+        return "NokiaN73";
+    }
+
+    public static final String getChannel() {
+        return "pkgem";
+    }
+
+    public static final void drawTextHighlight(Graphics graphics, String text, int x, int y, boolean highlighted) {
+        drawText(graphics, text, x, y, highlighted ? 0xffff00 : 0xffffff);
+    }
+
+    public static final void drawText(Graphics graphics, String text, int x, int y, int color) {
+        drawTextShadow(graphics, text, x, y, 20, color);
+    }
+
+    public static final void drawTextShadow(Graphics graphics, String text, int x, int y, int anchor, int color) {
+        graphics.setFont(font);
+        if ((color & 255) > 80 || ((color >> 8) & 255) > 80 || ((color >> 16) & 255) > 10) {
+            graphics.setColor(0);
+            graphics.drawString(text, x + 1, y + 1, anchor);
+        }
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    public static final void drawPanel(Graphics graphics, int x, int y, int width, int height, boolean withFooter, int borderColor, int fillColor, int footerColor) {
+        if (graphics == null) {
+            return;
+        }
+        graphics.setColor(borderColor);
+        graphics.drawRect(x, y, width, height);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
+        if (withFooter) {
+            graphics.setColor(footerColor);
+            graphics.drawLine(x + 1, y + height - UiAssets.getButtonWidth(0) - 3, x + width - 1, y + height - UiAssets.getButtonWidth(0) - 3);
+        }
+    }
+}

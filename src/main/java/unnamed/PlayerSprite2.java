@@ -1,0 +1,169 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Sprite of another player on the current map; it skips itself when the owner is the local player.
+ */
+public final class PlayerSprite2 extends BattleSprite {
+
+    public static int LOCAL_ID;
+    private boolean facingFlag;
+
+    public PetSprite icon;
+    public byte kind;
+
+    public boolean active;
+    public short mapId;
+    public short index;
+    public short spriteType;
+    public int ownerId;
+    public boolean hidden;
+    private boolean dirty;
+
+    public PlayerSprite2() {
+        super((byte) 2, null);
+        reloadAnimate();
+    }
+
+    public PlayerSprite2(Object sprite_rk) {
+        super((byte) 2, sprite_rk);
+    }
+
+
+    /**
+     * The bridge is locked so the animation lookup and setAnimate happen as one step against other
+     * bridge users.
+     */
+    public final void refreshAnimation() {
+        Bridge bridge = Game.getBridge();
+        synchronized (bridge) {
+            Bundle animData = (Bundle) bridge.getObject(bridge.invoke("BattleSprite_GetAnimate",
+                    new int[]{this.spriteId}));
+            setAnimate(animData);
+        }
+        if (this.icon != null) {
+            int[] hotpoint = getHotPoint();
+            this.icon.posX = (short) hotpoint[0];
+            this.icon.posY = (short) hotpoint[1];
+            attachTo(this.icon);
+        }
+    }
+
+    public final void draw(Graphics g) {
+        if (this.animate == null) {
+            refreshAnimation();
+        }
+        super.draw(g);
+        if (this.kind == 1 && this.ownerId != LOCAL_ID) {
+            this.showBlood = true;
+        } else {
+            this.showBlood = false;
+        }
+    }
+
+    public final void onTick(long delta, Game callback) {
+        // Only ticks sprites on the current map that do not belong to the local player.
+        if (this.mapId != Game.currentMapId || this.ownerId == Game.player.LOCAL_ID) {
+            return;
+        }
+
+        boolean isLocal = this.ownerId == LOCAL_ID;
+        // Keeps facingFlag equal to whether the owner is LOCAL_ID; a change marks the view dirty
+        // and resends the title.
+        if ((isLocal && !this.facingFlag) || (!isLocal && this.facingFlag)) {
+            this.facingFlag = !this.facingFlag;
+            this.dirty = true;
+            syncViewOffset(false);
+        }
+
+        super.updateAnimation();
+        onUpdate();
+        // flags is 1 while a path is being followed, 0 when idle; onUpdate turns it into walking
+        // animations.
+        if (this.path != null) {
+            if (this.flags == 0) {
+                this.flags = 1;
+            }
+            updatePath();
+        } else if (this.flags == 1) {
+            this.flags = 0;
+        }
+        if (this.icon != null) {
+            attachTo(this.icon);
+            this.icon.refresh();
+        }
+    }
+
+    public final void onUpdate() {
+        int act = this.direction;
+        if (this.flags != 0) {
+            // Walking animations sit four ids after the standing ones, e.g. direction 2 walks with
+            // animId 6.
+            act = this.direction + 4;
+        }
+        if (act != this.animId) {
+            this.animId = act;
+            // Restarting at frame 0 only on a change keeps the running animation from resetting
+            // every tick.
+            this.frameIndex = 0;
+        }
+    }
+
+    // Grid position.
+    public final byte getTileX() {
+        // Pixel to tile; the cast wraps coordinates beyond 127 tiles.
+        return (byte) (this.posX / Game.tileWidth);
+    }
+
+    public final byte getTileY() {
+        return (byte) (this.posY / Game.tileHeight);
+    }
+
+    public final void configure(boolean active, int ownerId, short mapId, short posX, short posY, byte facing, short animType,
+                                byte kind, byte entityType, PetSprite icon, int teamId) {
+        this.active = active;
+        this.ownerId = ownerId;
+        this.mapId = mapId;
+        this.posX = posX;
+        this.posY = posY;
+        if (active) {
+            this.index = (short) facing;
+            this.spriteType = animType;
+            this.kind = kind;
+            this.color = teamId;
+
+            this.path = null;
+            this.icon = icon;
+        } else {
+            // An inactive update keeps the current state if the owner already has a sprite;
+            // otherwise it falls back to defaults and becomes active.
+            PlayerSprite2 saved = Game.findPlayerSprite(ownerId);
+            if (saved == null) {
+                this.active = true;
+                this.index = 0;
+                this.spriteType = 1;
+                this.kind = 0;
+                this.path = null;
+                this.icon = null;
+            }
+        }
+        setMode((byte) 1);
+    }
+
+    public final void syncViewOffset(boolean force) {
+        // Skips the bridge call unless the view moved, the flag changed or a refresh is forced.
+        if (this.lastViewY == Game.viewY && this.lastViewX == Game.viewX && this.dirty == false && !force) {
+            return;
+        }
+        super.syncViewOffset(force);
+        this.dirty = false;
+        Bridge bridge = Game.getBridge();
+        synchronized (bridge) {
+            bridge.invoke("NetPlayerSprite_GetTitle", new int[]{spriteId, this.lastViewX, this.lastViewY,
+                    this.facingFlag ? 1 : 0});
+        }
+    }
+
+
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+/**
+ * Storage backend that maps each operation onto a record store via RecordStoreHelper.
+ */
+public final class StorageAdapter extends StorageBase {
+
+	public StorageAdapter(int firstValue, int secondValue, String name, boolean firstOption, boolean secondOption, boolean thirdOption) {
+		super(firstValue, secondValue, name, firstOption, secondOption, thirdOption);
+	}
+
+	@Override
+	public final void deleteRecord(String storeName, int recordId) {
+		RecordStoreHelper.deleteRecord2(storeName, recordId);
+	}
+
+	@Override
+	public final void deleteStore(String storeName) {
+		RecordStoreHelper.deleteStore(storeName);
+	}
+
+	@Override
+	public final Object readRecord(String storeName, int recordId) {
+		return RecordStoreHelper.readRecord(storeName, recordId);
+	}
+
+	@Override
+	public final int writeRecord(String storeName, Object data) {
+		// Data must be a byte array or the cast throws.
+		return RecordStoreHelper.appendRecord(storeName, (byte[]) data);
+	}
+
+	@Override
+	public final byte[] readFirstRecord(String storeName) {
+		return RecordStoreHelper.readFirstRecord(storeName);
+	}
+
+	@Override
+	public final void writeStore(String storeName, byte[] data) {
+		RecordStoreHelper.replaceStore(storeName, data);
+	}
+}

@@ -1,0 +1,552 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public abstract class StorageBase {
+
+	private int slotCount;
+	private int maxSize;
+
+	public String[] slotNames;
+
+	private String storeName;
+
+	private int[] slotUsed;
+	private int[] slotFree;
+
+	private boolean dirty;
+
+	private Hashtable entries;
+
+	private boolean trackUsage;
+	private boolean keepFlags;
+	private boolean evictHalf;
+
+	/**
+	 * Slot names are the base name plus a 1-based index zero-padded to the digit count of count,
+	 * e.g. count 12 gives name01 to name12; padding is capped at four zeros.
+	 */
+	public StorageBase(int count, int maxSize,
+					   String name, boolean trackUsage, boolean f0, boolean evictHalf)
+	{
+		this.slotCount = count;
+		this.maxSize = maxSize;
+		this.trackUsage = trackUsage;
+		this.keepFlags = f0;
+		this.evictHalf = evictHalf;
+
+		dirty = false;
+		entries = new Hashtable();
+
+		slotNames = new String[count];
+		// The index record lives in its own store, separate from the slot stores.
+		storeName = name + "info";
+
+		slotUsed = new int[count];
+		slotFree = new int[count];
+
+		final int n0 = String.valueOf(count).length();
+		for (int i = 0; i < count; ++i) {
+			slotNames[i] = name;
+
+			slotUsed[i] = 0;
+			slotFree[i] = 0;
+
+			String n1 = "0000" + (i + 1);
+			slotNames[i] += n1.substring(n1.length() - n0);
+		}
+	}
+
+	public synchronized final boolean load()
+	{
+		int i;
+		boolean result = false;
+
+		entries.clear();
+		for (i = 0; i < slotCount; ++i)
+			slotUsed[i] = slotFree[i] = 0;
+
+		DataInputStream in;
+		byte[] data;
+
+		// Single-pass loop so any failed check can break straight to the common exit.
+		do {
+			//read data
+
+			if ((data = readStore(storeName)) == null)
+				break;
+
+			//check size
+
+			if (ByteUtils.readInt(data, 0) != data.length) {
+				reset();
+				break;
+			}
+
+			//read data
+
+			in = new DataInputStream(
+					  new ByteArrayInputStream(data, 4, data.length - 4));
+
+			try {
+				byte version = in.readByte();
+				byte clientType = in.readByte();
+
+				// Entries written for another client data type are dropped when the resource cache
+				// holds their label, and their bytes are taken off the slot totals.
+				boolean invalidated = clientType != ResourceCache.clientDataType;
+
+				for (i = 0; i < slotCount; ++i) {
+					slotUsed[i] = in.readInt();
+					slotFree[i] = in.readInt();
+				}
+
+				int n = in.readInt();
+
+				for (i = 0; i < n; ++i) {
+					RankedEntry ce = new RankedEntry();
+					ce.label = in.readUTF();
+
+					ce.kind = in.readByte();
+					ce.index = in.readInt();
+					ce.weight = in.readInt();
+					ce.primaryKey = in.readInt();
+					ce.secondaryKey = in.readInt();
+
+					if (invalidated && Game.resourceCache.contains(ce.label)) {
+						slotFree[ce.kind] -= ce.secondaryKey;
+						if (trackUsage) {
+							slotUsed[ce.kind] -= ce.secondaryKey;
+							releaseSlot(slotNames[ce.kind], ce.index);
+
+						}
+						continue;
+					}
+
+					entries.put(ce.label, ce);
+				}
+
+				// Reached only if the whole record parsed; a truncated stream leaves result false
+				// but keeps entries read so far.
+				result = true;
+			}
+			catch (Exception ex) {}
+			finally {
+				try {
+					in.close();
+				}
+				catch (Exception ex) {}
+			}
+
+		} while (false);
+
+		// What was just loaded matches the stores, so nothing needs saving.
+		dirty = false;
+
+		return result;
+	}
+
+	public abstract byte[] readStore(String name);
+
+	public synchronized final void save()
+	{
+		if (!dirty)
+			return;
+
+		ByteArrayOutputStream bot = new ByteArrayOutputStream();
+		DataOutputStream dot = new DataOutputStream(bot);
+
+		byte[] data;
+
+		do {
+			try {
+				int i;
+
+				// Layout must match load: version, client type, used and free per slot, entry
+				// count, then each entry's fields in the same order.
+				dot.writeByte(1);
+				dot.writeByte(ResourceCache.clientDataType);
+
+				for (i = 0; i < slotCount; ++i) {
+					dot.writeInt(slotUsed[i]);
+					dot.writeInt(slotFree[i]);
+				}
+
+				dot.writeInt(entries.size());
+
+				Enumeration elements = entries.elements();
+				while (elements.hasMoreElements()) {
+					RankedEntry ce = (RankedEntry) elements.nextElement();
+
+					dot.writeUTF(ce.label);
+
+					dot.writeByte(ce.kind);
+					dot.writeInt(ce.index);
+					dot.writeInt(ce.weight);
+					dot.writeInt(ce.primaryKey);
+					dot.writeInt(ce.secondaryKey);
+				}
+
+				data = bot.toByteArray();
+
+				//write header
+
+				byte[] data2 = new byte[4 + data.length];
+				System.arraycopy(data, 0, data2, 4, data.length);
+
+				// The length prefix counts the 4 header bytes, so 100 bytes of body store 104.
+				ByteUtils.writeInt(data2, 0, data2.length);
+
+				//write data
+
+				writeStore(storeName, data2);
+			}
+			catch (Exception ex) {}
+			finally {
+				try {
+					dot.close();
+				}
+				catch (Exception ex) {}
+			}
+
+		} while (false);
+
+		dirty = false;
+	}
+
+	public abstract void writeStore(String name, byte[] data);
+
+	public synchronized final void put(String label, Object v, int f0)
+	{
+		int n;
+		if (v instanceof byte[])
+			n = ((byte[]) v).length;
+		else if (v instanceof ImageFrames)
+			n = ((ImageFrames) v).getByteSize();
+		else
+			n = ((Bundle) v).dataSize;
+
+		// Values larger than one slot can never fit and are silently not cached.
+		if (n > maxSize)
+			return;
+
+		int i;
+
+		RankedEntry ce = (RankedEntry) entries.get(label);
+		// Replacing an existing label first takes its old size off its slot so totals are not
+		// counted twice.
+		if (ce != null) {
+			i = ce.kind;
+
+			slotFree[i] -= ce.secondaryKey;
+			if (trackUsage) {
+				slotUsed[i] -= ce.secondaryKey;
+
+				releaseSlot(slotNames[i], ce.index);
+			}
+		}
+		else {
+			//new entry
+
+			ce = new RankedEntry();
+			ce.label = label;
+		}
+
+		ce.kind = findSlot(n);
+		ce.weight = f0;
+		ce.secondaryKey = n;
+
+		// A high bit in the flags marks the entry sticky through bit 24 of its hit count, which
+		// ranks it higher when slots are compacted.
+		if ((ce.weight & 0x80000000) != 0)
+			ce.primaryKey |= 0x01000000;
+		ce.enabled = false;
+
+		// No slot has room, so the slot with the most reclaimable bytes is compacted and reused.
+		if (ce.kind < 0) {
+			ce.kind = findLargestSlot();
+			compactSlot(ce.kind);
+		}
+
+		slotUsed[ce.kind] += n;
+		slotFree[ce.kind] += n;
+
+		ce.index = writeValue(slotNames[ce.kind], v);
+		// A negative index means the write failed, so the label is dropped rather than left
+		// pointing at nothing.
+		if (ce.index >= 0)
+			entries.put(label, ce);
+		else {
+			entries.remove(label);
+		}
+
+		dirty = true;
+	}
+
+	public abstract void releaseSlot(String slotName, int index);
+	public abstract int writeValue(String slotName, Object v);
+
+	public synchronized final Object get(String label)
+	{
+		Object v = null;
+		RankedEntry ce;
+
+		// An entry marked by invalidate still exists but reads as absent.
+		if ((ce = (RankedEntry) entries.get(label)) != null && !ce.enabled) {
+			v = readValue(slotNames[ce.kind], ce.index);
+		}
+
+		return v;
+	}
+
+	public abstract Object readValue(String slotName, int index);
+
+	public synchronized final void remove(String label)
+	{
+		RankedEntry ce;
+		if ((ce = (RankedEntry) entries.get(label)) != null) {
+			entries.remove(label);
+			slotFree[ce.kind] -= ce.secondaryKey;
+			if (trackUsage) {
+				slotUsed[ce.kind] -= ce.secondaryKey;
+
+				releaseSlot(slotNames[ce.kind], ce.index);
+			}
+		}
+
+		dirty = true;
+	}
+
+	//count of hits
+
+	public synchronized final void addHit(String label)
+	{
+		RankedEntry ce;
+		if ((ce = (RankedEntry) entries.get(label)) != null)
+			++ce.primaryKey;
+	}
+
+	/**
+	 * The count can include bit 24 set for sticky entries, so it is not a plain hit count.
+	 */
+	public final int getHits(String label)
+	{
+		int n = 0;
+
+		RankedEntry ce;
+		if ((ce = (RankedEntry) entries.get(label)) != null)
+			n = ce.primaryKey;
+
+		return n;
+	}
+
+	public final void setHits(String label, int v)
+	{
+		RankedEntry ce = (RankedEntry) entries.get(label);
+		if (ce != null)
+			ce.primaryKey = v;
+	}
+
+	public final Vector keys()
+	{
+		Vector v = new Vector();
+		Enumeration keys = entries.keys();
+		while (keys.hasMoreElements())
+			v.addElement((String) keys.nextElement());
+		return v;
+	}
+
+	public final int getFlags(String label)
+	{
+		RankedEntry ce = (RankedEntry) entries.get(label);
+		return ce != null ? ce.weight : 0;
+	}
+
+	public final void invalidate(String label)
+	{
+		RankedEntry ce = (RankedEntry) entries.get(label);
+		if (ce != null)
+			ce.enabled = true;
+	}
+
+	public final boolean isValid(String label)
+	{
+		RankedEntry ce = (RankedEntry) entries.get(label);
+		return ce != null && !ce.enabled;
+	}
+
+	//private
+
+	private byte findSlot(int v)
+	{
+		byte kind = -1;
+
+		// First fit: the lowest-numbered slot with room wins.
+		for (int i = 0; i < slotCount; ++i)
+			if (slotUsed[i] + v <= maxSize) {
+				kind = (byte) i;
+				break;
+			}
+
+		return kind;
+	}
+
+	/**
+	 * Picks the slot with the largest used minus free gap; returns slot 0 when no slot has any
+	 * gap.
+	 */
+	private byte findLargestSlot()
+	{
+		int dirty = 0;
+		byte kind = 0;
+
+		for (int i = 0; i < slotCount; ++i) {
+			int dirty0 = slotUsed[i] - slotFree[i];
+
+			if (dirty0 > dirty) {
+				dirty = dirty0;
+				kind = (byte) i;
+			}
+		}
+
+		return kind;
+	}
+
+	/**
+	 * Rewrites one slot with only its highest-ranked entries, evicting the rest when evictHalf is
+	 * set; used and free are reset to the kept size.
+	 */
+	private void compactSlot(int kind) {
+		int i;
+
+		Vector entries2 = new Vector();
+		Hashtable other = new Hashtable();
+
+		Enumeration elements = entries.elements();
+		while (elements.hasMoreElements()) {
+			RankedEntry entry = (RankedEntry) elements.nextElement();
+
+			if (entry.kind == kind)
+				entries2.addElement(entry);
+			else
+				other.put(entry.label, entry);
+		}
+
+		int n = entries2.size();
+
+		//reset flags
+
+		if (keepFlags) {
+			for (i = 0; i < n; ++i) {
+				RankedEntry entryi = (RankedEntry) entries2.elementAt(i);
+				RankedEntry entrymin = entryi;
+
+				entryi.primaryKey &= ~0x01000000;
+			}
+		}
+
+		sortEntries(entries2);
+
+		//set flags
+
+		if (keepFlags) {
+			for (i = 0; i < n; ++i) {
+				RankedEntry entryi = (RankedEntry) entries2.elementAt(i);
+
+				if ((entryi.weight & 0x80000000) != 0)
+					entryi.primaryKey |= 0x01000000;
+			}
+		}
+
+		//evict?
+
+		final int k = evictHalf ? 50 : 0;
+
+		// With evictHalf, 7 entries keep 7*50/100 = 3; without it all are kept.
+		final int n1 = n * (100 - k) / 100;
+
+		Object[] values = new Object[n1];
+
+		int j = 0, size = 0;
+
+		for (i = 0; i < n1; ++i) {
+			RankedEntry entryi = (RankedEntry) entries2.elementAt(i);
+
+			//read data
+
+			Object v = readValue(slotNames[kind], entryi.index);
+			values[j++] = v;
+
+			size += entryi.secondaryKey;
+		}
+
+		//write data back to slot
+
+		deleteStore(slotNames[kind]);
+
+		for (i = 0; i < n1; ++i) {
+			RankedEntry entryi = (RankedEntry) entries2.elementAt(i);
+
+			entryi.index = writeValue(slotNames[kind], values[i]);
+
+			other.put(entryi.label, entryi);
+		}
+
+		// Entries past n1 are left out of the new table, which evicts them.
+		entries = other;
+
+		slotFree[kind] = slotUsed[kind] = size;
+	}
+
+	public abstract void deleteStore(String slotName);
+
+	/**
+	 * Deletes the index and every slot store, then reloads, leaving an empty cache.
+	 */
+	public final void reset()
+	{
+		int i;
+
+		deleteStore(storeName);
+		for (i = 0; i < slotCount; ++i)
+			deleteStore(slotNames[i]);
+
+		load();
+	}
+
+	/**
+	 * Shell sort on compareTo, choosing the starting gap from the table by list size.
+	 */
+	private void sortEntries(Vector entries2) {
+		int i, k;
+
+		Object temp = null;
+
+		int n = entries2.size();
+
+		for (i = 7; i < 17 && Game.shellGaps[i] <= n / 9; ++i)
+			;
+
+		for (; i >= 0; --i) {
+			int h = Game.shellGaps[i];
+			for (k = h; k < n; ++k) {
+				RankedEntry entryk = (RankedEntry) entries2.elementAt(k);
+
+				int l = k - h;
+				while (l >= 0 && ((RankedEntry) entries2.elementAt(l)).compareTo(entryk) > 0) {
+					temp = entries2.elementAt(l + h);
+					entries2.setElementAt(entries2.elementAt(l), l + h);
+					entries2.setElementAt(temp, l);
+					l -= h;
+				}
+				entries2.setElementAt(entryk, l + h);
+			}
+		}
+	}
+}
