@@ -54,9 +54,9 @@ public abstract class BattleSprite {
     {
         this.type = type;
         this.attackKind = 0;
-        Bridge bridge = Game.getBridge();
+        Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {
-            this.spriteId = bridge.invoke("BattleSprite_Create", new int[]{Bridge.toHandle(this), type, Bridge.toHandle(object)});
+            this.spriteId = bridge.invokeExport("BattleSprite_Create", new int[]{Bridge.storeObject(this), type, Bridge.storeObject(object)});
         }
         this.refCount = 1;
         this.nameFrame = 0;
@@ -74,25 +74,25 @@ public abstract class BattleSprite {
     public final void release() {
         --this.refCount;
         if (this.refCount <= 0) {
-            Bridge bridge = Game.getBridge();
+            Bridge bridge = Game.getScriptBridge();
             synchronized (bridge) {
-                bridge.invoke("BaseSprite_Destory", new int[]{this.spriteId});
+                bridge.invokeExport("BaseSprite_Destory", new int[]{this.spriteId});
             }
         }
     }
 
     public final int getShowAttribute(int attribute) {
-        Bridge bridge = Game.getBridge();
+        Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {
-            return bridge.invoke("Sprite_GetShowAttribute", new int[]{this.spriteId, attribute});
+            return bridge.invokeExport("Sprite_GetShowAttribute", new int[]{this.spriteId, attribute});
         }
     }
 
     public final boolean isDead() {
-        Bridge bridge = Game.getBridge();
+        Bridge bridge = Game.getScriptBridge();
         boolean dead;
         synchronized (bridge) {
-            dead = bridge.invoke("Sprite_TestDie", new int[] { this.spriteId }) == 1;
+            dead = bridge.invokeExport("Sprite_TestDie", new int[] { this.spriteId }) == 1;
         }
         return dead;
     }
@@ -108,15 +108,15 @@ public abstract class BattleSprite {
         if (this.animate != null) {
             this.frameIndex += 1;
             // On wrap this returns at once, so one tick shows frame 0 and the next shows frame 1.
-            if (this.frameIndex >= this.animate.getFrameCount(this.animId)) {
+            if (this.frameIndex >= this.animate.getCellWidth(this.animId)) {
                 this.frameIndex = 0;
                 return;
             }
         } else if (this.frames != null) {
             if (this.frameOrder == null) {
-                if (Game.frameCount % 3L == 0L)
+                if (Game.frameCounter % 3L == 0L)
                     this.frameIndex += 1;
-            } else if (Game.frameCount % 3L == 0L) {
+            } else if (Game.frameCounter % 3L == 0L) {
                 this.frameOrderIndex += 1;
                 // frameOrder is cycled by position, so for {0,2,1} the frames shown are 2,1,0,2...
                 // starting from the second entry.
@@ -135,8 +135,8 @@ public abstract class BattleSprite {
 
     public void syncViewOffset(boolean forceUpdate)
     {
-        this.lastViewX = Game.viewX;
-        this.lastViewY = Game.viewY;
+        this.lastViewX = Game.cameraX;
+        this.lastViewY = Game.cameraY;
     }
 
     /**
@@ -150,7 +150,7 @@ public abstract class BattleSprite {
 
         if (this.visible) {
             if (this.animate != null) {
-                this.animate.drawFrame(g, this.animId, this.frameIndex, vmX, vmY);
+                this.animate.paintCell(g, this.animId, this.frameIndex, vmX, vmY);
             } else if (this.frames != null) {
                 this.frames.drawTransformed(g, this.frameIndex, vmX, vmY, 34);
             }
@@ -162,15 +162,15 @@ public abstract class BattleSprite {
         // Head effects sit centred in one row using the width of frame 0 for every slot. Three
         // effects 16 px wide start 24 px left of centre.
         if ((this.visible) && (UiAssets.headAnim != null) && (this.effectIds != null) && (this.effectIds.length > 0)) {
-            int[] f = UiAssets.headAnim.getFrameRect(0);
+            int[] f = UiAssets.headAnim.getCellBounds(0);
             int effectX = vmX - f[2] * this.effectIds.length / 2;
             int effectY = curY;
             for (accent = 0; accent < this.effectIds.length; accent++) {
-                UiAssets.headAnim.drawFrame(g, this.effectIds[accent], this.effectFrames[accent], effectX, effectY);
+                UiAssets.headAnim.paintCell(g, this.effectIds[accent], this.effectFrames[accent], effectX, effectY);
                 // Each effect's frame counter advances here while drawing, so draw must run once
                 // per tick. effectFrames must be as long as effectIds, which setEffects ensures.
                 this.effectFrames[accent] += 1;
-                if (this.effectFrames[accent] >= UiAssets.headAnim.getFrameCount(this.effectIds[accent])) {
+                if (this.effectFrames[accent] >= UiAssets.headAnim.getCellWidth(this.effectIds[accent])) {
                     this.effectFrames[accent] = 0;
                 }
                 effectX += f[2];
@@ -180,7 +180,7 @@ public abstract class BattleSprite {
         if (this.showBlood) {
             int bloodX = this.posX - Game.cameraX - 3;
             // Bobs the marker between curY-5 and curY-3, switching every three game frames.
-            int bloodY = (int)(curY + (Game.frameCount / 3L % 2L * 2L - 5L));
+            int bloodY = (int)(curY + (Game.frameCounter / 3L % 2L * 2L - 5L));
             UiAssets.buttonSprite.drawTransformed(g, 4, bloodX, bloodY, 20);
         }
     }
@@ -209,9 +209,9 @@ public abstract class BattleSprite {
                     startX = Game.screenWidth - textWidth;
                 }
                 if (this.outlined)
-                    Game.drawBorderedString(graphics, lines[i], startX, baseY - nameHeight, 36, 0, textColor, true);
+                    Game.drawText(graphics, lines[i], startX, baseY - nameHeight, 36, 0, textColor, true);
                 else {
-                    Game.drawColoredString(graphics, lines[i], startX, baseY - nameHeight, 36, textColor);
+                    Game.drawText(graphics, lines[i], startX, baseY - nameHeight, 36, textColor);
                 }
                 nameHeight += GameUi.font.getHeight();
             }
@@ -219,7 +219,7 @@ public abstract class BattleSprite {
             // For type 2 sprites, the first text line is looked up in the script's netPlayerList
             // table. A value of 1 shows the battle icon, and the title icon is then skipped.
             if ((Game.scriptBridge != null) && (this.type == 2) && (UiAssets.battleAnim != null)) {
-                Hashtable table = (Hashtable)Game.scriptBridge.fromHandle(VariableStore.getInt("netPlayerList"));
+                Hashtable table = (Hashtable)Game.scriptBridge.deref(VariableStore.getInt("netPlayerList"));
                 Object frameObj = table.get(lines[0]);
                 int frame;
                 if (frameObj != null) {
@@ -231,12 +231,12 @@ public abstract class BattleSprite {
 
                 if (frame == 1) {
                     iconDrawn = true;
-                    int[] f = UiAssets.battleAnim.getFrameRect(0);
+                    int[] f = UiAssets.battleAnim.getCellBounds(0);
                     int iconX = centerX - f[0] - f[2] / 2;
                     int iconY = baseY - nameHeight - f[1] - f[3];
-                    UiAssets.battleAnim.drawFrame(graphics, 0, this.nameFrame, iconX, iconY);
+                    UiAssets.battleAnim.paintCell(graphics, 0, this.nameFrame, iconX, iconY);
                     this.nameFrame += 1;
-                    if (this.nameFrame >= UiAssets.battleAnim.getFrameCount(0)) {
+                    if (this.nameFrame >= UiAssets.battleAnim.getCellWidth(0)) {
                         this.nameFrame = 0;
                     }
                     nameHeight += f[3];
@@ -247,13 +247,13 @@ public abstract class BattleSprite {
                 int frameIndex = 0;
                 // attackKind is 1-based, and 0 means no title. Kind 3 uses title animation 2.
                 frameIndex = this.attackKind > 0 ? this.attackKind - 1 : -1;
-                if ((frameIndex >= 0) && (frameIndex < UiAssets.titleAnim.getAnimationCount())) {
-                    int[] f = UiAssets.titleAnim.getFrameRect(frameIndex);
+                if ((frameIndex >= 0) && (frameIndex < UiAssets.titleAnim.getCellCount())) {
+                    int[] f = UiAssets.titleAnim.getCellBounds(frameIndex);
                     int iconX = centerX - f[0] - f[2] / 2;
                     int iconY = baseY - nameHeight - f[1] - f[3];
-                    UiAssets.titleAnim.drawFrame(graphics, frameIndex, this.effectIndex, iconX, iconY);
+                    UiAssets.titleAnim.paintCell(graphics, frameIndex, this.effectIndex, iconX, iconY);
                     this.effectIndex += 1;
-                    if (this.effectIndex >= UiAssets.titleAnim.getFrameCount(frameIndex)) {
+                    if (this.effectIndex >= UiAssets.titleAnim.getCellWidth(frameIndex)) {
                         this.effectIndex = 0;
                     }
                     nameHeight += f[3];
@@ -313,7 +313,7 @@ public abstract class BattleSprite {
             } else {
                 this.path = null;
                 EventSender.sendGotoMap(this.skillParams[0], this.skillParams[1], this.skillParams[2], true);
-                Game.sceneManager.setMode((byte)0);
+                Game.playerHero.setState((byte)0);
             }
         } else if ((this.pathIndex == -1) && (this.loopMode == 1)) {
             this.pathIndex = 1;
@@ -365,7 +365,7 @@ public abstract class BattleSprite {
         int step_x = this.speed / 10;
         // A speed below 10 gives a step of 0, so the sprite moves 1 px only on every tenth game
         // frame.
-        if ((step_x < 1) && (Game.frameCount % 10L == 0L)) {
+        if ((step_x < 1) && (Game.frameCounter % 10L == 0L)) {
             step_x = 1;
         }
         int step_y = step_x;
@@ -434,7 +434,7 @@ public abstract class BattleSprite {
     {
         // Frame size is refreshed from the current frame only when the direction really changes.
         if ((this.animate != null) && (this.direction != newDirection)) {
-            int[] f = this.animate.getFrameRect(this.frameIndex);
+            int[] f = this.animate.getCellBounds(this.frameIndex);
             this.frameWidth = ((short)f[2]);
             this.frameHeight = ((short)f[3]);
         }
@@ -460,10 +460,10 @@ public abstract class BattleSprite {
     public final void reloadAnimate()
     {
         this.frameIndex = 0;
-        Bridge bridge = Game.getBridge();
+        Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {
-            int bundleId = bridge.invoke("BattleSprite_GetAnimate", new int[]{this.spriteId});
-            setAnimate((Bundle)bridge.fromHandle(bundleId));
+            int bundleId = bridge.invokeExport("BattleSprite_GetAnimate", new int[]{this.spriteId});
+            setAnimate((Bundle)bridge.deref(bundleId));
         }
     }
 
@@ -474,7 +474,7 @@ public abstract class BattleSprite {
     {
         this.animate = newAnimate;
         this.frameIndex = 0;
-        int[] f = this.animate.getFrameRect(this.frameIndex);
+        int[] f = this.animate.getCellBounds(this.frameIndex);
         this.frameWidth = ((short)f[2]);
         this.frameHeight = ((short)f[3]);
     }
@@ -576,17 +576,17 @@ public abstract class BattleSprite {
     public final String getName()
     {
         int n = 0;
-        Bridge bridge = Game.getBridge();
+        Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {
-            n = bridge.invoke("BattleSprite_GetName", new int[] { this.spriteId });
+            n = bridge.invokeExport("BattleSprite_GetName", new int[] { this.spriteId });
         }
-        return (String)Game.getBridge().fromHandle(n);
+        return (String)Game.getScriptBridge().deref(n);
     }
 
     public final void setName(String name) {
-        Bridge bridge = Game.getBridge();
+        Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {
-            bridge.invoke("BattleSprite_SetName", new int[] { this.spriteId, Bridge.toHandle(name) });
+            bridge.invokeExport("BattleSprite_SetName", new int[] { this.spriteId, Bridge.storeObject(name) });
         }
     }
 

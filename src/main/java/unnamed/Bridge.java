@@ -1289,7 +1289,7 @@ public final class Bridge implements CommandListener {
 			// Draws from 0 to 9999.
 			return randomInRange(0, 10000);
 		case 4:
-			return (int) (System.currentTimeMillis() - Game.startTime);
+			return (int) (System.currentTimeMillis() - Game.torchStartTime);
 		case 5:
 			try {
 				String s;
@@ -1360,15 +1360,15 @@ public final class Bridge implements CommandListener {
 					args[2], args[3], args[4]);
 			break;
 		case 22:
-			return Game.canvasWidth;
+			return Game.screenWidth;
 		case 23:
-			return Game.canvasHeight;
+			return Game.screenHeight;
 		case 24:
 			((Graphics) this.deref(args[0])).drawRoundRect(args[1], args[2],
 					args[3], args[4], args[5], args[6]);
 			break;
 		case 25:
-			return storeObject(Game.sharedImage);
+			return storeObject(Game.screenGraphics);
 		case 26:
 			return storeObject(Image.createImage(args[0], args[1]));
 		case 27:
@@ -1453,9 +1453,9 @@ public final class Bridge implements CommandListener {
 			}
 			return 0;
 		case 65:
-			return storeObject(ImageFrames.load((String) this.deref(args[0])));
+			return storeObject(ImageFrames.loadFromName((String) this.deref(args[0])));
 		case 66:
-			return storeObject(ImageFrames.fromData((byte[]) this.deref(args[0])));
+			return storeObject(ImageFrames.fromBytes((byte[]) this.deref(args[0])));
 		case 67:
 			return storeObject(ImageFrames.fromImageAndData(
 					(byte[]) this.deref(args[0]),
@@ -1477,9 +1477,9 @@ public final class Bridge implements CommandListener {
 			return ((ImageFrames) this.deref(args[0]))
 					.getFrameHeight(args[1]);
 		case 75:
-			return ((ImageFrames) this.deref(args[0])).getFrames();
+			return ((ImageFrames) this.deref(args[0])).getFrameTotal();
 		case 79:
-			return storeObject(Game.getTile((short) args[0], (short) args[1]));
+			return storeObject(Game.getPlayerSprite((short) args[0], (short) args[1]));
 		case 81:
 			return storeObject(new DataInputStream(new ByteArrayInputStream(
 					(byte[]) this.deref(args[0]))));
@@ -1539,7 +1539,7 @@ public final class Bridge implements CommandListener {
 			break;
 		case 100: {
 			Form form = (Form) this.deref(args[0]);
-			Game.screenDisplay.setCurrent(form);
+			Game.display.setCurrent(form);
 			// Cleared so builtin 103 reports only commands chosen on this form.
 			this.lastCommand = null;
 			break;
@@ -1554,7 +1554,7 @@ public final class Bridge implements CommandListener {
 		case 102: {
 			Form form = (Form) this.deref(args[0]);
 			if (iTimesMIDlet.display.getCurrent() == form) {
-				Game.dirty = true;
+				Game.displayPending = true;
 			}
 			break;
 		}
@@ -1611,16 +1611,16 @@ public final class Bridge implements CommandListener {
 					if ((text = ((TextField) item).getString()) == null) {
 						text = "";
 					}
-					VariableStore.putString("chat_uncomplete_msg", text);
+					VariableStore.putObject("chat_uncomplete_msg", text);
 				}
-				Game.dirty = true;
+				Game.displayPending = true;
 			}
 			break;
 		}
 		case 113:
 			return storeObject(new Packet((byte) args[0]));
 		case 114:
-			return ((Packet) this.deref(args[0])).opcode & 255;
+			return ((Packet) this.deref(args[0])).type & 255;
 		case 115:
 			((Packet) this.deref(args[0])).rewind();
 			break;
@@ -1690,23 +1690,23 @@ public final class Bridge implements CommandListener {
 			return GameUi.processPacket(packet);
 		}
 		case 137:
-			return storeObject(Game.heldItems);
+			return storeObject(Game.netPacket);
 		case 138:
 			((Packet) this.deref(args[0])).ready = args[1] == 1;
 			break;
 		case 139: {
 			Packet packet;
 			(packet = (Packet) this.deref(args[0])).finish();
-			GameUi.pendingPackets.addElement(packet);
+			GameUi.messages.addElement(packet);
 			break;
 		}
 		case 140:
-			return ((Packet) this.deref(args[0])).dataLength;
+			return ((Packet) this.deref(args[0])).length;
 		case 141:
 			((Packet) this.deref(args[0])).enabled = args[1] == 1;
 			break;
 		case 142:
-			if (Game.loadingState < 0 && !ScreenLoader.isOpen("ui_loading")) {
+			if (Game.battleState < 0 && !ScreenLoader.isOpen("ui_loading")) {
 				return 1;
 			}
 			return 0;
@@ -1795,11 +1795,11 @@ public final class Bridge implements CommandListener {
 		case 194:
 			return ((Integer) this.deref(args[0])).intValue();
 		case 195:
-			return storeObject(RecordStoreHelper.readRecord((String) this.deref(args[0])));
+			return storeObject(RecordStoreHelper.loadResource((String) this.deref(args[0])));
 		case 196:
-			return storeObject(TextUtils.wrapText((String) this.deref(args[0]), args[1], GameUi.font));
+			return storeObject(TextUtils.wrapTextByWidth((String) this.deref(args[0]), args[1], GameUi.font));
 		case 197:
-			return storeObject(TextUtils.fitText((String) this.deref(args[0]), args[1], GameUi.font));
+			return storeObject(TextUtils.wrapLayoutLines((String) this.deref(args[0]), args[1], GameUi.font));
 		case 199:
 			return -1;
 		case 200:
@@ -1807,14 +1807,14 @@ public final class Bridge implements CommandListener {
 		case 202:
 			// Each event takes two bits of the mask; id 3 sets bit 6. A long shift uses only the
 			// low 6 bits of its count, so ids from 32 wrap.
-			Game.eventMask |= 1L << (args[0] << 1);
+			Game.keyStateNow |= 1L << (args[0] << 1);
 			break;
 		case 203:
 			return -1;
 		case 204:
 			return -1;
 		case 206:
-			UiAssets.drawBox((Graphics) this.deref(args[0]), args[1], args[2],
+			UiAssets.drawTranslucentRect((Graphics) this.deref(args[0]), args[1], args[2],
 					args[3], args[4], args[5]);
 			break;
 		case 207:
@@ -1825,9 +1825,9 @@ public final class Bridge implements CommandListener {
 		case 209:
 			return -1;
 		case 224:
-			return storeObject(RecordStoreHelper.readRecords((String) this.deref(args[0])));
+			return storeObject(RecordStoreHelper.readFirstRecord((String) this.deref(args[0])));
 		case 225:
-			if (RecordStoreHelper.writeRecord((String) this.deref(args[0]),
+			if (RecordStoreHelper.replaceStore((String) this.deref(args[0]),
 					(byte[]) this.deref(args[1]))) {
 				return 1;
 			}
@@ -1856,7 +1856,7 @@ public final class Bridge implements CommandListener {
 			VariableStore.putInt((String) this.deref(args[0]), args[1]);
 			break;
 		case 4098:
-			VariableStore.putString((String) this.deref(args[0]),
+			VariableStore.putObject((String) this.deref(args[0]),
 					(String) this.deref(args[1]));
 			break;
 		case 4099:
@@ -1869,10 +1869,10 @@ public final class Bridge implements CommandListener {
 			VariableStore.putObject((String) this.deref(args[0]), this.deref(args[1]));
 			break;
 		case 4353:
-			this.host.coverBackground = args[0] == 1;
+			this.host.skipBackground = args[0] == 1;
 			break;
 		case 4354:
-			this.host.closing = true;
+			this.host.removed = true;
 			break;
 		case 4355:
 			this.host.startEffect((String) this.deref(args[0]),
@@ -1913,10 +1913,10 @@ public final class Bridge implements CommandListener {
 			this.host.setResult(args[0]);
 			break;
 		case 4365:
-			this.host.dialog.pause();
+			this.host.dialog.setSecondMode();
 			break;
 		case 4366:
-			this.host.dialog.dispose();
+			this.host.dialog.disableAutoRelease();
 			break;
 		case 4367:
 			this.host.running = args[0] == 1;
@@ -1931,58 +1931,58 @@ public final class Bridge implements CommandListener {
 			Scene.drawBackground((Graphics) this.deref(args[0]));
 			break;
 		case 4370:
-			GameUi.drawFrame((Graphics) this.deref(args[0]), args[1], args[2],
+			GameUi.drawPanel((Graphics) this.deref(args[0]), args[1], args[2],
 					args[3], args[4], args[5] == 1, args[6], args[7], args[8]);
 			break;
 		case 4371:
-			this.host.dialog.rebuild(args[0]);
+			this.host.dialog.setTimeout(args[0]);
 			break;
 		case 4609:
-			Game.sceneStore.setSlot((short) args[0], (short) args[1]);
+			Game.syncManager.unloadTile((short) args[0], (short) args[1]);
 			break;
 		case 4610:
-			Game.sceneStore.removeFlag((String) this.deref(args[0]));
+			Game.syncManager.unloadKey((String) this.deref(args[0]));
 			break;
 		case 4611:
-			Game.sceneStore.setFlag((String) this.deref(args[0]),
+			Game.syncManager.unload((String) this.deref(args[0]),
 					args[1] == 1);
 			break;
 		case 4612:
-			Game.sceneStore.removeKey((String) this.deref(args[0]));
+			Game.syncManager.unloadEtf((String) this.deref(args[0]));
 			break;
 		case 4613:
-			Game.sceneStore.clearAll();
+			Game.syncManager.clearDb();
 			break;
 		case 4614:
-			Game.sceneStore.reload();
+			Game.syncManager.clearMemory();
 			break;
 		case 4615:
-			Game.sceneStore.flush();
+			Game.syncManager.clearPending();
 			break;
 		case 4616:
-			return storeObject(Game.sceneStore.getSlot());
+			return storeObject(Game.syncManager.buildSaveData());
 		case 4617:
-			Game.sceneStore.activeSlot = args[0];
+			Game.syncManager.dataVersion = args[0];
 			break;
 		case 4618:
-			return Game.sceneStore.activeSlot;
+			return Game.syncManager.dataVersion;
 		case 4619:
-			Game.sceneStore.resetState();
+			Game.syncManager.load();
 			break;
 		case 4620:
-			Game.sceneStore.locked = args[0] == 1;
+			Game.syncManager.deferWrites = args[0] == 1;
 			break;
 		case 4621:
-			if (Game.sceneStore.ready) {
+			if (Game.syncManager.running) {
 				return 1;
 			}
 
 			return 0;
 		case 4622:
-			Game.sceneStore.open();
+			Game.syncManager.startBackgroundWrite();
 			break;
 		case 4623:
-			Game.sceneStore.close();
+			Game.syncManager.commitDb();
 			break;
 		case 8192:
 			return storeObject(TextUtils.splitDollarTag((String) this
@@ -2002,7 +2002,7 @@ public final class Bridge implements CommandListener {
 					(String) this.deref(args[0]),
 					((String) this.deref(args[1])).charAt(0)));
 		case 8210:
-			Game.refreshRequested = true;
+			Game.reloadRequested = true;
 			break;
 		case 8211:
 			GameUi.closeConnection();
@@ -2031,7 +2031,7 @@ public final class Bridge implements CommandListener {
 		case 8218:
 			return storeObject(((TaskThread) this.deref(args[0])).result);
 		case 8220:
-			return (int) Game.bootTime;
+			return (int) Game.torchStartTime;
 		case 8221:
 			return ~args[0];
 		case 8222:
@@ -2048,7 +2048,7 @@ public final class Bridge implements CommandListener {
 					args[4], args[5], args[6] == 1);
 			break;
 		case 8225:
-			Game.drawTextBox((Graphics) this.deref(args[0]),
+			Game.drawBubbleMenu((Graphics) this.deref(args[0]),
 					(String) this.deref(args[1]), args[2], args[3],
 					args[4], args[5] == 1, args[6], args[7], args[8],
 					args[9], args[10], args[11], args[12]);
@@ -2080,14 +2080,14 @@ public final class Bridge implements CommandListener {
 			break;
 		}
 		case 12289:
-			Game.tickGame();
+			Game.sendTimeSync();
 			break;
 		case 12291:
 			EventSender.sendMessage((String) this.deref(args[0]),
 					(byte) args[1]);
 			break;
 		case 12296:
-			Game.drawGauge((Graphics) this.deref(args[0]), args[1],
+			Game.drawPanel((Graphics) this.deref(args[0]), args[1],
 					args[2], args[3], args[4], args[5], args[6],
 					args[7], args[8]);
 			break;
@@ -2106,7 +2106,7 @@ public final class Bridge implements CommandListener {
 					(String) this.deref(args[1]), args[2],
 					args[3], args[4], args[5]);
 		case 12299:
-			return UiAssets.drawNumberText(
+			return UiAssets.drawIconText(
 					(String) this.deref(args[1]),
 					(Graphics) this.deref(args[0]), args[2],
 					args[3], UiAssets.numberSprite);
@@ -2114,22 +2114,22 @@ public final class Bridge implements CommandListener {
 			Game.hud.setHud(args[0], args[1], args[2] == 1);
 			break;
 		case 12301:
-			return Game.currentMap;
+			return Game.currentMapId;
 		case 12302:
-			Game.moveCamera((short) args[0], args[1],
+			Game.changeMap((short) args[0], args[1],
 					args[2], args[3] == 1);
 			break;
 		case 12303:
-			return storeObject(Game.player.getHitBox());
+			return storeObject(Game.playerHero.getHitBox());
 		case 12304: {
 			int[] first = (int[]) this.deref(args[0]);
 			int[] second = (int[]) this.deref(args[1]);
-			return Game.rectOverlaps(first[0], first[1],
+			return Game.rectIntersects(first[0], first[1],
 					first[2], first[3], second[0], second[1],
 					second[2], second[3]) ? 1 : 0;
 		}
 		case 12305:
-			Game.setFlag(args[0]);
+			Game.clearGateOpen(args[0]);
 			break;
 		case 12306:
 			Game.hud.resetHud();
@@ -2137,21 +2137,21 @@ public final class Bridge implements CommandListener {
 		case 12307:
 			return Game.gameTime;
 		case 12308:
-			Game.selectOption(args[0]);
+			Game.requestNpcTalk(args[0]);
 			break;
 		case 12309:
-			Game.selectItem(args[0]);
+			Game.sendTaskQuery((short) args[0]);
 			break;
 		case 12310:
-			Game.advance();
+			Game.requestPathToTarget();
 			break;
 		case 12311:
-			return Game.loadingState;
+			return Game.battleState;
 		case 12318:
-			return storeObject(Game.savedPosition);
+			return storeObject(Game.configData);
 		case 12319:
-			Game.savedPosition = (short[]) this.deref(args[0]);
-			Game.reset();
+			Game.configData = (short[]) this.deref(args[0]);
+			Game.applyConfig();
 			break;
 		case 12320:
 			Game.pendingTarget = null;
@@ -2177,15 +2177,15 @@ public final class Bridge implements CommandListener {
 			Game.frameCounter %= 5;
 			break;
 		case 12325:
-			Game.animFrame++;
-			if (Game.animFrame > 2) {
-				Game.animFrame = 0;
+			Game.battleMode++;
+			if (Game.battleMode > 2) {
+				Game.battleMode = 0;
 			}
 			break;
 		case 12326:
-			return storeObject(Game.effectManager.getEffects());
+			return storeObject(ChatMessageManager.effects);
 		case 12328:
-			Game.setTile((short) args[0], (short) args[1]);
+			Game.syncManager.preloadTile((short) args[0], (short) args[1]);
 			break;
 		case 12352:
 			Scene.backgroundColor = args[0];
@@ -2210,7 +2210,7 @@ public final class Bridge implements CommandListener {
 		case 12547:
 			return storeObject(((BattleSprite) this.deref(args[0])).animate);
 		case 12548:
-			((BattleSprite) this.deref(args[0])).setBundle((Bundle) this
+			((BattleSprite) this.deref(args[0])).setAnimate((Bundle) this
 					.deref(args[1]));
 			break;
 		case 12549:
@@ -2249,8 +2249,8 @@ public final class Bridge implements CommandListener {
 			(sprite = (BattleSprite) this.deref(args[0]))
 					.moveByGrid((byte) args[1],
 							(byte) args[2]);
-			if (sprite == Game.player) {
-				Game.player.setState((byte) 5);
+			if (sprite == Game.playerHero) {
+				Game.playerHero.setState((byte) 5);
 			}
 			break;
 		}
@@ -2259,16 +2259,16 @@ public final class Bridge implements CommandListener {
 			(sprite = (BattleSprite) this.deref(args[0]))
 					.addPathPoint((short) args[1],
 							(short) args[2]);
-			if (sprite == Game.player) {
-				Game.player.setState((byte) 5);
+			if (sprite == Game.playerHero) {
+				Game.playerHero.setState((byte) 5);
 			}
 			break;
 		}
 		case 12563:
-			((BattleSprite) this.deref(args[0])).pendingPath = null;
+			((BattleSprite) this.deref(args[0])).path = null;
 			break;
 		case 12564:
-			((BattleSprite) this.deref(args[0])).updateSprite();
+			((BattleSprite) this.deref(args[0])).updateAnimation();
 			break;
 		case 12566:
 			return storeObject(((BattleSprite) this.deref(args[0])).text);
@@ -2276,14 +2276,14 @@ public final class Bridge implements CommandListener {
 			BattleSprite sprite = (BattleSprite) this.deref(args[0]);
 			String text = (String) this.deref(args[1]);
 			sprite.text = text;
-			if (text != null && text.length() > 0 && sprite.information != null
-					&& sprite.information.length() > 0) {
-				sprite.text = new StringBuffer().append(sprite.information).append('\n').append(sprite.text).toString();
+			if (text != null && text.length() > 0 && sprite.tag != null
+					&& sprite.tag.length() > 0) {
+				sprite.text = new StringBuffer().append(sprite.tag).append('\n').append(sprite.text).toString();
 			}
 			break;
 		}
 		case 12568:
-			return storeObject(((BattleSprite) this.deref(args[0])).effectType);
+			return storeObject(((BattleSprite) this.deref(args[0])).effectIds);
 		case 12569:
 			((BattleSprite) this.deref(args[0])).setEffects((byte[]) this
 					.deref(args[1]));
@@ -2307,7 +2307,7 @@ public final class Bridge implements CommandListener {
 			((BattleSprite) this.deref(args[0])).visible = args[1] == 1;
 			break;
 		case 12574:
-			((BattleSprite) this.deref(args[0])).loopCount = (byte) args[1];
+			((BattleSprite) this.deref(args[0])).loopMode = (byte) args[1];
 			break;
 		case 12575:
 			for (int i = 0; i < 3; ++i) {
@@ -2315,7 +2315,7 @@ public final class Bridge implements CommandListener {
 			}
 			break;
 		case 12576:
-			((BattleSprite) this.deref(args[0])).refresh(true);
+			((BattleSprite) this.deref(args[0])).syncViewOffset(true);
 			break;
 		case 12577:
 			return ((BattleSprite) this.deref(args[0])).attackKind;
@@ -2323,25 +2323,25 @@ public final class Bridge implements CommandListener {
 			((BattleSprite) this.deref(args[0])).setAttackKind((short) args[1]);
 			break;
 		case 12579:
-			Game.sceneFlag = args[0] == 1;
+			Game.deathPending = args[0] == 1;
 		case 12800:
-			if (Game.player == null) {
+			if (Game.playerHero == null) {
 				return 0;
 			}
-			return Game.player.spriteId;
+			return Game.playerHero.spriteId;
 		case 12801: {
 			PetSprite pet;
-			if ((pet = ((PlayerSprite) this.deref(args[0])).pet) == null) {
+			if ((pet = ((PlayerSprite) this.deref(args[0])).behavior) == null) {
 				return 0;
 			}
 			return pet.spriteId;
 		}
 		case 12802:
-			((PlayerSprite) this.deref(args[0])).setBehavior((PetSprite) this
-					.deref(args[1]));
+			((PlayerSprite) this.deref(args[0])).behavior = (PetSprite) this
+					.deref(args[1]);
 			break;
 		case 12808:
-			((PlayerSprite) this.deref(args[0])).setSkillId((short) args[1]);
+			((PlayerSprite) this.deref(args[0])).skillId = (short) args[1];
 			break;
 		case 12809:
 			((PlayerSprite) this.deref(args[0])).buildSkillTable();
@@ -2354,17 +2354,17 @@ public final class Bridge implements CommandListener {
 			if ((sprite = (BattleSprite) this.deref(args[0])) instanceof PlayerSprite) {
 				return ((PlayerSprite) sprite).rank;
 			} else if (sprite instanceof MonsterSprite) {
-				return ((MonsterSprite) sprite).globalId;
+				return ((MonsterSprite) sprite).monsterId;
 			} else if (sprite instanceof NpcSprite) {
 				return ((NpcSprite) sprite).effectId;
 			} else {
-				return sprite instanceof PlayerSprite2 ? ((PlayerSprite2) sprite).ownerCharId : 0;
+				return sprite instanceof PlayerSprite2 ? ((PlayerSprite2) sprite).ownerId : 0;
 			}
 		}
 		case 12820:
 			return ((PlayerSprite) this.deref(args[0])).skillId;
 		case 12821:
-			return storeObject(new short[]{Game.currentMap, Game.player.posX, Game.player.posY});
+			return storeObject(new short[]{Game.currentMapId, Game.playerHero.posX, Game.playerHero.posY});
 		case 13312:
 			((PlayerSprite2) this.deref(args[0])).configure(
 					args[1] == 1,
@@ -2376,13 +2376,13 @@ public final class Bridge implements CommandListener {
 					args[11]);
 			break;
 		case 13313:
-			return storeObject(Game.monsterArray);
+			return storeObject(Game.monsterList);
 		case 13315:
 			return ((PlayerSprite2) this.deref(args[0])).index;
 		case 13316:
 			return ((PlayerSprite2) this.deref(args[0])).spriteType;
 		case 13317:
-			return ((PlayerSprite2) this.deref(args[0])).ownerCharId;
+			return ((PlayerSprite2) this.deref(args[0])).ownerId;
 		case 13318:
 			return ((PlayerSprite2) this.deref(args[0])).kind;
 		case 13568:
@@ -2390,9 +2390,9 @@ public final class Bridge implements CommandListener {
 		case 13824:
 			return MonsterSprite.createTemplate().spriteId;
 		case 13825:
-			return storeObject(Game.npcCache);
+			return storeObject(Game.monsterRespawnTimers);
 		case 13826:
-			return storeObject(Game.findMonster(args[0]).rollDrops());
+			return storeObject(Game.getMonster(args[0]).rollDrops());
 		case 13827:
 			((MonsterSprite) this.deref(args[0])).idleAction = (short) args[1];
 			break;
@@ -2449,13 +2449,13 @@ public final class Bridge implements CommandListener {
 		}
 		case 16385:
 			ScreenLoader.closeScreensAbove((Scene) null, 2);
-			Game.restart();
+			Game.resetGame();
 			return 0;
 		case 16387:
 			GameUi.enterScene((String) this.deref(args[0]), args[1] == 1);
 			return 0;
 		case 16388:
-			Game.effectManager.clearEffect((short) args[0], false);
+			ChatMessageManager.removeEffect((short) args[0]);
 			return 0;
 		case 16389: {
 			ByteArrayInputStream input = new ByteArrayInputStream(
@@ -2473,7 +2473,7 @@ public final class Bridge implements CommandListener {
 			return storeObject(task);
 		}
 		case 16401:
-			((TaskThread) this.deref(args[0])).destroy();
+			((TaskThread) this.deref(args[0])).recycle();
 			break;
 		case 16402: {
 			TaskThread task;
@@ -2483,7 +2483,7 @@ public final class Bridge implements CommandListener {
 			return storeObject(task);
 		}
 		case 16640:
-			return storeObject(Game.sceneStore.getBundle((String) this.deref(args[0])));
+			return storeObject(Game.syncManager.getBundle((String) this.deref(args[0])));
 		case 16642:
 			((Bundle) this.deref(args[0])).paintCell((Graphics) this
 					.deref(args[1]), args[2], args[3],
@@ -2501,18 +2501,18 @@ public final class Bridge implements CommandListener {
 			return UiAssets.drawNumberText((String) this.deref(args[1]),
 					(Graphics) this.deref(args[0]), args[2], args[3], args[4]);
 		case 16673:
-			UiAssets.drawIcon((Graphics) this.deref(args[0]), (byte) args[1],
+			UiAssets.drawButton((Graphics) this.deref(args[0]), (byte) args[1],
 					args[2], args[3], args[4]);
 			break;
 		case 16674:
-			UiAssets.drawBackground((Graphics) this.deref(args[0]), args[1]);
+			UiAssets.drawButtons((Graphics) this.deref(args[0]), args[1]);
 			break;
 		case 16675:
 			UiAssets.drawArrow((Graphics) this.deref(args[0]), args[1], args[2],
 					(byte) args[3]);
 			break;
 		case 16680:
-			ChatMessageManager.pendingText = (String) this.deref(args[0]);
+			ChatMessageManager.notice = (String) this.deref(args[0]);
 			break;
 		case 16688:
 			if (this.deref(args[0]).equals(this.deref(args[1]))) {
@@ -2520,18 +2520,18 @@ public final class Bridge implements CommandListener {
 			}
 			return 0;
 		case 16689:
-			Game.tweenData = (int[]) this.deref(args[0]);
-			Game.tweenFrom = args[1];
-			Game.tweenTo = args[2];
-			Game.tweenStep = 0;
-			Game.tweenTime = 0;
-			Game.tweenActive = true;
+			Game.shakeOffsets = (int[]) this.deref(args[0]);
+			Game.shakeInterval = args[1];
+			Game.shakeLoops = args[2];
+			Game.shakeIndex = 0;
+			Game.shakeCount = 0;
+			Game.jumpEffectPlaying = true;
 			break;
 		case 16690:
-			Game.applyTween();
+			Game.stopShake();
 			break;
 		case 16691:
-			UiAssets.drawCursor((Graphics) this.deref(args[0]), args[1], args[2],
+			UiAssets.drawSelect((Graphics) this.deref(args[0]), args[1], args[2],
 					args[3]);
 			break;
 		case 16709:
@@ -2543,9 +2543,9 @@ public final class Bridge implements CommandListener {
 			// Example: 90000 % 86400 = 3600, and 3600 / 3600 = 1.
 			return GameUi.serverTime % 86400 / 3600;
 		case 18017:
-			return storeObject(Game.mapData.tileAt(args[0], args[1]));
+			return storeObject(Game.tileAt(args[0], args[1]));
 		case 18018:
-			return storeObject(Game.mapData.objectAt(args[0], args[1]));
+			return storeObject(Game.objectAt(args[0], args[1]));
 		case 18028:
 			return ((TaskThread) this.deref(args[0])).state;
 		case 18029: {
@@ -2561,7 +2561,7 @@ public final class Bridge implements CommandListener {
 			return storeObject(task);
 		}
 		case 18030:
-			return PlayerSprite2.instanceCount;
+			return Game.activeUnits.size();
 		case 18032:
 			// Falls through into 18033, so the name just set is also returned as a temporary.
 			GameUi.loginName = (String) this.deref(args[0]);
@@ -2569,14 +2569,14 @@ public final class Bridge implements CommandListener {
 			return storeObject(GameUi.loginName);
 		case 18034:
 			GameUi.busy = false;
-			Game.player.pendingPath = null;
-			Game.player.changeState((byte) 0, true);
+			Game.playerHero.path = null;
+			Game.playerHero.setState((byte) 0);
 			break;
 		case 18035:
 			return Game.mapFlags & '\uffff';
 		case 18036:
-			if (Game.effectManager != null) {
-				Game.effectManager.clearEffects(-1, args[0], false);
+			if (ChatMessageManager.effects != null) {
+				ChatMessageManager.clearEffects();
 			}
 			break;
 		case 18037:
@@ -2584,12 +2584,12 @@ public final class Bridge implements CommandListener {
 		case 18038:
 			return Game.cameraY;
 		case 18039:
-			return storeObject(Game.getRect(args[0],
+			return storeObject(Game.findPath(args[0],
 					args[1], args[2], args[3]));
 		case 18040:
-			return Game.mapWidth * Game.tileSize;
+			return Game.mapWidthTiles * Game.tileWidth;
 		case 18041:
-			return Game.mapHeight * Game.tileHeight;
+			return Game.mapHeightTiles * Game.tileHeight;
 		case 18048: {
 			TaskThread task;
 			(task = TaskThread.obtain((byte) 8, null, this)).paramNames = this.deref(args[0]);
@@ -2599,11 +2599,11 @@ public final class Bridge implements CommandListener {
 		case 18049:
 			return storeObject(Game.spriteTable);
 		case 18050:
-			return Game.mapWidth;
+			return Game.mapWidthTiles;
 		case 18051:
-			return Game.mapHeight;
+			return Game.mapHeightTiles;
 		case 18052:
-			Game.showMessage((String) this.deref(args[0]));
+			Game.addMissionMessage((String) this.deref(args[0]));
 			break;
 		case 18053:
 			try {
@@ -2626,15 +2626,15 @@ public final class Bridge implements CommandListener {
 					(String) this.deref(args[1]), args[2],
 					args[3], args[4]);
 		case 18064:
-			Game.dirty = true;
+			Game.displayPending = true;
 			break;
 		case 18065:
-			if (Game.findSprite(args[0]) != null) {
-				return Game.findSprite(args[0]).spriteId;
+			if (Game.findActiveUnit(args[0]) != null) {
+				return Game.findActiveUnit(args[0]).spriteId;
 			}
 			return 0;
 		case 18066:
-			((NpcSprite) this.deref(args[0])).configureFull(args[1],
+			((NpcSprite) this.deref(args[0])).configure(args[1],
 					(short) args[2],
 					(byte) args[3],
 					(byte) args[4],
@@ -2652,7 +2652,7 @@ public final class Bridge implements CommandListener {
 					args[2], args[3]);
 			break;
 		case 18068:
-			this.host.startTimedEffect((String) this.deref(args[0]),
+			this.host.startEffect((String) this.deref(args[0]),
 					(Object[]) this.deref(args[1]), args[2],
 					args[3], args[4], args[5] == 1,
 					(byte) args[6], args[7], args[8], false);
@@ -2695,7 +2695,7 @@ public final class Bridge implements CommandListener {
 
 	public final boolean testFlag(byte nibble1,
 			byte nibble2) {
-		return Game.isKeyDown(nibble1, nibble2 != 0);
+		return Game.isKeyHeld(nibble1, nibble2 != 0);
 	}
 
 	public final boolean isNotBusy() {

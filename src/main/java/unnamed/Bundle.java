@@ -113,7 +113,7 @@ public final class Bundle {
 	{
 		int n0, n1;
 
-		n0 = in.readShort() & 0xffff;
+		n0 = in.readShort() & 0x3fff;
 		partStart = new short[n0];
 		partCount = new byte[n0];
 
@@ -347,7 +347,10 @@ public final class Bundle {
 			bound0[2] += v0;
 			bound0[3] += v1;
 
-			TextUtils.unionRect(extent, bound0);
+			extent[0] = Math.min(extent[0], bound0[0]);
+			extent[1] = Math.min(extent[1], bound0[1]);
+			extent[2] = Math.max(extent[2], bound0[2]);
+			extent[3] = Math.max(extent[3], bound0[3]);
 		}
 
 		return extent;

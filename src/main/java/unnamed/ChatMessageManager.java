@@ -55,7 +55,7 @@ public final class ChatMessageManager {
                 return;
             if (Game.scriptBridge != null)
                 synchronized (Game.scriptBridge) {
-                    Game.scriptBridge.invoke("getNetChatMessage", new int[0]);
+                    Game.scriptBridge.invokeExport("getNetChatMessage", new int[0]);
                 }
         }
         else {
@@ -141,7 +141,7 @@ public final class ChatMessageManager {
             noticeX = Game.screenWidth;
             if (Game.scriptBridge != null)
                 synchronized (Game.scriptBridge) {
-                    Game.scriptBridge.invoke("getNewMessage", new int[0]);
+                    Game.scriptBridge.invokeExport("getNewMessage", new int[0]);
                 }
         }
         else
@@ -191,7 +191,7 @@ public final class ChatMessageManager {
      */
     public static final void drawFloatingTexts(Graphics g)
     {
-        if (Game.floatingTexts.size() == 0) {
+        if (Game.stateEffects.size() == 0) {
             return;
         }
         int x = g.getClipX();
@@ -199,19 +199,19 @@ public final class ChatMessageManager {
         int w = g.getClipWidth();
         int h = g.getClipHeight();
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        if (Game.floatingTexts.size() > 0) {
-            Enumeration elements = Game.floatingTexts.elements();
+        if (Game.stateEffects.size() > 0) {
+            Enumeration elements = Game.stateEffects.elements();
             while (elements.hasMoreElements()) {
                 EffectParams ep = (EffectParams)elements.nextElement();
-                Game.drawFloatingText(g, ep.text, ep.color, ep.fontSize, ep.duration, ep.bold, ep.speed, ep.startX, ep.startY, ep.endX, ep.endY, ep.delay, ep.layer);
+                Game.drawBubbleMenu(g, ep.text, ep.color, ep.fontSize, ep.duration, ep.bold, ep.speed, ep.startX, ep.startY, ep.endX, ep.endY, ep.delay, ep.layer);
                 if (ep.frame <= 0)
                     continue;
                 --ep.frame;
                 if (ep.frame != 0)
                     continue;
-                Game.drawFloatingText(null, ep.text, ep.color, ep.fontSize, ep.duration, ep.bold, ep.speed, ep.startX, ep.startY, ep.endX, ep.endY, ep.delay, ep.layer);
+                Game.drawBubbleMenu(null, ep.text, ep.color, ep.fontSize, ep.duration, ep.bold, ep.speed, ep.startX, ep.startY, ep.endX, ep.endY, ep.delay, ep.layer);
                 // Removing from the table while iterating its elements can upset that enumeration.
-                Game.floatingTexts.remove(new Integer(ep.kind));
+                Game.stateEffects.remove(new Integer(ep.kind));
             }
         }
         g.setClip(x, y, w, h);
@@ -276,7 +276,7 @@ public final class ChatMessageManager {
      */
     public static final void drawEffectIcons(Graphics g) {
         ++frameCounter;
-        if (Game.frameCount % 20L < 10L) {
+        if (Game.frameCounter % 20L < 10L) {
             if (frameCounter >= 40) {
                 frameCounter = 0;
                 ++effectIndex;
@@ -320,7 +320,7 @@ public final class ChatMessageManager {
         g.setFont(GameUi.font);
 
         for (int i = 0; i < roarLines.length; ++i) {
-            Game.drawBorderedString(g, roarLines[i], roarX, roarY, 20, roarColor, 16777215, true);
+            Game.drawText(g, roarLines[i], roarX, roarY, 20, roarColor, 16777215, true);
             roarY += GameUi.lineSpacing;
         }
 
@@ -350,7 +350,7 @@ public final class ChatMessageManager {
                 return;
             if (Game.scriptBridge != null)
                 synchronized (Game.scriptBridge) {
-                    Game.scriptBridge.invoke("getRoarMessage", new int[0]);
+                    Game.scriptBridge.invokeExport("getRoarMessage", new int[0]);
                 }
         }
         else

@@ -90,7 +90,7 @@ public final class CtnCache {
 				return entry.secondary;
 			}
 			String path = maleFileName(index);
-			Bundle content = Game.storage.readBundle(path);
+			Bundle content = Game.syncManager.getBundle(path);
 			if (content != null) {
 				entry.secondary = content;
 				entry.loaded = true;
@@ -114,10 +114,10 @@ public final class CtnCache {
 		if (entry != null) {
 			return entry;
 		} else if (!isPending(index)) {
-			// At capacity only the active pet may force eviction; other indices borrow an existing
+			// At capacity only the hero's avatar may force eviction; other indices borrow an existing
 			// entry of the fallback's parity.
 			if (entries.size() == maxEntries) {
-				if (Game.activePet == null || Game.activePet.petId != index) {
+				if (Game.playerHero == null || Game.playerHero.viewRange != index) {
 					return pickEntry(fallback);
 				}
 				evictEntries();
@@ -209,12 +209,12 @@ public final class CtnCache {
 	private CacheEntry createEntry(int index) {
 		String walkPath = walkFileName(index);
 		String malePath = maleFileName(index);
-		Bundle baseContent = Game.storage.readBundle(walkPath);
+		Bundle baseContent = Game.syncManager.getBundle(walkPath);
 		if (baseContent == null) {
 			return null;
 		}
 		boolean maleLoaded = false;
-		Bundle maleContent = Game.storage.readBundle(malePath);
+		Bundle maleContent = Game.syncManager.getBundle(malePath);
 		if (maleContent != null) {
 			maleLoaded = true;
 		}
@@ -228,13 +228,13 @@ public final class CtnCache {
 	}
 
 	/**
-	 * Drops secondary content for every entry except 0, 1 and the active pet.
+	 * Drops secondary content for every entry except 0, 1 and the hero's avatar.
 	 */
 	public final void unloadEntries() {
-		if (Game.activePet == null) {
+		if (Game.playerHero == null) {
 			return;
 		}
-		Object activeKey = new Integer(Game.activePet.petId);
+		Object activeKey = new Integer(Game.playerHero.viewRange);
 		Enumeration enumerator = entries.keys();
 		// Mutates values only, so enumerating while iterating is fine.
 		while (enumerator.hasMoreElements()) {
@@ -266,11 +266,11 @@ public final class CtnCache {
 			if (entry.primary != null && entry.secondary != null) {
 				pendingEntries.remove(new Integer(entry.index));
 				entries.put(new Integer(entry.index), entry);
-				if (Game.loadingId >= 0) {
+				if (Game.battleState >= 0) {
 					entry.loaded = true;
 					registerContent(entry.index, entry.primary, entry.secondary);
 				} else {
-					if (Game.activePet != null && Game.activePet.petId == entry.index) {
+					if (Game.playerHero != null && Game.playerHero.viewRange == entry.index) {
 						entry.loaded = true;
 						entry.secondary = content;
 						registerContent(entry.index, entry.primary, entry.secondary);
@@ -285,7 +285,7 @@ public final class CtnCache {
 	}
 
 	private void registerContent(int index, Bundle base, Bundle body) {
-		Game.onContentChanged(index, base, body);
+		Game.onAvatarLoaded(index, base, body);
 	}
 
 	/**
@@ -301,9 +301,9 @@ public final class CtnCache {
 		}
 		namedEntries.put(maleFileName(index), entry);
 		if (addWalk) {
-			Game.storage.deleteBundle(walkFileName(index));
+			Game.syncManager.unloadKey(walkFileName(index));
 		}
-		Game.storage.deleteBundle(maleFileName(index));
+		Game.syncManager.unloadKey(maleFileName(index));
 	}
 
 	private boolean isPending(int index) {

@@ -113,6 +113,26 @@ public final class Game extends GameCanvas implements Runnable {
     private static int talkingNpcId = -1;
     public static int tradeState = 0;
     public static boolean busy = false;
+    // true while the connection to the game server is open (script builtin 227)
+    public static boolean networkReady = false;
+    // ChatMessageManager.updateEffects counts frames in refreshCounter and refreshes the panels every sixth
+    public static int refreshCounter = 0;
+    public static boolean refreshDue = false;
+    public static Panel[] panels = null;
+    // state the scripts set or read through builtins and Java itself does not use
+    public static int gameTime = 0; // the server time in seconds, kept running from packet 90
+    public static boolean isFullscreen = true; // the canvas is always full screen
+    public static boolean isHighRes = false;
+    public static byte deviceType = 0;
+    public static boolean musicEnabled = false; // the client plays no sound
+    public static boolean blink = false;
+    public static Object pendingTarget = null;
+    public static int mapFlags = 0;
+    public static Hashtable spriteTable = new Hashtable<Object, Object>();
+    public static int overlayCount = 0;
+    public static boolean showTitles = true;
+    public static boolean inMenu = false;
+    public static Hud hud = new Hud();
     public static int[][] gateList = (int[][]) null;
     private static short[] renderQueue = null;
     private static Hashtable renderQueueMap = new Hashtable<Object, Object>();
@@ -167,6 +187,7 @@ public final class Game extends GameCanvas implements Runnable {
     private int scrollOffset;
     public static byte mapLoadPhase = 1;
     public static int battleState = -1;
+    public static boolean pkBattle = false;
     public static boolean deathPending = false;
     public static boolean offscreenReady;
     public static int currentNpcIndex;
@@ -374,9 +395,9 @@ public final class Game extends GameCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            member.moveState = 1;
+                            member.flags = 1;
                             if (member.moveTowards(hotPoint[0], hotPoint[1])) {
-                                member.moveState = 0;
+                                member.flags = 0;
                                 member.setDirection(direction);
                             }
                         }
@@ -414,13 +435,13 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void initVars() {
-        VariableStore.put("varModel", GameUi.getDeviceModel());
-        VariableStore.put("varVersion", GameUi.version);
-        VariableStore.put("varUIModel", ScreenLoader.appTag);
-        VariableStore.put("varChannelCode", "CCCCAACE");
-        VariableStore.put("varClientSerial", GameUi.blankText);
-        VariableStore.put("varJVMCode", GameUi.platformPath);
-        VariableStore.put("DefaultProxy", 1);
+        VariableStore.putObject("varModel", GameUi.getDeviceModel());
+        VariableStore.putObject("varVersion", GameUi.version);
+        VariableStore.putObject("varUIModel", ScreenLoader.appTag);
+        VariableStore.putObject("varChannelCode", "CCCCAACE");
+        VariableStore.putObject("varClientSerial", GameUi.blankText);
+        VariableStore.putObject("varJVMCode", GameUi.platformPath);
+        VariableStore.putInt("DefaultProxy", 1);
     }
 
     public static final void reloadData() {
@@ -462,7 +483,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
         }
         syncManager.load();
-        avatarManager.reset();
+        avatarManager.clear();
         if (playerHero != null) {
             playerHero.release();
             playerHero = null;
@@ -490,15 +511,15 @@ public final class Game extends GameCanvas implements Runnable {
         }
         activeUnits.removeAllElements();
         minimapImage = null;
-        UiAssets.reset();
+        UiAssets.unload();
         tradeState = 0;
         busy = false;
-        ChatMessageManager.clearFloatingTexts();
-        ChatMessageManager.clearChat();
+        ChatMessageManager.clearEffects();
+        ChatMessageManager.hideChat();
         if (taskQueue != null) {
             taskQueue.reset();
         }
-        ChatMessageManager.clearRoar();
+        ChatMessageManager.hideRoar();
         reloadRequested = true;
         System.gc();
         try {
@@ -516,6 +537,44 @@ public final class Game extends GameCanvas implements Runnable {
         flushTeamMembers();
     }
 
+    // packet 10: the server ended the session; the map stops being live and the other players are dropped
+    public static final void resetSession() {
+        GameUi.loadingMap = false;
+        for (int i = 0; i < activeUnits.size(); i++) {
+            PlayerSprite2 unit = (PlayerSprite2) activeUnits.elementAt(i);
+            unit.release();
+        }
+        activeUnits.removeAllElements();
+    }
+
+    // GameUi.enterScene: the world stops updating while the scene is switched
+    public static final void setSceneBlocked(boolean blocked) {
+        enableStageUpdate = !blocked;
+    }
+
+    public static final void endSceneSwitch() {
+        enableStageUpdate = true;
+    }
+
+    // Bridge builtin 2 ("not busy")
+    public static final boolean isOnline() {
+        return GameUi.busy;
+    }
+
+    // destroyApp: the downloaded resources still queued are written to the record store
+    public static final void shutdown() {
+        if (syncManager == null) {
+            return;
+        }
+        syncManager.startBackgroundWrite();
+        while (syncManager.running) {
+            try {
+                Thread.sleep(100L);
+            } catch (Exception exception) {
+            }
+        }
+    }
+
     public static final void resetKeyTimers() {
         keyStatePrev = 0L;
         keyStateNow = 0L;
@@ -526,10 +585,10 @@ public final class Game extends GameCanvas implements Runnable {
             int keyIndex = TextUtils.gameActionToIndex(keyCode);
             if (blockInput) {
                 keyRepeatHeld = false;
-            } else if (playerHero != null && (playerHero.moveState == 1 || playerHero.moveState == 0)) {
+            } else if (playerHero != null && (playerHero.flags == 1 || playerHero.flags == 0)) {
                 if (keyRepeatHeld) {
                     keyRepeatHeld = false;
-                    if (playerHero.moveState == 1) {
+                    if (playerHero.flags == 1) {
                         playerHero.setState((byte) 0);
                     }
                     lastKeyCode = -999;
@@ -697,14 +756,14 @@ public final class Game extends GameCanvas implements Runnable {
                 paintTimeMs = System.currentTimeMillis() - paintStart;
                 frameCounter += 1L;
                 frameTimeMs = System.currentTimeMillis() - frameStart;
-                if (playerHero != null && playerHero.lockMove != -1) {
+                if (playerHero != null && playerHero.targetId != -1) {
                     if (frameTimeMs < frameDelayMs) {
-                        playerHero.lockMove -= frameDelayMs;
+                        playerHero.targetId -= frameDelayMs;
                     } else {
-                        playerHero.lockMove = (int) (playerHero.lockMove - frameTimeMs);
+                        playerHero.targetId = (int) (playerHero.targetId - frameTimeMs);
                     }
-                    if (playerHero.lockMove <= 0) {
-                        playerHero.lockMove = -1;
+                    if (playerHero.targetId <= 0) {
+                        playerHero.targetId = -1;
                     }
                 }
                 frameDelayMs -= activeUnits.size();
@@ -746,8 +805,10 @@ public final class Game extends GameCanvas implements Runnable {
             if (GameUi.currentPage != null) {
                 GameUi.currentPage.tick();
             }
+            networkReady = GameUi.currentPage != null;
+            gameTime = GameUi.serverTime + (int) ((System.currentTimeMillis() - GameUi.serverTimeBase) / 1000L);
             talkingNpcId = -1;
-            GameUi.processMessages();
+            GameUi.dispatchMessages();
             ChatMessageManager.updateEffects();
             ScreenLoader.updateScreens();
             if (!skipAi) {
@@ -758,11 +819,11 @@ public final class Game extends GameCanvas implements Runnable {
                 ScreenLoader.clearAll();
                 if (VariableStore.getInt("enterRoleList") == 1) {
                     VariableStore.clear();
-                    VariableStore.put("enterRoleList", 1);
-                    VariableStore.put("isLogined", 1);
+                    VariableStore.putInt("enterRoleList", 1);
+                    VariableStore.putInt("isLogined", 1);
                 } else {
                     VariableStore.clear();
-                    VariableStore.put("isLogined", 1);
+                    VariableStore.putInt("isLogined", 1);
                 }
                 initVars();
                 reloadData();
@@ -803,7 +864,7 @@ public final class Game extends GameCanvas implements Runnable {
                 for (int i = 0; i < activeUnits.size(); i++) {
                     PlayerSprite2 unit = (PlayerSprite2) activeUnits.elementAt(i);
                     if (findTeamMember(unit.ownerId) == null) {
-                        unit.update(frameTimeMs, this);
+                        unit.onTick(frameTimeMs, this);
                     }
                 }
                 if (teamMode) {
@@ -811,11 +872,11 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 for (int i = 0; i < teamMembers.size(); i++) {
                     PlayerSprite2 member = (PlayerSprite2) teamMembers.elementAt(i);
-                    member.update(frameTimeMs, this);
+                    member.onTick(frameTimeMs, this);
                 }
                 updateViewWindow();
                 if (!teamMode || teamDisbanded || teamFollowMode == 0) {
-                    if (playerHero.moveState != 5) {
+                    if (playerHero.flags != 5) {
                         checkPortals();
                     }
                     checkNpcDialogs();
@@ -901,8 +962,8 @@ public final class Game extends GameCanvas implements Runnable {
                     && (timer = (Integer) monsterRespawnTimers.get(new Integer(monster.monsterId))) != null
                     && (value = timer.intValue()) <= 0) {
                 monster.setVisible(true);
-                monster.respawnFlag = 1;
-                monster.dieState = 1;
+                monster.pathStep = 1;
+                monster.pathIndex = 1;
                 if (monster.path != null) {
                     // -2 marks a server-positioned respawn; otherwise restart at the first path point
                     if (value != -2) {
@@ -964,7 +1025,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
             }
             packet.finish();
-            GameUi.send(packet);
+            GameUi.processPacket(packet);
             return packet.length;
         } catch (IOException exception) {
             return -1;
@@ -1049,7 +1110,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void sendMove(short dx, short dy) {
-        playerHero.setMoveStep((byte) dx, (byte) dy);
+        playerHero.moveByGrid((byte) dx, (byte) dy);
         playerHero.setState((byte) 5);
     }
 
@@ -1063,10 +1124,10 @@ public final class Game extends GameCanvas implements Runnable {
         updateTeamMembers();
         ScreenLoader.closeScreensAbove((Scene) null, 2);
         scriptBridge.invokeExport("Animation_Module_Clear", new int[0]);
-        VariableStore.put("NextMapID", mapId);
-        VariableStore.put("NextX", x);
-        VariableStore.put("NextY", y);
-        VariableStore.put("IsMapXY", tile ? 1 : 0);
+        VariableStore.putInt("NextMapID", mapId);
+        VariableStore.putInt("NextX", x);
+        VariableStore.putInt("NextY", y);
+        VariableStore.putInt("IsMapXY", tile ? 1 : 0);
         ScreenLoader.openScreen("ui_loading", true);
     }
 
@@ -1080,8 +1141,8 @@ public final class Game extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (playerHero.lockMove <= 0) {
-            playerHero.lockMove = 3000;
+        if (playerHero.targetId <= 0) {
+            playerHero.targetId = 3000;
             sendPacket((byte) 45, new Object[] {
                     new Integer(teamId), new Integer(getMonster(monsterIndex).monsterId)
             }, true);
@@ -1125,7 +1186,7 @@ public final class Game extends GameCanvas implements Runnable {
             paintMinimap(g, battleMode);
         }
         if (teamMode && battleState < 0) {
-            int buttonW = GameUi.charWidth * 4 + 10;
+            int buttonW = GameUi.wideCharWidth * 4 + 10;
             int buttonH = GameUi.fontHeight + 10;
             int buttonX = screenWidth - buttonW;
             int buttonY = screenHeight - buttonH;
@@ -1335,7 +1396,7 @@ public final class Game extends GameCanvas implements Runnable {
         int index = 0;
         if (battleState < 0) {
             renderQueueMap.put(new Short((short) 0), new Short((short) 0));
-            if (playerHero.icon != null) {
+            if (playerHero.behavior != null) {
                 renderQueueMap.put(new Short((short) 30000), new Short((short) -1));
             }
         }
@@ -1363,11 +1424,11 @@ public final class Game extends GameCanvas implements Runnable {
                 if (tx >= startX && tx < endX && ty >= startY && ty < endY && npc.active) {
                     renderQueueMap.put(new Short((short) (10000 + i)), new Short((short) i));
                     npc.health = 1;
-                    if (npc.sprite.equals(UiAssets.npcSprite)) {
+                    if (npc.frames.equals(UiAssets.npcSprite)) {
                         if (mapLoadPhase == 10 && !lockMove) {
                             syncManager.preloadTile((short) 1, npc.width);
                         }
-                    } else if (npc.sprite.equals(UiAssets.itemNpcSprite) && mapLoadPhase == 10 && !lockMove) {
+                    } else if (npc.frames.equals(UiAssets.itemNpcSprite) && mapLoadPhase == 10 && !lockMove) {
                         syncManager.preloadTile((short) 4, npc.width);
                     }
                 } else {
@@ -1380,8 +1441,8 @@ public final class Game extends GameCanvas implements Runnable {
                 byte ty = monster.tileY;
                 if (tx >= startX && tx < endX && ty >= startY && ty < endY && monster.visible2) {
                     renderQueueMap.put(new Short((short) (15000 + i)), new Short((short) i));
-                    if (monster.sprite.equals(UiAssets.monsterSprite) && mapLoadPhase == 10 && !autoAttack) {
-                        syncManager.preloadTile((short) 3, monster.dropItemId);
+                    if (monster.frames.equals(UiAssets.monsterSprite) && mapLoadPhase == 10 && !autoAttack) {
+                        syncManager.preloadTile((short) 3, monster.type2);
                     }
                 }
             }
@@ -1448,7 +1509,7 @@ public final class Game extends GameCanvas implements Runnable {
                     case 6:
                         renderQueue[index++] = 6;
                         renderQueue[index++] = -1;
-                        renderQueue[index++] = playerHero.icon.posY;
+                        renderQueue[index++] = playerHero.behavior.posY;
                         renderQueue[index++] = 0;
                         continue;
                     default:
@@ -1783,13 +1844,13 @@ public final class Game extends GameCanvas implements Runnable {
                     if ((monster = getMonster(index)).hasNoDrops()) {
                         monster.draw(g);
                     } else {
-                        monster.drawOutline(g);
+                        monster.paintIfVisible(g);
                     }
                     EffectParams effect;
                     if (monster.visible2 && (effect = (EffectParams) effectById.get(new Integer(monster.monsterId))) != null
                             && effect.frame != 0) {
                         int drawX = monster.posX - cameraX;
-                        int drawY = monster.posY - cameraY - monster.heightOffset;
+                        int drawY = monster.posY - cameraY - monster.frameHeight;
                         drawBubbleMenu(g, effect.text, drawX + effect.color, drawY + effect.fontSize,
                                 effect.duration, effect.bold, drawX + effect.speed, drawY + effect.startX,
                                 effect.startY, effect.endX, effect.endY, effect.delay, effect.layer);
@@ -1847,7 +1908,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 case 6:
                     if (index == -1) {
-                        playerHero.icon.draw(g);
+                        playerHero.behavior.draw(g);
                         break;
                     }
                     if (index < activeUnits.size()) {
@@ -1888,13 +1949,13 @@ public final class Game extends GameCanvas implements Runnable {
 
     private void paintMinimap(Graphics g, short mode) {
         g.setColor(lineColor);
-        int markerX = playerHero.getGridX() + minimapX;
-        int markerY = playerHero.getGridY() + minimapY;
-        int heroX = playerHero.getGridX();
-        short heroY = playerHero.getGridY();
+        int markerX = playerHero.getTileX() + minimapX;
+        int markerY = playerHero.getTileY() + minimapY;
+        int heroX = playerHero.getTileX();
+        short heroY = playerHero.getTileY();
         if (tileWidth > tileHeight) {
-            markerX = playerHero.getGridX() * 2 + minimapX;
-            heroX = playerHero.getGridX() * 2;
+            markerX = playerHero.getTileX() * 2 + minimapX;
+            heroX = playerHero.getTileX() * 2;
         }
         int viewX = heroX - 32;
         int viewY = heroY - 32;
@@ -1931,7 +1992,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (mode > 1) {
             for (int i = 0; i < monsterList.size(); i++) {
                 MonsterSprite monster;
-                if ((monster = getMonster(i)).visible2 && monster.range != 0) {
+                if ((monster = getMonster(i)).visible2 && monster.sightRange != 0) {
                     int mx = monster.tileX + minimapX;
                     int my = monster.tileY + minimapY;
                     g.setColor(16711680);
@@ -1953,7 +2014,7 @@ public final class Game extends GameCanvas implements Runnable {
             if ((npc = npcList[i]).active) {
                 int nx = npc.tileX + minimapX;
                 int ny = npc.tileY + minimapY;
-                switch (npc.npcType) {
+                switch (npc.animSet) {
                     case 0:
                     case 4:
                         if (mode <= 1) {
@@ -1976,17 +2037,17 @@ public final class Game extends GameCanvas implements Runnable {
                 nx -= viewX;
                 ny -= viewY;
                 if (mapType == 0) {
-                    if (npc.npcType == 1) {
+                    if (npc.animSet == 1) {
                         UiAssets.exclamationSprite.drawTransformed(g, 12, nx - viewOriginX, ny - viewOriginY, 33);
-                    } else if (npc.npcType == 3) {
+                    } else if (npc.animSet == 3) {
                         UiAssets.exclamationSprite.drawTransformed(g, 13, nx - viewOriginX, ny - viewOriginY, 33);
                     } else {
                         g.fillRect(nx - viewOriginX, ny - viewOriginY, 3, 3);
                     }
                 } else if (mapType == 1) {
-                    if (npc.npcType == 1) {
+                    if (npc.animSet == 1) {
                         UiAssets.exclamationSprite.drawTransformed(g, 12, nx - 2, ny - 2, 33);
-                    } else if (npc.npcType == 3) {
+                    } else if (npc.animSet == 3) {
                         UiAssets.exclamationSprite.drawTransformed(g, 13, nx - 2, ny - 2, 33);
                     } else {
                         g.fillRect(nx - 2, ny - 2, 3, 3);
@@ -2095,7 +2156,9 @@ public final class Game extends GameCanvas implements Runnable {
                 byte[] data = new byte[dis.readShort()];
                 dis.readFully(data);
                 resourceMap.put(names[i], data);
-                loadSubPackage(names[i]);
+                if (names[i].endsWith(".etf")) {
+                    loadSubPackage(names[i]);
+                }
             }
         } finally {
             if (dis != null) {
@@ -2203,7 +2266,7 @@ public final class Game extends GameCanvas implements Runnable {
                 avatarManager.setSlots(maleAttach, femaleAttach);
             }
             if (playerHero != null) {
-                playerHero.refreshFace();
+                playerHero.reloadAnimate();
             }
         } finally {
             if (dis != null) {
@@ -2267,8 +2330,8 @@ public final class Game extends GameCanvas implements Runnable {
         DataInputStream dis;
         mapType = (dis = new DataInputStream(openResource("map_" + (mapId & 0xf) + ".m"))).readByte();
         if (mapType == 0) {
-            mapWidthTiles = (short) dis.readByte();
-            mapHeightTiles = (short) dis.readByte();
+            mapWidthTiles = (short) (dis.readByte() & 0xff);
+            mapHeightTiles = (short) (dis.readByte() & 0xff);
             mapName = dis.readUTF();
             dis.readShort();
             int seed = dis.readInt();
@@ -2302,8 +2365,8 @@ public final class Game extends GameCanvas implements Runnable {
             ImageFrames stage;
             tileWidth = (short) (stage = getSprite("stage.p")).frameWidth;
             tileHeight = (short) stage.frameHeight;
-            mapWidthTiles = (short) dis.readByte();
-            mapHeightTiles = (short) dis.readByte();
+            mapWidthTiles = (short) (dis.readByte() & 0xff);
+            mapHeightTiles = (short) (dis.readByte() & 0xff);
             mapName = dis.readUTF();
             tileMap = new byte[mapHeightTiles][mapWidthTiles];
             byte[] raw = new byte[dis.readShort()];
@@ -2342,14 +2405,14 @@ public final class Game extends GameCanvas implements Runnable {
         }
         short monsterCount = dis.readShort();
         clearMonsters();
-        VariableStore.put("monsters", monsterRespawnTimers);
+        VariableStore.putObject("monsters", monsterRespawnTimers);
         for (int i = 0; i < monsterCount; i++) {
             addMonster(new MonsterSprite(dis));
         }
         if (monsterRespawnTimers == null) {
             monsterRespawnTimers = new Hashtable<Object, Object>();
         }
-        VariableStore.put("monsterRefreshPool", monsterRespawnTimers);
+        VariableStore.putObject("monsterRefreshPool", monsterRespawnTimers);
         short npcCount;
         npcList = new NpcSprite[npcCount = dis.readShort()];
         npcById = new Hashtable<Object, Object>();
@@ -2420,11 +2483,11 @@ public final class Game extends GameCanvas implements Runnable {
         resetKeyTimers();
         idleTimer = 10001;
         EventSender.sendMessage(mapName + areaNames[mapVariant], (byte) 5);
-        playerHero.lockMove = 5000;
-        if (playerHero.icon != null) {
+        playerHero.targetId = 5000;
+        if (playerHero.behavior != null) {
             int[] hotPoint = playerHero.getHotPoint();
-            playerHero.icon.posX = (short) hotPoint[0];
-            playerHero.icon.posY = (short) hotPoint[1];
+            playerHero.behavior.posX = (short) hotPoint[0];
+            playerHero.behavior.posY = (short) hotPoint[1];
         }
         GameUi.loadingMap = true;
         renderQueueSize = 2 * (2 + npcSpawns.length + npcList.length + monsterList.size() + gateList.length
@@ -2434,15 +2497,43 @@ public final class Game extends GameCanvas implements Runnable {
             buildPathGrid();
         } catch (Exception exception) {
         }
-        if (playerHero.routeInfo[3] > 0) {
+        if (playerHero.skillParams[3] > 0) {
             sendPositionUpdate(mapId, playerHero.posX, playerHero.posY, true);
             Bridge bridge = getScriptBridge();
             synchronized (bridge) {
-                bridge.invokeExport("requestWay", new int[] { playerHero.routeInfo[3], playerHero.routeInfo[4],
-                        playerHero.routeInfo[5] });
+                bridge.invokeExport("requestWay", new int[] { playerHero.skillParams[3], playerHero.skillParams[4],
+                        playerHero.skillParams[5] });
             }
         }
         mapLoadPhase = 1;
+    }
+
+    // builtin 18017: the tile frame at map cell (x, y), null off the map
+    public static final Object tileAt(int x, int y) {
+        if (tileMap == null || x < 0 || y < 0 || x >= mapWidthTiles || y >= mapHeightTiles) {
+            return null;
+        }
+        if (mapType == 0) {
+            x -= viewOriginX;
+            y -= viewOriginY;
+            if (y < 0 || y >= tileMap.length || x < 0 || x >= tileMap[y].length) {
+                return null;
+            }
+        }
+        return new Integer(tileMap[y][x] & 0xff);
+    }
+
+    // builtin 18018: the portal standing on map cell (x, y), or null
+    public static final short[] objectAt(int x, int y) {
+        if (objectList == null) {
+            return null;
+        }
+        for (int i = 0; i < objectList.length; i++) {
+            if (objectList[i][0] == x && objectList[i][1] == y) {
+                return objectList[i];
+            }
+        }
+        return null;
     }
 
     public static final MonsterSprite getMonster(int index) {
@@ -2466,6 +2557,11 @@ public final class Game extends GameCanvas implements Runnable {
         while (0 < monsterList.size()) {
             removeMonster((MonsterSprite) monsterList.elementAt(0));
         }
+    }
+
+    // builtin 207: the cached tile layer is painted again
+    public static final void refreshScreen() {
+        offscreenDirty = true;
     }
 
     public static final void createOffscreen() {
@@ -2833,6 +2929,8 @@ public final class Game extends GameCanvas implements Runnable {
                         pixels[y * width + x] = stage.getFrameValue(tileMap[y][x / 2] & 0xff) | transparentColor;
                         x++;
                         pixels[y * width + x] = stage.getFrameValue(tileMap[y][x / 2] & 0xff) | transparentColor;
+                    } else {
+                        pixels[y * width + x] = stage.getFrameValue(tileMap[y][x] & 0xff) | transparentColor;
                     }
                 }
             }
@@ -2901,7 +2999,9 @@ public final class Game extends GameCanvas implements Runnable {
             case 12: {
                 PlayerSprite2 unit;
                 handleUnitUpdate(unit = new PlayerSprite2(packet));
-                unit.release();
+                if (!activeUnits.contains(unit) && !teamMembers.contains(unit)) {
+                    unit.release();
+                }
                 break;
             }
             case 80: {
@@ -3004,7 +3104,7 @@ public final class Game extends GameCanvas implements Runnable {
                 applyUnitAction(unit, existing, (byte) 4);
             }
             if (unit.active) {
-                applyUnitAction(unit, existing, (byte) 5);
+                applyUnitAction(unit, teammate, (byte) 5);
             }
             if (unit.mapId != currentMapId) {
                 // the leader left the map: followers go along
@@ -3017,7 +3117,7 @@ public final class Game extends GameCanvas implements Runnable {
                 return;
             }
             if (unit.kind == 1 || !unit.hidden) {
-                unit.moveTo(unit.posX, unit.posY);
+                unit.addPathPoint(unit.posX, unit.posY);
             }
             if (teammate.mapId != unit.mapId) {
                 moveTeamMember(teammate, unit.mapId, unit.posX, unit.posY);
@@ -3042,7 +3142,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static final void applyUnitAction(PlayerSprite2 unit, PlayerSprite2 target, byte action) {
         switch (action) {
             case 1:
-                target.moveTo(unit.posX, unit.posY);
+                target.addPathPoint(unit.posX, unit.posY);
                 return;
             case 2:
                 target.mapId = unit.mapId;
@@ -3056,9 +3156,9 @@ public final class Game extends GameCanvas implements Runnable {
                 unit.posX = target.posX;
                 unit.posY = target.posY;
                 unit.direction = target.direction;
-                unit.moveTo(newX, newY);
+                unit.addPathPoint(newX, newY);
                 if (unit.index != target.index) {
-                    unit.targetPath = null;
+                    unit.animate = null;
                 }
                 removeActiveUnit(target.ownerId);
                 activeUnits.addElement(unit);
@@ -3074,7 +3174,7 @@ public final class Game extends GameCanvas implements Runnable {
                 short newY = unit.posY;
                 unit.posX = target.posX;
                 unit.posY = target.posY;
-                unit.moveTo(newX, newY);
+                unit.addPathPoint(newX, newY);
                 removeTeamMember(target.ownerId);
                 if (unit.kind == 1) {
                     // the leader always goes first
@@ -3107,7 +3207,7 @@ public final class Game extends GameCanvas implements Runnable {
             packet.writeShort((short) 2);
             packet.writeShort(taskId);
             packet.finish();
-            GameUi.send(packet);
+            GameUi.processPacket(packet);
             return packet.length;
         } catch (IOException exception) {
             return -1;
@@ -3130,7 +3230,7 @@ public final class Game extends GameCanvas implements Runnable {
         try {
             packet.writeBytes(data);
             packet.finish();
-            GameUi.send(packet);
+            GameUi.processPacket(packet);
             return packet.length;
         } catch (IOException exception) {
             return -1;
@@ -3154,7 +3254,7 @@ public final class Game extends GameCanvas implements Runnable {
             packet.writeBoolean(walking);
             packet.finish();
             packet.enabled = false;
-            GameUi.send(packet);
+            GameUi.processPacket(packet);
             return packet.length;
         } catch (IOException exception) {
             return -1;
@@ -3353,7 +3453,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static final void setNpcImage(short resource, ImageFrames image) {
         for (int i = 0; i < npcList.length; i++) {
             if (npcList[i].width == resource) {
-                npcList[i].setImage(image);
+                npcList[i].setFrames(image);
             }
         }
     }
@@ -3362,14 +3462,14 @@ public final class Game extends GameCanvas implements Runnable {
         for (int i = 0; i < monsterList.size(); i++) {
             MonsterSprite monster;
             if ((monster = getMonster(i)).dropItemId == resource) {
-                monster.setImage(image);
+                monster.setFrames(image);
             }
         }
     }
 
     public static final ImageFrames getPlayerSprite(short type, short id) {
         ImageFrames frames;
-        if ((frames = syncManager.getTile(type, id)) != null) {
+        if ((frames = syncManager.getTileAt(type, id)) != null) {
             return frames;
         }
         if (!fixedCamera) {
@@ -3433,7 +3533,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (tile < 0) {
             return true;
         }
-        if ((spriteSheets[tileset].transformFlags[tile] & 0x80) != 0) {
+        if ((spriteSheets[tileset].frameTransforms[tile] & 0x80) != 0) {
             return false;
         }
         return true;
@@ -3662,7 +3762,7 @@ public final class Game extends GameCanvas implements Runnable {
             ScreenLoader.openScreen("game_battle", true);
             scene = ScreenLoader.findScreen("game_battle");
         }
-        scene.disposed = false;
+        scene.removed = false;
         battleBridge = scene.interpreter;
         battleState = 1;
     }
@@ -3670,9 +3770,10 @@ public final class Game extends GameCanvas implements Runnable {
     public static final void exitBattleMode() {
         Scene scene;
         if ((scene = ScreenLoader.findScreen("game_battle")) != null) {
-            scene.disposed = true;
+            scene.removed = true;
         }
         battleState = -1;
+        pkBattle = false;
         battleBridge = null;
         avatarManager.unloadEntries();
     }
@@ -3685,7 +3786,7 @@ public final class Game extends GameCanvas implements Runnable {
                 EventSender.sendDieConfirm(2, (short) (mapGroupId << 4 | mapInstanceA & 0xf), mapInstanceB,
                         mapInstanceC, "你已死亡, 稍后传送回复活点...");
             }
-            playerHero.resetAfterBattle();
+            playerHero.resetState();
         }
         deathPending = false;
         exitBattleMode();
@@ -3704,10 +3805,10 @@ public final class Game extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                playerHero.lockMove = 3000;
+                playerHero.targetId = 3000;
             }
         } else {
-            playerHero.lockMove = 5000;
+            playerHero.targetId = 5000;
         }
         onBattleEnd(forceRevive);
     }
@@ -3726,11 +3827,11 @@ public final class Game extends GameCanvas implements Runnable {
     public static final void requestPathToTarget() {
         if (playerHero != null && currentMapId > 0) {
             String message = "正在计算位置，请稍候......";
-            if (playerHero.getGridX() <= mapWidthTiles && playerHero.getGridY() <= mapHeightTiles
+            if (playerHero.getTileX() <= mapWidthTiles && playerHero.getTileY() <= mapHeightTiles
                     && playerHero.posX >= 0 && playerHero.posY >= 0) {
                 if (isBlocked(playerHero.posX, playerHero.posY)) {
                     if (playerHero.path != null) {
-                        EventSender.sendDieConfirm(4, currentMapId, playerHero.getGridX(), playerHero.getGridY(),
+                        EventSender.sendDieConfirm(4, currentMapId, playerHero.getTileX(), playerHero.getTileY(),
                                 message);
                         return;
                     }
@@ -3739,8 +3840,8 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 // search rings of growing radius around the player for a free spot
                 boolean found = false;
-                short gridX = playerHero.getGridX();
-                short gridY = playerHero.getGridY();
+                short gridX = playerHero.getTileX();
+                short gridY = playerHero.getTileY();
                 int x = gridX;
                 int y = gridY;
                 for (int ring = 1; ring < 5; ring++) {
@@ -4096,7 +4197,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     public static final void onAvatarLoaded(int faceId, Bundle maleBundle, Bundle femaleBundle) {
         if (playerHero != null) {
-            playerHero.refreshFace();
+            playerHero.reloadAnimate();
         } else {
             Bridge bridge = getScriptBridge();
             synchronized (bridge) {
@@ -4107,7 +4208,7 @@ public final class Game extends GameCanvas implements Runnable {
         for (int i = 0; i < size; i++) {
             PlayerSprite2 unit;
             if ((unit = (PlayerSprite2) activeUnits.elementAt(i)).index == faceId) {
-                unit.refreshFace();
+                unit.refreshAnimation();
             }
         }
         if (femaleBundle != null) {

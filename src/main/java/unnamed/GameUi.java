@@ -55,9 +55,9 @@ public final class GameUi {
                 Thread.sleep(500L);
             } catch (InterruptedException ignored) {
             }
-            Game.resetScene();
+            Game.resetGame();
             ScreenLoader.closeScreensAbove(null, 0);
-            Game.mainBridge = null;
+            Game.scriptBridge = null;
             Game.battleBridge = null;
             messages.removeAllElements();
             if (sceneName != null) {
@@ -128,7 +128,7 @@ public final class GameUi {
 
     public static final int processPacket(Packet packet) {
         if (currentPage != null) {
-            currentPage.writePacket(packet);
+            currentPage.send(packet);
         }
         return packet.length;
     }
@@ -140,7 +140,7 @@ public final class GameUi {
         for (int index = 0; index < packets.length; index++) {
             Packet packet = packets[index];
             packet.rewind();
-            Game.currentPacket = packet;
+            Game.netPacket = packet;
             try {
                 ScreenLoader.dispatchEvent(packet);
                 if (!packet.ready) {
@@ -148,16 +148,16 @@ public final class GameUi {
                     handlePacket(packet);
                 }
             } finally {
-                Game.currentPacket = null;
+                Game.netPacket = null;
             }
         }
     }
 
     public static final void onPlayerData(Packet packet) {
         loadingMap = false;
-        if (Game.mainBridge == null) {
+        if (Game.scriptBridge == null) {
             ScreenLoader.openScreen("game_main", true);
-            Game.mainBridge = ScreenLoader.findScreen("game_main").interpreter;
+            Game.scriptBridge = ScreenLoader.findScreen("game_main").interpreter;
         }
         UiAssets.loadMenu();
         int localId = packet.readInt();
@@ -166,21 +166,21 @@ public final class GameUi {
         int nextMapId = packet.readShort();
         int nextX = packet.readShort();
         int nextY = packet.readShort();
-        Game.setPosition(nextX, nextY);
+        Game.createPlayer(nextX, nextY);
         byte[] playerImage = packet.readBytes();
         packet.readInt();
         packet.readInt();
         byte[] petImage = packet.readBytes();
-        Bridge bridge = Game.getBridge();
+        Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {
-            bridge.callScript("readPlayer", new int[]{Bridge.addString(mapName), Bridge.addObject(playerImage), Bridge.addObject(petImage)});
+            bridge.invokeExport("readPlayer", new int[]{Bridge.storeObject(mapName), Bridge.storeObject(playerImage), Bridge.storeObject(petImage)});
         }
-        Game.localPlayer.resetState();
-        Game.localPlayer.LOCAL_ID = localId;
+        Game.playerHero.resetState();
+        Game.playerHero.rank = localId;
         loginName = packet.readString();
         byte camp = packet.readByte();
         synchronized (bridge) {
-            bridge.callScript("readPlayerCamp", new int[]{camp});
+            bridge.invokeExport("readPlayerCamp", new int[]{camp});
         }
         VariableStore.putInt("NextMapID", nextMapId);
         VariableStore.putInt("NextX", nextX);
@@ -198,13 +198,13 @@ public final class GameUi {
                 byte[] packetData = packet.readBytes();
                 long elapsed = System.currentTimeMillis() - Packet.readBigEndian(packetData, 0, packetData.length);
                 if (elapsed < 1000L) {
-                    Game.pingLevel = 0;
+                    Game.colorIndex = 0;
                 } else if (elapsed < 2000L) {
-                    Game.pingLevel = 1;
+                    Game.colorIndex = 1;
                 } else if (elapsed < 4000L) {
-                    Game.pingLevel = 2;
+                    Game.colorIndex = 2;
                 } else {
-                    Game.pingLevel = 3;
+                    Game.colorIndex = 3;
                 }
                 break;
             }
@@ -217,11 +217,11 @@ public final class GameUi {
                 if ((result = packet.readByte()) == 0) {
                     busy = true;
                     Game.resetSession();
-                    Game.triggerEvent((byte) 44, new Object[]{new Integer(Game.playerId), new Integer(0), new Byte((byte) 2)}, false);
+                    Game.sendPacket((byte) 44, new Object[]{new Integer(Game.teamId), new Integer(0), new Byte((byte) 2)}, false);
                     Game.resetTeamState();
                     try {
-                        if (Game.pendingMapId >= 0) {
-                            Game.openPendingMap(false);
+                        if (Game.battleState >= 0) {
+                            Game.onBattleEnd(false);
                         }
                     } catch (Exception ignored) {
                     }
@@ -231,51 +231,51 @@ public final class GameUi {
             case 11:
             case 12:
             case 80:
-                Game.applyPacket(packet);
+                Game.handlePacket(packet);
                 break;
             case 39: {
-                Game.playerId = packet.readInt();
-                Game.teamLoaded = true;
-                Game.teamActive = true;
-                Game.teamRole = 1;
-                Game.leaderId = Game.localPlayer.LOCAL_ID;
+                Game.teamId = packet.readInt();
+                Game.teamMode = true;
+                Game.teamDisbanded = true;
+                Game.teamFollowMode = 1;
+                Game.teamLeaderId = Game.playerHero.rank;
                 PlayerSprite2 member = new PlayerSprite2();
-                member.ownerId = Game.leaderId;
+                member.ownerId = Game.teamLeaderId;
                 member.hidden = true;
                 member.kind = 1;
                 member.mapId = Game.currentMapId;
-                member.posX = Game.localPlayer.posX;
-                member.posY = Game.localPlayer.posY;
-                member.icon = Game.localPlayer.icon;
-                member.setName(Game.localPlayer.getName());
-                member.index = Game.localPlayer.viewRange;
-                Game.addPlayer(member);
+                member.posX = Game.playerHero.posX;
+                member.posY = Game.playerHero.posY;
+                member.icon = Game.playerHero.behavior;
+                member.setName(Game.playerHero.getName());
+                member.index = Game.playerHero.viewRange;
+                Game.addOrMergeTeamMember(member);
                 break;
             }
             case 42: {
-                Game.playerId = packet.readInt();
+                Game.teamId = packet.readInt();
                 byte count = packet.readByte();
                 for (int index = 0; index < count; index++) {
                     int memberId = packet.readInt();
                     byte flag = packet.readByte();
                     String memberName = packet.readString();
-                    PlayerSprite2 existing = Game.getPlayer(memberId);
-                    if (memberId == Game.localPlayer.LOCAL_ID && Game.teamActive) {
+                    PlayerSprite2 existing = Game.findTeamMember(memberId);
+                    if (memberId == Game.playerHero.rank && Game.teamDisbanded) {
                         continue;
                     }
                     PlayerSprite2 member;
                     if (existing != null) {
                         member = existing;
-                        existing.reset();
+                        existing.clearPath();
                     } else {
                         member = new PlayerSprite2();
                         member.ownerId = memberId;
-                        if (memberId == Game.localPlayer.LOCAL_ID) {
+                        if (memberId == Game.playerHero.rank) {
                             member.mapId = Game.currentMapId;
-                            member.posX = Game.localPlayer.posX;
-                            member.posY = Game.localPlayer.posY;
-                            member.icon = Game.localPlayer.icon;
-                            member.index = Game.localPlayer.viewRange;
+                            member.posX = Game.playerHero.posX;
+                            member.posY = Game.playerHero.posY;
+                            member.icon = Game.playerHero.behavior;
+                            member.index = Game.playerHero.viewRange;
                         } else {
                             member.mapId = -1;
                             member.posX = 0;
@@ -284,7 +284,7 @@ public final class GameUi {
                         }
                     }
                     if (index == 0) {
-                        Game.leaderId = memberId;
+                        Game.teamLeaderId = memberId;
                         member.kind = 1;
                     } else {
                         member.kind = 2;
@@ -295,16 +295,16 @@ public final class GameUi {
                         member.hidden = true;
                     }
                     member.setName(memberName);
-                    Game.addPlayer(member);
-                    if (existing == null && memberId != Game.localPlayer.LOCAL_ID) {
-                        Game.newPlayers.addElement(member);
+                    Game.addOrMergeTeamMember(member);
+                    if (existing == null && memberId != Game.playerHero.rank) {
+                        Game.activeUnits.addElement(member);
                     }
                 }
-                Game.refreshTeam();
-                if (!Game.teamLoaded) {
-                    Game.teamLoaded = true;
-                    Game.teamActive = false;
-                    Game.teamRole = 0;
+                Game.reorderTeam();
+                if (!Game.teamMode) {
+                    Game.teamMode = true;
+                    Game.teamDisbanded = false;
+                    Game.teamFollowMode = 0;
                 }
                 break;
             }
@@ -314,46 +314,46 @@ public final class GameUi {
                 int target = packet.readInt();
                 byte reason = packet.readByte();
                 if (reason == 2) {
-                    if ((member = Game.findPlayer(target)) != null) {
+                    if ((member = Game.findTeamMember(target)) != null) {
                         String msg = "" + member.getName() + "\u5df2\u7ecf\u79bb\u5f00\u961f\u4f0d";
-                        if (member.ownerId == Game.leaderId) {
+                        if (member.ownerId == Game.teamLeaderId) {
                             msg = msg + "\uff0c\u60a8\u7684\u961f\u4f0d\u5df2\u89e3\u6563";
-                            if (member.mapId == Game.currentMapId && Game.teamRole == 1) {
-                                Game.localPlayer.moveTo(member.posX, member.posY);
+                            if (member.mapId == Game.currentMapId && Game.teamFollowMode == 1) {
+                                Game.playerHero.moveTo(member.posX, member.posY);
                             }
                             Game.resetTeamState();
                         } else {
-                            Game.leaveTeam(member.ownerId);
+                            Game.removeTeamMember(member.ownerId);
                         }
                         EventSender.sendMessage(msg, (byte) 0);
                     }
-                } else if ((member = Game.findPlayer(target)) != null) {
+                } else if ((member = Game.findTeamMember(target)) != null) {
                     if (reason == 1) {
                         member.hidden = true;
-                        member.moveTarget = null;
+                        member.path = null;
                     } else {
                         member.hidden = false;
                     }
                     PlayerSprite2 leader;
-                    if ((leader = Game.findPlayer(Game.leaderId)) != null && leader.mapId == Game.currentMapId && target == Game.localPlayer.LOCAL_ID) {
-                        Game.localPlayer.moveTarget = null;
-                        Game.localPlayer.moveTo(leader.posX, leader.posY);
+                    if ((leader = Game.findTeamMember(Game.teamLeaderId)) != null && leader.mapId == Game.currentMapId && target == Game.playerHero.rank) {
+                        Game.playerHero.path = null;
+                        Game.playerHero.moveTo(leader.posX, leader.posY);
                     }
-                    if (target == Game.localPlayer.LOCAL_ID) {
+                    if (target == Game.playerHero.rank) {
                         if (reason == 1) {
-                            Game.teamRole = 1;
+                            Game.teamFollowMode = 1;
                         } else {
-                            Game.teamRole = 0;
+                            Game.teamFollowMode = 0;
                         }
                     }
                 }
-                Game.refreshTeam();
+                Game.reorderTeam();
                 break;
             }
             case 46:
-                Game.prepareBattle();
+                Game.enterBattleMode();
                 synchronized (Game.battleBridge) {
-                    Game.battleBridge.callScript("Battle_InitServer", new int[]{Bridge.addPacket(packet)});
+                    Game.battleBridge.invokeExport("Battle_InitServer", new int[]{Bridge.storeObject(packet)});
                 }
                 break;
             case 48: {
@@ -361,20 +361,20 @@ public final class GameUi {
                 String msg = packet.readString();
                 if (enterBattle != 0) {
                     EventSender.sendMessage(msg, (byte) 0);
-                    Game.closeBattle();
-                    Game.getMonster(Game.monsterIndex).setVisible(false);
+                    Game.exitBattleMode();
+                    Game.getMonster(Game.currentNpcIndex).setVisible(false);
                 }
                 break;
             }
             case 61:
-                if (Game.pendingMapId >= 0) {
-                    Game.openPendingMap(false);
+                if (Game.battleState >= 0) {
+                    Game.onBattleEnd(false);
                 }
                 break;
             case 65:
-                Game.prepareBattle();
+                Game.enterBattleMode();
                 synchronized (Game.battleBridge) {
-                    Game.battleBridge.callScript("Battle_InitPK", new int[]{Bridge.addPacket(packet)});
+                    Game.battleBridge.invokeExport("Battle_InitPK", new int[]{Bridge.storeObject(packet)});
                 }
                 Game.pkBattle = true;
                 break;
@@ -386,7 +386,7 @@ public final class GameUi {
                 short monsterId = packet.readShort();
                 packet.readShort();
                 boolean approved = packet.readBoolean();
-                Game.battleManager.handleBattleEvent(monsterId, packet.length, approved);
+                Game.instance.onBattleEndCallback(approved ? (byte) 1 : (byte) 0, monsterId, false);
                 break;
             }
         }

@@ -109,7 +109,7 @@ public final class ImageFrames {
    }
 
    public final void drawAnchored(Graphics g, int frameIdx, int posX, int posY, int transform, int anchor) {
-      GameCanvas.drawCount++;
+      Game.damageCount++;
       if (this.mode == 4) {
          if (this.bank != null) {
             this.bank.draw(g, frameIdx, posX, posY, transform, anchor);
@@ -240,7 +240,7 @@ public final class ImageFrames {
    public static final ImageFrames loadFromName(String name) throws IOException {
       try {
          // A NullPointerException from the loader is reported as an IOException.
-         return GameCanvas.imageLoader.loadFromName(name);
+         return Game.syncManager.getTile(name);
       } catch (NullPointerException e) {
          throw new IOException();
       }
@@ -434,7 +434,7 @@ public final class ImageFrames {
     * exist.
     */
    public final void drawAnchoredQuiet(Graphics g, int frameIdx, int posX, int posY, int transform, int anchor) {
-      GameCanvas.drawCount++;
+      Game.damageCount++;
       if (this.mode == 4) {
          if (this.bank != null) {
             this.bank.draw(g, frameIdx, posX, posY, transform, anchor);

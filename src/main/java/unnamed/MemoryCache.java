@@ -17,7 +17,7 @@ public final class MemoryCache extends StorageBase {
 
         buckets = new Hashtable<>();
         for (int i = 0; i < slotCount; i++) {
-            buckets.put(bucketNames[i], new Hashtable<>());
+            buckets.put(slotNames[i], new Hashtable<>());
         }
 
         counters.put(counterKey, counterKey);
@@ -35,24 +35,24 @@ public final class MemoryCache extends StorageBase {
         }
     }
 
-    public final void removeEntry(String bucketName, int id) {
+    public final void releaseSlot(String bucketName, int id) {
         // Throws NullPointerException for a bucket name not created in the constructor.
         Hashtable bucket = (Hashtable) buckets.get(bucketName);
         bucket.remove(new Integer(id));
     }
 
-    public final void clearBucket(String bucketName) {
+    public final void deleteStore(String bucketName) {
         Hashtable bucket;
         if ((bucket = (Hashtable) buckets.get(bucketName)) != null)
             bucket.clear();
     }
 
-    public final Object getEntry(String bucketName, int id) {
+    public final Object readValue(String bucketName, int id) {
         Hashtable bucket = (Hashtable) buckets.get(bucketName);
         return bucket.get(new Integer(id));
     }
 
-    public final int putEntry(String bucketName, Object value) {
+    public final int writeValue(String bucketName, Object value) {
         int id = nextId();
         Hashtable bucket = (Hashtable) buckets.get(bucketName);
         Integer idKey = new Integer(id);
@@ -63,12 +63,12 @@ public final class MemoryCache extends StorageBase {
 
     // the memory cache has no byte storage behind it
     @Override
-    public final byte[] readBytes(String key) {
+    public final byte[] readStore(String key) {
         return null;
     }
 
     @Override
-    public final void writeBytes(String key, byte[] data) {
+    public final void writeStore(String key, byte[] data) {
 
     }
 

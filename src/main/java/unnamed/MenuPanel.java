@@ -63,11 +63,11 @@ public final class MenuPanel {
                 questionText += options[i];
             }
 
-            Bridge pb = Game.getBridge();
+            Bridge pb = Game.getScriptBridge();
             // Every bridge call in this class runs while holding the bridge lock.
             synchronized (pb) {
-                int textId = Bridge.stringRef(questionText);
-                this.eventId = pb.call("createQuestionEvent", new int[]{textId, options.length, 0});
+                int textId = Bridge.storeObject(questionText);
+                this.eventId = pb.invokeExport("createQuestionEvent", new int[]{textId, options.length, 0});
             }
         }
     }
@@ -103,10 +103,10 @@ public final class MenuPanel {
                 questionText += options[i];
             }
 
-            Bridge pb = Game.getBridge();
+            Bridge pb = Game.getScriptBridge();
             synchronized (pb) {
-                int textId = Bridge.stringRef(questionText);
-                this.eventId = pb.call("createQuestionEvent", new int[]{textId, options.length, 0});
+                int textId = Bridge.storeObject(questionText);
+                this.eventId = pb.invokeExport("createQuestionEvent", new int[]{textId, options.length, 0});
             }
         }
     }
@@ -117,10 +117,10 @@ public final class MenuPanel {
      */
     public final void handleInput() {
         if (this.kind == 2) {
-            Bridge pb = Game.getBridge();
+            Bridge pb = Game.getScriptBridge();
             int result;
             synchronized (pb) {
-                result = pb.call("Event_HandleQuestion", new int[]{this.eventId});
+                result = pb.invokeExport("Event_HandleQuestion", new int[]{this.eventId});
             }
             // -1 from the native question means no answer yet, so the menu keeps polling.
             if (result != -1) {
@@ -131,20 +131,20 @@ public final class MenuPanel {
         }
 
         // Kind 2 returns before this check, so its polling ignores the input-ready state.
-        if (!Game.isInputReady()) {
+        if (!Game.hasKeyPressed()) {
             return;
         }
 
         if (this.kind == 4) {
-            if (Game.isKeyPressed(18, true)) {
+            if (Game.consumeKey(18, true)) {
                 this.selected = 0;
                 this.finish(true);
-            } else if (Game.isKeyPressed(20, true)) {
+            } else if (Game.consumeKey(20, true)) {
                 this.selected = 1;
                 this.finish(true);
             }
         } else {
-            if (Game.isKeyPressed(11, true)) {
+            if (Game.consumeKey(11, true)) {
                 // Cancel stores the selection as -selected-1, so 0 becomes -1 and the original
                 // index is recoverable as -value-1.
                 this.selected = -this.selected - 1;
@@ -155,7 +155,7 @@ public final class MenuPanel {
                 int key = 12 + this.slotOffset;
 
                 for (int i = 0; i < this.options.length && i < 10; i++) {
-                    if (Game.isKeyPressed(key, true)) {
+                    if (Game.consumeKey(key, true)) {
                         // The row index is offset by scrollOffset so the stored value is an index
                         // into options.
                         this.selected = i + this.scrollOffset;
@@ -173,7 +173,7 @@ public final class MenuPanel {
 
         // Navigation and confirm keys run only when no shortcut above already closed the menu.
         if (!this.done) {
-            if (Game.isKeyPressed(2, true)) {
+            if (Game.consumeKey(2, true)) {
                 // Undoes the clamped last page jump recorded in overflowLeft/overflowRight before
                 // paging back normally.
                 if (this.overflowLeft > 0 || this.overflowRight > 0) {
@@ -190,7 +190,7 @@ public final class MenuPanel {
                     this.selected -= this.scrollOffset;
                     this.scrollOffset = 0;
                 }
-            } else if (Game.isKeyPressed(0, true)) {
+            } else if (Game.consumeKey(0, true)) {
                 --this.selected;
                 if (this.selected < 0) {
                     // Moving above the first item wraps to the last and scrolls so the last page
@@ -210,7 +210,7 @@ public final class MenuPanel {
                     this.overflowLeft = 0;
                     this.overflowRight = 0;
                 }
-            } else if (Game.isKeyPressed(3, true)) {
+            } else if (Game.consumeKey(3, true)) {
                 if (this.overflowLeft > 0 || this.overflowRight > 0) {
                     // Once the last page has been reached by a clamped jump, further page-forward
                     // is ignored.
@@ -230,7 +230,7 @@ public final class MenuPanel {
                         this.scrollOffset = this.options.length - this.pageSize;
                     }
                 }
-            } else if (Game.isKeyPressed(1, true)) {
+            } else if (Game.consumeKey(1, true)) {
                 ++this.selected;
                 if (this.selected >= this.options.length) {
                     this.selected = 0;
@@ -243,8 +243,8 @@ public final class MenuPanel {
                     this.overflowLeft = 0;
                     this.overflowRight = 0;
                 }
-            } else if (!Game.isKeyPressed(4, true) && !Game.isKeyPressed(9, true)) {
-                if (Game.isKeyPressed(10, true)) {
+            } else if (!Game.consumeKey(4, true) && !Game.consumeKey(9, true)) {
+                if (Game.consumeKey(10, true)) {
                     this.finish(false);
                 }
             } else {
@@ -253,7 +253,7 @@ public final class MenuPanel {
         }
 
         // Clears keys every step so one press is never handled twice.
-        Game.clearKeys();
+        Game.resetKeyTimers();
     }
 
     /**
@@ -261,13 +261,13 @@ public final class MenuPanel {
      */
     public final void draw(Graphics g) {
         if (this.kind == 1) {
-            Bridge pb = Game.getBridge();
+            Bridge pb = Game.getScriptBridge();
             if (this.extended) {
                 synchronized (pb) {
-                    pb.call("drawMenuOpt", new int[]{
-                            Bridge.graphicsRef(g),
-                            Bridge.stringRef(this.text),
-                            Bridge.arrayRef(this.options),
+                    pb.invokeExport("drawMenuOpt", new int[]{
+                            Bridge.storeObject(g),
+                            Bridge.storeObject(this.text),
+                            Bridge.storeObject(this.options),
                             this.x,
                             this.y,
                             this.scrollOffset,
@@ -279,10 +279,10 @@ public final class MenuPanel {
                 }
             } else {
                 synchronized (pb) {
-                    pb.call("drawMenu", new int[]{
-                            Bridge.graphicsRef(g),
-                            Bridge.stringRef(this.text),
-                            Bridge.arrayRef(this.options),
+                    pb.invokeExport("drawMenu", new int[]{
+                            Bridge.storeObject(g),
+                            Bridge.storeObject(this.text),
+                            Bridge.storeObject(this.options),
                             this.x,
                             this.y,
                             this.scrollOffset,
@@ -293,9 +293,9 @@ public final class MenuPanel {
                 }
             }
         } else if (this.kind == 2) {
-            Bridge pb = Game.getBridge();
+            Bridge pb = Game.getScriptBridge();
             synchronized (pb) {
-                pb.call("GameEvent_Draw", new int[]{this.eventId, Bridge.graphicsRef(g)});
+                pb.invokeExport("GameEvent_Draw", new int[]{this.eventId, Bridge.storeObject(g)});
             }
         }
     }
@@ -307,15 +307,15 @@ public final class MenuPanel {
         this.done = true;
         if (this.owner != null) {
             if (accepted) {
-                this.owner.menuState.selectedIndex = this.selected;
+                this.owner.host.result = this.selected;
             }
-            this.owner.onMenuClosed(accepted ? 1 : 0);
+            this.owner.resume(accepted ? 1 : 0);
         }
 
         if (this.kind == 2) {
-            Bridge pb = Game.getBridge();
+            Bridge pb = Game.getScriptBridge();
             synchronized (pb) {
-                pb.call("GameEvent_Destroy", new int[]{this.eventId});
+                pb.invokeExport("GameEvent_Destroy", new int[]{this.eventId});
             }
         }
     }

@@ -20,6 +20,8 @@ public final class MonsterSprite extends BattleSprite {
     public short alertAction;
     public boolean aggressive;
     public int dropItemId;
+    // Position in Game.monsterList, set by Game.addMonster.
+    public int listIndex;
     public byte tileX;
     public byte tileY;
     public short level;
@@ -69,14 +71,14 @@ public final class MonsterSprite extends BattleSprite {
         }
 
         Integer hiddenCount;
-        // A positive count in Game.hiddenMonsters keeps this monster hidden. A count of zero or
+        // A positive count in Game.monsterRespawnTimers keeps this monster hidden. A count of zero or
         // less clears the stale entry and leaves the visible flag as given.
-        if (Game.hiddenMonsters != null
-                && (hiddenCount = (Integer) Game.hiddenMonsters.get(new Integer(id))) != null) {
+        if (Game.monsterRespawnTimers != null
+                && (hiddenCount = (Integer) Game.monsterRespawnTimers.get(new Integer(id))) != null) {
             if (hiddenCount.intValue() > 0) {
                 this.visible2 = false;
             } else {
-                Game.hiddenMonsters.remove(new Integer(id));
+                Game.monsterRespawnTimers.remove(new Integer(id));
             }
         }
 
@@ -137,7 +139,7 @@ public final class MonsterSprite extends BattleSprite {
             return;
         }
         super.updateAnimation();
-        int[] playerPos = Game.player.getPosition();
+        int[] playerPos = {Game.playerHero.posX, Game.playerHero.posY};
         int dx = playerPos[0] - this.posX;
         int dy = playerPos[1] - this.posY;
         int distSq = dx * dx + dy * dy;
@@ -145,11 +147,11 @@ public final class MonsterSprite extends BattleSprite {
         // inside the region and within sight, and no menu open. A sightRange of 0 or less never
         // detects.
         if ((this.aiState == 0) || (this.aiState == 2)) {
-            if (Game.selectedTarget < 0 && Game.player.targetId == -1
+            if (Game.battleState < 0 && Game.playerHero.targetId == -1
                     && this.isInRegion(playerPos[0], playerPos[1])
                     && (this.sightRange > 0) && distSq < (this.sightRange * this.sightRange)
                     && !Game.inMenu) {
-                if ((Game.mode != 1) || (Game.battleFlag)) {
+                if ((Game.teamFollowMode != 1) || (Game.teamDisbanded)) {
                     this.aiState = 1;
                     // The centre of the sprite is saved so it can be restored after the chase.
                     this.targetX = this.posX + this.frameWidth / 2;
@@ -162,8 +164,8 @@ public final class MonsterSprite extends BattleSprite {
         switch (this.aiState) {
         case 0:
             if (this.path != null) {
-                if (this.pathLayer != PlayerSprite.ICON_FRAMES) {
-                    this.pathLayer = PlayerSprite.ICON_FRAMES;
+                if (this.pathLayer != PlayerSprite.ICON_FRAMES_UNUSED_GUARD) {
+                    this.pathLayer = PlayerSprite.ICON_FRAMES_UNUSED_GUARD;
                 }
 
                 this.updatePath();
@@ -180,17 +182,17 @@ public final class MonsterSprite extends BattleSprite {
             this.moveTowards(playerPos[0], playerPos[1]);
             // Another target was chosen meanwhile. The monster snaps straight back to its saved
             // spot without walking.
-            if (Game.selectedTarget >= 0) {
+            if (Game.battleState >= 0) {
                 this.aiState = 0;
                 this.speed = this.idleAction;
                 this.posX = (short) (this.targetX - this.frameWidth / 2);
                 this.posY = (short) this.targetY;
             } else if (distSq <= this.attackRange * this.attackRange
-                    && Game.selectedTarget < 0 && Game.player.targetId == -1) {
-                if (!Game.inMenu && ((Game.mode != 1) || (Game.battleFlag))) {
+                    && Game.battleState < 0 && Game.playerHero.targetId == -1) {
+                if (!Game.inMenu && ((Game.teamFollowMode != 1) || (Game.teamDisbanded))) {
                     // The battle starts, and the monster resets at once to its saved spot in
                     // patrol state.
-                    Game.engage(this.dropItemId);
+                    Game.enterBattle(this.listIndex);
                     this.aiState = 0;
                     this.speed = this.idleAction;
                     this.posX = (short) (this.targetX - this.frameWidth / 2);
@@ -239,7 +241,7 @@ public final class MonsterSprite extends BattleSprite {
         int[] drops = new int[3];
 
         for (int i = 0; i < this.dropTable.length; ++i) {
-            int roll = Game.randomInt(0, 100);
+            int roll = Game.randomRange(0, 100);
             if (roll <= this.dropTable[i][1]) {
                 drops[i] = this.dropTable[i][0];
             } else {
@@ -297,13 +299,13 @@ public final class MonsterSprite extends BattleSprite {
 
     public final void syncViewOffset(boolean force) {
         // Skips the bridge call when the view has not moved, unless forced.
-        if (this.lastViewY == Game.viewY && this.lastViewX == Game.viewX && !force) {
+        if (this.lastViewY == Game.cameraY && this.lastViewX == Game.cameraX && !force) {
             return;
         }
         super.syncViewOffset(force);
-        Bridge bridge = Game.getBridge();
+        Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {
-            bridge.call("MonsterSprite_GetTitle", new int[]{this.spriteId, this.lastViewX, this.lastViewY});
+            bridge.invokeExport("MonsterSprite_GetTitle", new int[]{this.spriteId, this.lastViewX, this.lastViewY});
         }
 
     }
@@ -317,10 +319,10 @@ public final class MonsterSprite extends BattleSprite {
         int drawY = this.posY - Game.cameraY;
         if (this.visible) {
             if (this.animate != null) {
-                this.animate.drawFrame(g, this.animId, this.frameIndex, drawX, drawY);
+                this.animate.paintCell(g, this.animId, this.frameIndex, drawX, drawY);
             } else if (this.frames != null) {
                 int mirror = this.facingLeft ? 0 : 2;
-                this.frames.drawPart(g, this.frameIndex, drawX, drawY, mirror, 34);
+                this.frames.drawAnchoredQuiet(g, this.frameIndex, drawX, drawY, mirror, 34);
             }
         }
 
@@ -328,15 +330,15 @@ public final class MonsterSprite extends BattleSprite {
         int nameBottom = this.drawNameTag(g, drawX, drawY);
         int iconY = drawY - nameBottom;
         if (this.visible && UiAssets.headAnim != null && this.effectIds != null && this.effectIds.length > 0) {
-            int[] spriteInfo = UiAssets.headAnim.getFrameInfo(0);
+            int[] spriteInfo = UiAssets.headAnim.getCellBounds(0);
             // Centres the row of icons over drawX, assuming all icons share the width of frame 0.
             int startX = drawX - spriteInfo[2] * this.effectIds.length / 2;
 
             for (int i = 0; i < this.effectIds.length; ++i) {
-                UiAssets.headAnim.drawFrame(g, this.effectIds[i], this.effectFrames[i], startX, iconY);
+                UiAssets.headAnim.paintCell(g, this.effectIds[i], this.effectFrames[i], startX, iconY);
                 // Each icon advances one frame per draw and wraps at its own frame count.
                 this.effectFrames[i]++;
-                if (this.effectFrames[i] >= UiAssets.headAnim.frameCount(this.effectIds[i])) {
+                if (this.effectFrames[i] >= UiAssets.headAnim.getCellWidth(this.effectIds[i])) {
                     this.effectFrames[i] = 0;
                 }
 
@@ -348,9 +350,9 @@ public final class MonsterSprite extends BattleSprite {
 
         if (this.showBlood) {
             int markX = this.posX - Game.cameraX - 3;
-            // Bobs between -5 and -3 pixels, switching every 3 units of frameTime.
-            int markY = (int) ((long) iconY + (Game.frameTime / 3L % 2L * 2L - 5L));
-            UiAssets.buttonSprite.drawFrame(g, 4, markX, markY, 20);
+            // Bobs between -5 and -3 pixels, switching every 3 frames.
+            int markY = (int) ((long) iconY + (Game.frameCounter / 3L % 2L * 2L - 5L));
+            UiAssets.buttonSprite.drawTransformed(g, 4, markX, markY, 20);
         }
 
     }

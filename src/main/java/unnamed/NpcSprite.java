@@ -66,7 +66,7 @@ public final class NpcSprite extends BattleSprite {
             // Anchored at the bottom of its tile: tileY 2 with tiles 16 high draws at y 48 before
             // the camera shift.
             int drawY = (this.tileY + 1) * Game.tileHeight - Game.cameraY;
-            this.frames.drawFrame(g, this.frameIndex, drawX, drawY, 36);
+            this.frames.drawTransformed(g, this.frameIndex, drawX, drawY, 36);
             this.drawNameTag(g, drawX + this.frameWidth / 2, drawY - this.frameHeight);
             if (this.animSet != 0) {
                 // animSet 0 means no marker; values 1 to 4 pick a row of frameSequences.
@@ -79,22 +79,22 @@ public final class NpcSprite extends BattleSprite {
                     y -= GameUi.fontHeight * lines.length;
                 }
 
-                UiAssets.exclamationSprite.drawFrame(g, spriteFrame, x, y, 33);
+                UiAssets.exclamationSprite.drawTransformed(g, spriteFrame, x, y, 33);
             }
 
             EffectParams effect;
             // Effects are looked up by effectId; frame 0 means inactive, a negative frame never
             // counts down.
-            if ((effect = (EffectParams) Game.effects.get(new Integer(this.effectId))) != null && effect.frame != 0) {
+            if ((effect = (EffectParams) Game.effectById.get(new Integer(this.effectId))) != null && effect.frame != 0) {
                 int ex = drawX + this.frameWidth;
                 int ey = drawY - this.frameHeight;
-                Game.drawEffect(g, effect.text, ex + effect.color, ey + effect.fontSize, effect.duration, effect.bold, ex + effect.speed, ey + effect.startX, effect.startY, effect.endX, effect.endY, effect.delay, effect.layer);
+                Game.drawBubbleMenu(g, effect.text, ex + effect.color, ey + effect.fontSize, effect.duration, effect.bold, ex + effect.speed, ey + effect.startX, effect.startY, effect.endX, effect.endY, effect.delay, effect.layer);
                 if (effect.frame > 0) {
                     --effect.frame;
                     if (effect.frame == 0) {
-                        Game.drawEffect(null, effect.text, 0, 0, 0, false, 0, 0, 0, 0, 0, 0, 0);
+                        Game.drawBubbleMenu(null, effect.text, 0, 0, 0, false, 0, 0, 0, 0, 0, 0, 0);
                         // Removal uses effect.kind, not effectId, as the key.
-                        Game.effects.remove(new Integer(effect.kind));
+                        Game.effectById.remove(new Integer(effect.kind));
                     }
                 }
             }
@@ -105,8 +105,8 @@ public final class NpcSprite extends BattleSprite {
     public final void update(long time, Game game) {
         if (this.active && this.health != 0) {
             super.updateAnimation();
-            short playerX = Game.player.getX();
-            short playerY = Game.player.getY();
+            short playerX = Game.playerHero.posX;
+            short playerY = Game.playerHero.posY;
             // Squared distance from the player to the sprite's bottom centre, compared with 2500
             // to avoid a square root.
             int distSq = (playerX - (this.tileX * Game.tileWidth + this.frames.getFrameWidth(0) / 2)) * (playerX - (this.tileX * Game.tileWidth + this.frames.getFrameWidth(0) / 2))
@@ -147,12 +147,12 @@ public final class NpcSprite extends BattleSprite {
         int y;
         short width;
         short height;
-        if (this.frames.hitBoxes != null && this.frames.hitBoxes[this.frameIndex] != null) {
+        if (this.frames.subFrameOffsets != null && this.frames.subFrameOffsets[this.frameIndex] != null) {
             // The hit-box path multiplies the x coordinate by tileWidth again.
-            x = boundsX * Game.tileWidth + this.frames.hitBoxes[this.frameIndex][0];
-            y = boundsY - this.frames.getFrameHeight(this.frameIndex) + this.frames.hitBoxes[this.frameIndex][1];
-            width = this.frames.hitBoxes[this.frameIndex][2];
-            height = this.frames.hitBoxes[this.frameIndex][3];
+            x = boundsX * Game.tileWidth + this.frames.subFrameOffsets[this.frameIndex][0];
+            y = boundsY - this.frames.getFrameHeight(this.frameIndex) + this.frames.subFrameOffsets[this.frameIndex][1];
+            width = this.frames.subFrameOffsets[this.frameIndex][2];
+            height = this.frames.subFrameOffsets[this.frameIndex][3];
         } else {
             x = boundsX;
             y = boundsY;
@@ -182,12 +182,12 @@ public final class NpcSprite extends BattleSprite {
     public final void syncViewOffset(boolean force) {
         // The title is requested again only when the view moved, the near-player state changed, or
         // force is set.
-        if (this.lastViewY != Game.viewY || this.lastViewX != Game.viewX || this.dirty || force) {
+        if (this.lastViewY != Game.cameraY || this.lastViewX != Game.cameraX || this.dirty || force) {
             super.syncViewOffset(force);
             this.dirty = false;
-            Bridge pb = Game.getBridge();
+            Bridge pb = Game.getScriptBridge();
             synchronized (pb) {
-                pb.call("NpcSprite_GetTitle", new int[]{this.spriteId, this.lastViewX, this.lastViewY, this.nearPlayer ? 1 : 0});
+                pb.invokeExport("NpcSprite_GetTitle", new int[]{this.spriteId, this.lastViewX, this.lastViewY, this.nearPlayer ? 1 : 0});
             }
 
         }

@@ -118,7 +118,7 @@ public final class PaletteImageBank {
      * per index.
      */
     private Object createFrameImage(int paletteIdx, int frameIdx) {
-        GameCanvas.imageCount++;
+        Game.killCount++;
         int packedDimensions = frameSizes[frameIdx];
         int width = packedDimensions >> 10 & 1023;
         int height = packedDimensions & 1023;
@@ -160,7 +160,7 @@ public final class PaletteImageBank {
             this.isDirect = true;
             byte[] compressedData = new byte[input.readUnsignedShort()];
             input.read(compressedData);
-            byte[] decompressed = Compressor.decompress(compressedData);
+            byte[] decompressed = GzipInflater.inflate(compressedData);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(decompressed);
             DataInputStream dataStream = new DataInputStream(byteStream);
             int frameCount = dataStream.readUnsignedByte();
@@ -298,7 +298,7 @@ public final class PaletteImageBank {
         input.readFully(indexedData);
         // A second tag byte of 65 marks a compressed payload.
         if (tag[1] == 65) {
-            indexedData = Compressor.decompress(indexedData);
+            indexedData = GzipInflater.inflate(indexedData);
         }
 
         this.indexData[frameIdx] = indexedData;

@@ -18,9 +18,9 @@ public final class PetSprite extends BattleSprite {
      * owner's hot point.
      */
     public final void syncWithOwner() {
-        Bridge bridge = Game.getBridge();
+        Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {
-            this.setAnimate((Animation) bridge.fetchBundle(bridge.call("BattleSprite_GetAnimate",
+            this.setAnimate((Bundle) bridge.deref(bridge.invokeExport("BattleSprite_GetAnimate",
                     new int[]{this.spriteId})));
         }
 
@@ -50,10 +50,10 @@ public final class PetSprite extends BattleSprite {
     }
 
     public final boolean canFollow() {
-        Bridge bridge = Game.getBridge();
+        Bridge bridge = Game.getScriptBridge();
         boolean follow;
         synchronized (bridge) {
-            follow = bridge.call("PetSprite_CanFollow", new int[]{this.spriteId}) == 1;
+            follow = bridge.invokeExport("PetSprite_CanFollow", new int[]{this.spriteId}) == 1;
         }
 
         return follow;
@@ -65,10 +65,10 @@ public final class PetSprite extends BattleSprite {
      */
     public final void onUpdate() {
         int state = 0;
-        Bridge bridge = Game.getBridge();
+        Bridge bridge = Game.getScriptBridge();
         int health;
         synchronized (bridge) {
-            health = bridge.call("Sprite_GetShowAttribute", new int[]{this.spriteId, 19});
+            health = bridge.invokeExport("Sprite_GetShowAttribute", new int[]{this.spriteId, 19});
         }
 
         if (health < 20) {
@@ -93,13 +93,13 @@ public final class PetSprite extends BattleSprite {
     }
 
     public final void syncViewOffset(boolean force) {
-        if (this.lastViewY == Game.viewY && this.lastViewX == Game.viewX && !force) {
+        if (this.lastViewY == Game.cameraY && this.lastViewX == Game.cameraX && !force) {
             return;
         }
         super.syncViewOffset(force);
-        Bridge bridge = Game.getBridge();
+        Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {
-            bridge.call("PetSprite_GetTitle", new int[]{this.spriteId, this.lastViewX, this.lastViewY});
+            bridge.invokeExport("PetSprite_GetTitle", new int[]{this.spriteId, this.lastViewX, this.lastViewY});
         }
 
     }

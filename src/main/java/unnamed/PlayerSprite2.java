@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Sprite of another player on the current map; it skips itself when the owner is the local player.
  */
-public final class PlayerSprite2 extends BattleSprite {
+public final class PlayerSprite2 extends Actor {
 
     public static int LOCAL_ID;
     private boolean facingFlag;
@@ -36,9 +36,9 @@ public final class PlayerSprite2 extends BattleSprite {
      * bridge users.
      */
     public final void refreshAnimation() {
-        Bridge bridge = Game.getBridge();
+        Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {
-            Bundle animData = (Bundle) bridge.getObject(bridge.invoke("BattleSprite_GetAnimate",
+            Bundle animData = (Bundle) bridge.deref(bridge.invokeExport("BattleSprite_GetAnimate",
                     new int[]{this.spriteId}));
             setAnimate(animData);
         }
@@ -64,7 +64,7 @@ public final class PlayerSprite2 extends BattleSprite {
 
     public final void onTick(long delta, Game callback) {
         // Only ticks sprites on the current map that do not belong to the local player.
-        if (this.mapId != Game.currentMapId || this.ownerId == Game.player.LOCAL_ID) {
+        if (this.mapId != Game.currentMapId || this.ownerId == Game.playerHero.rank) {
             return;
         }
 
@@ -91,33 +91,8 @@ public final class PlayerSprite2 extends BattleSprite {
         }
         if (this.icon != null) {
             attachTo(this.icon);
-            this.icon.refresh();
+            this.icon.onUpdate();
         }
-    }
-
-    public final void onUpdate() {
-        int act = this.direction;
-        if (this.flags != 0) {
-            // Walking animations sit four ids after the standing ones, e.g. direction 2 walks with
-            // animId 6.
-            act = this.direction + 4;
-        }
-        if (act != this.animId) {
-            this.animId = act;
-            // Restarting at frame 0 only on a change keeps the running animation from resetting
-            // every tick.
-            this.frameIndex = 0;
-        }
-    }
-
-    // Grid position.
-    public final byte getTileX() {
-        // Pixel to tile; the cast wraps coordinates beyond 127 tiles.
-        return (byte) (this.posX / Game.tileWidth);
-    }
-
-    public final byte getTileY() {
-        return (byte) (this.posY / Game.tileHeight);
     }
 
     public final void configure(boolean active, int ownerId, short mapId, short posX, short posY, byte facing, short animType,
@@ -138,7 +113,7 @@ public final class PlayerSprite2 extends BattleSprite {
         } else {
             // An inactive update keeps the current state if the owner already has a sprite;
             // otherwise it falls back to defaults and becomes active.
-            PlayerSprite2 saved = Game.findPlayerSprite(ownerId);
+            PlayerSprite2 saved = Game.findActiveUnit(ownerId);
             if (saved == null) {
                 this.active = true;
                 this.index = 0;
@@ -148,19 +123,19 @@ public final class PlayerSprite2 extends BattleSprite {
                 this.icon = null;
             }
         }
-        setMode((byte) 1);
+        setState((byte) 1);
     }
 
     public final void syncViewOffset(boolean force) {
         // Skips the bridge call unless the view moved, the flag changed or a refresh is forced.
-        if (this.lastViewY == Game.viewY && this.lastViewX == Game.viewX && this.dirty == false && !force) {
+        if (this.lastViewY == Game.cameraY && this.lastViewX == Game.cameraX && this.dirty == false && !force) {
             return;
         }
         super.syncViewOffset(force);
         this.dirty = false;
-        Bridge bridge = Game.getBridge();
+        Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {
-            bridge.invoke("NetPlayerSprite_GetTitle", new int[]{spriteId, this.lastViewX, this.lastViewY,
+            bridge.invokeExport("NetPlayerSprite_GetTitle", new int[]{spriteId, this.lastViewX, this.lastViewY,
                     this.facingFlag ? 1 : 0});
         }
     }

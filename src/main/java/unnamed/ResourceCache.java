@@ -98,7 +98,7 @@ public final class ResourceCache implements Runnable {
     }
 
     public final void commitDb() {
-        dbCache.flush();
+        dbCache.save();
     }
 
     // background write thread: writes the queued entries to storage
@@ -109,16 +109,16 @@ public final class ResourceCache implements Runnable {
                 while (keys.hasMoreElements()) {
                     String key = (String) keys.nextElement();
                     Object[] entry = (Object[]) writeQueue.get(key);
-                    dbCache.writeRecordVersioned(key, entry[0], ((Integer) entry[1]).intValue());
+                    dbCache.put(key, entry[0], ((Integer) entry[1]).intValue());
                     int seq = ((Integer) entry[2]).intValue();
-                    int currentVersion = dbCache.getVersion(key);
+                    int currentVersion = dbCache.getHits(key);
                     // Raises the stored version to the queued sequence number, and never lowers
                     // it.
                     if (currentVersion < seq) {
-                        dbCache.setVersion(key, seq);
+                        dbCache.setHits(key, seq);
                     }
                 }
-                dbCache.flush();
+                dbCache.save();
                 writeQueue.clear();
             }
         } catch (Exception e) {
@@ -136,7 +136,7 @@ public final class ResourceCache implements Runnable {
     public final Bundle getBundle(String key) {
         Bundle bundle;
         // Bundles count as ready only once all dependency tiles are attached.
-        if ((bundle = (Bundle) fetch(key)) != null && bundle.loaded) {
+        if ((bundle = (Bundle) fetch(key)) != null && bundle.complete) {
             return bundle;
         }
         requestFetch(key);
@@ -157,7 +157,7 @@ public final class ResourceCache implements Runnable {
 
     public final void preloadTile(short category, short id) {
         String key = tileKey(category, id);
-        if (Game.deferPreloads) {
+        if (Game.skipAi) {
             deferredKeys.put(key, key);
         } else {
             loadNow(key);
@@ -188,7 +188,7 @@ public final class ResourceCache implements Runnable {
     public final void unload(String key, boolean unloadDeps) {
         Bundle bundle;
         if (unloadDeps && (bundle = (Bundle) memCache.get(key)) != null) {
-            String[] deps = bundle.dependencies;
+            String[] deps = bundle.names;
             for (int i = 0; i < deps.length; i++) {
                 unloadKey(deps[i]);
             }
@@ -204,11 +204,11 @@ public final class ResourceCache implements Runnable {
     }
 
     public final void clearDb() {
-        dbCache.clear();
+        dbCache.reset();
     }
 
     public final void clearMemory() {
-        memCache.clear();
+        memCache.reset();
     }
 
     public final void clearPending() {
@@ -217,7 +217,7 @@ public final class ResourceCache implements Runnable {
 
     public final void store(String key, int version, int serverVersion, byte[] data) {
         if (data == null) {
-            dbCache.removeKey(key);
+            dbCache.remove(key);
             memCache.remove(key);
             pendingLoads.remove(key);
             return;
@@ -226,14 +226,14 @@ public final class ResourceCache implements Runnable {
         // In deferred mode the data goes straight to storage undecoded and is not announced; it is
         // decoded on a later fetch.
         if (deferWrites) {
-            dbCache.writeStoreVersioned(key, data, version);
+            dbCache.put(key, data, version);
             pendingLoads.remove(key);
             dataVersion = serverVersion;
         } else {
             queueWrite(key, version, data);
             Object obj = decode(key, data);
             if (obj instanceof Bundle) {
-                if (((Bundle) obj).loaded) {
+                if (((Bundle) obj).complete) {
                     pendingLoads.remove(key);
                     memCache.put(key, obj, version);
                     notifyLoaded(key, obj, version);
@@ -244,12 +244,12 @@ public final class ResourceCache implements Runnable {
                         pendingLoads.put(key, obj);
                     }
                 }
-            } else {
+            } else if (obj != null) {
                 pendingLoads.remove(key);
                 memCache.put(key, obj, version);
                 notifyLoaded(key, obj, version);
             }
-            memCache.markUsed(key);
+            memCache.addHit(key);
         }
     }
 
@@ -262,7 +262,7 @@ public final class ResourceCache implements Runnable {
         try {
             Packet packet = new Packet((byte) -87);
 
-            packet.writeInt(GameUi.version);
+            packet.writeString(GameUi.version);
 
             packet.writeString(GameUi.getDeviceModel());
             packet.writeString(ScreenLoader.appTag);
@@ -274,12 +274,12 @@ public final class ResourceCache implements Runnable {
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
                 // Stored keys are skipped here so each key is written only once.
-                if (!dbCache.hasKey(key)) {
+                if (!dbCache.isValid(key)) {
                     remaining.addElement(key);
                 }
             }
 
-            Vector storeKeys = dbCache.listKeys();
+            Vector storeKeys = dbCache.keys();
             int total = remaining.size() + storeKeys.size();
             packet.writeInt(total);
 
@@ -292,7 +292,7 @@ public final class ResourceCache implements Runnable {
 
             for (int i = 0; i < storeKeys.size(); i++) {
                 String key = (String) storeKeys.elementAt(i);
-                int version = dbCache.readVersion(key);
+                int version = dbCache.getFlags(key);
                 packet.writeString(key);
                 packet.writeInt(version);
             }
@@ -328,7 +328,7 @@ public final class ResourceCache implements Runnable {
                 Object[] newEntry = new Object[3];
                 newEntry[0] = data;
                 newEntry[1] = new Integer(version);
-                newEntry[2] = new Integer(dbCache.getVersion(key));
+                newEntry[2] = new Integer(dbCache.getHits(key));
                 writeQueue.put(key, newEntry);
             }
         }
@@ -348,14 +348,14 @@ public final class ResourceCache implements Runnable {
         Object obj = fetch(key);
         if (obj != null) {
             // Incomplete bundles are announced later by notifyTile once their last tile arrives.
-            if (obj instanceof Bundle && ((Bundle) obj).loaded == false) {
+            if (obj instanceof Bundle && ((Bundle) obj).complete == false) {
                 return;
             }
 
-            notifyLoaded(key, obj, memCache.getKeyVersion(key));
+            notifyLoaded(key, obj, memCache.getFlags(key));
 
-            dbCache.touch(key);
-            memCache.markUsed(key);
+            dbCache.addHit(key);
+            memCache.addHit(key);
         }
     }
 
@@ -374,11 +374,11 @@ public final class ResourceCache implements Runnable {
                         break;
                     case 2:
                         short monsterId = (short) (tileId & 0xFFFF);
-                        Game.setMonsterImage(monsterId, (ImageFrames) resource);
+                        Game.updateBattleImage(monsterId, (ImageFrames) resource);
                         break;
                     case 3:
                         short miniId = (short) (tileId & 0xFFFF);
-                        Game.setMiniImage(miniId, (ImageFrames) resource);
+                        Game.setMonsterImage(miniId, (ImageFrames) resource);
                         break;
                     default:
                 }
@@ -389,7 +389,7 @@ public final class ResourceCache implements Runnable {
             case 3:
                 break;
             case 4:
-                Game.bundles.putBundle(key, (Bundle) resource);
+                Game.avatarManager.setContentByName(key, (Bundle) resource);
                 break;
             case 5:
                 // Falls through into the empty default.
@@ -409,8 +409,8 @@ public final class ResourceCache implements Runnable {
             Object pending = pendingLoads.get(pendKey);
             if (pending instanceof Bundle) {
                 Bundle bundle = (Bundle) pending;
-                bundle.attachTile(tileKey, tileData);
-                if (bundle.loaded) {
+                bundle.setFrame(tileKey, tileData);
+                if (bundle.complete) {
                     memCache.put(pendKey, bundle, tileVersion);
                     notifyLoaded(pendKey, bundle, tileVersion);
                     // Removes the current key during enumeration of the same Hashtable.
@@ -421,11 +421,11 @@ public final class ResourceCache implements Runnable {
     }
 
     private boolean isCached(String key) {
-        if (memCache.containsKey(key))
+        if (memCache.isValid(key))
             return true;
         if (writeQueue.containsKey(key))
             return true;
-        if (dbCache.hasKey(key))
+        if (dbCache.isValid(key))
             return true;
         if (contains(key))
             return true;
@@ -445,8 +445,8 @@ public final class ResourceCache implements Runnable {
                 Object[] entry = (Object[]) writeQueue.get(key);
                 data = (byte[]) entry[0];
                 version = ((Integer) entry[1]).intValue();
-            } else if ((data = (byte[]) dbCache.readStore(key)) != null) {
-                version = dbCache.readVersion(key);
+            } else if ((data = (byte[]) dbCache.get(key)) != null) {
+                version = dbCache.getFlags(key);
             } else if (contains(key) == true) {
                 version = ((Integer) keyIndex.get(key)).intValue();
                 data = RecordStoreHelper.loadResource(key);
@@ -459,21 +459,21 @@ public final class ResourceCache implements Runnable {
                 if (result instanceof Bundle) {
                     // An incomplete bundle stays pending and out of the memory cache; one already
                     // pending is cached as is.
-                    if (!((Bundle) result).loaded && !pendingLoads.containsKey(key)) {
+                    if (!((Bundle) result).complete && !pendingLoads.containsKey(key)) {
                         pendingLoads.put(key, result);
                         shouldCache = false;
                     }
                 }
 
-                if (shouldCache) {
+                if (shouldCache && result != null) {
                     memCache.put(key, result, version);
                 }
             }
         }
 
         if (result != null) {
-            dbCache.touch(key);
-            memCache.markUsed(key);
+            dbCache.addHit(key);
+            memCache.addHit(key);
         }
         return result;
     }
@@ -501,11 +501,11 @@ public final class ResourceCache implements Runnable {
             case 4:
                 try {
                     Bundle bundle = new Bundle(null, data);
-                    String[] dependencies = bundle.getKeys();
+                    String[] dependencies = bundle.getMissingNames();
                     for (int i = 0; i < dependencies.length; i++) {
                         ImageFrames tile = getTile(dependencies[i]);
                         if (tile != null) {
-                            bundle.attachTile(dependencies[i], tile);
+                            bundle.setFrame(dependencies[i], tile);
                         } else {
                             loadNow(dependencies[i]);
                         }

@@ -51,8 +51,8 @@ public final class Scene {
             effect.owner = interpreter;
         }
         result = -1;
-        // Flushing right after starting keeps the new effect from appearing over a stale frame.
-        Game.flushScreen();
+        // Clearing the keys right after starting keeps the key that opened the effect from acting on it.
+        Game.resetKeyTimers();
     }
 
     public final void startEffect(String stub, Object[] frames, int startFrame,
@@ -64,7 +64,7 @@ public final class Scene {
             effect.owner = interpreter;
         }
         result = -1;
-        Game.flushScreen();
+        Game.resetKeyTimers();
     }
 
     public final void startDialog(String text, boolean fromTop, boolean bottom, boolean stateful) {
@@ -83,7 +83,7 @@ public final class Scene {
 
     public final void start() {
         if (interpreter != null && !removed) {
-            interpreter.post(2);
+            interpreter.callFunction(2);
         }
     }
 
@@ -116,7 +116,7 @@ public final class Scene {
         }
 
         if (interpreter != null) {
-            interpreter.post(3);
+            interpreter.callFunction(3);
         }
     }
 
@@ -125,7 +125,7 @@ public final class Scene {
             return;
         }
         if (interpreter != null) {
-            interpreter.post(1);
+            interpreter.callFunction(1);
         }
     }
 
@@ -135,15 +135,15 @@ public final class Scene {
      */
     public final void dispose() {
         if (interpreter != null) {
-            interpreter.post(5);
-            interpreter.dispose();
+            interpreter.callFunction(5);
+            interpreter.unload();
             interpreter = null;
         }
     }
 
     public static final void drawBackground(Graphics g) {
         g.setColor(backgroundColor);
-        g.fillRect(0, 0, Game.width, Game.height);
+        g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
     }
 
     /**
@@ -159,7 +159,7 @@ public final class Scene {
         }
 
         if (interpreter != null) {
-            interpreter.post(4);
+            interpreter.callFunction(4);
         }
 
         if (effect != null) {

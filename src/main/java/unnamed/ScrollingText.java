@@ -36,7 +36,7 @@ public final class ScrollingText {
         lineHeight = GameUi.fontHeight;
         scrollOffset = 0;
 
-        lines = TextUtils.buildWordWrappedLines(text, lineWidth - 10, GameUi.font);
+        lines = TextUtils.wrapLayoutLines(text, lineWidth - 10, GameUi.font);
         lineCount = lines.length;
 
         if (lineCount == 1) {
@@ -73,42 +73,42 @@ public final class ScrollingText {
                 return;
             }
 
-            if (Game.isKeyDown(0, false) || Game.isKeyDown(2, false)) {
+            if (Game.isKeyHeld(0, false) || Game.isKeyHeld(2, false)) {
                 // Paging moves by a full page, and only when a whole page fits before the start,
                 // so the offset stays a multiple of visibleLines.
                 if (scrollOffset >= visibleLines) {
                     scrollOffset -= visibleLines;
                 }
-            } else if (Game.isKeyDown(1, false) || Game.isKeyDown(3, false)) {
+            } else if (Game.isKeyHeld(1, false) || Game.isKeyHeld(3, false)) {
                 if (scrollOffset < lineCount - visibleLines) {
                     scrollOffset += visibleLines;
                 }
             } else if (scrollOffset < lineCount - visibleLines
-                    && (Game.isKeyDown(4, false)
-                    || Game.isKeyDown(16, false))) {
+                    && (Game.isKeyHeld(4, false)
+                    || Game.isKeyHeld(16, false))) {
                 scrollOffset += visibleLines;
             }
 
             if (state == STATE_FIRST) {
-                if (Game.isKeyDown(10, false)
-                        || Game.isKeyDown(9, false)
-                        || Game.isKeyDown(4, false)
-                        || Game.isKeyDown(16, false)) {
+                if (Game.isKeyHeld(10, false)
+                        || Game.isKeyHeld(9, false)
+                        || Game.isKeyHeld(4, false)
+                        || Game.isKeyHeld(16, false)) {
                     finish(true);
                 }
             } else if (state == STATE_SECOND) {
-                if (Game.isKeyDown(9, false)
-                        || Game.isKeyDown(4, false)
-                        || Game.isKeyDown(16, false)) {
+                if (Game.isKeyHeld(9, false)
+                        || Game.isKeyHeld(4, false)
+                        || Game.isKeyHeld(16, false)) {
                     finish(true);
-                } else if (Game.isKeyDown(10, false)) {
+                } else if (Game.isKeyHeld(10, false)) {
                     finish(false);
                 }
             }
 
         } finally {
             if (releaseOnExit) {
-                Game.endFrame();
+                Game.resetKeyTimers();
             }
         }
 
@@ -164,7 +164,7 @@ public final class ScrollingText {
     private void finish(boolean result) {
         finished = true;
         if (listener != null) {
-            listener.onFinished(result ? 1 : 0);
+            listener.resume(result ? 1 : 0);
         }
     }
 }

@@ -50,8 +50,8 @@ public final class ServerConnection extends Connection implements Runnable {
         this.input = this.connection.openDataInputStream();
         this.output = this.connection.openDataOutputStream();
         this.connected = true;
-        queue = new Vector();
-        cache.clear();
+        sendQueue = new Vector();
+        receivedQueue.clear();
         this.sendHeartbeat(true);
         if (token != 0L) {
             this.output.writeInt((int) (token >> 16));
@@ -137,23 +137,23 @@ public final class ServerConnection extends Connection implements Runnable {
     public final void writePacket(Packet packet) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream bdos = new DataOutputStream(baos);
-        this.sendFlag = 0;
+        this.checksum = 0;
         bdos.write(this.magic);
-        this.updateChecksum(this.magic);
+        this.checksumBytes(this.magic);
         bdos.writeInt(this.seq);
-        this.updateChecksum(this.seq);
+        this.checksumInt(this.seq);
         bdos.writeInt(packet.length);
-        this.updateChecksum(packet.length);
+        this.checksumInt(packet.length);
         // 19 is the header size, so the length covers the header plus the data but not the
         // checksum byte.
         int totalLength = 19 + packet.data.length;
         bdos.writeInt(totalLength);
-        this.updateChecksum(totalLength);
+        this.checksumInt(totalLength);
         bdos.writeShort(1);
-        this.updateChecksum((short) 1);
+        this.checksumShort((short) 1);
         bdos.write(packet.data);
-        this.updateChecksum(packet.data);
-        bdos.write(this.sendFlag);
+        this.checksumBytes(packet.data);
+        bdos.write(this.checksum);
         this.headerPending = false;
         bdos.flush();
         this.output.write(baos.toByteArray());
@@ -274,10 +274,10 @@ public final class ServerConnection extends Connection implements Runnable {
         return buffer.toByteArray();
     }
 
-    public final void close() {
+    public final void stop() {
         // connected is cleared first, so both worker loops stop at their next check.
         this.connected = false;
-        cache.clear();
+        receivedQueue.clear();
         if (this.input != null) {
             try {
                 this.input.close();
@@ -319,13 +319,13 @@ public final class ServerConnection extends Connection implements Runnable {
 
                 for (int i = 0; i < count; ++i) {
                     System.out.println("recv: " + (packets[i].type & 255) + " , " + packets[i].length);
-                    this.parent.dispatchPacket(packets[i]);
+                    this.parent.dispatch(packets[i]);
                 }
             } catch (Exception e) {
                 try {
                     if (this.parent.connected) {
                         GameUi.closeConnection();
-                        this.parent.resetConnection();
+                        this.parent.onDisconnected();
                     }
                 } catch (Exception ignored) {
                 }
@@ -340,9 +340,9 @@ public final class ServerConnection extends Connection implements Runnable {
         while (this.parent.connected) {
             try {
                 this.parent.sendHeartbeat(false);
-                if (this.parent.queue.size() != 0) {
-                    Packet packet = (Packet) this.parent.queue.elementAt(0);
-                    this.parent.queue.removeElementAt(0);
+                if (this.parent.sendQueue.size() != 0) {
+                    Packet packet = (Packet) this.parent.sendQueue.elementAt(0);
+                    this.parent.sendQueue.removeElementAt(0);
                     this.parent.writePacket(packet);
                     System.out.println("send: " + (packet.type & 255) + " , " + packet.length);
                     System.currentTimeMillis();
@@ -351,7 +351,7 @@ public final class ServerConnection extends Connection implements Runnable {
                 try {
                     if (this.parent.connected) {
                         GameUi.closeConnection();
-                        this.parent.resetConnection();
+                        this.parent.onDisconnected();
                     }
                 } catch (Exception ignored) {
                 }

@@ -10,7 +10,7 @@ public final class StorageAdapter extends StorageBase {
 	}
 
 	@Override
-	public final void deleteRecord(String storeName, int recordId) {
+	public final void releaseSlot(String storeName, int recordId) {
 		RecordStoreHelper.deleteRecord2(storeName, recordId);
 	}
 
@@ -20,18 +20,18 @@ public final class StorageAdapter extends StorageBase {
 	}
 
 	@Override
-	public final Object readRecord(String storeName, int recordId) {
+	public final Object readValue(String storeName, int recordId) {
 		return RecordStoreHelper.readRecord(storeName, recordId);
 	}
 
 	@Override
-	public final int writeRecord(String storeName, Object data) {
+	public final int writeValue(String storeName, Object data) {
 		// Data must be a byte array or the cast throws.
 		return RecordStoreHelper.appendRecord(storeName, (byte[]) data);
 	}
 
 	@Override
-	public final byte[] readFirstRecord(String storeName) {
+	public final byte[] readStore(String storeName) {
 		return RecordStoreHelper.readFirstRecord(storeName);
 	}
 

@@ -119,7 +119,7 @@ public abstract class StorageBase {
 					ce.primaryKey = in.readInt();
 					ce.secondaryKey = in.readInt();
 
-					if (invalidated && Game.resourceCache.contains(ce.label)) {
+					if (invalidated && Game.syncManager.contains(ce.label)) {
 						slotFree[ce.kind] -= ce.secondaryKey;
 						if (trackUsage) {
 							slotUsed[ce.kind] -= ce.secondaryKey;
@@ -250,6 +250,8 @@ public abstract class StorageBase {
 
 				releaseSlot(slotNames[i], ce.index);
 			}
+			// Out of the table until rewritten, so a compaction does not copy its old value.
+			entries.remove(label);
 		}
 		else {
 			//new entry
@@ -530,11 +532,11 @@ public abstract class StorageBase {
 
 		int n = entries2.size();
 
-		for (i = 7; i < 17 && Game.shellGaps[i] <= n / 9; ++i)
+		for (i = 7; i < 17 && Game.sortGapTable[i] <= n / 9; ++i)
 			;
 
 		for (; i >= 0; --i) {
-			int h = Game.shellGaps[i];
+			int h = Game.sortGapTable[i];
 			for (k = h; k < n; ++k) {
 				RankedEntry entryk = (RankedEntry) entries2.elementAt(k);
 

@@ -30,7 +30,7 @@ public final class SyncClient extends Connection implements Runnable {
         }
     }
 
-    public final void start2() {
+    public final void start() {
         new Thread(this).start();
     }
 

@@ -132,11 +132,11 @@ public final class TaskThread extends Thread {
             case LOAD_IMAGE:
                 return ImageFrames.loadFromName(name);
             case LOAD_ANIM:
-                return Game.assets.loadBundle(name);
+                return Game.syncManager.getBundle(name);
             case LOAD_DATA:
                 // A missing name yields a null array, and the stream constructor then throws,
                 // reporting failure.
-                byte[] bytes = (byte[]) Game.dataStore.get(name);
+                byte[] bytes = (byte[]) Game.resourceMap.get(name);
                 ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
                 return new DataInputStream(stream);
             default:
@@ -154,10 +154,10 @@ public final class TaskThread extends Thread {
                     break;
                 case SYNC_STATE:
                     // The flag covers only the successful path; an exception in applyServerState
-                    // leaves mapSyncing true.
-                    Game.mapSyncing = true;
+                    // leaves skipAi true.
+                    Game.skipAi = true;
                     applyServerState();
-                    Game.mapSyncing = false;
+                    Game.skipAi = false;
                     break;
                 case SHOW_PLAYER_DATA:
                     GameUi.onPlayerData((Packet) paramNames);
@@ -257,12 +257,12 @@ public final class TaskThread extends Thread {
         }
 
         if (callback != null) {
-            callback.onTaskResult(state == SUCCEEDED ? 1 : 0);
+            callback.resume(state == SUCCEEDED ? 1 : 0);
         }
     }
 
     private void applyServerState() throws IOException {
-        // Five fields: map id, x, y, full-reload flag, instant-move flag. "1" is true and anything
+        // Five fields: map id, x, y, tile-coordinates flag, instant-move flag. "1" is true and anything
         // else is false.
         String[] fields = GameUi.splitFields(5, argument);
         short mapId = Short.parseShort(fields[0]);
@@ -277,27 +277,27 @@ public final class TaskThread extends Thread {
         // Instant moves load the map before setting mapId. The other path sets mapId and the layer
         // first, then refreshes screens and marks the UI busy.
         if (instantMove) {
-            Game.loadMap(mapId, posX, posY, fullReload);
-            Game.mapIndex = mapIndex;
-            Game.mapId = mapId;
-            PlayerSprite pet;
-            if (Game.playerOnly) {
-                Game.moveLocalPlayer(Game.mapId, Game.player.posX, Game.player.posY);
-            } else if (Game.petActive && (pet = Game.findSprite(Game.player.petId)) != null
-                    && pet.mapId != Game.mapId) {
-                Game.moveSprite(pet, Game.mapId, Game.player.posX, Game.player.posY);
+            Game.changeMapData(mapId, posX, posY, fullReload);
+            Game.mapGroupId = mapIndex;
+            Game.currentMapId = mapId;
+            PlayerSprite2 pet;
+            if (Game.teamDisbanded) {
+                Game.moveAllTeamMembers(Game.currentMapId, Game.playerHero.posX, Game.playerHero.posY);
+            } else if (Game.teamMode && (pet = Game.findTeamMember(Game.playerHero.rank)) != null
+                    && pet.mapId != Game.currentMapId) {
+                Game.moveTeamMember(pet, Game.currentMapId, Game.playerHero.posX, Game.playerHero.posY);
             }
         } else {
-            Game.layerByte = (byte) (mapId & 15);
-            Game.mapId = mapId;
-            Game.loadMap(mapId, posX, posY, fullReload);
-            Game.mapIndex = mapIndex;
-            PlayerSprite pet;
-            if (Game.petActive && (pet = Game.findSprite(Game.player.petId)) != null
-                    && pet.mapId != Game.mapId) {
-                Game.moveSprite(pet, Game.mapId, Game.player.posX, Game.player.posY);
+            Game.mapServer = (byte) (mapId & 15);
+            Game.currentMapId = mapId;
+            Game.changeMapData(mapId, posX, posY, fullReload);
+            Game.mapGroupId = mapIndex;
+            PlayerSprite2 pet;
+            if (Game.teamMode && (pet = Game.findTeamMember(Game.playerHero.rank)) != null
+                    && pet.mapId != Game.currentMapId) {
+                Game.moveTeamMember(pet, Game.currentMapId, Game.playerHero.posX, Game.playerHero.posY);
             }
-            Game.screenLoader.updateScreens();
+            ScreenLoader.updateScreens();
             GameUi.busy = true;
         }
     }

@@ -72,7 +72,7 @@ public final class TextUtils
         int j;
         if (i == -6 || i == -7)
             return -1;
-        j = Game.canvas.getGameAction(i);
+        j = Game.instance.getGameAction(i);
         switch (j)
         {
         case 1: // '\001'
@@ -316,7 +316,7 @@ public final class TextUtils
             if (g != null)
                 if (l != i1)
                 {
-                    Game.drawTextEffect(g, s, i, j, k, l, i1, true);
+                    Game.drawText(g, s, i, j, k, l, i1, true);
                 } else
                 {
                     g.setColor(l);
@@ -331,7 +331,7 @@ public final class TextUtils
                     if (g != null)
                         if (l != i1)
                         {
-                            Game.drawTextEffect(g, as[j2], i, j, k, l, i1, true);
+                            Game.drawText(g, as[j2], i, j, k, l, i1, true);
                         } else
                         {
                             g.setColor(l);
@@ -389,7 +389,7 @@ public final class TextUtils
                 }
                 if (byte0 == 1)
                 {
-                    Game.drawTextEffect(g, s, i, j, k, l, 0, true);
+                    Game.drawText(g, s, i, j, k, l, 0, true);
                     g.drawLine(i, j + TextUtils.smallFont.getHeight() - 2, i + TextUtils.smallFont.stringWidth(s), j + TextUtils.smallFont.getHeight() - 2);
                 } else
                 {
@@ -421,10 +421,10 @@ public final class TextUtils
     public static final void queueMessageTips(Graphics g, int i, int j, Object aobj[], ImageFrames imageframes, int k)
     {
         Bridge bridge;
-        synchronized (bridge = Game.getBridge())
+        synchronized (bridge = Game.getScriptBridge())
         {
-            bridge.call("DrawMessageTips", new int[] {
-                Bridge.graphicsId(g), Bridge.arrayId(aobj), i, j, Bridge.iconId(imageframes), k
+            bridge.invokeExport("DrawMessageTips", new int[] {
+                Bridge.storeObject(g), Bridge.storeObject(aobj), i, j, Bridge.storeObject(imageframes), k
             });
         }
     }
@@ -613,7 +613,7 @@ public final class TextUtils
                                 i2 = 0;
                                 continue;
                             }
-                            j2 += k2 + 1;
+                            j2 = k2;
                         }
                     }
                 }
@@ -676,7 +676,6 @@ public final class TextUtils
                         aobj5[2] = s.substring(j2, l1 + 5 + l4);
                         aobj5[0] = new Integer(j1);
                         aobj5[3] = new Integer(k1);
-                        k1 += i2;
                         vector.addElement(aobj5);
                         j2 = l1 + l4 + 4;
                         i2 = 0;
@@ -986,7 +985,7 @@ public final class TextUtils
         try
         {
             Packet packet = new Packet((byte)-86);
-            packet.writeInt(GameUi.version);
+            packet.writeString(GameUi.version);
             packet.writeString(GameUi.getDeviceModel());
             packet.writeString(ScreenLoader.appTag);
             packet.writeString(s);
@@ -1005,7 +1004,7 @@ public final class TextUtils
         int j = packet.readInt();
         if (packet.readByte() == 1)
             abyte0 = packet.readBytes();
-        Game.assetHandler.onMessage(s, i, j, abyte0);
+        Game.syncManager.store(s, i, j, abyte0);
     }
 
     // 注意这里 0 和 1 命令类型
@@ -1018,28 +1017,28 @@ public final class TextUtils
         case 0: // '\0'
             if (duration == 0)
             {
-                if ((ep = (EffectParams)Game.effectTable.get(new Integer(paraA))) == null)
+                if ((ep = (EffectParams)Game.effectById.get(new Integer(paraA))) == null)
                     return false;
-                Game.playEffect(null, ep.text, 0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
-                Game.effectTable.remove(new Integer(paraA));
+                Game.drawBubbleMenu(null, ep.text, 0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
+                Game.effectById.remove(new Integer(paraA));
             } else
             {
                 ep = new EffectParams(type, paraA, duration, name, color, endSec, radius, manageByNative, effectType, startX, startY, nativeEndTiers, scaling, perspective, healthY);
-                Game.effectTable.put(new Integer(paraA), ep);
+                Game.effectById.put(new Integer(paraA), ep);
             }
             return true;
 
         case 1: // '\001'
             if (duration == 0)
             {
-                if ((oldEp = (EffectParams)Game.altEffectTable.get(new Integer(paraA))) == null)
+                if ((oldEp = (EffectParams)Game.stateEffects.get(new Integer(paraA))) == null)
                     return false;
-                Game.playEffect(null, oldEp.text, 0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
-                Game.altEffectTable.remove(new Integer(paraA));
+                Game.drawBubbleMenu(null, oldEp.text, 0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
+                Game.stateEffects.remove(new Integer(paraA));
             } else
             {
                 ep = new EffectParams(type, paraA, duration, name, color, endSec, radius, manageByNative, effectType, startX, startY, nativeEndTiers, scaling, perspective, healthY);
-                Game.altEffectTable.put(new Integer(paraA), ep);
+                Game.stateEffects.put(new Integer(paraA), ep);
             }
             return true;
         }

@@ -50,7 +50,7 @@ public final class UiAssets {
      */
     public static final void loadCommon() {
         try {
-            progressAnim = Game.assets.loadBundle("progress.ctn");
+            progressAnim = Game.syncManager.getBundle("progress.ctn");
             VariableStore.putObject("progressAnimate", progressAnim);
             uiLine = ImageFrames.loadFromName("ui_line.pip");
             arrowSprite = ImageFrames.loadFromName("arrow.pip");
@@ -62,7 +62,7 @@ public final class UiAssets {
             VariableStore.putObject("emotionImg", emotionSprite);
             batNumberSprite = ImageFrames.loadFromName("batnum.pip");
             messageSprite = ImageFrames.loadFromName("message.pip");
-            selectAnim = Game.assets.loadBundle("select.ctn");
+            selectAnim = Game.syncManager.getBundle("select.ctn");
         } catch (Exception e) {
             return;
         }
@@ -74,7 +74,7 @@ public final class UiAssets {
             // everything and replaces animCache.
             if (npcSprite == null) {
                 animCache = new Hashtable();
-                menuAnim = Game.assets.loadBundle("menu.ctn");
+                menuAnim = Game.syncManager.getBundle("menu.ctn");
                 VariableStore.putObject("menuAnimate", menuAnim);
                 npcSprite = ImageFrames.loadFromName("defaultNpc.pip");
                 armySprite = ImageFrames.loadFromName("defaultArmy.pip");
@@ -84,15 +84,14 @@ public final class UiAssets {
                 charSprite = ImageFrames.loadFromName("chars.pip");
                 hmpSprite = ImageFrames.loadFromName("hmp.pip");
                 VariableStore.putObject("hmpImg", hmpSprite);
-                headAnim = Game.assets.loadBundle("headImg.ctn");
+                headAnim = Game.syncManager.getBundle("headImg.ctn");
                 buffSprite = ImageFrames.loadFromName("buf.pip");
                 VariableStore.putObject("buffImg", buffSprite);
                 resSprite = ImageFrames.loadFromName("res.pip");
                 exclamationSprite = ImageFrames.loadFromName("!.pip");
-                // Loaded but not kept in any field.
-                ImageFrames.loadFromName("topbar.png");
-                battleAnim = Game.assets.loadBundle("inbattle.ctn");
-                titleAnim = Game.assets.loadBundle("phiztitle.ctn");
+                PlayerSprite.topBarImage = ImageFrames.loadFromName("topbar.png").sheet;
+                battleAnim = Game.syncManager.getBundle("inbattle.ctn");
+                titleAnim = Game.syncManager.getBundle("phiztitle.ctn");
             }
         } catch (Exception e) {
             return;
@@ -186,7 +185,7 @@ public final class UiAssets {
             g.drawImage(solidImage, x, y + row, Graphics.LEFT | Graphics.TOP);
         }
         // The clip is reset to the full screen, not restored, so a caller's earlier clip is lost.
-        g.setClip(0, 0, Game.width, Game.height);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
 
     public static final void drawDefaultPanel(Graphics g, int x, int y, int width, int height, int color) {
@@ -328,9 +327,9 @@ public final class UiAssets {
      * the animation once per call.
      */
     public static final void drawSelect(Graphics g, int effectFrame, int x, int y) {
-        selectAnim.drawFrame(g, effectFrame, selectedFrame, x, y);
+        selectAnim.paintCell(g, effectFrame, selectedFrame, x, y);
         selectedFrame++;
-        if (selectedFrame >= selectAnim.getFrameCount(effectFrame)) {
+        if (selectedFrame >= selectAnim.getCellWidth(effectFrame)) {
             selectedFrame = 0;
         }
     }
@@ -346,26 +345,26 @@ public final class UiAssets {
                 offsetX = x - 6 - width;
                 // frameTick / 5 % 2 alternates between 0 and 1 every 5 ticks, giving a 3-pixel
                 // bob.
-                offsetY = y + 3 + ((int) Game.frameTick / 5 % 2) * 3;
+                offsetY = y + 3 + ((int) Game.frameCounter / 5 % 2) * 3;
                 break;
             case 1:
                 offsetX = x - 6 - width;
-                offsetY = y - 3 - height - ((int) Game.frameTick / 5 % 2) * 3;
+                offsetY = y - 3 - height - ((int) Game.frameCounter / 5 % 2) * 3;
                 break;
             case 2:
                 offsetX = x - 6 - width;
-                offsetY = y + 3 + ((int) Game.frameTick / 5 % 2) * 3;
+                offsetY = y + 3 + ((int) Game.frameCounter / 5 % 2) * 3;
                 break;
             case 3:
                 offsetX = x - 6 - width;
-                offsetY = y - 3 - height - ((int) Game.frameTick / 5 % 2) * 3;
+                offsetY = y - 3 - height - ((int) Game.frameCounter / 5 % 2) * 3;
                 break;
             case 4:
-                offsetX = x - width - ((int) Game.frameTick / 5 % 2) * 3;
+                offsetX = x - width - ((int) Game.frameCounter / 5 % 2) * 3;
                 offsetY = y;
                 break;
             case 5:
-                offsetX = x + ((int) Game.frameTick / 5 % 2) * 3;
+                offsetX = x + ((int) Game.frameCounter / 5 % 2) * 3;
                 offsetY = y;
                 break;
         }
@@ -380,7 +379,7 @@ public final class UiAssets {
     public static final void drawButtons(Graphics g, int mask) {
         buttonSprite.getFrameWidth(0);
         int x = 0;
-        int y = Game.height - 1;
+        int y = Game.screenHeight - 1;
         int width = 0;
         int height = 0;
         int type = 0;
@@ -394,7 +393,7 @@ public final class UiAssets {
             buttonSprite.drawTransformed(g, 0, x + 1, y, Graphics.BOTTOM | Graphics.LEFT);
         }
         if ((mask & 2) != 0) {
-            buttonSprite.drawTransformed(g, 1, Game.width - 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+            buttonSprite.drawTransformed(g, 1, Game.screenWidth - 1, y, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if ((mask & 4) != 0) {
             buttonSprite.drawTransformed(g, 2, x, y, Graphics.BOTTOM | Graphics.LEFT);

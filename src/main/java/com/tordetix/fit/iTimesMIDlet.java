@@ -37,9 +37,9 @@ public class iTimesMIDlet extends MIDlet {
 	}
 
 	public final void pauseApp() {
-		if (Game.dispatcher != null) {
-			synchronized(Game.dispatcher){
-				Game.dispatcher.dispatch("handlePauseApp", new int[0]);
+		if (Game.scriptBridge != null) {
+			synchronized(Game.scriptBridge){
+				Game.scriptBridge.invokeExport("handlePauseApp", new int[0]);
 			}
 		}
 	}
