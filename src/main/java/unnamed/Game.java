@@ -426,6 +426,7 @@ public final class Game extends GameCanvas implements Runnable {
         instance = this;
         syncManager = new ResourceCache();
         syncManager.load();
+        reloadData();
         avatarManager = new CtnCache();
         initScreenSize();
         maxCameraX = -1;
