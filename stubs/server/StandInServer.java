@@ -203,8 +203,10 @@ public class StandInServer {
                 httpOutbox.clear();
                 log("http session closed");
             }
-            replies.addAll(httpOutbox);
-            httpOutbox.clear();
+            if (request.startsWith("POST")) {
+                replies.addAll(httpOutbox);
+                httpOutbox.clear();
+            }
         }
         for (Packet reply : replies) {
             write(codec, reply, "http");

@@ -432,9 +432,9 @@ public abstract class BattleSprite {
 
     public final void setDirection(byte newDirection)
     {
-        // Frame size is refreshed from the current frame only when the direction really changes.
+        // Frame size is refreshed from the current animation only when the direction really changes.
         if ((this.animate != null) && (this.direction != newDirection)) {
-            int[] f = this.animate.getCellBounds(this.frameIndex);
+            int[] f = this.animate.getCellBounds(this.animId);
             this.frameWidth = ((short)f[2]);
             this.frameHeight = ((short)f[3]);
         }

@@ -77,6 +77,8 @@ public class ScreenLoaderTest {
 			new iTimesMIDlet(); // the game reads its properties (GameUi)
 		Game.syncManager = new ResourceCache();
 		Game.scriptBridge = null;
+		Game.screenWidth = 240;
+		Game.screenHeight = 320;
 		ScreenLoader.clearAll();
 		deliver("t_lib", LIB);
 		deliver("t_main", SCREEN);

@@ -1,0 +1,225 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.tordetix.fit.iTimesMIDlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Issue 6: the hero made from the log-in player data, walked by the keys up to a blocking tile on a map the
+ * server sent, and a monster it touches starting the battle against that monster.
+ */
+public class HeroTest {
+
+	static Game game;
+
+	/** The server's packets as the client reads them. */
+	static Packet received(Packet p) throws Exception {
+		p.finish();
+		return new Packet(new DataInputStream(new ByteArrayInputStream(p.data)));
+	}
+
+	/** Map 1: 6 x 4 tiles of 16 px, tile 1 (blocking, transform bit 0x80) at column 4 of row 2; no objects. */
+	static byte[] mapPackage() throws Exception {
+		ResourceFormatsTest.Out frames = new ResourceFormatsTest.Out();
+		frames.write(new byte[] { 1, 2, 16, 16, 0, 0, 1, (byte) 0x80 });
+		ResourceFormatsTest.Out map = new ResourceFormatsTest.Out();
+		map.write(new byte[] { 1, 6, 4 });
+		map.writeUTF("field");
+		map.writeShort(24);
+		for (int i = 0; i < 24; i++)
+			map.writeByte(i == 2 * 6 + 4 ? 1 : 0);
+		map.write(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }); // no decorations, monsters, NPCs, gates, objects
+		String[] keys = { "stage.p", "stage.s", "map_1.m" };
+		byte[][] files = { ResourceFormatsTest.png(32, 16, new int[32 * 16]), frames.bytes(), map.bytes() };
+		ResourceFormatsTest.Out body = new ResourceFormatsTest.Out();
+		body.writeShort(0);
+		body.writeShort(0); // map group 0, server 1: map id 1
+		body.writeUTF("");
+		body.write(new byte[] { 0, 1, 0, 0, 0, 0 });
+		body.writeShort(keys.length);
+		for (String k : keys)
+			body.writeUTF(k);
+		for (byte[] f : files) {
+			body.writeShort(f.length);
+			body.write(f);
+		}
+		byte[] b = body.bytes();
+		ResourceFormatsTest.Out pkg = new ResourceFormatsTest.Out();
+		pkg.writeBytes("RPG");
+		pkg.writeByte(0);
+		pkg.writeInt(12 + b.length);
+		pkg.writeInt(0);
+		pkg.write(b);
+		return pkg.bytes();
+	}
+
+	/** One turn of the game loop, as Game.run drives it. */
+	static void frame() {
+		Game.keyStatePrev = Game.keyStateNow;
+		Game.keyStateNow &= 0xaaaaaaaaaaaaaaaaL;
+		game.updateFrame();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		MidpHost.start();
+		if (iTimesMIDlet.instance == null)
+			new iTimesMIDlet();
+		ScreenLoader.clearAll();
+		Game.scriptBridge = null;
+		Game.battleState = -1;
+		Game.playerHero = null;
+		game = new Game();
+
+		// packet 8, handed to GameUi by the loading screen: id 77, next position (40, 50) in pixels
+		Packet login = new Packet((byte) 8);
+		login.writeInt(77);
+		login.writeString("field");
+		login.writeInt(0);
+		login.writeShort((short) 1);
+		login.writeShort((short) 40);
+		login.writeShort((short) 50);
+		login.writeBytes(new byte[0]);
+		login.writeInt(0);
+		login.writeInt(0);
+		login.writeBytes(new byte[0]);
+		login.writeString("hero");
+		login.writeByte((byte) 0);
+		GameUi.onPlayerData(received(login));
+
+		// packet 11 (kind 1) brings the map package; the loading screen then enters map 1 at tile (1, 3)
+		Packet pkg = new Packet((byte) 11);
+		pkg.writeShort((short) 1);
+		pkg.writeShort((short) 1);
+		pkg.writeBytes(mapPackage());
+		pkg.writeBytes(new byte[] { 0, 0, 0, 0 });
+		pkg.writeString("hero");
+		pkg.writeByte((byte) 0);
+		Game.handlePacket(received(pkg));
+		Game.changeMapData((short) 1, (short) 1, (short) 3, true);
+		// the screen scripts let the world run (builtin 4367 0)
+		ScreenLoader.findScreen("ui_gamemenu").running = false;
+		ScreenLoader.findScreen("game_main").running = false;
+	}
+
+	/** Leaves no sprites behind whose release needs this test's script bridge. */
+	@After
+	public void tearDown() {
+		Game.clearMonsters();
+		Game.playerHero = null;
+		Game.scriptBridge = null;
+		Game.battleState = -1;
+		Game.keyStateNow = Game.keyStatePrev = 0;
+		GameUi.loadingMap = false;
+		ScreenLoader.clearAll();
+	}
+
+	@Test
+	public void heroFromPlayerDataWalksByKeysUntilABlockingTile() throws Exception {
+		PlayerSprite hero = Game.playerHero;
+		assertNotNull(hero);
+		assertEquals(77, hero.rank);
+		assertEquals(16, hero.posX);
+		assertEquals(48, hero.posY);
+
+		game.keyPressed(game.getKeyCode(Canvas.RIGHT));
+		frame();
+		assertEquals(21, hero.posX);
+		assertEquals(3, hero.direction);
+		for (int i = 0; i < 10; i++)
+			frame();
+		// its box (one tile above the feet) stops flush against the blocking tile at x 64
+		assertEquals(48, hero.posX);
+		assertEquals(48, hero.posY);
+		assertEquals(1, hero.flags);
+
+		game.keyReleased(game.getKeyCode(Canvas.RIGHT));
+		frame();
+		frame();
+		assertEquals(0, hero.flags);
+		game.keyPressed(game.getKeyCode(Canvas.UP));
+		frame();
+		assertEquals(43, hero.posY);
+		assertEquals(48, hero.posX);
+	}
+
+	@Test
+	public void doubleTappedKeyWalksOnUntilTheNextPress() throws Exception {
+		PlayerSprite hero = Game.playerHero;
+		int right = game.getKeyCode(Canvas.RIGHT);
+		game.keyPressed(right);
+		frame();
+		game.keyReleased(right);
+		game.keyPressed(right);
+		frame();
+		game.keyReleased(right);
+		frame();
+		frame();
+		assertEquals("walks on with the key up", 36, hero.posX);
+		game.keyPressed(game.getKeyCode(Canvas.DOWN));
+		game.keyReleased(game.getKeyCode(Canvas.DOWN));
+		frame();
+		frame();
+		frame();
+		assertEquals(0, hero.flags);
+		assertEquals(36, hero.posX);
+	}
+
+	@Test
+	public void scriptPathIsWalkedThroughTilesThenTheHeroStands() throws Exception {
+		PlayerSprite hero = Game.playerHero;
+		// builtin 12561: a grid step for the hero, which then walks in state 5
+		hero.moveByGrid((byte) 5, (byte) 3);
+		hero.setState((byte) 5);
+		for (int i = 0; i < 20; i++)
+			frame();
+		assertEquals(80, hero.posX);
+		assertEquals(48, hero.posY);
+		assertEquals(null, hero.path);
+		assertEquals(0, hero.flags);
+	}
+
+	/** A battle screen whose Battle_InitLocal(index, id) keeps its arguments in globals 1 and 2. */
+	static byte[] battleScreen() throws Exception {
+		byte[][] code = new byte[7][];
+		for (int i = 0; i < 6; i++)
+			code[i] = new byte[] { 12, 0, 0, 0, 0 };
+		code[6] = new byte[] { 27, 0, 0, 0, 0, 62, 0, 0, 0, 1, 27, 0, 0, 0, 1, 62, 0, 0, 0, 2 };
+		return EtfModuleBuilder.module(0, new String[0], new Object[] { "Battle_InitLocal", 6 }, code);
+	}
+
+	@Test
+	public void monsterTouchedByTheHeroStartsTheBattleAgainstIt() throws Exception {
+		Game.syncManager.store("game_battle_" + ScreenLoader.appTag + ".etf.gz", 1, 1,
+				EtfModuleBuilder.gzip(battleScreen()));
+		// two monsters as the map scripts load them (builtin 13835): sight 32 px, reach 16 px
+		for (int i = 0; i < 2; i++) {
+			MonsterSprite m = new MonsterSprite(null);
+			Game.addMonster(m);
+			m.load(500 + i, (short) 3, false, false, true, (short) 1, (byte) (i == 0 ? 5 : 2), (byte) 2, (byte) 0,
+					(byte) (4 << 3 | 2), 0, new short[0], new byte[0], new short[0]);
+		}
+		MonsterSprite near = Game.getMonster(1);
+		Game.playerHero.targetId = -1; // the grace time after the map load is over
+		Game.playerHero.posX = 16;
+		Game.playerHero.posY = 48;
+		frame();
+
+		assertEquals(1, Game.battleState);
+		assertEquals(1, Game.currentNpcIndex);
+		int[] g = ScreenLoader.findScreen("game_battle").interpreter.globals;
+		assertEquals(1, g[1]);
+		assertEquals(501, g[2]);
+		assertEquals("the monster is back on its spot", 32, near.posX);
+	}
+}

@@ -1,0 +1,144 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.tordetix.fit.iTimesMIDlet;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import server.StandInServer;
+
+/**
+ * Issue 5: the client's connections against the stand-in server on loopback. The script screen "t_net" is
+ * itself a resource the client asks the server for (-86); its export "ping" builds and sends a packet 90, and its
+ * function 0, which every received packet reaches first, keeps the packet's type in G1 and its tag in G2.
+ */
+public class NetworkTest {
+
+	static final String KEY = "t_net_" + ScreenLoader.appTag + ".etf.gz";
+	static StandInServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		MidpHost.start();
+		if (iTimesMIDlet.instance == null)
+			new iTimesMIDlet();
+		File folder = File.createTempFile("resources", "");
+		folder.delete();
+		folder.mkdir();
+		byte[][] code = new byte[7][];
+		code[0] = new byte[] { 39, 0, (byte) 137, 0, 1, 29, 0, 39, 0, 114, 1, 1, 62, 0, 0, 0, 1, 39, 0, (byte) 140, 1,
+				1, 62, 0, 0, 0, 2, 37 };
+		for (int i = 1; i < 6; i++)
+			code[i] = new byte[] { 37 };
+		// returns send(new Packet(90) with int 0), the request tag
+		code[6] = new byte[] { 53, 90, 39, 0, 113, 1, 1, 29, 0, 53, 0, 39, 0, 121, 2, 0, 39, 0, (byte) 136, 1, 1, 38 };
+		FileOutputStream out = new FileOutputStream(new File(folder, KEY));
+		out.write(EtfModuleBuilder.gzip(EtfModuleBuilder.module(0, new String[0], new Object[] { "ping", 6 }, code)));
+		out.close();
+		server = new StandInServer(0, folder);
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.close();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		VariableStore.putInt("httpproxy", 1); // direct, never the operator's proxy
+		ScreenLoader.clearAll();
+		Game.syncManager = new ResourceCache();
+		Game.syncManager.clearDb();
+		Game.scriptBridge = null;
+		GameUi.messages.removeAllElements();
+		GameUi.serverTime = 0;
+	}
+
+	@After
+	public void tearDown() {
+		GameUi.closeConnection();
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	/** The game loop's network part (Game.updateFrame), until the condition holds. */
+	static void pump(Condition condition) throws Exception {
+		for (int i = 0; i < 400 && !condition.holds(); i++) {
+			if (GameUi.currentPage != null)
+				GameUi.currentPage.tick();
+			GameUi.dispatchMessages();
+			Thread.sleep(25);
+		}
+		assertTrue(condition.holds());
+	}
+
+	void exchange(String url) throws Exception {
+		TaskThread task = TaskThread.obtain(TaskThread.OPEN_URL, url, null);
+		task.wake();
+		pump(new Condition() {
+			public boolean holds() {
+				return GameUi.currentPage != null;
+			}
+		});
+
+		ScreenLoader.openScreen("t_net", true); // not cached: requested from the server
+		pump(new Condition() {
+			public boolean holds() {
+				return ScreenLoader.findScreen("t_net") != null;
+			}
+		});
+		assertNotNull("delivered into the cache", Game.syncManager.getBytes(KEY));
+
+		Bridge script = ScreenLoader.findScreen("t_net").interpreter;
+		final int[] g = script.globals;
+		final int tag = script.invokeExport("ping", new int[0]);
+		assertTrue(tag > 0);
+		pump(new Condition() {
+			public boolean holds() {
+				return g[2] == tag;
+			}
+		});
+		assertEquals("the script saw the reply", 90, g[1]);
+		long now = System.currentTimeMillis() / 1000L;
+		assertTrue("GameUi's handler took the server time", Math.abs(now - GameUi.serverTime) < 60);
+	}
+
+	@Test
+	public void packetAndReplyOverTheSocket() throws Exception {
+		exchange("socket://127.0.0.1:" + server.port());
+	}
+
+	@Test
+	public void packetAndReplyOverHttp() throws Exception {
+		exchange("http://127.0.0.1:" + server.port() + "/game");
+	}
+
+	@Test
+	public void compressedPacketsAreReadInTurnFromAnHttpResponse() throws Exception {
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 300; i++)
+			text.append("ab").append(i % 7);
+		// both reach the client in one response, behind the answer to its first poll
+		server.operator("z 90 i:4141 s:" + text);
+		server.operator("z 90 i:4242 s:" + text);
+		GameUi.openConnection("http://127.0.0.1:" + server.port() + "/");
+		pump(new Condition() {
+			public boolean holds() {
+				return GameUi.serverTime == 4242;
+			}
+		});
+	}
+}
