@@ -11,7 +11,20 @@ import java.util.zip.GZIPOutputStream;
  */
 final class EtfModuleBuilder {
 
-	static byte[] module(int flags, String[] imports, Object[] exports, byte[]... code) throws IOException {
+	static byte[] module(int flags, String[] imports, Object[] exports, byte[]... code) {
+		try {
+			return write(flags, imports, exports, code);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Delivered into the resource cache as the server's answer (-86) is. */
+	static void deliver(String name, byte[] module) throws IOException {
+		Game.syncManager.store(name + "_" + ScreenLoader.appTag + ".etf.gz", 1, 1, gzip(module));
+	}
+
+	private static byte[] write(int flags, String[] imports, Object[] exports, byte[][] code) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(0x45474C02);

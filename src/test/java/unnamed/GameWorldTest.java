@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.EtfModuleBuilder.deliver;
+import static unnamed.EtfModuleBuilder.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -170,19 +172,6 @@ public class GameWorldTest {
 		assertNull(Game.battleBridge);
 		assertFalse(ScreenLoader.isOpen("game_battle"));
 		assertFalse(monster.visible2);
-	}
-
-	static byte[] module(int flags, String[] imports, Object[] exports, byte[]... code) {
-		try {
-			return EtfModuleBuilder.module(flags, imports, exports, code);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** Delivered into the resource cache as the server's answer (-86) is. */
-	static void deliver(String name, byte[] module) throws IOException {
-		Game.syncManager.store(name + "_" + ScreenLoader.appTag + ".etf.gz", 1, 1, EtfModuleBuilder.gzip(module));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.EtfModuleBuilder.deliver;
+import static unnamed.EtfModuleBuilder.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,19 +58,6 @@ public class ScreenLoaderTest {
 	static final byte[] LIB = module(1, new String[0], new Object[] { "createGotoMapEvent", 0 },
 			new byte[] { 27, 0, 0, 0, 0, 27, 0, 0, 0, 1, 1, 27, 0, 0, 0, 2, 1, 27, 0, 0, 0, 3, 1,
 					29, 0, 62, 0, 0, 0, 8, 38 });
-
-	static byte[] module(int flags, String[] imports, Object[] exports, byte[]... code) {
-		try {
-			return EtfModuleBuilder.module(flags, imports, exports, code);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** Delivered into the resource cache as the server's answer is. */
-	static void deliver(String name, byte[] module) throws Exception {
-		Game.syncManager.store(name + "_" + ScreenLoader.appTag + ".etf.gz", 1, 1, EtfModuleBuilder.gzip(module));
-	}
 
 	@Before
 	public void setUp() throws Exception {
