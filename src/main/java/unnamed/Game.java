@@ -3462,7 +3462,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static final void setMonsterImage(short resource, ImageFrames image) {
         for (int i = 0; i < monsterList.size(); i++) {
             MonsterSprite monster;
-            if ((monster = getMonster(i)).dropItemId == resource) {
+            if ((monster = getMonster(i)).type2 == resource) {
                 monster.setFrames(image);
             }
         }
