@@ -133,6 +133,13 @@ public class GameWorldTest {
 	}
 
 	@Test
+	public void monsterImageFromTheServerReplacesItsPlaceholder() throws Exception {
+		MonsterSprite monster = monster(0x2008, false); // type 1: its map image is mi/1.ps
+		Game.syncManager.store("mi/1.ps", 1, 1, ResourceFormatsTest.ps(ResourceFormatsTest.sheet(), 1, 1, 2, 2, 1, 0));
+		assertSame(Game.syncManager.getTileAt((short) 3, (short) 1), monster.frames);
+	}
+
+	@Test
 	public void teamIsBuiltFromPacket42AndLeftWithPacket44() throws Exception {
 		receive(packet(42, new Integer(99), new Byte((byte) 3), new Integer(5), new Byte((byte) 0), "lead",
 				new Integer(HERO), new Byte((byte) 1), "me", new Integer(9), new Byte((byte) 1), "third"));
@@ -340,16 +347,16 @@ public class GameWorldTest {
 
 		String[] names = { "map_1.m", "stage.p", "stage.s" };
 		byte[][] files = { map.toByteArray(), png.toByteArray(), frames };
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		DataOutputStream b = new DataOutputStream(body);
+		return mapPackage(1, names, files);
+	}
+
+	/** A map package ("RPG") holding the files, for a map of that group on server 1. */
+	static byte[] mapPackage(int mapGroup, String[] names, byte[][] files) throws IOException {
+		ResourceFormatsTest.Out b = new ResourceFormatsTest.Out();
 		b.writeShort(0);
-		b.writeShort(1); // map group
+		b.writeShort(mapGroup);
 		b.writeUTF("");
-		b.writeByte(0);
-		b.writeByte(1); // server
-		b.writeByte(0);
-		b.writeByte(0);
-		b.writeShort(0);
+		b.write(new byte[] { 0, 1, 0, 0, 0, 0 }); // server 1
 		b.writeShort(names.length);
 		for (String name : names)
 			b.writeUTF(name);
@@ -357,12 +364,12 @@ public class GameWorldTest {
 			b.writeShort(file.length);
 			b.write(file);
 		}
-		ByteArrayOutputStream pkg = new ByteArrayOutputStream();
-		DataOutputStream p = new DataOutputStream(pkg);
+		byte[] body = b.bytes();
+		ResourceFormatsTest.Out p = new ResourceFormatsTest.Out();
 		p.write(new byte[] { 'R', 'P', 'G', 0 });
-		p.writeInt(12 + body.size());
+		p.writeInt(12 + body.length);
 		p.writeInt(0);
-		p.write(body.toByteArray());
-		return pkg.toByteArray();
+		p.write(body);
+		return p.bytes();
 	}
 }

@@ -41,26 +41,7 @@ public class HeroTest {
 		map.write(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }); // no decorations, monsters, NPCs, gates, objects
 		String[] keys = { "stage.p", "stage.s", "map_1.m" };
 		byte[][] files = { ResourceFormatsTest.png(32, 16, new int[32 * 16]), frames.bytes(), map.bytes() };
-		ResourceFormatsTest.Out body = new ResourceFormatsTest.Out();
-		body.writeShort(0);
-		body.writeShort(0); // map group 0, server 1: map id 1
-		body.writeUTF("");
-		body.write(new byte[] { 0, 1, 0, 0, 0, 0 });
-		body.writeShort(keys.length);
-		for (String k : keys)
-			body.writeUTF(k);
-		for (byte[] f : files) {
-			body.writeShort(f.length);
-			body.write(f);
-		}
-		byte[] b = body.bytes();
-		ResourceFormatsTest.Out pkg = new ResourceFormatsTest.Out();
-		pkg.writeBytes("RPG");
-		pkg.writeByte(0);
-		pkg.writeInt(12 + b.length);
-		pkg.writeInt(0);
-		pkg.write(b);
-		return pkg.bytes();
+		return GameWorldTest.mapPackage(0, keys, files); // map group 0, server 1: map id 1
 	}
 
 	/** One turn of the game loop, as Game.run drives it. */

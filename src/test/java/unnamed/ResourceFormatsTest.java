@@ -8,7 +8,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
@@ -47,14 +46,6 @@ public class ResourceFormatsTest {
 	/** A 4x2 sheet: two 2x2 cells, red then green. */
 	static byte[] sheet() throws IOException {
 		return png(4, 2, R, R, G, G, R, R, G, G);
-	}
-
-	static byte[] gzip(byte[] b) throws IOException {
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		GZIPOutputStream z = new GZIPOutputStream(o);
-		z.write(b);
-		z.close();
-		return o.toByteArray();
 	}
 
 	/** .ps: PNG length, the PNG, the frame table. */
@@ -123,7 +114,7 @@ public class ResourceFormatsTest {
 
 	/** A palette bank frame chunk of w x h indices; "DATA" chunks are compressed, "DUNZ" ones not. */
 	static void frame(Out o, String tag, int w, int h, byte[] indices) throws IOException {
-		byte[] payload = tag.equals("DATA") ? gzip(indices) : indices;
+		byte[] payload = tag.equals("DATA") ? EtfModuleBuilder.gzip(indices) : indices;
 		o.writeInt(6 + payload.length);
 		o.writeBytes(tag);
 		o.writeByte(0);
@@ -183,7 +174,7 @@ public class ResourceFormatsTest {
 		table.writeShort(0);
 		table.writeByte(2);
 		table.writeByte(2);
-		byte[] packed = gzip(table.bytes());
+		byte[] packed = EtfModuleBuilder.gzip(table.bytes());
 		byte[] sheet = sheet();
 		Out pim = new Out();
 		pim.writeBytes("PIM");
