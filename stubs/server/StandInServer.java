@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,7 +106,14 @@ public class StandInServer {
             BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
             in.mark(4);
             byte[] head = new byte[4];
-            int n = in.read(head);
+            int n = 0;
+            socket.setSoTimeout(1000);
+            try {
+                n = in.read(head);
+            } catch (SocketTimeoutException silent) {
+                // a client that says nothing first is a socket client waiting for the server's packets
+            }
+            socket.setSoTimeout(0);
             in.reset();
             String start = n == 4 ? new String(head, "ISO-8859-1") : "";
             if (start.equals("GET ") || start.equals("POST")) {
@@ -283,8 +291,7 @@ public class StandInServer {
 
     private File file(String key) throws IOException {
         File file = new File(folder, key);
-        boolean inside = file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
-        return inside && file.isFile() ? file : null;
+        return file.isFile() ? file : null;
     }
 
     private static int version(File file) {

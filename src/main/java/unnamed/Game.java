@@ -564,9 +564,6 @@ public final class Game extends GameCanvas implements Runnable {
 
     // destroyApp: the downloaded resources still queued are written to the record store
     public static final void shutdown() {
-        if (syncManager == null) {
-            return;
-        }
         syncManager.startBackgroundWrite();
         while (syncManager.running) {
             try {
@@ -2331,8 +2328,8 @@ public final class Game extends GameCanvas implements Runnable {
         DataInputStream dis;
         mapType = (dis = new DataInputStream(openResource("map_" + (mapId & 0xf) + ".m"))).readByte();
         if (mapType == 0) {
-            mapWidthTiles = (short) (dis.readByte() & 0xff);
-            mapHeightTiles = (short) (dis.readByte() & 0xff);
+            mapWidthTiles = (short) dis.readByte();
+            mapHeightTiles = (short) dis.readByte();
             mapName = dis.readUTF();
             dis.readShort();
             int seed = dis.readInt();
@@ -2366,8 +2363,8 @@ public final class Game extends GameCanvas implements Runnable {
             ImageFrames stage;
             tileWidth = (short) (stage = getSprite("stage.p")).frameWidth;
             tileHeight = (short) stage.frameHeight;
-            mapWidthTiles = (short) (dis.readByte() & 0xff);
-            mapHeightTiles = (short) (dis.readByte() & 0xff);
+            mapWidthTiles = (short) dis.readByte();
+            mapHeightTiles = (short) dis.readByte();
             mapName = dis.readUTF();
             tileMap = new byte[mapHeightTiles][mapWidthTiles];
             byte[] raw = new byte[dis.readShort()];
@@ -3774,7 +3771,6 @@ public final class Game extends GameCanvas implements Runnable {
             scene.removed = true;
         }
         battleState = -1;
-        pkBattle = false;
         battleBridge = null;
         avatarManager.unloadEntries();
     }

@@ -220,6 +220,7 @@ public final class ResourceCache implements Runnable {
             dbCache.remove(key);
             memCache.remove(key);
             pendingLoads.remove(key);
+            ScreenLoader.onAssetLoaded(key, null);
             return;
         }
 

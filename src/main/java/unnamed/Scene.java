@@ -51,8 +51,8 @@ public final class Scene {
             effect.owner = interpreter;
         }
         result = -1;
-        // Clearing the keys right after starting keeps the key that opened the effect from acting on it.
-        Game.resetKeyTimers();
+        // Flushing right after starting keeps the new effect from appearing over a stale frame.
+        Game.refreshScreen();
     }
 
     public final void startEffect(String stub, Object[] frames, int startFrame,
@@ -64,7 +64,7 @@ public final class Scene {
             effect.owner = interpreter;
         }
         result = -1;
-        Game.resetKeyTimers();
+        Game.refreshScreen();
     }
 
     public final void startDialog(String text, boolean fromTop, boolean bottom, boolean stateful) {

@@ -18,6 +18,8 @@ public final class ScreenLoader {
     /** Modules asked for and not cached yet, by key: {name, on top}. */
     private static Hashtable pending = new Hashtable();
     private static Hashtable libraries = new Hashtable();
+    /** Screens covered while their own script ran (it opened the new one): paused once it has returned. */
+    private static Vector pausing = new Vector();
 
     private static String moduleKey(String name) {
         return name + "_" + appTag + ".etf.gz";
@@ -34,9 +36,10 @@ public final class ScreenLoader {
         Game.syncManager.loadNow(key);
     }
 
+    /** Null data, the server's answer that the module is absent, drops the request. */
     public static final void onAssetLoaded(String key, byte[] data) {
         Object[] request = (Object[]) pending.remove(key);
-        if (request == null) {
+        if (request == null || data == null) {
             return;
         }
         Scene scene;
@@ -49,9 +52,7 @@ public final class ScreenLoader {
         Scene top = topScreen();
         if (request[1] == Boolean.TRUE || top == null) {
             screens.addElement(scene);
-            if (top != null) {
-                top.pause();
-            }
+            pause(top);
         } else {
             screens.insertElementAt(scene, screens.indexOf(top));
         }
@@ -135,9 +136,15 @@ public final class ScreenLoader {
         Scene top = topScreen();
         if (top != scene && screens.removeElement(scene)) {
             screens.addElement(scene);
-            if (top != null) {
-                top.pause();
-            }
+            pause(top);
+        }
+    }
+
+    private static void pause(Scene top) {
+        if (top != null && top.interpreter != null && top.interpreter.running) {
+            pausing.addElement(top);
+        } else if (top != null) {
+            top.pause();
         }
     }
 
@@ -165,6 +172,7 @@ public final class ScreenLoader {
             all[i].dispose();
         }
         pending.clear();
+        pausing.removeAllElements();
         libraries.clear();
     }
 
@@ -198,6 +206,11 @@ public final class ScreenLoader {
 
     /** Drops the screens marked removed, then runs the per-frame update of the others. */
     public static final void updateScreens() {
+        while (!pausing.isEmpty()) {
+            Scene covered = (Scene) pausing.firstElement();
+            pausing.removeElementAt(0);
+            covered.pause();
+        }
         Scene[] all = allScreens();
         for (int i = 0; i < all.length; i++) {
             if (all[i].removed) {
@@ -217,7 +230,7 @@ public final class ScreenLoader {
     }
 
     /**
-     * Offers the packet (Game.currentPacket, which builtin 137 reads) to function 0 of each
+     * Offers the packet (Game.netPacket, which builtin 137 reads) to function 0 of each
      * screen, top first, until a script marks it handled.
      */
     public static final void dispatchEvent(Packet packet) {

@@ -51,7 +51,8 @@ public final class TaskQueue {
         autoEnabled = enabled;
     }
 
-    // a task of the same id is replaced
+    // a task of the same id is replaced; one not finished goes to the script's unfinished tasks, flagged
+    // when its id is below maxTaskId (an accepted task)
     public final void addTask(EtfFile task) {
         for (int i = 0; i < tasks.size(); i++) {
             if (((EtfFile) tasks.elementAt(i)).formatVersion == task.formatVersion) {
@@ -61,6 +62,9 @@ public final class TaskQueue {
         }
         tasks.addElement(task);
         pending = true;
+        if (!finished.contains(new Integer(task.formatVersion))) {
+            Game.addUnfinishedTask(task.formatVersion, task.moduleName, task.formatVersion < maxTaskId);
+        }
     }
 
     // a held task, or with orFinished also a finished one

@@ -262,7 +262,7 @@ public final class TaskThread extends Thread {
     }
 
     private void applyServerState() throws IOException {
-        // Five fields: map id, x, y, tile-coordinates flag, instant-move flag. "1" is true and anything
+        // Five fields: map id, x, y, full-reload flag, instant-move flag. "1" is true and anything
         // else is false.
         String[] fields = GameUi.splitFields(5, argument);
         short mapId = Short.parseShort(fields[0]);

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 8: the chat line, the notice and the roar the game asks its script for each frame, drawn; rich text laid
+ * The chat line, the notice and the roar the game asks its script for each frame, drawn; rich text laid
  * out to a width.
  */
 public class ChatTextTest {

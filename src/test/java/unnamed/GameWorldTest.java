@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 7: the world of Game driven as the program drives it: server packets through GameUi's queue, the map
+ * The world of Game driven as the program drives it: server packets through GameUi's queue, the map
  * through TaskThread's map sync, frames through updateFrame and paint, with a hand-made game_main screen.
  */
 public class GameWorldTest {
@@ -38,16 +38,20 @@ public class GameWorldTest {
 	 * game_main: start (2) shows the map under the screen (builtin 4353), lets the game run (4367) and reports
 	 * the screen loaded (4368); export createGotoMapEvent(map, x, y, animate) goes to the map in tile
 	 * coordinates (12302), as the real script answers a portal; BattleSprite_GetAnimate gives every sprite the
-	 * script variable "1" (15, 4101); addMissionMsgs counts the announced tasks in G12.
+	 * script variable "1" (15, 4101); addMissionMsgs counts the announced tasks in G12; addTaskAsUnFinish keeps
+	 * its task id, name and flag in G13-G15.
 	 */
 	static final byte[] MAIN = module(0, new String[0],
-			new Object[] { "createGotoMapEvent", 6, "BattleSprite_GetAnimate", 7, "addMissionMsgs", 8 },
+			new Object[] { "createGotoMapEvent", 6, "BattleSprite_GetAnimate", 7, "addMissionMsgs", 8,
+					"addTaskAsUnFinish", 9 },
 			new byte[] { 37 },
 			new byte[] { 37 }, new byte[] { 53, 1, 39, 0x11, 0x01, 1, 0, 53, 0, 39, 0x11, 0x0F, 1, 0, 53, 1, 39, 0x11,
 					0x10, 1, 0 },
 			new byte[] { 37 }, new byte[] { 37 }, new byte[] { 37 },
 			new byte[] { 27, 0, 0, 0, 0, 27, 0, 0, 0, 1, 27, 0, 0, 0, 2, 53, 1, 39, 0x30, 0x0E, 4, 0 },
-			new byte[] { 53, 1, 39, 0, 15, 1, 1, 39, 0x10, 0x05, 1, 1, 38 }, new byte[] { 12, 0, 0, 0, 12 });
+			new byte[] { 53, 1, 39, 0, 15, 1, 1, 39, 0x10, 0x05, 1, 1, 38 }, new byte[] { 12, 0, 0, 0, 12 },
+			new byte[] { 27, 0, 0, 0, 0, 62, 0, 0, 0, 13, 27, 0, 0, 0, 1, 62, 0, 0, 0, 14, 27, 0, 0, 0, 2, 62, 0, 0,
+					0, 15, 53, 0, 38 });
 
 	/** game_battle: export Battle_InitServer(packet) counts its calls in G1. */
 	static final byte[] BATTLE = module(0, new String[0], new Object[] { "Battle_InitServer", 6 },
@@ -240,6 +244,19 @@ public class GameWorldTest {
 		receive(packet(11, new Short((short) 17), new Short((short) 2), task(200, "hidden")));
 		assertTrue(Game.taskQueue.containsTask(200, false));
 		assertEquals(announced + 1, g[12]);
+	}
+
+	@Test
+	public void tasksOfTheMapPackageNotFinishedReachTheScript() throws Exception {
+		int[] g = Game.scriptBridge.globals;
+		// tasks below 100 are accepted, task 5 is finished
+		receive(packet(11, new Short((short) 17), new Short((short) 1),
+				mapPackage(1, new String[] { "6.etf", "5.etf" }, new byte[][] { task(6, "held"), task(5, "done") }),
+				new byte[] { 0, 100, 0, 1, 0, 5 }, "me", new Byte((byte) 0)));
+		assertTrue(Game.taskQueue.containsTask(5, false));
+		assertEquals(6, g[13]);
+		assertEquals("held", Game.scriptBridge.deref(g[14]));
+		assertEquals("accepted", 1, g[15]);
 	}
 
 	/** A task module: an ETF file whose formatVersion is the task id, with one empty term. */

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 6: the hero made from the log-in player data, walked by the keys up to a blocking tile on a map the
+ * The hero made from the log-in player data, walked by the keys up to a blocking tile on a map the
  * server sent, and a monster it touches starting the battle against that monster.
  */
 public class HeroTest {

@@ -6,8 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.tordetix.fit.iTimesMIDlet;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -18,7 +25,7 @@ import org.junit.Test;
 import server.StandInServer;
 
 /**
- * Issue 5: the client's connections against the stand-in server on loopback. The script screen "t_net" is
+ * The client's connections against the stand-in server on loopback. The script screen "t_net" is
  * itself a resource the client asks the server for (-86); its export "ping" builds and sends a packet 90, and its
  * function 0, which every received packet reaches first, keeps the packet's type in G1 and its tag in G2.
  */
@@ -124,6 +131,45 @@ public class NetworkTest {
 	@Test
 	public void packetAndReplyOverHttp() throws Exception {
 		exchange("http://127.0.0.1:" + server.port() + "/game");
+	}
+
+	@Test
+	public void backgroundHttpFetchResumesTheWaitingScriptWithItsResult() throws Exception {
+		final ServerSocket web = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					Socket client = web.accept();
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+					while (request.readLine().length() > 0)
+						;
+					OutputStream out = client.getOutputStream();
+					out.write("HTTP/1.0 200 OK\r\nContent-Length: 2\r\n\r\n".getBytes());
+					out.write(new byte[] { 7, 8 });
+					client.close();
+					web.close();
+				} catch (IOException e) {
+				}
+			}
+		}).start();
+		VariableStore.putObject("80", "http://127.0.0.1:" + web.getLocalPort() + "/news");
+		// update: GET the URL of variable "80" (8217, the task in G10), wait (8193, resumed with the outcome in
+		// G6), then the fetched bytes' [1] (8218) in G12
+		byte[] fetch = ScreenLoaderTest.join(ScreenLoaderTest.name(80),
+				new byte[] { 39, 0x10, 0x04, 1, 1, 53, 0, 53, 0, 53, 0, 39, 0x20, 0x19, 4, 1, 62, 0, 0, 0, 10,
+						39, 0x20, 0x01, 0, 1, 62, 0, 0, 0, 6,
+						61, 0, 0, 0, 10, 39, 0x20, 0x1A, 1, 1, 53, 1, 54, 62, 0, 0, 0, 12 });
+		EtfModuleBuilder.deliver("t_lib", ScreenLoaderTest.LIB);
+		EtfModuleBuilder.deliver("t_fetch", ScreenLoaderTest.screen(ScreenLoaderTest.once(fetch), new Object[0]));
+		ScreenLoader.openScreen("t_fetch", true);
+		final int[] g = ScreenLoader.getTopPanel().globals;
+		pump(new Condition() {
+			public boolean holds() {
+				ScreenLoader.updateScreens();
+				return g[6] == 1;
+			}
+		});
+		assertEquals(8, g[12]);
 	}
 
 	@Test

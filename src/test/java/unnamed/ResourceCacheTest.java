@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 4: a resource is found in memory, the record store or the jar (client.data), else asked from the
+ * A resource is found in memory, the record store or the jar (client.data), else asked from the
  * server with packet -86, whose reply is stored and announced to whoever waits for it.
  */
 public class ResourceCacheTest {

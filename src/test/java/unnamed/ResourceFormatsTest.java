@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 4: each image and bundle format (data.md §5) arriving from the server, decoded by ResourceCache by its
+ * Each image and bundle format arriving from the server, decoded by ResourceCache by its
  * extension and drawn.
  */
 public class ResourceFormatsTest {

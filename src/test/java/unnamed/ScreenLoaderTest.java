@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 3: hand-made screen modules run by Bridge as the game drives them through ScreenLoader and Scene, and
+ * Hand-made screen modules run by Bridge as the game drives them through ScreenLoader and Scene, and
  * the screen stack. Each lifecycle function n counts its runs in global n.
  */
 public class ScreenLoaderTest {
@@ -142,6 +142,76 @@ public class ScreenLoaderTest {
 		ScreenLoader.updateScreens();
 		assertEquals(1, bridge.globals[6]);
 		assertEquals("hello", bridge.deref(bridge.globals[11]));
+	}
+
+	@Test
+	public void screenTheServerDoesNotHaveIsNoLongerAwaited() throws Exception {
+		ScreenLoader.openScreen("t_absent", true);
+		assertFalse(ScreenLoader.allScreensReady());
+		Game.syncManager.store("t_absent_" + ScreenLoader.appTag + ".etf.gz", 0, 0, null); // its absence (-86)
+		assertTrue(ScreenLoader.allScreensReady());
+		assertFalse(ScreenLoader.hasPendingWork());
+	}
+
+	/** Builtin 15 on the number: its decimal String, the script's way to a name here. */
+	static byte[] name(int number) {
+		return new byte[] { 51, 0, 0, (byte) (number >> 8), (byte) number, 39, 0, 15, 1, 1 };
+	}
+
+	static byte[] join(byte[]... parts) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (byte[] part : parts)
+			out.write(part, 0, part.length);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void screenOpenedByAScriptPausesItsOpenerOnceThatScriptHasReturned() throws Exception {
+		deliver("12345", SCREEN);
+		// update opens the cached screen "12345" on top (builtin 4362)
+		deliver("t_opener", screen(once(join(name(12345), new byte[] { 53, 1, 39, 0x11, 0x0A, 2, 0 })),
+				new Object[0]));
+		ScreenLoader.openScreen("t_opener", true);
+		int[] g = ScreenLoader.findScreen("t_opener").interpreter.globals;
+		ScreenLoader.updateScreens();
+		assertSame(ScreenLoader.findScreen("12345").interpreter, ScreenLoader.getTopPanel());
+		ScreenLoader.updateScreens();
+		assertEquals("opener paused", 1, g[1]);
+	}
+
+	@Test
+	public void scriptSavesAndLoadsRecordStoresAndVariables() throws Exception {
+		// save: G10 = new byte[3] with [1] = 42, written to store "77" (225, result in G11); variables "77" = 5
+		// (4097), "78" = the array (4102), "79" = "77" (4098)
+		byte[] save = join(new byte[] { 53, 3, 56, 1, 62, 0, 0, 0, 10, 53, 42, 61, 0, 0, 0, 10, 53, 1, 55 },
+				name(77), new byte[] { 61, 0, 0, 0, 10, 39, 0, (byte) 225, 2, 1, 62, 0, 0, 0, 11 },
+				name(77), new byte[] { 53, 5, 39, 0x10, 0x01, 2, 0 },
+				name(78), new byte[] { 61, 0, 0, 0, 10, 39, 0x10, 0x06, 2, 0 },
+				name(79), name(77), new byte[] { 39, 0x10, 0x02, 2, 0, 53, 0, 38 });
+		// load: store "77" [1] (224) in G12, variable "77" (4099) in G13, "78" [1] (4101) in G14, "79" (4100) in
+		// G7; then "77" removed (4096) and read again in G6, the store deleted (226) and read again in G15
+		byte[] load = join(name(77), new byte[] { 39, 0, (byte) 224, 1, 1, 53, 1, 54, 62, 0, 0, 0, 12 },
+				name(77), new byte[] { 39, 0x10, 0x03, 1, 1, 62, 0, 0, 0, 13 },
+				name(78), new byte[] { 39, 0x10, 0x05, 1, 1, 53, 1, 54, 62, 0, 0, 0, 14 },
+				name(79), new byte[] { 39, 0x10, 0x04, 1, 1, 62, 0, 0, 0, 7 },
+				name(77), new byte[] { 39, 0x10, 0x00, 1, 0 },
+				name(77), new byte[] { 39, 0x10, 0x03, 1, 1, 62, 0, 0, 0, 6 },
+				name(77), new byte[] { 39, 0, (byte) 226, 1, 0 },
+				name(77), new byte[] { 39, 0, (byte) 224, 1, 1, 62, 0, 0, 0, 15, 53, 0, 38 });
+		deliver("t_save", screen(count(3), new Object[] { "save", 6, "load", 7 }, save, load));
+		ScreenLoader.openScreen("t_save", true);
+		Bridge script = ScreenLoader.getTopPanel();
+		int[] g = script.globals;
+		g[6] = g[15] = -1;
+		script.invokeExport("save", new int[0]);
+		assertEquals("written", 1, g[11]);
+		script.invokeExport("load", new int[0]);
+		assertEquals(42, g[12]);
+		assertEquals(5, g[13]);
+		assertEquals(42, g[14]);
+		assertEquals("77", script.deref(g[7]));
+		assertEquals("removed", 0, g[6]);
+		assertEquals("deleted", 0, g[15]);
 	}
 
 	@Test

@@ -58,6 +58,10 @@ public class iTimesMIDlet extends MIDlet {
 			Game.display = display;
 			display.setCurrent (r);
 			new Thread(r).start();
+		} else if (Game.scriptBridge != null) {
+			synchronized(Game.scriptBridge){
+				Game.scriptBridge.invokeExport("handleResumeApp", new int[0]);
+			}
 		}
 	}
 
