@@ -289,7 +289,7 @@ public class StandInServer {
         }
     }
 
-    private File file(String key) throws IOException {
+    private File file(String key) {
         File file = new File(folder, key);
         return file.isFile() ? file : null;
     }
