@@ -37,21 +37,25 @@ public class GameWorldTest {
 	/**
 	 * game_main: start (2) shows the map under the screen (builtin 4353), lets the game run (4367) and reports
 	 * the screen loaded (4368); export createGotoMapEvent(map, x, y, animate) goes to the map in tile
-	 * coordinates (12302), as the real script answers a portal; BattleSprite_GetAnimate gives every sprite the
-	 * script variable "1" (15, 4101); addMissionMsgs counts the announced tasks in G12; addTaskAsUnFinish keeps
-	 * its task id, name and flag in G13-G15.
+	 * coordinates (12302), as the real script answers a portal; BattleSprite_GetAnimate counts its calls in G10 and
+	 * gives every sprite the script variable "1" (15, 4101); addMissionMsgs counts the announced tasks in G12;
+	 * addTaskAsUnFinish keeps its task id, name and flag in G13-G15; BattleSprite_Create configures another player
+	 * built from a packet (13312) with the owner id, map, x and y it reads (116, 117).
 	 */
 	static final byte[] MAIN = module(0, new String[0],
 			new Object[] { "createGotoMapEvent", 6, "BattleSprite_GetAnimate", 7, "addMissionMsgs", 8,
-					"addTaskAsUnFinish", 9 },
+					"addTaskAsUnFinish", 9, "BattleSprite_Create", 10 },
 			new byte[] { 37 },
 			new byte[] { 37 }, new byte[] { 53, 1, 39, 0x11, 0x01, 1, 0, 53, 0, 39, 0x11, 0x0F, 1, 0, 53, 1, 39, 0x11,
 					0x10, 1, 0 },
 			new byte[] { 37 }, new byte[] { 37 }, new byte[] { 37 },
 			new byte[] { 27, 0, 0, 0, 0, 27, 0, 0, 0, 1, 27, 0, 0, 0, 2, 53, 1, 39, 0x30, 0x0E, 4, 0 },
-			new byte[] { 53, 1, 39, 0, 15, 1, 1, 39, 0x10, 0x05, 1, 1, 38 }, new byte[] { 12, 0, 0, 0, 12 },
+			new byte[] { 12, 0, 0, 0, 10, 53, 1, 39, 0, 15, 1, 1, 39, 0x10, 0x05, 1, 1, 38 }, new byte[] { 12, 0, 0, 0, 12 },
 			new byte[] { 27, 0, 0, 0, 0, 62, 0, 0, 0, 13, 27, 0, 0, 0, 1, 62, 0, 0, 0, 14, 27, 0, 0, 0, 2, 62, 0, 0,
-					0, 15, 53, 0, 38 });
+					0, 15, 53, 0, 38 },
+			new byte[] { 27, 0, 0, 0, 1, 20, 2, 27, 0, 0, 0, 2, 6, 35, 0, 77, 27, 0, 0, 0, 0, 53, 1, 27, 0, 0, 0, 2,
+					39, 0, 116, 1, 1, 27, 0, 0, 0, 2, 39, 0, 117, 1, 1, 27, 0, 0, 0, 2, 39, 0, 117, 1, 1, 27, 0, 0, 0,
+					2, 39, 0, 117, 1, 1, 67, 0, 1, 67, 0, 0, 67, 0, 0, 39, 0x34, 0x00, 12, 0, 53, 0, 38 });
 
 	/** game_battle: export Battle_InitServer(packet) counts its calls in G1. */
 	static final byte[] BATTLE = module(0, new String[0], new Object[] { "Battle_InitServer", 6 },
@@ -257,6 +261,36 @@ public class GameWorldTest {
 		assertEquals(6, g[13]);
 		assertEquals("held", Game.scriptBridge.deref(g[14]));
 		assertEquals("accepted", 1, g[15]);
+	}
+
+	@Test
+	public void packet12PutsAnotherPlayerOnTheMapUntilHeIsOnAnother() throws Exception {
+		receive(packet(12, new Integer(9), new Short((short) 17), new Short((short) 40), new Short((short) 24)));
+		PlayerSprite2 other = Game.findActiveUnit(9);
+		assertEquals(40, other.posX);
+		assertEquals(24, other.posY);
+		receive(packet(12, new Integer(9), new Short((short) 33), new Short((short) 40), new Short((short) 24)));
+		assertNull(Game.findActiveUnit(9));
+		receive(packet(12, new Integer(HERO), new Short((short) 17), new Short((short) 40), new Short((short) 24)));
+		assertEquals(0, Game.activeUnits.size());
+	}
+
+	@Test
+	public void attachcommonOfTheMapPackageFillsTheAvatarSlotsAndReloadsTheHero() throws Exception {
+		int[] g = Game.scriptBridge.globals;
+		int asked = g[10];
+		byte[][] files = { ResourceFormatsTest.png(1, 1, ResourceFormatsTest.R),
+				ResourceFormatsTest.ctn(false, new int[][] { { 0, 0 } }, new int[] { 0, 0, 0, 1 }, "attachcommon.pip") };
+		receive(packet(11, new Short((short) 17), new Short((short) 1),
+				mapPackage(1, new String[] { "attachcommon.pip", "attachcommon.ctn" }, files), new byte[0], "me",
+				new Byte((byte) 0)));
+		assertTrue(Game.avatarManager.isInitialized());
+		assertNotNull(Game.avatarManager.getContent(0, 0));
+		assertEquals("once for each slot, once as the package ends", asked + 3, g[10]);
+
+		receive(packet(11, new Short((short) 17), new Short((short) 1), mapPackage(), new byte[0], "me",
+				new Byte((byte) 0)));
+		assertFalse(Game.avatarManager.isInitialized());
 	}
 
 	/** A task module: an ETF file whose formatVersion is the task id, with one empty term. */
