@@ -2984,6 +2984,7 @@ public final class Game extends GameCanvas implements Runnable {
                             break;
                     }
                 } catch (Throwable t) {
+                    lastError = t.toString();
                 } finally {
                     if (stream != null) {
                         try {
