@@ -3845,7 +3845,7 @@ public final class Game extends GameCanvas implements Runnable {
                 for (int ring = 1; ring < 5; ring++) {
                     for (x = gridX - ring; x <= gridX + ring; x++) {
                         for (y = gridY - ring; y <= gridY + ring; y++) {
-                            if (Math.abs(x - gridX) >= ring && Math.abs(y - gridY) >= ring
+                            if ((Math.abs(x - gridX) >= ring || Math.abs(y - gridY) >= ring)
                                     && isBlocked(x * tileWidth, y * tileHeight)) {
                                 found = true;
                                 break;
