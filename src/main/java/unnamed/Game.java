@@ -3881,7 +3881,7 @@ public final class Game extends GameCanvas implements Runnable {
             int dx = 0;
             int dy = 0;
             switch (i) {
-                case 1:
+                case 0:
                     dx = 0;
                     dy = -5;
                     break;
@@ -3889,11 +3889,11 @@ public final class Game extends GameCanvas implements Runnable {
                     dx = -5;
                     dy = 0;
                     break;
-                case 5:
+                case 3:
                     dx = 5;
                     dy = 0;
                     break;
-                case 6:
+                case 1:
                     dx = 0;
                     dy = 5;
                     break;
