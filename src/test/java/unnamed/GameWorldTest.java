@@ -108,12 +108,17 @@ public class GameWorldTest {
 		assertEquals(32, Game.playerHero.posY);
 
 		Game.createOffscreen(); // as the main loop does once the map is live
+		java.lang.reflect.Method frame = Game.class.getDeclaredMethod("buildRenderQueue");
+		frame.setAccessible(true);
+		for (int i = 0; i < 10; i++) // the main loop's frames that end the map's loading with its minimap
+			frame.invoke(game);
 		Image screen = Image.createImage(Game.screenWidth, Game.screenHeight);
 		game.paint(screen.getGraphics());
 		assertEquals(RED, pixel(screen, 8, 8)); // tile (0, 0)
 		assertEquals(BLUE, pixel(screen, 24, 8)); // tile (1, 0)
 		assertEquals(BLUE, pixel(screen, 72, 8)); // tile (4, 0), run-length coded
 		assertEquals(RED, pixel(screen, 72, 40)); // tile (4, 2)
+		assertEquals("the minimap of square tiles: stage.s black, half see-through", 0x7F0000, pixel(screen, Game.screenWidth - 6, 16));
 	}
 
 	@Test
@@ -157,6 +162,10 @@ public class GameWorldTest {
 		assertEquals(3, Game.teamMembers.size());
 		assertEquals(5, ((PlayerSprite2) Game.teamMembers.elementAt(0)).ownerId);
 		game.updateFrame(); // the team follows its leader
+		Game.activeUnits.removeAllElements(); // member 9 not seen on this map yet: his update puts him on it
+		receive(packet(12, new Integer(9), new Short((short) 17), new Short((short) 40), new Short((short) 24)));
+		assertNotNull(Game.findActiveUnit(9));
+		assertSame(Game.findActiveUnit(9), Game.findTeamMember(9));
 
 		receive(packet(44, new Integer(99), new Integer(9), new Byte((byte) 2)));
 		assertEquals(2, Game.teamMembers.size());
