@@ -586,9 +586,9 @@ public final class Bridge implements CommandListener {
 	}
 
 	public final void releaseIfUnused(int value) {
-		// The mask covers bits 31 and 25; the slot is released only when both are clear, and
-		// freeSlot still ignores ring slots below heapSize.
-		if ((value & -2113929216) == 0) {
+		// The mask covers bits 31, 29 and 25; the slot is released only when all are clear (no
+		// string constant or element handle), and freeSlot still ignores ring slots below heapSize.
+		if ((value & -1577058304) == 0) {
 			this.releaseSlot(value & '\uffff');
 		}
 

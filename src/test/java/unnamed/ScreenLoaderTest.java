@@ -215,6 +215,18 @@ public class ScreenLoaderTest {
 	}
 
 	@Test
+	public void releasedElementLeavesItsArrayInPlace() throws Exception {
+		// G10 = new Object[2]; release (op 57) the handle of its element 0; G11 = new int[1]
+		deliver("t_release", screen(count(3), new Object[] { "run", 6 }, new byte[] { 53, 2, 56, 4, 62, 0, 0, 0, 10,
+				61, 0, 0, 0, 10, 40, 0, 57, 53, 1, 56, 3, 62, 0, 0, 0, 11, 53, 0, 38 }));
+		ScreenLoader.openScreen("t_release", true);
+		Bridge script = ScreenLoader.getTopPanel();
+		script.invokeExport("run", new int[0]);
+		assertTrue("slot not reused", (script.globals[10] & 0xffff) != (script.globals[11] & 0xffff));
+		assertEquals(2, ((Object[]) script.deref(script.globals[10])).length);
+	}
+
+	@Test
 	public void screenStack() throws Exception {
 		ScreenLoader.openScreen("t_main", true);
 		ScreenLoader.openScreen("t_late", true); // not cached: requested, opens when it arrives
