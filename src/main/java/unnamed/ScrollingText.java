@@ -87,6 +87,8 @@ public final class ScrollingText {
                     && (Game.isKeyHeld(4, false)
                     || Game.isKeyHeld(16, false))) {
                 scrollOffset += visibleLines;
+                // The press that turns the page does not also close the dialog.
+                return;
             }
 
             if (state == STATE_FIRST) {

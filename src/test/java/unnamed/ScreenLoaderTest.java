@@ -4,6 +4,7 @@ import static unnamed.EtfModuleBuilder.deliver;
 import static unnamed.EtfModuleBuilder.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -100,13 +101,17 @@ public class ScreenLoaderTest {
 		assertEquals(7, g[8]);
 	}
 
+	/**
+	 * Update opens a stateful dialog (builtin 4358) on "12345" (15: int to String); DrawMessageTips puts the
+	 * length of the lines it gets (193) in G11.
+	 */
+	static final byte[] DIALOG = screen(once(new byte[] { 51, 0, 0, 48, 57, 39, 0, 15, 1, 1, 53, 1, 53, 0, 53, 1,
+			39, 17, 6, 4, 0, 39, 32, 1, 0, 1, 62, 0, 0, 0, 6 }), new Object[] { "DrawMessageTips", 6 },
+			new byte[] { 27, 0, 0, 0, 1, 39, 0, (byte) 193, 1, 1, 62, 0, 0, 0, 11 });
+
 	@Test
 	public void scrollingDialogResumesTheScript() throws Exception {
-		// Update opens a stateful dialog (builtin 4358) on "12345" (15: int to String); DrawMessageTips puts the
-		// length of the lines it gets (193) in G11.
-		deliver("t_dialog", screen(once(new byte[] { 51, 0, 0, 48, 57, 39, 0, 15, 1, 1, 53, 1, 53, 0, 53, 1,
-				39, 17, 6, 4, 0, 39, 32, 1, 0, 1, 62, 0, 0, 0, 6 }), new Object[] { "DrawMessageTips", 6 },
-				new byte[] { 27, 0, 0, 0, 1, 39, 0, (byte) 193, 1, 1, 62, 0, 0, 0, 11 }));
+		deliver("t_dialog", DIALOG);
 		ScreenLoader.openScreen("t_dialog", true);
 		Scene scene = ScreenLoader.findScreen("t_dialog");
 		int[] g = scene.interpreter.globals;
@@ -118,6 +123,26 @@ public class ScreenLoaderTest {
 		ScreenLoader.updateScreens();
 		assertNull(scene.dialog);
 		assertEquals(1, g[6]);
+	}
+
+	@Test
+	public void multiPageDialogShowsEachPageBeforeItCloses() throws Exception {
+		// the dialog above, its "12345" wrapped two digits a line, one line a page
+		Game.screenWidth = (short) (10 + 2 * GameUi.font.charWidth('0'));
+		Game.screenHeight = (short) (2 * GameUi.fontHeight);
+		deliver("t_dialog", DIALOG);
+		ScreenLoader.openScreen("t_dialog", true);
+		Scene scene = ScreenLoader.findScreen("t_dialog");
+		ScreenLoader.updateScreens();
+		for (int page = 2; page <= 3; page++) {
+			Game.keyStatePrev = 3L << 8; // FIRE
+			ScreenLoader.updateScreens();
+			assertNotNull("shows page " + page, scene.dialog);
+		}
+		Game.keyStatePrev = 3L << 8;
+		ScreenLoader.updateScreens();
+		assertNull(scene.dialog);
+		assertEquals(1, scene.interpreter.globals[6]);
 	}
 
 	@Test
