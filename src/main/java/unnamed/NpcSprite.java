@@ -148,9 +148,9 @@ public final class NpcSprite extends BattleSprite {
         short width;
         short height;
         if (this.frames.subFrameOffsets != null && this.frames.subFrameOffsets[this.frameIndex] != null) {
-            // The hit-box path multiplies the x coordinate by tileWidth again.
-            x = boundsX * Game.tileWidth + this.frames.subFrameOffsets[this.frameIndex][0];
-            y = boundsY - this.frames.getFrameHeight(this.frameIndex) + this.frames.subFrameOffsets[this.frameIndex][1];
+            // The hit box sits in the frame, which is drawn up from the bottom of its tile.
+            x = boundsX + this.frames.subFrameOffsets[this.frameIndex][0];
+            y = boundsY + Game.tileHeight - this.frames.getFrameHeight(this.frameIndex) + this.frames.subFrameOffsets[this.frameIndex][1];
             width = this.frames.subFrameOffsets[this.frameIndex][2];
             height = this.frames.subFrameOffsets[this.frameIndex][3];
         } else {

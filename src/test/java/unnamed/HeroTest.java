@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -16,7 +17,8 @@ import org.junit.Test;
 
 /**
  * The hero made from the log-in player data, walked by the keys up to a blocking tile on a map the
- * server sent, and a monster it touches starting the battle against that monster.
+ * server sent, and a monster it touches starting the battle against that monster; the map's NPCs and
+ * monsters around it.
  */
 public class HeroTest {
 
@@ -168,6 +170,17 @@ public class HeroTest {
 		assertEquals(48, hero.posY);
 		assertEquals(null, hero.path);
 		assertEquals(0, hero.flags);
+	}
+
+	@Test
+	public void npcHitBoxLiesOnItsDrawnFrame() throws Exception {
+		// NPC on tile (2, 1), drawn from the tile's bottom: a 16 x 32 frame whose hit box is its lower half
+		NpcSprite npc = new NpcSprite(null);
+		npc.configure(9, (short) 16, (byte) 2, (byte) 1, (short) 0, (byte) 0, true, true, false, null);
+		npc.setFrames(ImageFrames.fromImageAndData(ResourceFormatsTest.png(16, 32, new int[16 * 32]),
+				new byte[] { 2, 1, 0, 0, 16, 32, 0, 1, 0, 16, 16, 16 }));
+		// the box (32, 16, 16, 16) widened by 5 px on each side
+		assertArrayEquals(new int[] { 27, 11, 26, 26 }, Game.getNpcHitBox(npc));
 	}
 
 	/** A battle screen whose Battle_InitLocal(index, id) keeps its arguments in globals 1 and 2. */
