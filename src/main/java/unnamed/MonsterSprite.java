@@ -201,9 +201,10 @@ public final class MonsterSprite extends BattleSprite {
             }
             break;
         case 2:
-            this.moveTowards(this.targetX, this.targetY);
+            // targetX was saved half a frame right of posX, so the walk back aims at the posX it left.
+            this.moveTowards(this.targetX - this.frameWidth / 2, this.targetY);
             // The return ends only on an exact pixel match with the target.
-            if (this.posX == this.targetX && this.posY == this.targetY) {
+            if (this.posX == this.targetX - this.frameWidth / 2 && this.posY == this.targetY) {
                 this.aiState = 0;
             }
             break;

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,6 +182,27 @@ public class HeroTest {
 				new byte[] { 2, 1, 0, 0, 16, 32, 0, 1, 0, 16, 16, 16 }));
 		// the box (32, 16, 16, 16) widened by 5 px on each side
 		assertArrayEquals(new int[] { 27, 11, 26, 26 }, Game.getNpcHitBox(npc));
+	}
+
+	@Test
+	public void monsterThatLosesTheHeroWalksBackToItsSpot() throws Exception {
+		// on tile (3, 2), 16 px wide, in tiles 2-5: sight 48 px, reach 8 px
+		MonsterSprite m = new MonsterSprite(null);
+		Game.addMonster(m);
+		m.load(500, (short) 3, false, false, true, (short) 1, (byte) 3, (byte) 2, (byte) 0, (byte) (6 << 3 | 1),
+				0x02000404, new short[0], new byte[0], new short[0]);
+		m.setFrames(ImageFrames.readFrames(Image.createImage(16, 16), null));
+		Game.playerHero.targetId = -1;
+		Game.playerHero.posX = 32;
+		Game.playerHero.posY = 48;
+		frame();
+		assertEquals("chases", 1, m.aiState);
+		Game.playerHero.posX = 16; // out of its tiles
+		for (int i = 0; i < 15; i++)
+			frame();
+		assertEquals(0, m.aiState);
+		assertEquals(48, m.posX);
+		assertEquals(48, m.posY);
 	}
 
 	/** A battle screen whose Battle_InitLocal(index, id) keeps its arguments in globals 1 and 2. */
