@@ -530,7 +530,7 @@ public abstract class BattleSprite {
                 attachPoint[0] -= pet.frameWidth;
         }
 
-        if (attachPoint[0] < 15)
+        if (attachPoint[0] - Game.cameraX < 15)
         {
             attachPoint[0] = (this.posX + pet.frameWidth);
         }
