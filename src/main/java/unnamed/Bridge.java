@@ -2324,6 +2324,7 @@ public final class Bridge implements CommandListener {
 			break;
 		case 12579:
 			Game.deathPending = args[0] == 1;
+			break;
 		case 12800:
 			if (Game.playerHero == null) {
 				return 0;
