@@ -123,7 +123,7 @@ public final class ChatMessageManager {
                 // The icon follows the last line, offset by the width of the line text plus one
                 // character.
                 int iconX = 5 + GameUi.font.stringWidth(new StringBuffer().append(lines[i]).append(1).toString());
-                int iconY = boxY + GameUi.fontHeight / 2 - icon.getFrameHeight(iconId) / 2;
+                int iconY = tmp + GameUi.fontHeight / 2 - icon.getFrameHeight(iconId) / 2;
                 icon.drawTransformed(g, iconId, iconX, iconY, 20);
             }
 
