@@ -300,7 +300,7 @@ public final class TextUtils
             if ((k1 = (s2 = (String)aobj[2]).indexOf("/s ")) > 0 && s2.length() > k1 + 7 && s2.substring(k1 + 4, k1 + 5).equals("#"))
                 i = TextUtils.drawFormattedSegment(g, s2.substring(0, k1), i, j, 20, j1);
             else if (k1 == 0 && s2.length() > k1 + 7 && s2.substring(k1 + 4, k1 + 5).equals("#"))
-                i = 0;
+                { } // a size marker on its own takes no room: x stays
             else
                 i = TextUtils.drawFormattedSegment(g, s2, i, j, 20, j1);
         }
