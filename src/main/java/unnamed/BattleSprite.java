@@ -486,8 +486,8 @@ public abstract class BattleSprite {
     }
 
     /**
-     * Point just in front of the sprite for its facing. Left and right offset by the width plus 2
-     * px; up and down move by half the size.
+     * Point just behind the sprite for its facing, where a team follower or pet stands. Left and
+     * right offset by the width plus 2 px; up and down move by half the size.
      */
     public final int[] getHotPoint()
     {
