@@ -303,8 +303,8 @@ public final class TaskThread extends Thread {
     }
 
     /**
-     * References are dropped first; the thread becomes the pool only if the slot is empty,
-     * otherwise its run loop ends after the next idle wait.
+     * References are dropped first; the thread becomes the pool only if the slot is empty and its
+     * run loop has not yet ended, otherwise that loop ends after the next idle wait.
      */
     public final void recycle() {
         argument = null;
@@ -313,7 +313,7 @@ public final class TaskThread extends Thread {
         postBody = null;
         headers = null;
         synchronized (getClass()) {
-            if (pool == null) {
+            if (pool == null && isAlive()) {
                 pool = this;
             }
         }

@@ -187,4 +187,24 @@ public class NetworkTest {
 			}
 		});
 	}
+
+	@Test
+	public void aTaskRecycledAfterItsThreadEndedStillRunsWhenObtainedAgain() throws Exception {
+		Game.resourceMap.put("t_task", new byte[] { 1 });
+		TaskThread first = TaskThread.obtain(TaskThread.LOAD_DATA, "t_task", null);
+		first.wake();
+		while (first.isAlive()) { // its idle wait cut short: ends as it would 10 s after finishing
+			synchronized (first) {
+				first.notify();
+			}
+			first.join(50);
+		}
+		first.recycle();
+		TaskThread second = TaskThread.obtain(TaskThread.LOAD_DATA, "t_task", null);
+		second.wake();
+		for (int i = 0; i < 200 && second.result == null; i++)
+			Thread.sleep(10);
+		assertNotNull(second.result);
+		second.recycle();
+	}
 }
