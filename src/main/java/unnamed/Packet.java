@@ -63,7 +63,7 @@ public final class Packet {
 	}
 
 	// 从包缓冲区中读入新包
-	public Packet(byte[] packet, int off, int length) {
+	public Packet(byte[] packet, int off, int length) throws IOException {
 		boolean fatbit = (length >>> 24) != 0;
 		length &= 0xffffff;
 		data = new byte[length];
@@ -82,6 +82,7 @@ public final class Packet {
 				(new LzwDecoder(byteArrayInputStream, byteArrayOutputStream)).decode();
 				data = byteArrayOutputStream.toByteArray();
 			} catch (IOException localIOException) {
+				throw localIOException;
 			} finally {
 				try {
 					dataOutputStream.close();
@@ -120,6 +121,7 @@ public final class Packet {
 				(new LzwDecoder(dataInputStream, byteArrayOutputStream)).decode();
 				data = byteArrayOutputStream.toByteArray();
 			} catch (IOException localIOException) {
+				throw localIOException;
 			} finally {
 				try {
 					dataOutputStream.close();
