@@ -153,11 +153,13 @@ public final class TaskThread extends Thread {
                     result = fetch(type, argument);
                     break;
                 case SYNC_STATE:
-                    // The flag covers only the successful path; an exception in applyServerState
-                    // leaves skipAi true.
+                    // The flag is cleared again whether applyServerState succeeds or throws.
                     Game.skipAi = true;
-                    applyServerState();
-                    Game.skipAi = false;
+                    try {
+                        applyServerState();
+                    } finally {
+                        Game.skipAi = false;
+                    }
                     break;
                 case SHOW_PLAYER_DATA:
                     GameUi.onPlayerData((Packet) paramNames);
@@ -218,9 +220,16 @@ public final class TaskThread extends Thread {
                     String number = argument.substring(0, separator);
                     String text = argument.substring(separator + 1);
                     MessageConnection messageConnection = (MessageConnection) Connector.open("sms://" + number);
-                    TextMessage textMessage = (TextMessage) messageConnection.newMessage("text");
-                    textMessage.setPayloadText(text);
-                    messageConnection.send(textMessage);
+                    try {
+                        TextMessage textMessage = (TextMessage) messageConnection.newMessage("text");
+                        textMessage.setPayloadText(text);
+                        messageConnection.send(textMessage);
+                    } finally {
+                        try {
+                            messageConnection.close();
+                        } catch (IOException e) {
+                        }
+                    }
                     break;
                 case OPEN_URL:
                     GameUi.openConnection(argument);
