@@ -23,10 +23,14 @@ public final class SyncClient extends Connection implements Runnable {
 
         // The constructor checks only that a GET to the URL answers 200; any other status throws.
         HttpConnection hc = Packet.openConnection(url, Packet.useDirect());
-        hc.setRequestMethod("GET");
-        int code;
-        if ((code = hc.getResponseCode()) != 200) {
-            throw new IOException();
+        try {
+            hc.setRequestMethod("GET");
+            int code;
+            if ((code = hc.getResponseCode()) != 200) {
+                throw new IOException();
+            }
+        } finally {
+            hc.close();
         }
     }
 
