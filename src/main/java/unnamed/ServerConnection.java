@@ -47,16 +47,21 @@ public final class ServerConnection extends Connection implements Runnable {
         }
 
         this.connection = (StreamConnection) Connector.open(url, 3, true);
-        this.input = this.connection.openDataInputStream();
-        this.output = this.connection.openDataOutputStream();
-        this.connected = true;
-        sendQueue = new Vector();
-        receivedQueue.clear();
-        this.sendHeartbeat(true);
-        if (token != 0L) {
-            this.output.writeInt((int) (token >> 16));
-            this.output.writeShort((int) token);
-            this.output.flush();
+        try {
+            this.input = this.connection.openDataInputStream();
+            this.output = this.connection.openDataOutputStream();
+            this.connected = true;
+            sendQueue = new Vector();
+            receivedQueue.clear();
+            this.sendHeartbeat(true);
+            if (token != 0L) {
+                this.output.writeInt((int) (token >> 16));
+                this.output.writeShort((int) token);
+                this.output.flush();
+            }
+        } catch (IOException e) {
+            this.stop();
+            throw e;
         }
 
     }
