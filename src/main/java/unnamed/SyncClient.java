@@ -59,8 +59,7 @@ public final class SyncClient extends Connection implements Runnable {
         out.writeInt(sessionId);
         this.checksumInt(sessionId);
         out.writeInt(packet.length);
-        // The checksum covers requestTag while packet.length is what is written in that slot.
-        this.checksumInt(this.requestTag);
+        this.checksumInt(packet.length);
         out.writeInt(totalLen);
         this.checksumInt(totalLen);
         out.writeShort(1);

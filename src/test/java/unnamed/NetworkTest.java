@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.tordetix.fit.iTimesMIDlet;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -170,6 +171,49 @@ public class NetworkTest {
 			}
 		});
 		assertEquals(8, g[12]);
+	}
+
+	@Test
+	public void eachHttpFrameOfARoundEndsWithItsOwnChecksum() throws Exception {
+		final ServerSocket web = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+		final byte[][] body = new byte[1][];
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					for (int i = 0; i < 2; i++) { // the client's GET probe, then its first POST
+						Socket client = web.accept();
+						DataInputStream in = new DataInputStream(client.getInputStream());
+						int length = 0;
+						for (String line; (line = in.readLine()).length() > 0;)
+							if (line.toLowerCase().startsWith("content-length:"))
+								length = Integer.parseInt(line.substring(15).trim());
+						byte[] got = new byte[length];
+						in.readFully(got);
+						client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+						client.close();
+						body[0] = got;
+					}
+					web.close();
+				} catch (IOException e) {
+				}
+			}
+		}).start();
+		SyncClient link = new SyncClient("http://127.0.0.1:" + web.getLocalPort() + "/");
+		link.send(new Packet((byte) 90)); // two packets queued for one round
+		link.send(new Packet((byte) 90));
+		link.start();
+		for (int i = 0; i < 200 && (body[0] == null || body[0].length == 0); i++)
+			Thread.sleep(10);
+		link.stop();
+		int frames = 0;
+		for (int off = 0; off < body[0].length; frames++) {
+			int end = off + (int) Packet.readBigEndian(body[0], off + 13, 4) + 1; // total length, then the checksum
+			int xor = 0;
+			for (; off < end; off++)
+				xor ^= body[0][off];
+			assertEquals("frame " + frames, 0, xor);
+		}
+		assertEquals(2, frames);
 	}
 
 	@Test
