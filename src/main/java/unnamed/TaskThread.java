@@ -153,11 +153,13 @@ public final class TaskThread extends Thread {
                     result = fetch(type, argument);
                     break;
                 case SYNC_STATE:
-                    // The flag covers only the successful path; an exception in applyServerState
-                    // leaves skipAi true.
+                    // The flag is cleared again whether applyServerState succeeds or throws.
                     Game.skipAi = true;
-                    applyServerState();
-                    Game.skipAi = false;
+                    try {
+                        applyServerState();
+                    } finally {
+                        Game.skipAi = false;
+                    }
                     break;
                 case SHOW_PLAYER_DATA:
                     GameUi.onPlayerData((Packet) paramNames);
@@ -218,9 +220,16 @@ public final class TaskThread extends Thread {
                     String number = argument.substring(0, separator);
                     String text = argument.substring(separator + 1);
                     MessageConnection messageConnection = (MessageConnection) Connector.open("sms://" + number);
-                    TextMessage textMessage = (TextMessage) messageConnection.newMessage("text");
-                    textMessage.setPayloadText(text);
-                    messageConnection.send(textMessage);
+                    try {
+                        TextMessage textMessage = (TextMessage) messageConnection.newMessage("text");
+                        textMessage.setPayloadText(text);
+                        messageConnection.send(textMessage);
+                    } finally {
+                        try {
+                            messageConnection.close();
+                        } catch (IOException e) {
+                        }
+                    }
                     break;
                 case OPEN_URL:
                     GameUi.openConnection(argument);
@@ -303,8 +312,8 @@ public final class TaskThread extends Thread {
     }
 
     /**
-     * References are dropped first; the thread becomes the pool only if the slot is empty,
-     * otherwise its run loop ends after the next idle wait.
+     * References are dropped first; the thread becomes the pool only if the slot is empty and its
+     * run loop has not yet ended, otherwise that loop ends after the next idle wait.
      */
     public final void recycle() {
         argument = null;
@@ -313,7 +322,7 @@ public final class TaskThread extends Thread {
         postBody = null;
         headers = null;
         synchronized (getClass()) {
-            if (pool == null) {
+            if (pool == null && isAlive()) {
                 pool = this;
             }
         }

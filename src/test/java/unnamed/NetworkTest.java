@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.tordetix.fit.iTimesMIDlet;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -173,6 +174,49 @@ public class NetworkTest {
 	}
 
 	@Test
+	public void eachHttpFrameOfARoundEndsWithItsOwnChecksum() throws Exception {
+		final ServerSocket web = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+		final byte[][] body = new byte[1][];
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					for (int i = 0; i < 2; i++) { // the client's GET probe, then its first POST
+						Socket client = web.accept();
+						DataInputStream in = new DataInputStream(client.getInputStream());
+						int length = 0;
+						for (String line; (line = in.readLine()).length() > 0;)
+							if (line.toLowerCase().startsWith("content-length:"))
+								length = Integer.parseInt(line.substring(15).trim());
+						byte[] got = new byte[length];
+						in.readFully(got);
+						client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+						client.close();
+						body[0] = got;
+					}
+					web.close();
+				} catch (IOException e) {
+				}
+			}
+		}).start();
+		SyncClient link = new SyncClient("http://127.0.0.1:" + web.getLocalPort() + "/");
+		link.send(new Packet((byte) 90)); // two packets queued for one round
+		link.send(new Packet((byte) 90));
+		link.start();
+		for (int i = 0; i < 200 && (body[0] == null || body[0].length == 0); i++)
+			Thread.sleep(10);
+		link.stop();
+		int frames = 0;
+		for (int off = 0; off < body[0].length; frames++) {
+			int end = off + (int) Packet.readBigEndian(body[0], off + 13, 4) + 1; // total length, then the checksum
+			int xor = 0;
+			for (; off < end; off++)
+				xor ^= body[0][off];
+			assertEquals("frame " + frames, 0, xor);
+		}
+		assertEquals(2, frames);
+	}
+
+	@Test
 	public void compressedPacketsAreReadInTurnFromAnHttpResponse() throws Exception {
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < 300; i++)
@@ -186,5 +230,25 @@ public class NetworkTest {
 				return GameUi.serverTime == 4242;
 			}
 		});
+	}
+
+	@Test
+	public void aTaskRecycledAfterItsThreadEndedStillRunsWhenObtainedAgain() throws Exception {
+		Game.resourceMap.put("t_task", new byte[] { 1 });
+		TaskThread first = TaskThread.obtain(TaskThread.LOAD_DATA, "t_task", null);
+		first.wake();
+		while (first.isAlive()) { // its idle wait cut short: ends as it would 10 s after finishing
+			synchronized (first) {
+				first.notify();
+			}
+			first.join(50);
+		}
+		first.recycle();
+		TaskThread second = TaskThread.obtain(TaskThread.LOAD_DATA, "t_task", null);
+		second.wake();
+		for (int i = 0; i < 200 && second.result == null; i++)
+			Thread.sleep(10);
+		assertNotNull(second.result);
+		second.recycle();
 	}
 }
