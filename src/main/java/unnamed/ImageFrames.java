@@ -95,8 +95,8 @@ public final class ImageFrames {
    }
 
    public final int getFrameValue(int index) {
-      // Indices out of range, and mode 2 which has no values, return 0.
-      return index >= 0 && index <= this.frameValues.length - 1 ? (this.mode == 2 ? 0 : this.frameValues[index]) : 0;
+      // Indices out of range, and sets without values (mode 2, mode 4, a single image), return 0.
+      return index >= 0 && this.frameValues != null && index <= this.frameValues.length - 1 ? (this.mode == 2 ? 0 : this.frameValues[index]) : 0;
    }
 
    public final void drawFrame(Graphics g, int frameIdx, int x, int y) {

@@ -95,6 +95,7 @@ public class ResourceFormatsTest {
 		png.drawFrame(g, 0, 0, 0);
 		assertEquals(R & WHITE, pixel(img, 0, 1));
 		assertEquals(G & WHITE, pixel(img, 3, 1));
+		assertEquals(0, png.getFrameValue(0));
 
 		// mode 1 grid of 2x2 cells: frame 0 is cell 1, with colour index 1
 		ImageFrames grid = decode("n1.ps", ps(sheet(), 1, 1, 2, 2, 1, 0x08));
@@ -106,6 +107,7 @@ public class ResourceFormatsTest {
 		// mode 2 rectangle (2,0,2,2) with a hit box, drawn anchored bottom-centre at (10, 8)
 		ImageFrames rects = decode("n2.ps", ps(sheet(), 2, 1, 2, 0, 2, 2, 0, 1, -1, -2, 3, 4));
 		assertArrayEquals(new short[] { -1, -2, 3, 4 }, rects.subFrameOffsets[0]);
+		assertEquals(0, rects.getFrameValue(0));
 		rects.drawTransformed(g, 0, 10, 8, Graphics.BOTTOM | Graphics.HCENTER);
 		assertEquals(G & WHITE, pixel(img, 9, 6));
 		assertEquals(G & WHITE, pixel(img, 10, 7));
