@@ -88,8 +88,7 @@ public final class EtfFile {
 				if ((blobLength = data.readShort()) >= 0) {
 					remaining = (short) (remaining - (2 + blobLength));
 					byte[] blob = new byte[blobLength];
-					// A single read may return fewer bytes than requested; that is not checked.
-					data.read(blob);
+					data.readFully(blob);
 					etf.termData[index++] = blob;
 				} else {
 					throw new IOException("Invalid ETF file!");

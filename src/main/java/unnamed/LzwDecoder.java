@@ -5,7 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * LZW decoder reading 12-bit codes; code 4095 ends the stream.
+ * LZW decoder reading 12-bit codes; code 4095 ends the stream, as the end of the input (read as
+ * 0xFF bytes) does.
  */
 public final class LzwDecoder {
     private InputStream input = null;
@@ -32,6 +33,9 @@ public final class LzwDecoder {
         short code = 256;
         int previousCode;
         int currentCode = previousCode = this.readCode();
+        if (currentCode == 4095) {
+            return;
+        }
         this.writeByte(currentCode);
         int nextCode;
         while ((nextCode = this.readCode()) != 4095) {
@@ -61,7 +65,7 @@ public final class LzwDecoder {
             this.stack[index++] = this.suffixTable[currentCode];
             currentCode = this.prefixTable[currentCode];
             if (guard++ >= 4094) {
-                System.exit(1);
+                throw new RuntimeException("LZW code chain too long");
             }
         }
         this.stack[index] = (short) currentCode;
@@ -75,7 +79,7 @@ public final class LzwDecoder {
                 value = this.input.read();
             } catch (IOException ignored) {
             }
-            this.bitBuffer |= value << 24 - this.bitCount;
+            this.bitBuffer |= (value & 0xff) << 24 - this.bitCount;
             this.bitCount += 8;
         }
         short code = (short) (this.bitBuffer >>> 20);

@@ -155,11 +155,11 @@ public final class PaletteImageBank {
      */
     private void readHeader(DataInputStream input) throws IOException {
         byte[] magic = new byte[3];
-        input.read(magic);
+        input.readFully(magic);
         if (magic[2] == headerTagC[2]) {
             this.isDirect = true;
             byte[] compressedData = new byte[input.readUnsignedShort()];
-            input.read(compressedData);
+            input.readFully(compressedData);
             byte[] decompressed = GzipInflater.inflate(compressedData);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(decompressed);
             DataInputStream dataStream = new DataInputStream(byteStream);
@@ -190,11 +190,10 @@ public final class PaletteImageBank {
             for(int imgIdx = 0; imgIdx < pngCount; ++imgIdx) {
                 int pngSize = input.readShort() & 0xffff;
                 byte[] pngData = new byte[sharedSize + pngSize];
-                // Every PNG must be at least 33 bytes, since the tail length is pngSize - 33. The
-                // plain read calls also assume the stream returns every requested byte.
-                input.read(pngData, 0, 33);
+                // Every PNG must be at least 33 bytes, since the tail length is pngSize - 33.
+                input.readFully(pngData, 0, 33);
                 System.arraycopy(sharedChunk, 0, pngData, 33, sharedChunk.length);
-                input.read(pngData, 33 + sharedSize, pngSize - 33);
+                input.readFully(pngData, 33 + sharedSize, pngSize - 33);
                 this.images[imgIdx] = Image.createImage(pngData, 0, pngData.length);
             }
         } else {
@@ -269,7 +268,7 @@ public final class PaletteImageBank {
      */
     private int[] readIntArray(DataInputStream input) throws IOException {
         int[] array = new int[input.readInt()];
-        input.skip(4L);
+        input.skipBytes(4);
 
         for(int i = 0; i < array.length; ++i) {
             array[i] = input.readInt();

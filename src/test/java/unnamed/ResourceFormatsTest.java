@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -32,6 +33,21 @@ public class ResourceFormatsTest {
 
 		byte[] bytes() {
 			return ((ByteArrayOutputStream) out).toByteArray();
+		}
+	}
+
+	/** A stream that hands over one byte a read and skips one byte at a time, as a slow link may. */
+	static class Trickle extends ByteArrayInputStream {
+		Trickle(byte[] data) {
+			super(data);
+		}
+
+		public synchronized int read(byte[] b, int off, int len) {
+			return super.read(b, off, Math.min(len, 1));
+		}
+
+		public synchronized long skip(long n) {
+			return super.skip(Math.min(n, 1));
 		}
 	}
 
@@ -152,6 +168,7 @@ public class ResourceFormatsTest {
 		bank.drawFrame(g, 1, 0, 0); // palette 1, frame 0
 		assertEquals(WHITE, pixel(img, 0, 0));
 		assertEquals(B & WHITE, pixel(img, 1, 0));
+		assertEquals(2, new PaletteImageBank(new Trickle(pip.bytes())).getFrameCount());
 
 		// two-byte indices, compressed frame using entry 257
 		int[] colours = new int[258];
@@ -186,6 +203,9 @@ public class ResourceFormatsTest {
 		pim.writeShort(0);
 		pim.writeShort(sheet.length);
 		pim.write(sheet);
+		PaletteImageBank slow = new PaletteImageBank(new Trickle(pim.bytes()));
+		assertEquals(4, slow.images[0].getWidth());
+		assertEquals(2 << 16 | 2, slow.frameSizes[3]);
 		ImageFrames sheets = decode("r.pip", pim.bytes());
 		assertEquals(2, sheets.getFrameTotal());
 		sheets.drawFrame(g, 1, 5, 2);
@@ -232,5 +252,22 @@ public class ResourceFormatsTest {
 			assertEquals(WHITE, pixel(img, 3, 2));
 			assertEquals(R & WHITE, pixel(img, 7, 4));
 		}
+	}
+
+	@Test
+	public void modulesAndCompressedPacketsAreReadWhole() throws Exception {
+		// a task module whose one term holds three bytes, read from a stream giving a byte a read
+		byte[] task = GameWorldTest.task(3, "t");
+		Out etf = new Out();
+		etf.write(task, 0, task.length - 8);
+		etf.writeShort(9);
+		etf.writeInt(1);
+		etf.writeShort(3);
+		etf.write(new byte[] { 7, 8, 9 });
+		assertArrayEquals(new byte[] { 7, 8, 9 }, (byte[]) EtfFile.readFromStream(new Trickle(etf.bytes())).termData[0]);
+
+		// a compressed packet whose codes 1, 2, 3 and the end code fill its last six bytes
+		byte[] wire = { 7, 1, 0, 0, 11, 0x00, 0x10, 0x02, 0x00, 0x3F, (byte) 0xFF };
+		assertArrayEquals(new byte[] { 7, 0, 0, 0, 8, 1, 2, 3 }, new Packet(wire, 0, 0x01000000 | wire.length).data);
 	}
 }
