@@ -68,9 +68,9 @@ public final class CtnCache {
 			CacheEntry entry = findEntry(index, fallback);
 			if (entry == null) {
 				addEntry(index, true);
-				// Assumes the fallback entry exists; a null here would throw.
+				// The fallback may be pending or missing too, and then there is no content yet.
 				entry = findEntry(fallback, fallback);
-				return entry.primary;
+				return entry == null ? null : entry.primary;
 			}
 			return entry.primary;
 		}
@@ -99,7 +99,7 @@ public final class CtnCache {
 			addEntry(index, false);
 		}
 		entry = findEntry(fallback, fallback);
-		return entry.secondary;
+		return entry == null ? null : entry.secondary;
 	}
 
 	/**
@@ -116,7 +116,7 @@ public final class CtnCache {
 		} else if (!isPending(index)) {
 			// At capacity only the hero's avatar may force eviction; other indices borrow an existing
 			// entry of the fallback's parity.
-			if (entries.size() == maxEntries) {
+			if (entries.size() >= maxEntries) {
 				if (Game.playerHero == null || Game.playerHero.viewRange != index) {
 					return pickEntry(fallback);
 				}
@@ -272,7 +272,6 @@ public final class CtnCache {
 				} else {
 					if (Game.playerHero != null && Game.playerHero.viewRange == entry.index) {
 						entry.loaded = true;
-						entry.secondary = content;
 						registerContent(entry.index, entry.primary, entry.secondary);
 					} else {
 						entry.loaded = false;
@@ -290,11 +289,18 @@ public final class CtnCache {
 
 	/**
 	 * Registers the entry under its file names and deletes the stored copies so a fresh download
-	 * replaces them.
+	 * replaces them; an index already pending keeps the halves it has. Without the walk file the
+	 * entry keeps the walk content already held.
 	 */
 	private void addEntry(int index, boolean addWalk) {
+		if (isPending(index)) {
+			return;
+		}
 		CacheEntry entry = new CacheEntry();
 		entry.index = index;
+		if (!addWalk && entries.get(new Integer(index)) != null) {
+			entry.primary = ((CacheEntry) entries.get(new Integer(index))).primary;
+		}
 		pendingEntries.put(new Integer(index), entry);
 		if (addWalk) {
 			namedEntries.put(walkFileName(index), entry);

@@ -55,6 +55,8 @@ public class ResourceCacheTest {
 
 	@After
 	public void tearDown() {
+		Game.playerHero = null;
+		Game.scriptBridge = null;
 		GameUi.currentPage = null;
 		cache.clearDb();
 	}
@@ -146,6 +148,40 @@ public class ResourceCacheTest {
 		writeBehind();
 		reply("k.dat", 2, null);
 		assertNull(cache.getBytes("k.dat"));
+	}
+
+	/**
+	 * Avatar 6 is the hero's, 8 another's, 0 the fallback; the script gives each sprite the bundle "1"
+	 * and counts the avatars reaching it (in G10).
+	 */
+	@Test
+	public void avatarPairsAreCompletedByBothFilesInEitherOrder() throws Exception {
+		reply("w.pip", 1, ResourceFormatsTest.sheet());
+		byte[] walk = ResourceFormatsTest.ctn(false, new int[][] { { 0, 0 } }, new int[] { 0, 0, 0, 1 }, "w.pip");
+		byte[] male = ResourceFormatsTest.ctn(false, new int[][] { { 0, 0 } }, new int[] { 0, 0, 0, 1, 0, 0, 0, 1 }, "w.pip");
+		Game.battleState = -1;
+		Game.activeUnits.removeAllElements();
+		Game.scriptBridge = Scene.load("game_main", GameWorldTest.MAIN).interpreter;
+		Game.scriptBridge.linkModules();
+		VariableStore.putObject("1", new Bundle(new ImageFrames[] { cache.getTile("w.pip") }, walk));
+		Game.playerHero = new PlayerSprite((short) 0, (short) 0, false);
+		Game.playerHero.viewRange = 6;
+		CtnCache avatars = Game.avatarManager;
+
+		// neither 6 nor the fallback yet; asked again while the male file has come and the walk file not
+		assertNull(avatars.getContent(6, 0));
+		reply("bmale6.ctn", 1, male);
+		assertNull(avatars.getContent(6, 0));
+		reply("walkA6.ctn", 1, walk);
+		assertEquals(1, avatars.getContent(6, 0).getCellWidth(0));
+		assertEquals(2, avatars.loadContent(6, 0).getCellWidth(0));
+
+		// 8 has its walk file but not its male file: once that comes, 8 reaches the script
+		reply("walkA8.ctn", 1, walk);
+		assertNull(avatars.loadContent(8, 0));
+		int reached = Game.scriptBridge.globals[10];
+		reply("bmale8.ctn", 1, male);
+		assertEquals(reached + 1, Game.scriptBridge.globals[10]);
 	}
 
 	@Test
