@@ -217,6 +217,7 @@ public final class ResourceCache implements Runnable {
 
     public final void store(String key, int version, int serverVersion, byte[] data) {
         if (data == null) {
+            writeQueue.remove(key);
             dbCache.remove(key);
             memCache.remove(key);
             pendingLoads.remove(key);
@@ -225,8 +226,10 @@ public final class ResourceCache implements Runnable {
         }
 
         // In deferred mode the data goes straight to storage undecoded and is not announced; it is
-        // decoded on a later fetch.
+        // decoded on a later fetch. An older copy queued or in memory is dropped first.
         if (deferWrites) {
+            writeQueue.remove(key);
+            memCache.remove(key);
             dbCache.put(key, data, version);
             pendingLoads.remove(key);
             dataVersion = serverVersion;
@@ -440,10 +443,10 @@ public final class ResourceCache implements Runnable {
         if (result == null) {
             byte[] data = null;
             int version = 0;
+            Object[] entry;
 
-            // chk write queue
-            if (writeQueue.containsKey(key)) {
-                Object[] entry = (Object[]) writeQueue.get(key);
+            // chk write queue, in one look-up as the write thread may empty it at any time
+            if ((entry = (Object[]) writeQueue.get(key)) != null) {
                 data = (byte[]) entry[0];
                 version = ((Integer) entry[1]).intValue();
             } else if ((data = (byte[]) dbCache.get(key)) != null) {

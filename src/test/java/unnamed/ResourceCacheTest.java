@@ -148,6 +148,22 @@ public class ResourceCacheTest {
 		writeBehind();
 		reply("k.dat", 2, null);
 		assertNull(cache.getBytes("k.dat"));
+
+		// deleted while still waiting for the write thread
+		reply("q.dat", 1, new byte[] { 5 });
+		reply("q.dat", 2, null);
+		assertNull(cache.getBytes("q.dat"));
+	}
+
+	@Test
+	public void dataArrivingInDeferredModeReplacesWhatWaitsToBeWritten() throws Exception {
+		reply("k.dat", 1, new byte[] { 1 });
+		cache.deferWrites = true;
+		reply("k.dat", 2, new byte[] { 2 });
+		assertArrayEquals(new byte[] { 2 }, cache.getBytes("k.dat"));
+		writeBehind();
+		cache.clearMemory();
+		assertArrayEquals(new byte[] { 2 }, cache.getBytes("k.dat"));
 	}
 
 	/**
