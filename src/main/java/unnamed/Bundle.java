@@ -49,6 +49,7 @@ public final class Bundle {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex.toString());
 		}
 	}
 

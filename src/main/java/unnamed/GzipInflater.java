@@ -131,9 +131,13 @@ public final class GzipInflater {
             codeLengths[codeLengthOrder[index]] = (byte) readBits(3);
         }
         int[] codeLengthTree = buildHuffmanTree(codeLengths, 18);
-        byte[] literalLengths = readCodeLengths(codeLengthTree, literalCount);
+        // One run of lengths covers both tables, as a repeat may cross from one into the other.
+        byte[] allLengths = readCodeLengths(codeLengthTree, literalCount + distanceCount);
+        byte[] literalLengths = new byte[literalCount];
+        System.arraycopy(allLengths, 0, literalLengths, 0, literalCount);
         int[] literalTree = buildHuffmanTree(literalLengths, literalCount - 1);
-        byte[] distanceLengths = readCodeLengths(codeLengthTree, distanceCount);
+        byte[] distanceLengths = new byte[distanceCount];
+        System.arraycopy(allLengths, literalCount, distanceLengths, 0, distanceCount);
         int[] distanceTree = buildHuffmanTree(distanceLengths, distanceCount - 1);
         inflateBlock(literalTree, distanceTree);
     }

@@ -281,11 +281,13 @@ public abstract class StorageBase {
 
 		ce.index = writeValue(slotNames[ce.kind], v);
 		// A negative index means the write failed, so the label is dropped rather than left
-		// pointing at nothing.
+		// pointing at nothing, and its bytes are taken off the slot totals.
 		if (ce.index >= 0)
 			entries.put(label, ce);
 		else {
 			entries.remove(label);
+			slotUsed[ce.kind] -= n;
+			slotFree[ce.kind] -= n;
 		}
 
 		dirty = true;
