@@ -2359,7 +2359,7 @@ public final class Bridge implements CommandListener {
 			} else if (sprite instanceof NpcSprite) {
 				return ((NpcSprite) sprite).effectId;
 			} else {
-				return sprite instanceof PlayerSprite2 ? ((PlayerSprite2) sprite).ownerId : 0;
+				return sprite instanceof NetPlayerSprite ? ((NetPlayerSprite) sprite).ownerId : 0;
 			}
 		}
 		case 12820:
@@ -2367,7 +2367,7 @@ public final class Bridge implements CommandListener {
 		case 12821:
 			return storeObject(new short[]{Game.currentMapId, Game.playerHero.posX, Game.playerHero.posY});
 		case 13312:
-			((PlayerSprite2) this.deref(args[0])).configure(
+			((NetPlayerSprite) this.deref(args[0])).configure(
 					args[1] == 1,
 					args[2], (short) args[3],
 					(short) args[4], (short) args[5],
@@ -2379,13 +2379,13 @@ public final class Bridge implements CommandListener {
 		case 13313:
 			return storeObject(Game.monsterList);
 		case 13315:
-			return ((PlayerSprite2) this.deref(args[0])).index;
+			return ((NetPlayerSprite) this.deref(args[0])).index;
 		case 13316:
-			return ((PlayerSprite2) this.deref(args[0])).spriteType;
+			return ((NetPlayerSprite) this.deref(args[0])).spriteType;
 		case 13317:
-			return ((PlayerSprite2) this.deref(args[0])).ownerId;
+			return ((NetPlayerSprite) this.deref(args[0])).ownerId;
 		case 13318:
-			return ((PlayerSprite2) this.deref(args[0])).kind;
+			return ((NetPlayerSprite) this.deref(args[0])).kind;
 		case 13568:
 			return PetSprite.forOwner((BattleSprite) this.deref(args[0])).spriteId;
 		case 13824:

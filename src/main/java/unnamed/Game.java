@@ -240,10 +240,10 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    public static final PlayerSprite2 findTeamMember(int ownerId) {
-        PlayerSprite2 result = null;
+    public static final NetPlayerSprite findTeamMember(int ownerId) {
+        NetPlayerSprite result = null;
         for (int i = 0; i < teamMembers.size(); i++) {
-            PlayerSprite2 member = (PlayerSprite2) teamMembers.elementAt(i);
+            NetPlayerSprite member = (NetPlayerSprite) teamMembers.elementAt(i);
             if (member.ownerId == ownerId) {
                 result = member;
                 break;
@@ -252,8 +252,8 @@ public final class Game extends GameCanvas implements Runnable {
         return result;
     }
 
-    public static final void addOrMergeTeamMember(PlayerSprite2 src) {
-        PlayerSprite2 existing = findTeamMember(src.ownerId);
+    public static final void addOrMergeTeamMember(NetPlayerSprite src) {
+        NetPlayerSprite existing = findTeamMember(src.ownerId);
         if (existing != null) {
             existing.kind = src.kind;
             existing.hidden = src.hidden;
@@ -267,7 +267,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void removeTeamMember(int ownerId) {
-        PlayerSprite2 member = findTeamMember(ownerId);
+        NetPlayerSprite member = findTeamMember(ownerId);
         if (member != null) {
             teamMembers.removeElement(member);
         }
@@ -275,8 +275,8 @@ public final class Game extends GameCanvas implements Runnable {
 
     public static final void flushTeamMembers() {
         for (int i = 0; i < teamMembers.size(); i++) {
-            PlayerSprite2 member = (PlayerSprite2) teamMembers.elementAt(i);
-            PlayerSprite2 unit = findActiveUnit(member.ownerId);
+            NetPlayerSprite member = (NetPlayerSprite) teamMembers.elementAt(i);
+            NetPlayerSprite unit = findActiveUnit(member.ownerId);
             if (unit != null) {
                 syncTeamMember(unit, member);
             } else {
@@ -286,7 +286,7 @@ public final class Game extends GameCanvas implements Runnable {
         teamMembers.removeAllElements();
     }
 
-    public static final void syncTeamMember(PlayerSprite2 target, PlayerSprite2 source) {
+    public static final void syncTeamMember(NetPlayerSprite target, NetPlayerSprite source) {
         if (source.mapId != currentMapId) {
             removeActiveUnit(source.ownerId);
             return;
@@ -301,9 +301,9 @@ public final class Game extends GameCanvas implements Runnable {
 
     public static final void reorderTeam() {
         if (teamMembers.size() >= 3) {
-            PlayerSprite2 leader = (PlayerSprite2) teamMembers.elementAt(0);
-            PlayerSprite2 second = (PlayerSprite2) teamMembers.elementAt(1);
-            PlayerSprite2 third = (PlayerSprite2) teamMembers.elementAt(2);
+            NetPlayerSprite leader = (NetPlayerSprite) teamMembers.elementAt(0);
+            NetPlayerSprite second = (NetPlayerSprite) teamMembers.elementAt(1);
+            NetPlayerSprite third = (NetPlayerSprite) teamMembers.elementAt(2);
             if (!second.hidden && third.hidden) {
                 teamMembers.removeAllElements();
                 teamMembers.addElement(leader);
@@ -313,7 +313,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void moveTeamMember(PlayerSprite2 member, short mapId, short posX, short posY) {
+    public static final void moveTeamMember(NetPlayerSprite member, short mapId, short posX, short posY) {
         member.mapId = mapId;
         member.posX = posX;
         member.posY = posY;
@@ -327,26 +327,26 @@ public final class Game extends GameCanvas implements Runnable {
     public static final void updateTeamMembers() {
         Vector temp = new Vector<Object>();
         for (int i = 0; i < teamMembers.size(); i++) {
-            PlayerSprite2 member = (PlayerSprite2) teamMembers.elementAt(i);
+            NetPlayerSprite member = (NetPlayerSprite) teamMembers.elementAt(i);
             if (member.ownerId != playerHero.rank) {
                 member.onUpdate();
                 temp.addElement(member);
             }
         }
         for (int i = 0; i < activeUnits.size(); i++) {
-            PlayerSprite2 unit = (PlayerSprite2) activeUnits.elementAt(i);
+            NetPlayerSprite unit = (NetPlayerSprite) activeUnits.elementAt(i);
             unit.release();
         }
         activeUnits.removeAllElements();
         for (int i = 0; i < temp.size(); i++) {
-            PlayerSprite2 member = (PlayerSprite2) temp.elementAt(i);
+            NetPlayerSprite member = (NetPlayerSprite) temp.elementAt(i);
             activeUnits.addElement(member);
         }
     }
 
     public static final void moveAllTeamMembers(short mapId, short posX, short posY) {
         for (int i = 0; i < teamMembers.size(); i++) {
-            PlayerSprite2 member = (PlayerSprite2) teamMembers.elementAt(i);
+            NetPlayerSprite member = (NetPlayerSprite) teamMembers.elementAt(i);
             if (member.hidden) {
                 moveTeamMember(member, mapId, posX, posY);
             }
@@ -354,7 +354,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void updateTeamAi() {
-        PlayerSprite2 prev = (PlayerSprite2) teamMembers.elementAt(0);
+        NetPlayerSprite prev = (NetPlayerSprite) teamMembers.elementAt(0);
         if (teamDisbanded) {
             prev.posX = playerHero.posX;
             prev.posY = playerHero.posY;
@@ -362,7 +362,7 @@ public final class Game extends GameCanvas implements Runnable {
             return;
         }
         for (int i = 1; i < teamMembers.size(); i++) {
-            PlayerSprite2 member = (PlayerSprite2) teamMembers.elementAt(i);
+            NetPlayerSprite member = (NetPlayerSprite) teamMembers.elementAt(i);
             if (member.hidden) {
                 member.path = null;
                 if (member.mapId == prev.mapId && prev.mapId != -1) {
@@ -410,9 +410,9 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    public static final PlayerSprite2 findActiveUnit(int ownerId) {
+    public static final NetPlayerSprite findActiveUnit(int ownerId) {
         for (int i = 0; i < activeUnits.size(); i++) {
-            PlayerSprite2 unit = (PlayerSprite2) activeUnits.elementAt(i);
+            NetPlayerSprite unit = (NetPlayerSprite) activeUnits.elementAt(i);
             if (unit.ownerId == ownerId) {
                 return unit;
             }
@@ -507,7 +507,7 @@ public final class Game extends GameCanvas implements Runnable {
         gateList = (int[][]) null;
         resetTeamState();
         for (int i = 0; i < activeUnits.size(); i++) {
-            PlayerSprite2 unit = (PlayerSprite2) activeUnits.elementAt(i);
+            NetPlayerSprite unit = (NetPlayerSprite) activeUnits.elementAt(i);
             unit.release();
         }
         activeUnits.removeAllElements();
@@ -542,7 +542,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static final void resetSession() {
         GameUi.loadingMap = false;
         for (int i = 0; i < activeUnits.size(); i++) {
-            PlayerSprite2 unit = (PlayerSprite2) activeUnits.elementAt(i);
+            NetPlayerSprite unit = (NetPlayerSprite) activeUnits.elementAt(i);
             unit.release();
         }
         activeUnits.removeAllElements();
@@ -860,7 +860,7 @@ public final class Game extends GameCanvas implements Runnable {
                     getMonster(i).update(frameTimeMs, this);
                 }
                 for (int i = 0; i < activeUnits.size(); i++) {
-                    PlayerSprite2 unit = (PlayerSprite2) activeUnits.elementAt(i);
+                    NetPlayerSprite unit = (NetPlayerSprite) activeUnits.elementAt(i);
                     if (findTeamMember(unit.ownerId) == null) {
                         unit.onTick(frameTimeMs, this);
                     }
@@ -869,7 +869,7 @@ public final class Game extends GameCanvas implements Runnable {
                     updateTeamAi();
                 }
                 for (int i = 0; i < teamMembers.size(); i++) {
-                    PlayerSprite2 member = (PlayerSprite2) teamMembers.elementAt(i);
+                    NetPlayerSprite member = (NetPlayerSprite) teamMembers.elementAt(i);
                     member.onTick(frameTimeMs, this);
                 }
                 updateViewWindow();
@@ -1040,10 +1040,10 @@ public final class Game extends GameCanvas implements Runnable {
                 if (NpcSprite.lastFocusedId >= 0) {
                     EventSender.sendNpcConfirm(npcList[NpcSprite.lastFocusedId],
                             "和" + npcList[NpcSprite.lastFocusedId].getName() + "对话?");
-                } else if (PlayerSprite2.LOCAL_ID > 0) {
+                } else if (NetPlayerSprite.LOCAL_ID > 0) {
                     Bridge bridge = getScriptBridge();
                     synchronized (bridge) {
-                        bridge.invokeExport("firePlayer", new int[] { PlayerSprite2.LOCAL_ID });
+                        bridge.invokeExport("firePlayer", new int[] { NetPlayerSprite.LOCAL_ID });
                     }
                 }
                 handled = true;
@@ -1193,8 +1193,8 @@ public final class Game extends GameCanvas implements Runnable {
                 nameY = PlayerSprite.topBarImage.getHeight() + 5;
             }
             for (int i = 0; i < teamMembers.size(); i++) {
-                PlayerSprite2 member;
-                if ((member = (PlayerSprite2) teamMembers.elementAt(i)).ownerId != playerHero.rank) {
+                NetPlayerSprite member;
+                if ((member = (NetPlayerSprite) teamMembers.elementAt(i)).ownerId != playerHero.rank) {
                     int color;
                     if (member.kind == 1) {
                         color = 16742263;
@@ -1516,10 +1516,10 @@ public final class Game extends GameCanvas implements Runnable {
             }
             int nearest = 50;
             int crowd = 0;
-            PlayerSprite2.LOCAL_ID = -1;
+            NetPlayerSprite.LOCAL_ID = -1;
             for (int i = 0; i < activeUnits.size(); i++) {
-                PlayerSprite2 unit;
-                if ((unit = (PlayerSprite2) activeUnits.elementAt(i)).type == 2) {
+                NetPlayerSprite unit;
+                if ((unit = (NetPlayerSprite) activeUnits.elementAt(i)).type == 2) {
                     int dx = playerHero.posX - unit.posX > 0 ? playerHero.posX - unit.posX
                             : unit.posX - playerHero.posX;
                     int dy = playerHero.posY - unit.posY > 0 ? playerHero.posY - unit.posY
@@ -1527,7 +1527,7 @@ public final class Game extends GameCanvas implements Runnable {
                     if (dx + dy < nearest) {
                         nearest = dx + dy;
                         if (unit.mapId == currentMapId) {
-                            PlayerSprite2.LOCAL_ID = unit.ownerId;
+                            NetPlayerSprite.LOCAL_ID = unit.ownerId;
                         }
                     }
                 }
@@ -1553,8 +1553,8 @@ public final class Game extends GameCanvas implements Runnable {
                 }
             }
             for (int i = 0; i < teamMembers.size(); i++) {
-                PlayerSprite2 member;
-                if ((member = (PlayerSprite2) teamMembers.elementAt(i)).ownerId != playerHero.rank
+                NetPlayerSprite member;
+                if ((member = (NetPlayerSprite) teamMembers.elementAt(i)).ownerId != playerHero.rank
                         && member != null) {
                     byte tx = member.getTileX();
                     byte ty = member.getTileY();
@@ -1910,27 +1910,27 @@ public final class Game extends GameCanvas implements Runnable {
                         break;
                     }
                     if (index < activeUnits.size()) {
-                        PlayerSprite2 unit;
-                        (unit = (PlayerSprite2) activeUnits.elementAt(index)).icon.draw(g);
+                        NetPlayerSprite unit;
+                        (unit = (NetPlayerSprite) activeUnits.elementAt(index)).icon.draw(g);
                     }
                     break;
                 case 7: {
-                    PlayerSprite2 member;
-                    if (index < teamMembers.size() && (member = (PlayerSprite2) teamMembers.elementAt(index)) != null) {
+                    NetPlayerSprite member;
+                    if (index < teamMembers.size() && (member = (NetPlayerSprite) teamMembers.elementAt(index)) != null) {
                         member.draw(g);
                     }
                     break;
                 }
                 case 8:
                     if (index < activeUnits.size()) {
-                        PlayerSprite2 unit;
-                        (unit = (PlayerSprite2) activeUnits.elementAt(index)).draw(g);
+                        NetPlayerSprite unit;
+                        (unit = (NetPlayerSprite) activeUnits.elementAt(index)).draw(g);
                     }
                     break;
                 case 9: {
-                    PlayerSprite2 member;
+                    NetPlayerSprite member;
                     if (index < teamMembers.size()
-                            && (member = (PlayerSprite2) teamMembers.elementAt(index)).icon != null) {
+                            && (member = (NetPlayerSprite) teamMembers.elementAt(index)).icon != null) {
                         member.icon.draw(g);
                     }
                     break;
@@ -2996,8 +2996,8 @@ public final class Game extends GameCanvas implements Runnable {
                 return;
             }
             case 12: {
-                PlayerSprite2 unit;
-                handleUnitUpdate(unit = new PlayerSprite2(packet));
+                NetPlayerSprite unit;
+                handleUnitUpdate(unit = new NetPlayerSprite(packet));
                 if (!activeUnits.contains(unit) && !teamMembers.contains(unit)) {
                     unit.release();
                 }
@@ -3068,7 +3068,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void removeActiveUnit(int ownerId) {
-        PlayerSprite2 unit;
+        NetPlayerSprite unit;
         if ((unit = findActiveUnit(ownerId)) != null) {
             if (unit.icon != null) {
                 unit.icon.release();
@@ -3078,15 +3078,15 @@ public final class Game extends GameCanvas implements Runnable {
         activeUnits.removeElement(unit);
     }
 
-    public static final void handleUnitUpdate(PlayerSprite2 unit) {
+    public static final void handleUnitUpdate(NetPlayerSprite unit) {
         if (unit.ownerId == playerHero.rank) {
             return;
         }
-        PlayerSprite2 existing;
+        NetPlayerSprite existing;
         if ((existing = findActiveUnit(unit.ownerId)) != null && unit.kind == -1) {
             unit.kind = existing.kind;
         }
-        PlayerSprite2 teammate = null;
+        NetPlayerSprite teammate = null;
         if (teamMode) {
             teammate = findTeamMember(unit.ownerId);
         }
@@ -3138,7 +3138,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void applyUnitAction(PlayerSprite2 unit, PlayerSprite2 target, byte action) {
+    public static final void applyUnitAction(NetPlayerSprite unit, NetPlayerSprite target, byte action) {
         switch (action) {
             case 1:
                 target.addPathPoint(unit.posX, unit.posY);
@@ -3317,7 +3317,7 @@ public final class Game extends GameCanvas implements Runnable {
             int[] heroFull;
             if (rectIntersects(nx, ny, nw, nh, (heroFull = playerHero.getHitBox())[0], heroFull[1], heroFull[2],
                     heroFull[3])) {
-                PlayerSprite2.LOCAL_ID = -1;
+                NetPlayerSprite.LOCAL_ID = -1;
                 return true;
             }
             return false;
@@ -4204,8 +4204,8 @@ public final class Game extends GameCanvas implements Runnable {
         }
         int size = activeUnits.size();
         for (int i = 0; i < size; i++) {
-            PlayerSprite2 unit;
-            if ((unit = (PlayerSprite2) activeUnits.elementAt(i)).index == faceId) {
+            NetPlayerSprite unit;
+            if ((unit = (NetPlayerSprite) activeUnits.elementAt(i)).index == faceId) {
                 unit.refreshAnimation();
             }
         }

@@ -239,7 +239,7 @@ public final class GameUi {
                 Game.teamDisbanded = true;
                 Game.teamFollowMode = 1;
                 Game.teamLeaderId = Game.playerHero.rank;
-                PlayerSprite2 member = new PlayerSprite2();
+                NetPlayerSprite member = new NetPlayerSprite();
                 member.ownerId = Game.teamLeaderId;
                 member.hidden = true;
                 member.kind = 1;
@@ -259,16 +259,16 @@ public final class GameUi {
                     int memberId = packet.readInt();
                     byte flag = packet.readByte();
                     String memberName = packet.readString();
-                    PlayerSprite2 existing = Game.findTeamMember(memberId);
+                    NetPlayerSprite existing = Game.findTeamMember(memberId);
                     if (memberId == Game.playerHero.rank && Game.teamDisbanded) {
                         continue;
                     }
-                    PlayerSprite2 member;
+                    NetPlayerSprite member;
                     if (existing != null) {
                         member = existing;
                         existing.clearPath();
                     } else {
-                        member = new PlayerSprite2();
+                        member = new NetPlayerSprite();
                         member.ownerId = memberId;
                         if (memberId == Game.playerHero.rank) {
                             member.mapId = Game.currentMapId;
@@ -309,7 +309,7 @@ public final class GameUi {
                 break;
             }
             case 44: {
-                PlayerSprite2 member;
+                NetPlayerSprite member;
                 packet.readInt();
                 int target = packet.readInt();
                 byte reason = packet.readByte();
@@ -334,7 +334,7 @@ public final class GameUi {
                     } else {
                         member.hidden = false;
                     }
-                    PlayerSprite2 leader;
+                    NetPlayerSprite leader;
                     if ((leader = Game.findTeamMember(Game.teamLeaderId)) != null && leader.mapId == Game.currentMapId && target == Game.playerHero.rank) {
                         Game.playerHero.path = null;
                         Game.playerHero.moveTo(leader.posX, leader.posY);

@@ -146,7 +146,7 @@ public final class RecordStoreHelper {
 		return data;
 	}
 
-	public static final boolean deleteRecord2(String storeName, int recordId) {
+	public static final boolean deleteRecord(String storeName, int recordId) {
 		RecordStore rs = null;
 		boolean deleted = false;
 		try {

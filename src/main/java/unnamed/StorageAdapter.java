@@ -11,7 +11,7 @@ public final class StorageAdapter extends StorageBase {
 
 	@Override
 	public final void releaseSlot(String storeName, int recordId) {
-		RecordStoreHelper.deleteRecord2(storeName, recordId);
+		RecordStoreHelper.deleteRecord(storeName, recordId);
 	}
 
 	@Override

@@ -289,7 +289,7 @@ public final class TaskThread extends Thread {
             Game.changeMapData(mapId, posX, posY, fullReload);
             Game.mapGroupId = mapIndex;
             Game.currentMapId = mapId;
-            PlayerSprite2 pet;
+            NetPlayerSprite pet;
             if (Game.teamDisbanded) {
                 Game.moveAllTeamMembers(Game.currentMapId, Game.playerHero.posX, Game.playerHero.posY);
             } else if (Game.teamMode && (pet = Game.findTeamMember(Game.playerHero.rank)) != null
@@ -301,7 +301,7 @@ public final class TaskThread extends Thread {
             Game.currentMapId = mapId;
             Game.changeMapData(mapId, posX, posY, fullReload);
             Game.mapGroupId = mapIndex;
-            PlayerSprite2 pet;
+            NetPlayerSprite pet;
             if (Game.teamMode && (pet = Game.findTeamMember(Game.playerHero.rank)) != null
                     && pet.mapId != Game.currentMapId) {
                 Game.moveTeamMember(pet, Game.currentMapId, Game.playerHero.posX, Game.playerHero.posY);

@@ -160,7 +160,7 @@ public class GameWorldTest {
 		assertEquals(99, Game.teamId);
 		assertEquals(5, Game.teamLeaderId);
 		assertEquals(3, Game.teamMembers.size());
-		assertEquals(5, ((PlayerSprite2) Game.teamMembers.elementAt(0)).ownerId);
+		assertEquals(5, ((NetPlayerSprite) Game.teamMembers.elementAt(0)).ownerId);
 		game.updateFrame(); // the team follows its leader
 		Game.activeUnits.removeAllElements(); // member 9 not seen on this map yet: his update puts him on it
 		receive(packet(12, new Integer(9), new Short((short) 17), new Short((short) 40), new Short((short) 24)));
@@ -275,7 +275,7 @@ public class GameWorldTest {
 	@Test
 	public void packet12PutsAnotherPlayerOnTheMapUntilHeIsOnAnother() throws Exception {
 		receive(packet(12, new Integer(9), new Short((short) 17), new Short((short) 40), new Short((short) 24)));
-		PlayerSprite2 other = Game.findActiveUnit(9);
+		NetPlayerSprite other = Game.findActiveUnit(9);
 		assertEquals(40, other.posX);
 		assertEquals(24, other.posY);
 		receive(packet(12, new Integer(9), new Short((short) 33), new Short((short) 40), new Short((short) 24)));

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Sprite of another player on the current map; it skips itself when the owner is the local player.
  */
-public final class PlayerSprite2 extends Actor {
+public final class NetPlayerSprite extends Actor {
 
     public static int LOCAL_ID;
     private boolean facingFlag;
@@ -21,13 +21,13 @@ public final class PlayerSprite2 extends Actor {
     public boolean hidden;
     private boolean dirty;
 
-    public PlayerSprite2() {
+    public NetPlayerSprite() {
         super((byte) 2, null);
         reloadAnimate();
     }
 
-    public PlayerSprite2(Object sprite_rk) {
-        super((byte) 2, sprite_rk);
+    public NetPlayerSprite(Object packet) {
+        super((byte) 2, packet);
     }
 
 
@@ -113,7 +113,7 @@ public final class PlayerSprite2 extends Actor {
         } else {
             // An inactive update keeps the current state if the owner already has a sprite;
             // otherwise it falls back to defaults and becomes active.
-            PlayerSprite2 saved = Game.findActiveUnit(ownerId);
+            NetPlayerSprite saved = Game.findActiveUnit(ownerId);
             if (saved == null) {
                 this.active = true;
                 this.index = 0;
