@@ -2353,7 +2353,7 @@ public final class Bridge implements CommandListener {
 		case 12814: {
 			BattleSprite sprite;
 			if ((sprite = (BattleSprite) this.deref(args[0])) instanceof PlayerSprite) {
-				return ((PlayerSprite) sprite).rank;
+				return ((PlayerSprite) sprite).playerId;
 			} else if (sprite instanceof MonsterSprite) {
 				return ((MonsterSprite) sprite).monsterId;
 			} else if (sprite instanceof NpcSprite) {

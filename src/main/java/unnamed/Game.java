@@ -318,7 +318,7 @@ public final class Game extends GameCanvas implements Runnable {
         member.posX = posX;
         member.posY = posY;
         member.path = null;
-        if (member.icon != null && member.ownerId != playerHero.rank) {
+        if (member.icon != null && member.ownerId != playerHero.playerId) {
             member.icon.posX = posX;
             member.icon.posY = posY;
         }
@@ -328,7 +328,7 @@ public final class Game extends GameCanvas implements Runnable {
         Vector temp = new Vector<Object>();
         for (int i = 0; i < teamMembers.size(); i++) {
             NetPlayerSprite member = (NetPlayerSprite) teamMembers.elementAt(i);
-            if (member.ownerId != playerHero.rank) {
+            if (member.ownerId != playerHero.playerId) {
                 member.onUpdate();
                 temp.addElement(member);
             }
@@ -368,7 +368,7 @@ public final class Game extends GameCanvas implements Runnable {
                 if (member.mapId == prev.mapId && prev.mapId != -1) {
                     int[] hotPoint;
                     byte direction;
-                    if (prev.ownerId == playerHero.rank) {
+                    if (prev.ownerId == playerHero.playerId) {
                         hotPoint = playerHero.getHotPoint();
                         direction = playerHero.direction;
                     } else {
@@ -376,7 +376,7 @@ public final class Game extends GameCanvas implements Runnable {
                         direction = prev.direction;
                     }
                     if (hotPoint != null) {
-                        if (member.ownerId == playerHero.rank) {
+                        if (member.ownerId == playerHero.playerId) {
                             int dx = playerHero.posX - hotPoint[0];
                             int dy = playerHero.posY - hotPoint[1];
                             // too far behind the leader: jump straight to the follow point
@@ -1194,7 +1194,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
             for (int i = 0; i < teamMembers.size(); i++) {
                 NetPlayerSprite member;
-                if ((member = (NetPlayerSprite) teamMembers.elementAt(i)).ownerId != playerHero.rank) {
+                if ((member = (NetPlayerSprite) teamMembers.elementAt(i)).ownerId != playerHero.playerId) {
                     int color;
                     if (member.kind == 1) {
                         color = 16742263;
@@ -1554,7 +1554,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
             for (int i = 0; i < teamMembers.size(); i++) {
                 NetPlayerSprite member;
-                if ((member = (NetPlayerSprite) teamMembers.elementAt(i)).ownerId != playerHero.rank
+                if ((member = (NetPlayerSprite) teamMembers.elementAt(i)).ownerId != playerHero.playerId
                         && member != null) {
                     byte tx = member.getTileX();
                     byte ty = member.getTileY();
@@ -3079,7 +3079,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void handleUnitUpdate(NetPlayerSprite unit) {
-        if (unit.ownerId == playerHero.rank) {
+        if (unit.ownerId == playerHero.playerId) {
             return;
         }
         NetPlayerSprite existing;

@@ -176,7 +176,7 @@ public final class GameUi {
             bridge.invokeExport("readPlayer", new int[]{Bridge.storeObject(mapName), Bridge.storeObject(playerImage), Bridge.storeObject(petImage)});
         }
         Game.playerHero.resetState();
-        Game.playerHero.rank = localId;
+        Game.playerHero.playerId = localId;
         loginName = packet.readString();
         byte camp = packet.readByte();
         synchronized (bridge) {
@@ -238,7 +238,7 @@ public final class GameUi {
                 Game.teamMode = true;
                 Game.teamDisbanded = true;
                 Game.teamFollowMode = 1;
-                Game.teamLeaderId = Game.playerHero.rank;
+                Game.teamLeaderId = Game.playerHero.playerId;
                 NetPlayerSprite member = new NetPlayerSprite();
                 member.ownerId = Game.teamLeaderId;
                 member.hidden = true;
@@ -260,7 +260,7 @@ public final class GameUi {
                     byte flag = packet.readByte();
                     String memberName = packet.readString();
                     NetPlayerSprite existing = Game.findTeamMember(memberId);
-                    if (memberId == Game.playerHero.rank && Game.teamDisbanded) {
+                    if (memberId == Game.playerHero.playerId && Game.teamDisbanded) {
                         continue;
                     }
                     NetPlayerSprite member;
@@ -270,7 +270,7 @@ public final class GameUi {
                     } else {
                         member = new NetPlayerSprite();
                         member.ownerId = memberId;
-                        if (memberId == Game.playerHero.rank) {
+                        if (memberId == Game.playerHero.playerId) {
                             member.mapId = Game.currentMapId;
                             member.posX = Game.playerHero.posX;
                             member.posY = Game.playerHero.posY;
@@ -296,7 +296,7 @@ public final class GameUi {
                     }
                     member.setName(memberName);
                     Game.addOrMergeTeamMember(member);
-                    if (existing == null && memberId != Game.playerHero.rank) {
+                    if (existing == null && memberId != Game.playerHero.playerId) {
                         Game.activeUnits.addElement(member);
                     }
                 }
@@ -335,11 +335,11 @@ public final class GameUi {
                         member.hidden = false;
                     }
                     NetPlayerSprite leader;
-                    if ((leader = Game.findTeamMember(Game.teamLeaderId)) != null && leader.mapId == Game.currentMapId && target == Game.playerHero.rank) {
+                    if ((leader = Game.findTeamMember(Game.teamLeaderId)) != null && leader.mapId == Game.currentMapId && target == Game.playerHero.playerId) {
                         Game.playerHero.path = null;
                         Game.playerHero.moveTo(leader.posX, leader.posY);
                     }
-                    if (target == Game.playerHero.rank) {
+                    if (target == Game.playerHero.playerId) {
                         if (reason == 1) {
                             Game.teamFollowMode = 1;
                         } else {

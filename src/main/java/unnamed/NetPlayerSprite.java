@@ -64,7 +64,7 @@ public final class NetPlayerSprite extends Actor {
 
     public final void onTick(long delta, Game callback) {
         // Only ticks sprites on the current map that do not belong to the local player.
-        if (this.mapId != Game.currentMapId || this.ownerId == Game.playerHero.rank) {
+        if (this.mapId != Game.currentMapId || this.ownerId == Game.playerHero.playerId) {
             return;
         }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class PlayerSprite extends Actor {
     // The HUD bar across the top of the map, topbar.png.
     public static Image topBarImage;
-    public int rank;
+    public int playerId;
     public short prevX;
     public short prevY;
     public short flags2;

@@ -292,7 +292,7 @@ public final class TaskThread extends Thread {
             NetPlayerSprite pet;
             if (Game.teamDisbanded) {
                 Game.moveAllTeamMembers(Game.currentMapId, Game.playerHero.posX, Game.playerHero.posY);
-            } else if (Game.teamMode && (pet = Game.findTeamMember(Game.playerHero.rank)) != null
+            } else if (Game.teamMode && (pet = Game.findTeamMember(Game.playerHero.playerId)) != null
                     && pet.mapId != Game.currentMapId) {
                 Game.moveTeamMember(pet, Game.currentMapId, Game.playerHero.posX, Game.playerHero.posY);
             }
@@ -302,7 +302,7 @@ public final class TaskThread extends Thread {
             Game.changeMapData(mapId, posX, posY, fullReload);
             Game.mapGroupId = mapIndex;
             NetPlayerSprite pet;
-            if (Game.teamMode && (pet = Game.findTeamMember(Game.playerHero.rank)) != null
+            if (Game.teamMode && (pet = Game.findTeamMember(Game.playerHero.playerId)) != null
                     && pet.mapId != Game.currentMapId) {
                 Game.moveTeamMember(pet, Game.currentMapId, Game.playerHero.posX, Game.playerHero.posY);
             }

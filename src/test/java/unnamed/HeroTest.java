@@ -112,7 +112,7 @@ public class HeroTest {
 	public void heroFromPlayerDataWalksByKeysUntilABlockingTile() throws Exception {
 		PlayerSprite hero = Game.playerHero;
 		assertNotNull(hero);
-		assertEquals(77, hero.rank);
+		assertEquals(77, hero.playerId);
 		assertEquals(16, hero.posX);
 		assertEquals(48, hero.posY);
 
