@@ -754,14 +754,14 @@ public final class Game extends GameCanvas implements Runnable {
                 paintTimeMs = System.currentTimeMillis() - paintStart;
                 frameCounter += 1L;
                 frameTimeMs = System.currentTimeMillis() - frameStart;
-                if (playerHero != null && playerHero.targetId != -1) {
+                if (playerHero != null && playerHero.graceTimer != -1) {
                     if (frameTimeMs < frameDelayMs) {
-                        playerHero.targetId -= frameDelayMs;
+                        playerHero.graceTimer -= frameDelayMs;
                     } else {
-                        playerHero.targetId = (int) (playerHero.targetId - frameTimeMs);
+                        playerHero.graceTimer = (int) (playerHero.graceTimer - frameTimeMs);
                     }
-                    if (playerHero.targetId <= 0) {
-                        playerHero.targetId = -1;
+                    if (playerHero.graceTimer <= 0) {
+                        playerHero.graceTimer = -1;
                     }
                 }
                 frameDelayMs -= activeUnits.size();
@@ -1139,8 +1139,8 @@ public final class Game extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (playerHero.targetId <= 0) {
-            playerHero.targetId = 3000;
+        if (playerHero.graceTimer <= 0) {
+            playerHero.graceTimer = 3000;
             sendPacket((byte) 45, new Object[] {
                     new Integer(teamId), new Integer(getMonster(monsterIndex).monsterId)
             }, true);
@@ -2481,7 +2481,7 @@ public final class Game extends GameCanvas implements Runnable {
         resetKeyTimers();
         idleTimer = 10001;
         EventSender.sendMessage(mapName + areaNames[mapVariant], (byte) 5);
-        playerHero.targetId = 5000;
+        playerHero.graceTimer = 5000;
         if (playerHero.behavior != null) {
             int[] hotPoint = playerHero.getHotPoint();
             playerHero.behavior.posX = (short) hotPoint[0];
@@ -3803,10 +3803,10 @@ public final class Game extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                playerHero.targetId = 3000;
+                playerHero.graceTimer = 3000;
             }
         } else {
-            playerHero.targetId = 5000;
+            playerHero.graceTimer = 5000;
         }
         onBattleEnd(forceRevive);
     }

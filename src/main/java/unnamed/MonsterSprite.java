@@ -147,7 +147,7 @@ public final class MonsterSprite extends BattleSprite {
         // inside the region and within sight, and no menu open. A sightRange of 0 or less never
         // detects.
         if ((this.aiState == 0) || (this.aiState == 2)) {
-            if (Game.battleState < 0 && Game.playerHero.targetId == -1
+            if (Game.battleState < 0 && Game.playerHero.graceTimer == -1
                     && this.isInRegion(playerPos[0], playerPos[1])
                     && (this.sightRange > 0) && distSq < (this.sightRange * this.sightRange)
                     && !Game.inMenu) {
@@ -188,7 +188,7 @@ public final class MonsterSprite extends BattleSprite {
                 this.posX = (short) (this.targetX - this.frameWidth / 2);
                 this.posY = (short) this.targetY;
             } else if (distSq <= this.attackRange * this.attackRange
-                    && Game.battleState < 0 && Game.playerHero.targetId == -1) {
+                    && Game.battleState < 0 && Game.playerHero.graceTimer == -1) {
                 if (!Game.inMenu && ((Game.teamFollowMode != 1) || (Game.teamDisbanded))) {
                     // The battle starts, and the monster resets at once to its saved spot in
                     // patrol state.

@@ -21,7 +21,7 @@ public final class PlayerSprite extends Actor {
      * Grace countdown in ms after a battle, a map load or a battle request; -1 when off. Monsters
      * engage only while it is -1.
      */
-    public int targetId = -1;
+    public int graceTimer = -1;
     public short[][] skillTable;
     public int skillPoints;
     // The avatar (face) index.

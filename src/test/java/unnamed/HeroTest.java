@@ -192,7 +192,7 @@ public class HeroTest {
 		m.load(500, (short) 3, false, false, true, (short) 1, (byte) 3, (byte) 2, (byte) 0, (byte) (6 << 3 | 1),
 				0x02000404, new short[0], new byte[0], new short[0]);
 		m.setFrames(ImageFrames.readFrames(Image.createImage(16, 16), null));
-		Game.playerHero.targetId = -1;
+		Game.playerHero.graceTimer = -1;
 		Game.playerHero.posX = 32;
 		Game.playerHero.posY = 48;
 		frame();
@@ -226,7 +226,7 @@ public class HeroTest {
 					(byte) (4 << 3 | 2), 0, new short[0], new byte[0], new short[0]);
 		}
 		MonsterSprite near = Game.getMonster(1);
-		Game.playerHero.targetId = -1; // the grace time after the map load is over
+		Game.playerHero.graceTimer = -1; // the grace time after the map load is over
 		Game.playerHero.posX = 16;
 		Game.playerHero.posY = 48;
 		frame();
