@@ -117,7 +117,7 @@ public final class CtnCache {
 			// At capacity only the hero's avatar may force eviction; other indices borrow an existing
 			// entry of the fallback's parity.
 			if (entries.size() >= maxEntries) {
-				if (Game.playerHero == null || Game.playerHero.viewRange != index) {
+				if (Game.playerHero == null || Game.playerHero.avatarIndex != index) {
 					return pickEntry(fallback);
 				}
 				evictEntries();
@@ -234,7 +234,7 @@ public final class CtnCache {
 		if (Game.playerHero == null) {
 			return;
 		}
-		Object activeKey = new Integer(Game.playerHero.viewRange);
+		Object activeKey = new Integer(Game.playerHero.avatarIndex);
 		Enumeration enumerator = entries.keys();
 		// Mutates values only, so enumerating while iterating is fine.
 		while (enumerator.hasMoreElements()) {
@@ -270,7 +270,7 @@ public final class CtnCache {
 					entry.loaded = true;
 					registerContent(entry.index, entry.primary, entry.secondary);
 				} else {
-					if (Game.playerHero != null && Game.playerHero.viewRange == entry.index) {
+					if (Game.playerHero != null && Game.playerHero.avatarIndex == entry.index) {
 						entry.loaded = true;
 						registerContent(entry.index, entry.primary, entry.secondary);
 					} else {

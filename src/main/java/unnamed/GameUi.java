@@ -248,7 +248,7 @@ public final class GameUi {
                 member.posY = Game.playerHero.posY;
                 member.icon = Game.playerHero.behavior;
                 member.setName(Game.playerHero.getName());
-                member.index = Game.playerHero.viewRange;
+                member.index = Game.playerHero.avatarIndex;
                 Game.addOrMergeTeamMember(member);
                 break;
             }
@@ -275,7 +275,7 @@ public final class GameUi {
                             member.posX = Game.playerHero.posX;
                             member.posY = Game.playerHero.posY;
                             member.icon = Game.playerHero.behavior;
-                            member.index = Game.playerHero.viewRange;
+                            member.index = Game.playerHero.avatarIndex;
                         } else {
                             member.mapId = -1;
                             member.posX = 0;

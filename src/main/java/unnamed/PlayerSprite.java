@@ -25,7 +25,7 @@ public final class PlayerSprite extends Actor {
     public short[][] skillTable;
     public int skillPoints;
     // The avatar (face) index.
-    public short viewRange;
+    public short avatarIndex;
 
     static final byte[][] ICON_FRAMES_UNUSED_GUARD = null;
 

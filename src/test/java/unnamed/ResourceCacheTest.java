@@ -181,7 +181,7 @@ public class ResourceCacheTest {
 		Game.scriptBridge.linkModules();
 		VariableStore.putObject("1", new Bundle(new ImageFrames[] { cache.getTile("w.pip") }, walk));
 		Game.playerHero = new PlayerSprite((short) 0, (short) 0, false);
-		Game.playerHero.viewRange = 6;
+		Game.playerHero.avatarIndex = 6;
 		CtnCache avatars = Game.avatarManager;
 
 		// neither 6 nor the fallback yet; asked again while the male file has come and the walk file not
