@@ -2332,13 +2332,13 @@ public final class Bridge implements CommandListener {
 			return Game.playerHero.spriteId;
 		case 12801: {
 			PetSprite pet;
-			if ((pet = ((PlayerSprite) this.deref(args[0])).behavior) == null) {
+			if ((pet = ((PlayerSprite) this.deref(args[0])).pet) == null) {
 				return 0;
 			}
 			return pet.spriteId;
 		}
 		case 12802:
-			((PlayerSprite) this.deref(args[0])).behavior = (PetSprite) this
+			((PlayerSprite) this.deref(args[0])).pet = (PetSprite) this
 					.deref(args[1]);
 			break;
 		case 12808:

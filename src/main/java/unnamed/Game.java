@@ -1394,7 +1394,7 @@ public final class Game extends GameCanvas implements Runnable {
         int index = 0;
         if (battleState < 0) {
             renderQueueMap.put(new Short((short) 0), new Short((short) 0));
-            if (playerHero.behavior != null) {
+            if (playerHero.pet != null) {
                 renderQueueMap.put(new Short((short) 30000), new Short((short) -1));
             }
         }
@@ -1507,7 +1507,7 @@ public final class Game extends GameCanvas implements Runnable {
                     case 6:
                         renderQueue[index++] = 6;
                         renderQueue[index++] = -1;
-                        renderQueue[index++] = playerHero.behavior.posY;
+                        renderQueue[index++] = playerHero.pet.posY;
                         renderQueue[index++] = 0;
                         continue;
                     default:
@@ -1906,7 +1906,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
                 case 6:
                     if (index == -1) {
-                        playerHero.behavior.draw(g);
+                        playerHero.pet.draw(g);
                         break;
                     }
                     if (index < activeUnits.size()) {
@@ -2482,10 +2482,10 @@ public final class Game extends GameCanvas implements Runnable {
         idleTimer = 10001;
         EventSender.sendMessage(mapName + areaNames[mapVariant], (byte) 5);
         playerHero.graceTimer = 5000;
-        if (playerHero.behavior != null) {
+        if (playerHero.pet != null) {
             int[] hotPoint = playerHero.getHotPoint();
-            playerHero.behavior.posX = (short) hotPoint[0];
-            playerHero.behavior.posY = (short) hotPoint[1];
+            playerHero.pet.posX = (short) hotPoint[0];
+            playerHero.pet.posY = (short) hotPoint[1];
         }
         GameUi.loadingMap = true;
         renderQueueSize = 2 * (2 + npcSpawns.length + npcList.length + monsterList.size() + gateList.length

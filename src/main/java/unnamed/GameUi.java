@@ -246,7 +246,7 @@ public final class GameUi {
                 member.mapId = Game.currentMapId;
                 member.posX = Game.playerHero.posX;
                 member.posY = Game.playerHero.posY;
-                member.icon = Game.playerHero.behavior;
+                member.icon = Game.playerHero.pet;
                 member.setName(Game.playerHero.getName());
                 member.index = Game.playerHero.avatarIndex;
                 Game.addOrMergeTeamMember(member);
@@ -274,7 +274,7 @@ public final class GameUi {
                             member.mapId = Game.currentMapId;
                             member.posX = Game.playerHero.posX;
                             member.posY = Game.playerHero.posY;
-                            member.icon = Game.playerHero.behavior;
+                            member.icon = Game.playerHero.pet;
                             member.index = Game.playerHero.avatarIndex;
                         } else {
                             member.mapId = -1;

@@ -16,7 +16,7 @@ public final class PlayerSprite extends Actor {
     public short level;
     public short armor;
     public short skillId;
-    public PetSprite behavior;
+    public PetSprite pet;
     /**
      * Grace countdown in ms after a battle, a map load or a battle request; -1 when off. Monsters
      * engage only while it is -1.
@@ -60,8 +60,8 @@ public final class PlayerSprite extends Actor {
                 setState((byte) 0);
             }
         }
-        if (this.behavior != null) {
-            attachTo(this.behavior);
+        if (this.pet != null) {
+            attachTo(this.pet);
         }
     }
 
