@@ -930,8 +930,8 @@ public final class Game extends GameCanvas implements Runnable {
         idleTimer = (short) (idleTimer + (frameTimeMs < frameDelayMs ? frameDelayMs : frameTimeMs));
         if (idleTimer > 10000) {
             shouldSave = true;
-        } else if (Math.abs(playerHero.flags2 - playerHero.posX) > 50
-                || Math.abs(playerHero.armor - playerHero.posY) > 50 || playerHero.level != currentMapId) {
+        } else if (Math.abs(playerHero.sentX - playerHero.posX) > 50
+                || Math.abs(playerHero.sentY - playerHero.posY) > 50 || playerHero.sentMapId != currentMapId) {
             shouldSave = true;
         }
         if (shouldSave) {
@@ -3238,9 +3238,9 @@ public final class Game extends GameCanvas implements Runnable {
 
     public static final int sendPlayerState() {
         idleTimer = 0;
-        playerHero.flags2 = playerHero.posX;
-        playerHero.armor = playerHero.posY;
-        playerHero.level = currentMapId;
+        playerHero.sentX = playerHero.posX;
+        playerHero.sentY = playerHero.posY;
+        playerHero.sentMapId = currentMapId;
         return sendPositionUpdate(currentMapId, playerHero.getTileX(), playerHero.getTileY(), true);
     }
 

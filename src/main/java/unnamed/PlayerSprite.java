@@ -12,9 +12,9 @@ public final class PlayerSprite extends Actor {
     public int playerId;
     public short prevX;
     public short prevY;
-    public short flags2;
-    public short level;
-    public short armor;
+    public short sentX;
+    public short sentMapId;
+    public short sentY;
     public short skillId;
     public PetSprite pet;
     /**
