@@ -164,8 +164,8 @@ public final class MonsterSprite extends BattleSprite {
         switch (this.aiState) {
         case 0:
             if (this.path != null) {
-                if (this.pathLayer != PlayerSprite.ICON_FRAMES_UNUSED_GUARD) {
-                    this.pathLayer = PlayerSprite.ICON_FRAMES_UNUSED_GUARD;
+                if (this.pathLayer != null) {
+                    this.pathLayer = null;
                 }
 
                 this.updatePath();

@@ -27,8 +27,6 @@ public final class PlayerSprite extends Actor {
     // The avatar (face) index.
     public short avatarIndex;
 
-    static final byte[][] ICON_FRAMES_UNUSED_GUARD = null;
-
     public PlayerSprite(short x, short y, boolean facingLeft) {
         super((byte) 0, null);
         this.posX = x;
