@@ -1437,10 +1437,10 @@ public final class Game extends GameCanvas implements Runnable {
                 MonsterSprite monster;
                 byte tx = (monster = getMonster(i)).tileX;
                 byte ty = monster.tileY;
-                if (tx >= startX && tx < endX && ty >= startY && ty < endY && monster.visible2) {
+                if (tx >= startX && tx < endX && ty >= startY && ty < endY && monster.shown) {
                     renderQueueMap.put(new Short((short) (15000 + i)), new Short((short) i));
                     if (monster.frames.equals(UiAssets.monsterSprite) && mapLoadPhase == 10 && !autoAttack) {
-                        syncManager.preloadTile((short) 3, monster.type2);
+                        syncManager.preloadTile((short) 3, monster.imageId);
                     }
                 }
             }
@@ -1845,7 +1845,7 @@ public final class Game extends GameCanvas implements Runnable {
                         monster.paintIfVisible(g);
                     }
                     EffectParams effect;
-                    if (monster.visible2 && (effect = (EffectParams) effectById.get(new Integer(monster.monsterId))) != null
+                    if (monster.shown && (effect = (EffectParams) effectById.get(new Integer(monster.monsterId))) != null
                             && effect.frame != 0) {
                         int drawX = monster.posX - cameraX;
                         int drawY = monster.posY - cameraY - monster.frameHeight;
@@ -1990,7 +1990,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (mode > 1) {
             for (int i = 0; i < monsterList.size(); i++) {
                 MonsterSprite monster;
-                if ((monster = getMonster(i)).visible2 && monster.sightRange != 0) {
+                if ((monster = getMonster(i)).shown && monster.sightRange != 0) {
                     int mx = monster.tileX + minimapX;
                     int my = monster.tileY + minimapY;
                     g.setColor(16711680);
@@ -3460,7 +3460,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static final void setMonsterImage(short resource, ImageFrames image) {
         for (int i = 0; i < monsterList.size(); i++) {
             MonsterSprite monster;
-            if ((monster = getMonster(i)).type2 == resource) {
+            if ((monster = getMonster(i)).imageId == resource) {
                 monster.setFrames(image);
             }
         }

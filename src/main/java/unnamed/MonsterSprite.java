@@ -13,7 +13,7 @@ public final class MonsterSprite extends BattleSprite {
     public byte aiState;
     public short[][] dropTable;
     public int monsterId;
-    public boolean visible2;
+    public boolean shown;
     public int targetX;
     public int targetY;
     public short idleAction;
@@ -25,7 +25,7 @@ public final class MonsterSprite extends BattleSprite {
     public byte tileX;
     public byte tileY;
     public short level;
-    public short type2;
+    public short imageId;
     public short sightRange;
     public short attackRange;
     public byte[][] pathLayer;
@@ -55,9 +55,9 @@ public final class MonsterSprite extends BattleSprite {
             byte tileX, byte tileY, byte reserved, byte ranges, int regionBounds, short[] checkFlag, byte[] dropItems,
             short[] dropRates) {
         this.monsterId = id;
-        this.type2 = type;
+        this.imageId = type;
         this.aggressive = aggressive;
-        this.visible2 = visible;
+        this.shown = visible;
         this.level = level;
         this.tileX = tileX;
         this.tileY = tileY;
@@ -76,7 +76,7 @@ public final class MonsterSprite extends BattleSprite {
         if (Game.monsterRespawnTimers != null
                 && (hiddenCount = (Integer) Game.monsterRespawnTimers.get(new Integer(id))) != null) {
             if (hiddenCount.intValue() > 0) {
-                this.visible2 = false;
+                this.shown = false;
             } else {
                 Game.monsterRespawnTimers.remove(new Integer(id));
             }
@@ -118,14 +118,14 @@ public final class MonsterSprite extends BattleSprite {
     }
 
     public final void draw(Graphics g) {
-        if (this.visible2) {
+        if (this.shown) {
             super.draw(g);
         }
 
     }
 
     public final void paintIfVisible(Graphics g) {
-        if (this.visible2) {
+        if (this.shown) {
             this.drawMonster(g);
         }
     }
@@ -135,7 +135,7 @@ public final class MonsterSprite extends BattleSprite {
      * square root is needed.
      */
     public final void update(long frameTime, Game game) {
-        if (!this.visible2) {
+        if (!this.shown) {
             return;
         }
         super.updateAnimation();
@@ -294,7 +294,7 @@ public final class MonsterSprite extends BattleSprite {
     }
 
     public final void setVisible(boolean visible) {
-        this.visible2 = visible;
+        this.shown = visible;
         this.speed = this.idleAction;
     }
 

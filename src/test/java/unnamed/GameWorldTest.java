@@ -140,7 +140,7 @@ public class GameWorldTest {
 		MonsterSprite monster = monster(0x2005, true);
 		receive(packet(80, new Short((short) 1), new Byte((byte) 0), new Integer(0x2005),
 				new Integer(40 << 16 | 24)));
-		assertFalse(monster.visible2);
+		assertFalse(monster.shown);
 		assertEquals(40, monster.posX);
 		assertEquals(24, monster.posY);
 	}
@@ -195,7 +195,7 @@ public class GameWorldTest {
 		assertEquals(-1, Game.battleState);
 		assertNull(Game.battleBridge);
 		assertFalse(ScreenLoader.isOpen("game_battle"));
-		assertFalse(monster.visible2);
+		assertFalse(monster.shown);
 	}
 
 	@Test
@@ -204,14 +204,14 @@ public class GameWorldTest {
 		receive(packet(46, new Integer(1)));
 		receive(packet(108, new Short((short) 0x2007), new Short((short) 0), new Boolean(true)));
 		assertEquals(-1, Game.battleState);
-		assertFalse(monster.visible2);
+		assertFalse(monster.shown);
 		Game.frameDelayMs = 75; // frames of the main loop's length
 		Game.frameTimeMs = 0;
 		for (int i = 0; i < 13; i++)
 			game.updateFrame();
-		assertFalse(monster.visible2);
+		assertFalse(monster.shown);
 		game.updateFrame();
-		assertTrue(monster.visible2);
+		assertTrue(monster.shown);
 	}
 
 	@Test
