@@ -29,7 +29,7 @@ public final class NpcSprite extends BattleSprite {
     public String label;
     public boolean solid;
     public boolean active;
-    public byte frameIndex2;
+    public byte markerFrame;
 
     public NpcSprite(DataInputStream in) {
         super((byte) 5, in);
@@ -70,7 +70,7 @@ public final class NpcSprite extends BattleSprite {
             this.drawNameTag(g, drawX + this.frameWidth / 2, drawY - this.frameHeight);
             if (this.animSet != 0) {
                 // animSet 0 means no marker; values 1 to 4 pick a row of frameSequences.
-                byte spriteFrame = frameSequences[this.animSet - 1][this.frameIndex2];
+                byte spriteFrame = frameSequences[this.animSet - 1][this.markerFrame];
                 int x = drawX + this.frameWidth / 2;
                 int y = drawY - this.frameHeight - 2;
                 if (this.text != null && this.text.length() > 0) {
@@ -125,9 +125,9 @@ public final class NpcSprite extends BattleSprite {
 
             if (this.animSet != 0) {
                 // Steps one frame per update and wraps at the end of the chosen sequence.
-                ++this.frameIndex2;
-                if (this.frameIndex2 >= frameSequences[this.animSet - 1].length) {
-                    this.frameIndex2 = 0;
+                ++this.markerFrame;
+                if (this.markerFrame >= frameSequences[this.animSet - 1].length) {
+                    this.markerFrame = 0;
                 }
             }
 
@@ -167,13 +167,13 @@ public final class NpcSprite extends BattleSprite {
         // A lower animSet never replaces a higher one; only reset clears it.
         if (this.animSet < val) {
             this.animSet = val;
-            this.frameIndex2 = 0;
+            this.markerFrame = 0;
         }
     }
 
     public final void reset() {
         this.animSet = 0;
-        this.frameIndex2 = 0;
+        this.markerFrame = 0;
     }
 
     public final void onUpdate() {
