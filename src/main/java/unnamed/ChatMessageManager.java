@@ -203,13 +203,13 @@ public final class ChatMessageManager {
             Enumeration elements = Game.stateEffects.elements();
             while (elements.hasMoreElements()) {
                 EffectParams ep = (EffectParams)elements.nextElement();
-                Game.drawBubbleMenu(g, ep.text, ep.color, ep.fontSize, ep.duration, ep.bold, ep.speed, ep.startX, ep.startY, ep.endX, ep.endY, ep.delay, ep.layer);
+                Game.drawBubbleMenu(g, ep.text, ep.x, ep.y, ep.maxWidth, ep.boxBelow, ep.tipX, ep.tipY, ep.textColor, ep.fillColor, ep.borderColor, ep.padding, ep.arc);
                 if (ep.frame <= 0)
                     continue;
                 --ep.frame;
                 if (ep.frame != 0)
                     continue;
-                Game.drawBubbleMenu(null, ep.text, ep.color, ep.fontSize, ep.duration, ep.bold, ep.speed, ep.startX, ep.startY, ep.endX, ep.endY, ep.delay, ep.layer);
+                Game.drawBubbleMenu(null, ep.text, ep.x, ep.y, ep.maxWidth, ep.boxBelow, ep.tipX, ep.tipY, ep.textColor, ep.fillColor, ep.borderColor, ep.padding, ep.arc);
                 // Removing from the table while iterating its elements can upset that enumeration.
                 Game.stateEffects.remove(new Integer(ep.kind));
             }

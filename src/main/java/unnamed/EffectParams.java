@@ -7,17 +7,17 @@ public final class EffectParams {
     public int kind;
     public int frame;
     public String text;
-    public int color;
-    public int fontSize;
-    public int duration;
-    public boolean bold;
-    public int speed;
-    public int startX;
-    public int startY;
-    public int endX;
-    public int endY;
-    public int delay;
-    public int layer;
+    public int x;
+    public int y;
+    public int maxWidth;
+    public boolean boxBelow;
+    public int tipX;
+    public int tipY;
+    public int textColor;
+    public int fillColor;
+    public int borderColor;
+    public int padding;
+    public int arc;
 
     /**
      * The first argument is accepted only to match callers and is never stored.
@@ -26,32 +26,32 @@ public final class EffectParams {
             int kind,
             int frame,
             String text,
-            int color,
-            int fontSize,
-            int duration,
-            boolean bold,
-            int speed,
-            int startX,
-            int startY,
-            int endX,
-            int endY,
-            int delay,
-            int layer) {
+            int x,
+            int y,
+            int maxWidth,
+            boolean boxBelow,
+            int tipX,
+            int tipY,
+            int textColor,
+            int fillColor,
+            int borderColor,
+            int padding,
+            int arc) {
         // Plain copy of every argument; no range checks, so callers own the validity of the
-        // coordinates, timings and layer.
+        // coordinates, timings and arc.
         this.kind = kind;
         this.frame = frame;
         this.text = text;
-        this.color = color;
-        this.fontSize = fontSize;
-        this.duration = duration;
-        this.bold = bold;
-        this.speed = speed;
-        this.startX = startX;
-        this.startY = startY;
-        this.endX = endX;
-        this.endY = endY;
-        this.delay = delay;
-        this.layer = layer;
+        this.x = x;
+        this.y = y;
+        this.maxWidth = maxWidth;
+        this.boxBelow = boxBelow;
+        this.tipX = tipX;
+        this.tipY = tipY;
+        this.textColor = textColor;
+        this.fillColor = fillColor;
+        this.borderColor = borderColor;
+        this.padding = padding;
+        this.arc = arc;
     }
 }

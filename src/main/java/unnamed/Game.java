@@ -1819,9 +1819,9 @@ public final class Game extends GameCanvas implements Runnable {
                     EffectParams effect;
                     if ((effect = (EffectParams) effectById.get(new Integer(npcSpawns[index][2]))) != null
                             && effect.frame != 0) {
-                        drawBubbleMenu(g, effect.text, drawX + effect.color, drawY + effect.fontSize,
-                                effect.duration, effect.bold, drawX + effect.speed, drawY + effect.startX,
-                                effect.startY, effect.endX, effect.endY, effect.delay, effect.layer);
+                        drawBubbleMenu(g, effect.text, drawX + effect.x, drawY + effect.y,
+                                effect.maxWidth, effect.boxBelow, drawX + effect.tipX, drawY + effect.tipY,
+                                effect.textColor, effect.fillColor, effect.borderColor, effect.padding, effect.arc);
                         if (effect.frame > 0) {
                             effect.frame--;
                             if (effect.frame == 0) {
@@ -1849,9 +1849,9 @@ public final class Game extends GameCanvas implements Runnable {
                             && effect.frame != 0) {
                         int drawX = monster.posX - cameraX;
                         int drawY = monster.posY - cameraY - monster.frameHeight;
-                        drawBubbleMenu(g, effect.text, drawX + effect.color, drawY + effect.fontSize,
-                                effect.duration, effect.bold, drawX + effect.speed, drawY + effect.startX,
-                                effect.startY, effect.endX, effect.endY, effect.delay, effect.layer);
+                        drawBubbleMenu(g, effect.text, drawX + effect.x, drawY + effect.y,
+                                effect.maxWidth, effect.boxBelow, drawX + effect.tipX, drawY + effect.tipY,
+                                effect.textColor, effect.fillColor, effect.borderColor, effect.padding, effect.arc);
                         if (effect.frame > 0) {
                             effect.frame--;
                             if (effect.frame == 0) {

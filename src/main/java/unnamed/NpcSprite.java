@@ -88,7 +88,7 @@ public final class NpcSprite extends BattleSprite {
             if ((effect = (EffectParams) Game.effectById.get(new Integer(this.effectId))) != null && effect.frame != 0) {
                 int ex = drawX + this.frameWidth;
                 int ey = drawY - this.frameHeight;
-                Game.drawBubbleMenu(g, effect.text, ex + effect.color, ey + effect.fontSize, effect.duration, effect.bold, ex + effect.speed, ey + effect.startX, effect.startY, effect.endX, effect.endY, effect.delay, effect.layer);
+                Game.drawBubbleMenu(g, effect.text, ex + effect.x, ey + effect.y, effect.maxWidth, effect.boxBelow, ex + effect.tipX, ey + effect.tipY, effect.textColor, effect.fillColor, effect.borderColor, effect.padding, effect.arc);
                 if (effect.frame > 0) {
                     --effect.frame;
                     if (effect.frame == 0) {
