@@ -2395,10 +2395,10 @@ public final class Bridge implements CommandListener {
 		case 13826:
 			return storeObject(Game.getMonster(args[0]).rollDrops());
 		case 13827:
-			((MonsterSprite) this.deref(args[0])).idleAction = (short) args[1];
+			((MonsterSprite) this.deref(args[0])).idleSpeed = (short) args[1];
 			break;
 		case 13828:
-			((MonsterSprite) this.deref(args[0])).alertAction = (short) args[1];
+			((MonsterSprite) this.deref(args[0])).chaseSpeed = (short) args[1];
 			break;
 		case 13830:
 			Game.addMonster((MonsterSprite) this.deref(args[0]));

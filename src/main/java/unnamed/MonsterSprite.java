@@ -16,8 +16,8 @@ public final class MonsterSprite extends BattleSprite {
     public boolean shown;
     public int targetX;
     public int targetY;
-    public short idleAction;
-    public short alertAction;
+    public short idleSpeed;
+    public short chaseSpeed;
     public boolean aggressive;
     public int dropItemId;
     // Position in Game.monsterList, set by Game.addMonster.
@@ -32,14 +32,14 @@ public final class MonsterSprite extends BattleSprite {
     public byte[] region;
 
     /**
-     * Starts in patrol state at idle speed. alertAction is the speed used while chasing.
+     * Starts in patrol state at idle speed. chaseSpeed is the speed used while chasing.
      */
     public MonsterSprite(DataInputStream dis) {
         super((byte) 1, dis);
         this.aiState = 0;
-        this.idleAction = 10;
-        this.alertAction = 30;
-        this.speed = this.idleAction;
+        this.idleSpeed = 10;
+        this.chaseSpeed = 30;
+        this.speed = this.idleSpeed;
         this.animId = 3;
     }
 
@@ -156,7 +156,7 @@ public final class MonsterSprite extends BattleSprite {
                     // The centre of the sprite is saved so it can be restored after the chase.
                     this.targetX = this.posX + this.frameWidth / 2;
                     this.targetY = this.posY;
-                    this.speed = this.alertAction;
+                    this.speed = this.chaseSpeed;
                 }
             }
         }
@@ -175,7 +175,7 @@ public final class MonsterSprite extends BattleSprite {
             // Leaving the region or opening a menu ends the chase and starts the walk back.
             if (!this.isInRegion(playerPos[0], playerPos[1]) || Game.inMenu) {
                 this.aiState = 2;
-                this.speed = this.idleAction;
+                this.speed = this.idleSpeed;
                 return;
             }
 
@@ -184,7 +184,7 @@ public final class MonsterSprite extends BattleSprite {
             // spot without walking.
             if (Game.battleState >= 0) {
                 this.aiState = 0;
-                this.speed = this.idleAction;
+                this.speed = this.idleSpeed;
                 this.posX = (short) (this.targetX - this.frameWidth / 2);
                 this.posY = (short) this.targetY;
             } else if (distSq <= this.attackRange * this.attackRange
@@ -194,7 +194,7 @@ public final class MonsterSprite extends BattleSprite {
                     // patrol state.
                     Game.enterBattle(this.listIndex);
                     this.aiState = 0;
-                    this.speed = this.idleAction;
+                    this.speed = this.idleSpeed;
                     this.posX = (short) (this.targetX - this.frameWidth / 2);
                     this.posY = (short) this.targetY;
                 }
@@ -295,7 +295,7 @@ public final class MonsterSprite extends BattleSprite {
 
     public final void setVisible(boolean visible) {
         this.shown = visible;
-        this.speed = this.idleAction;
+        this.speed = this.idleSpeed;
     }
 
     public final void syncViewOffset(boolean force) {
