@@ -52,7 +52,7 @@ public final class MonsterSprite extends BattleSprite {
      * least as long. Slots past dropItems.length stay at item 0 and rate 0.
      */
     public final void load(int id, short type, boolean aggressive, boolean dropPattern, boolean visible, short level,
-            byte tileX, byte tileY, byte reserved, byte ranges, int regionBounds, short[] checkFlag, byte[] dropItems,
+            byte tileX, byte tileY, byte reserved, byte ranges, int regionBounds, short[] pathPoints, byte[] dropItems,
             short[] dropRates) {
         this.monsterId = id;
         this.imageId = type;
@@ -85,13 +85,13 @@ public final class MonsterSprite extends BattleSprite {
         // posY is the bottom edge of the tile. For example, tileY 2 with tileHeight 16 gives 48.
         this.posX = (short) (tileX * Game.tileWidth);
         this.posY = (short) ((tileY + 1) * Game.tileHeight);
-        len = checkFlag.length;
+        len = pathPoints.length;
         if (len != 0) {
             this.path = new Vector();
 
             // each entry packs a grid step: high byte x, low byte y
-            for (int i = 0; i < checkFlag.length; ++i) {
-                short point = checkFlag[i];
+            for (int i = 0; i < pathPoints.length; ++i) {
+                short point = pathPoints[i];
                 this.moveByGrid((byte) (point >> 8), (byte) (point & 255));
             }
         }
@@ -282,12 +282,12 @@ public final class MonsterSprite extends BattleSprite {
      * Big-endian bytes in x, y, width, height order. For example, 0x02030A05 gives x 2, y 3, width
      * 10, height 5.
      */
-    public final void setRegion(int flags) {
+    public final void setRegion(int packed) {
         this.region = new byte[4];
-        this.region[0] = (byte) (flags >> 24 & 255);
-        this.region[1] = (byte) (flags >> 16 & 255);
-        this.region[2] = (byte) (flags >> 8 & 255);
-        this.region[3] = (byte) (flags & 255);
+        this.region[0] = (byte) (packed >> 24 & 255);
+        this.region[1] = (byte) (packed >> 16 & 255);
+        this.region[2] = (byte) (packed >> 8 & 255);
+        this.region[3] = (byte) (packed & 255);
     }
 
     public final void onUpdate() {
