@@ -95,9 +95,9 @@ public final class Game extends GameCanvas implements Runnable {
     public static String mapName = "";
     public static short mapGroupId = -1;
     public static byte mapServer = -1;
-    public static byte mapInstanceA = -1;
-    public static byte mapInstanceB = -1;
-    public static byte mapInstanceC = -1;
+    public static byte reviveServer = -1;
+    public static byte reviveTileX = -1;
+    public static byte reviveTileY = -1;
     private static byte mapType = 0;
     private static short[][] npcSpawns = (short[][]) null;
     public static byte mapVariant = 0;
@@ -2195,10 +2195,10 @@ public final class Game extends GameCanvas implements Runnable {
             mapGroupId = dis.readShort();
             dis.readUTF();
             dis.readByte();
-            mapInstanceA = mapServer = dis.readByte();
+            reviveServer = mapServer = dis.readByte();
             currentMapId = (short) (mapGroupId << 4 | mapServer & 0xf);
-            mapInstanceB = dis.readByte();
-            mapInstanceC = dis.readByte();
+            reviveTileX = dis.readByte();
+            reviveTileY = dis.readByte();
             dis.readShort();
             short fileCount;
             String[] keys = new String[fileCount = dis.readShort()];
@@ -3781,8 +3781,8 @@ public final class Game extends GameCanvas implements Runnable {
         offscreenReady = false;
         if (playerHero != null) {
             if (playerHero.isDead() && !deathPending || forceRevive) {
-                EventSender.sendDieConfirm(2, (short) (mapGroupId << 4 | mapInstanceA & 0xf), mapInstanceB,
-                        mapInstanceC, "你已死亡, 稍后传送回复活点...");
+                EventSender.sendDieConfirm(2, (short) (mapGroupId << 4 | reviveServer & 0xf), reviveTileX,
+                        reviveTileY, "你已死亡, 稍后传送回复活点...");
             }
             playerHero.resetState();
         }
@@ -3871,7 +3871,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void sendDieFallback(String message) {
-        EventSender.sendDieConfirm(4, (short) (mapGroupId << 4 | mapInstanceA & 0xf), mapInstanceB, mapInstanceC,
+        EventSender.sendDieConfirm(4, (short) (mapGroupId << 4 | reviveServer & 0xf), reviveTileX, reviveTileY,
                 message);
     }
 
