@@ -2177,9 +2177,9 @@ public final class Bridge implements CommandListener {
 			Game.frameCounter %= 5;
 			break;
 		case 12325:
-			Game.battleMode++;
-			if (Game.battleMode > 2) {
-				Game.battleMode = 0;
+			Game.minimapMode++;
+			if (Game.minimapMode > 2) {
+				Game.minimapMode = 0;
 			}
 			break;
 		case 12326:

@@ -57,21 +57,21 @@ public final class Game extends GameCanvas implements Runnable {
     public static boolean enableStageUpdate = true;
     private static byte[][] tileMap;
     private static byte[][] tileExtra;
-    public static short moveMode = 0;
-    public static short battleMode = 0;
-    public static boolean autoAttack = false;
-    public static boolean lockMove = false;
-    public static boolean fixedCamera = false;
+    public static short topBarMode = 0;
+    public static short minimapMode = 0;
+    public static boolean skipMonsterImageLoad = false;
+    public static boolean skipNpcImageLoad = false;
+    public static boolean skipImageLoad = false;
     public static boolean blockInput = false;
-    public static short rawParam6 = 0;
-    public static short rawParam7 = 0;
+    public static short setting6 = 0;
+    public static short setting7 = 0;
     private long lastSaveTime;
     public static byte colorIndex;
     private static int[] colorTable = { 65331, 16776960, 16750848, 16711680 };
     public static boolean skipAi = false;
     public static boolean gameRunning = true;
     public static short[] configData;
-    public static byte battleSpeed = 2;
+    public static byte textStyle = 2;
     public static byte maxCrowd = 10;
     private static Image minimapImage;
     private static int minimapX = 30;
@@ -201,22 +201,22 @@ public final class Game extends GameCanvas implements Runnable {
     };
 
     public static final void applyConfig() {
-        moveMode = configData[1];
-        battleMode = configData[2] >= 0 && configData[2] <= 2 ? configData[2] : (short) 0;
-        autoAttack = configData[3] == 1;
-        lockMove = fixedCamera = configData[4] == 1;
+        topBarMode = configData[1];
+        minimapMode = configData[2] >= 0 && configData[2] <= 2 ? configData[2] : (short) 0;
+        skipMonsterImageLoad = configData[3] == 1;
+        skipNpcImageLoad = skipImageLoad = configData[4] == 1;
         blockInput = configData[5] == 0;
-        rawParam6 = configData[6];
-        rawParam7 = configData[7];
+        setting6 = configData[6];
+        setting7 = configData[7];
         if (configData.length > 11 && configData[11] > 0) {
             enableKeyRepeat = false;
         } else {
             enableKeyRepeat = true;
         }
         if (configData[8] == 0) {
-            battleSpeed = 2;
+            textStyle = 2;
         } else {
-            battleSpeed = (byte) configData[8];
+            textStyle = (byte) configData[8];
         }
         if (configData[9] == 0) {
             maxCrowd = 10;
@@ -1176,12 +1176,12 @@ public final class Game extends GameCanvas implements Runnable {
         if (battleState < 0) {
             paintTiles(g);
             paintObjects(g);
-            if (moveMode != 3) {
+            if (topBarMode != 3) {
                 playerHero.drawTopBar(g);
             }
         }
-        if (battleMode != 1 && battleState < 0 && mapLoadPhase == 10) {
-            paintMinimap(g, battleMode);
+        if (minimapMode != 1 && battleState < 0 && mapLoadPhase == 10) {
+            paintMinimap(g, minimapMode);
         }
         if (teamMode && battleState < 0) {
             int buttonW = GameUi.wideCharWidth * 4 + 10;
@@ -1423,10 +1423,10 @@ public final class Game extends GameCanvas implements Runnable {
                     renderQueueMap.put(new Short((short) (10000 + i)), new Short((short) i));
                     npc.health = 1;
                     if (npc.frames.equals(UiAssets.npcSprite)) {
-                        if (mapLoadPhase == 10 && !lockMove) {
+                        if (mapLoadPhase == 10 && !skipNpcImageLoad) {
                             syncManager.preloadTile((short) 1, npc.width);
                         }
-                    } else if (npc.frames.equals(UiAssets.itemNpcSprite) && mapLoadPhase == 10 && !lockMove) {
+                    } else if (npc.frames.equals(UiAssets.itemNpcSprite) && mapLoadPhase == 10 && !skipNpcImageLoad) {
                         syncManager.preloadTile((short) 4, npc.width);
                     }
                 } else {
@@ -1439,7 +1439,7 @@ public final class Game extends GameCanvas implements Runnable {
                 byte ty = monster.tileY;
                 if (tx >= startX && tx < endX && ty >= startY && ty < endY && monster.visible2) {
                     renderQueueMap.put(new Short((short) (15000 + i)), new Short((short) i));
-                    if (monster.frames.equals(UiAssets.monsterSprite) && mapLoadPhase == 10 && !autoAttack) {
+                    if (monster.frames.equals(UiAssets.monsterSprite) && mapLoadPhase == 10 && !skipMonsterImageLoad) {
                         syncManager.preloadTile((short) 3, monster.type2);
                     }
                 }
@@ -3471,7 +3471,7 @@ public final class Game extends GameCanvas implements Runnable {
         if ((frames = syncManager.getTileAt(type, id)) != null) {
             return frames;
         }
-        if (!fixedCamera) {
+        if (!skipImageLoad) {
             syncManager.preloadTile(type, id);
         }
         // fall back to the built-in placeholder until the real image is loaded
@@ -3544,11 +3544,11 @@ public final class Game extends GameCanvas implements Runnable {
 
     public static final void drawText(Graphics g, String text, int x, int y, int anchor, int color, int shadowColor,
             boolean force) {
-        if (battleSpeed == 2 && !force) {
+        if (textStyle == 2 && !force) {
             GameUi.drawTextShadow(g, text, x, y, anchor, color);
             return;
         }
-        if (battleSpeed == 3 && !force) {
+        if (textStyle == 3 && !force) {
             g.setColor(color);
             g.drawString(text, x, y, anchor);
             return;
