@@ -68,7 +68,7 @@ public final class Game extends GameCanvas implements Runnable {
     private long lastSaveTime;
     public static byte colorIndex;
     private static int[] colorTable = { 65331, 16776960, 16750848, 16711680 };
-    public static boolean skipAi = false;
+    public static boolean applyingServerState = false;
     public static boolean gameRunning = true;
     public static short[] configData;
     public static byte textStyle = 2;
@@ -809,7 +809,7 @@ public final class Game extends GameCanvas implements Runnable {
             GameUi.dispatchMessages();
             ChatMessageManager.updateEffects();
             ScreenLoader.updateScreens();
-            if (!skipAi) {
+            if (!applyingServerState) {
                 syncManager.flushDeferred();
             }
             if (reloadRequested) {

@@ -157,7 +157,7 @@ public final class ResourceCache implements Runnable {
 
     public final void preloadTile(short category, short id) {
         String key = tileKey(category, id);
-        if (Game.skipAi) {
+        if (Game.applyingServerState) {
             deferredKeys.put(key, key);
         } else {
             loadNow(key);

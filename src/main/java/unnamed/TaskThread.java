@@ -154,11 +154,11 @@ public final class TaskThread extends Thread {
                     break;
                 case SYNC_STATE:
                     // The flag is cleared again whether applyServerState succeeds or throws.
-                    Game.skipAi = true;
+                    Game.applyingServerState = true;
                     try {
                         applyServerState();
                     } finally {
-                        Game.skipAi = false;
+                        Game.applyingServerState = false;
                     }
                     break;
                 case SHOW_PLAYER_DATA:
