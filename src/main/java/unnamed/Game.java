@@ -65,9 +65,9 @@ public final class Game extends GameCanvas implements Runnable {
     public static boolean blockInput = false;
     public static short setting6 = 0;
     public static short setting7 = 0;
-    private long lastSaveTime;
-    public static byte colorIndex;
-    private static int[] colorTable = { 65331, 16776960, 16750848, 16711680 };
+    private long lastPingTime;
+    public static byte pingLevel;
+    private static int[] pingColors = { 65331, 16776960, 16750848, 16711680 };
     public static boolean applyingServerState = false;
     public static boolean gameRunning = true;
     public static short[] configData;
@@ -882,8 +882,8 @@ public final class Game extends GameCanvas implements Runnable {
                 }
             }
             long now;
-            if ((now = System.currentTimeMillis()) - lastSaveTime > 180000L) {
-                lastSaveTime = now;
+            if ((now = System.currentTimeMillis()) - lastPingTime > 180000L) {
+                lastPingTime = now;
                 sendTimeSync();
             }
         } catch (Exception e) {
@@ -2088,7 +2088,7 @@ public final class Game extends GameCanvas implements Runnable {
         g.setClip(1, barY, 79, GameUi.lineSpacing + 1);
         drawText(g, text, 0 + scrollOffset, barY + 2, 20, 13421772);
         g.setClip(minimapX - 1, minimapY + drawHeight + 1, drawWidth + 1, 3);
-        g.setColor(colorTable[colorIndex]);
+        g.setColor(pingColors[pingLevel]);
         g.fillRect(minimapX - 1, minimapY + drawHeight + 1, drawWidth + 1, 3);
         g.setColor(0);
         g.drawRect(minimapX - 1, minimapY + drawHeight + 1, drawWidth, 2);

@@ -198,13 +198,13 @@ public final class GameUi {
                 byte[] packetData = packet.readBytes();
                 long elapsed = System.currentTimeMillis() - Packet.readBigEndian(packetData, 0, packetData.length);
                 if (elapsed < 1000L) {
-                    Game.colorIndex = 0;
+                    Game.pingLevel = 0;
                 } else if (elapsed < 2000L) {
-                    Game.colorIndex = 1;
+                    Game.pingLevel = 1;
                 } else if (elapsed < 4000L) {
-                    Game.colorIndex = 2;
+                    Game.pingLevel = 2;
                 } else {
-                    Game.colorIndex = 3;
+                    Game.pingLevel = 3;
                 }
                 break;
             }
