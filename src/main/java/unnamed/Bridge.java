@@ -1289,7 +1289,7 @@ public final class Bridge implements CommandListener {
 			// Draws from 0 to 9999.
 			return randomInRange(0, 10000);
 		case 4:
-			return (int) (System.currentTimeMillis() - Game.torchStartTime);
+			return (int) (System.currentTimeMillis() - Game.appStartTime);
 		case 5:
 			try {
 				String s;
@@ -2031,7 +2031,7 @@ public final class Bridge implements CommandListener {
 		case 8218:
 			return storeObject(((TaskThread) this.deref(args[0])).result);
 		case 8220:
-			return (int) Game.torchStartTime;
+			return (int) Game.appStartTime;
 		case 8221:
 			return ~args[0];
 		case 8222:
@@ -2143,7 +2143,7 @@ public final class Bridge implements CommandListener {
 			Game.sendTaskQuery((short) args[0]);
 			break;
 		case 12310:
-			Game.requestPathToTarget();
+			Game.requestUnstuck();
 			break;
 		case 12311:
 			return Game.battleState;
@@ -2700,7 +2700,7 @@ public final class Bridge implements CommandListener {
 	}
 
 	public final boolean isNotBusy() {
-		if(!Game.isOnline()) return true;
+		if(!Game.isBusy()) return true;
 		return false;
 	}
 

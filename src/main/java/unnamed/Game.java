@@ -20,7 +20,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     public static Graphics screenGraphics;
     public static boolean exitRequested = false;
-    public static long torchStartTime = System.currentTimeMillis();
+    public static long appStartTime = System.currentTimeMillis();
     public static Packet netPacket;
     public static boolean displayPending = false;
     public long lastKeyTime;
@@ -452,11 +452,11 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void createPlayer(int mapId, int x) {
+    public static final void createPlayer(int x, int y) {
         if (playerHero != null) {
             playerHero.release();
         }
-        playerHero = new PlayerSprite((short) mapId, (short) x, false);
+        playerHero = new PlayerSprite((short) x, (short) y, false);
     }
 
     public static final void loadTasks(byte[] data) {
@@ -558,7 +558,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     // Bridge builtin 2 ("not busy")
-    public static final boolean isOnline() {
+    public static final boolean isBusy() {
         return GameUi.busy;
     }
 
@@ -3822,12 +3822,12 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void requestPathToTarget() {
+    public static final void requestUnstuck() {
         if (playerHero != null && currentMapId > 0) {
             String message = "正在计算位置，请稍候......";
             if (playerHero.getTileX() <= mapWidthTiles && playerHero.getTileY() <= mapHeightTiles
                     && playerHero.posX >= 0 && playerHero.posY >= 0) {
-                if (isBlocked(playerHero.posX, playerHero.posY)) {
+                if (canMoveFrom(playerHero.posX, playerHero.posY)) {
                     if (playerHero.path != null) {
                         EventSender.sendDieConfirm(4, currentMapId, playerHero.getTileX(), playerHero.getTileY(),
                                 message);
@@ -3846,7 +3846,7 @@ public final class Game extends GameCanvas implements Runnable {
                     for (x = gridX - ring; x <= gridX + ring; x++) {
                         for (y = gridY - ring; y <= gridY + ring; y++) {
                             if ((Math.abs(x - gridX) >= ring || Math.abs(y - gridY) >= ring)
-                                    && isBlocked(x * tileWidth, y * tileHeight)) {
+                                    && canMoveFrom(x * tileWidth, y * tileHeight)) {
                                 found = true;
                                 break;
                             }
@@ -3875,7 +3875,7 @@ public final class Game extends GameCanvas implements Runnable {
                 message);
     }
 
-    public static final boolean isBlocked(int x, int y) {
+    public static final boolean canMoveFrom(int x, int y) {
         boolean result = false;
         for (int i = 0; i <= 3; i++) {
             int dx = 0;

@@ -86,7 +86,7 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    // The hero stands on one tile above its feet point, the box Game.isBlocked tests.
+    // The hero stands on one tile above its feet point, the box Game.canMoveFrom tests.
     public final int[] getHitBox() {
         return new int[]{this.posX, this.posY - Game.tileHeight, Game.tileWidth, Game.tileHeight};
     }
