@@ -1479,7 +1479,7 @@ public final class Bridge implements CommandListener {
 		case 75:
 			return ((ImageFrames) this.deref(args[0])).getFrameTotal();
 		case 79:
-			return storeObject(Game.getPlayerSprite((short) args[0], (short) args[1]));
+			return storeObject(Game.getSpriteFrames((short) args[0], (short) args[1]));
 		case 81:
 			return storeObject(new DataInputStream(new ByteArrayInputStream(
 					(byte[]) this.deref(args[0]))));

@@ -77,7 +77,7 @@ public final class Game extends GameCanvas implements Runnable {
     private static int minimapX = 30;
     private static int minimapY = 30;
     private static int[] pulseColors = { 0, 16777215 };
-    private static int[] arrowColors = { 16711680, 65280 };
+    private static int[] portalColors = { 16711680, 65280 };
     private static int lineColor = 16776960;
     private static int transparentColor = Integer.MIN_VALUE;
     private static int pulseIndex = 0;
@@ -1224,7 +1224,7 @@ public final class Game extends GameCanvas implements Runnable {
      * Returns how far a box may move in the given direction before it hits a blocking tile,
      * NPC or the map border.
      */
-    public final int clipMoveX(int x, int y, int width, int height, int direction, int distance, int originX,
+    public final int clipMove(int x, int y, int width, int height, int direction, int distance, int originX,
             int originY) {
         int result = distance;
         if (x >= 0 && y >= 0 && x + width <= mapWidthTiles * tileWidth && y + height <= mapHeightTiles * tileHeight) {
@@ -1274,11 +1274,11 @@ public final class Game extends GameCanvas implements Runnable {
                                 blocked = true;
                             }
                             if (blocked) {
-                                result = computeBounce(localX * tileWidth, localY * tileHeight, tileWidth, tileHeight,
+                                result = gapInDirection(localX * tileWidth, localY * tileHeight, tileWidth, tileHeight,
                                         originX, originY, width, tileHeight, direction);
                             }
                         } else if (!isTileWalkable((byte) (spriteSheets.length - 1), tileMap[row][col] & 0xff)) {
-                            result = computeBounce(cellX, cellY, cellW, cellH, originX, originY, width, height,
+                            result = gapInDirection(cellX, cellY, cellW, cellH, originX, originY, width, height,
                                     direction);
                         }
                         result = Math.min(prev, result);
@@ -1314,7 +1314,7 @@ public final class Game extends GameCanvas implements Runnable {
                         break;
                 }
                 if (hit) {
-                    result = computeBounce(cellX, cellY, cellW, cellH, originX, originY, width, height, direction);
+                    result = gapInDirection(cellX, cellY, cellW, cellH, originX, originY, width, height, direction);
                 }
                 result = Math.min(result, prev);
             }
@@ -1351,7 +1351,7 @@ public final class Game extends GameCanvas implements Runnable {
         return clearance;
     }
 
-    public final int computeBounce(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int direction) {
+    public final int gapInDirection(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int direction) {
         int gap = 0;
         switch (direction) {
             case 0:
@@ -2061,7 +2061,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
             ox -= viewX;
             oy -= viewY;
-            g.setColor(arrowColors[pulseIndex]);
+            g.setColor(portalColors[pulseIndex]);
             if (mapType == 0) {
                 g.fillRect(ox - viewOriginX, oy - viewOriginY, 3, 3);
             } else if (mapType == 1) {
@@ -3466,7 +3466,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    public static final ImageFrames getPlayerSprite(short type, short id) {
+    public static final ImageFrames getSpriteFrames(short type, short id) {
         ImageFrames frames;
         if ((frames = syncManager.getTileAt(type, id)) != null) {
             return frames;
@@ -3900,7 +3900,7 @@ public final class Game extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            if (instance.clipMoveX(dx + x, dy + y - tileHeight, tileWidth, tileHeight, i, 5, x,
+            if (instance.clipMove(dx + x, dy + y - tileHeight, tileWidth, tileHeight, i, 5, x,
                     y - tileHeight) > 1) {
                 result = true;
                 break;

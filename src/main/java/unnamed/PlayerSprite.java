@@ -51,7 +51,7 @@ public final class PlayerSprite extends Actor {
             int dx = this.direction == 2 ? -step : this.direction == 3 ? step : 0;
             int dy = this.direction == 0 ? -step : this.direction == 1 ? step : 0;
             int[] box = getHitBox();
-            int free = game.clipMoveX(box[0] + dx, box[1] + dy, box[2], box[3], this.direction, step, box[0], box[1]);
+            int free = game.clipMove(box[0] + dx, box[1] + dy, box[2], box[3], this.direction, step, box[0], box[1]);
             offsetPos(dx < 0 ? -free : dx > 0 ? free : 0, dy < 0 ? -free : dy > 0 ? free : 0);
         } else if (this.flags == 5) {
             if (this.path != null) {

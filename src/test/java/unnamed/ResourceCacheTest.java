@@ -98,12 +98,12 @@ public class ResourceCacheTest {
 
 	@Test
 	public void missingSpriteIsRequestedOnceAndItsReplyIsKeptInTheRecordStore() throws Exception {
-		Game.getPlayerSprite((short) 1, (short) 7);
-		Game.getPlayerSprite((short) 1, (short) 7);
+		Game.getSpriteFrames((short) 1, (short) 7);
+		Game.getSpriteFrames((short) 1, (short) 7);
 		assertEquals("[n7.ps]", requests().toString());
 
 		reply("n7.ps", 2, ResourceFormatsTest.ps(ResourceFormatsTest.sheet(), 1, 1, 2, 2, 1, 0));
-		assertEquals(2, Game.getPlayerSprite((short) 1, (short) 7).getFrameWidth(0));
+		assertEquals(2, Game.getSpriteFrames((short) 1, (short) 7).getFrameWidth(0));
 
 		writeBehind();
 		cache.clearMemory();
