@@ -49,8 +49,8 @@ public final class Game extends GameCanvas implements Runnable {
     public static boolean debugMode = false;
     private static int[] debugKeySequence = { 4, 3, 2, 1, 49, 50 };
     private static int debugKeyIndex = 0;
-    public static int damageCount = 0;
-    public static int killCount = 0;
+    public static int drawCount = 0;
+    public static int imageCreateCount = 0;
     public static long updateTimeMs = 0L;
     public static long paintTimeMs = 0L;
     public static String lastError = null;
@@ -190,7 +190,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static boolean pkBattle = false;
     public static boolean deathPending = false;
     public static boolean offscreenReady;
-    public static int currentNpcIndex;
+    public static int battleMonsterIndex;
     public static int pathCellW;
     public static int pathCellH;
     private static int pathGridW;
@@ -694,12 +694,12 @@ public final class Game extends GameCanvas implements Runnable {
                 if (lastError != null) {
                     drawText(g, lastError, 10, screenHeight - TextUtils.fontHeight * 11, 20, 16777215, 0, false);
                 }
-                drawText(g, " K: " + killCount, 10, screenHeight - TextUtils.fontHeight * 10, 20, 16777215, 0,
+                drawText(g, " K: " + imageCreateCount, 10, screenHeight - TextUtils.fontHeight * 10, 20, 16777215, 0,
                         false);
-                killCount = 0;
-                drawText(g, " D: " + damageCount, 10, screenHeight - TextUtils.fontHeight * 9, 20, 16777215, 0,
+                imageCreateCount = 0;
+                drawText(g, " D: " + drawCount, 10, screenHeight - TextUtils.fontHeight * 9, 20, 16777215, 0,
                         false);
-                damageCount = 0;
+                drawCount = 0;
                 drawText(g, " P: " + paintTimeMs, 10, screenHeight - TextUtils.fontHeight * 5, 20, 16777215, 0,
                         false);
                 drawText(g, " PP: " + (System.currentTimeMillis() - paintStart), 10,
@@ -1130,7 +1130,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void enterBattle(int monsterIndex) {
-        currentNpcIndex = monsterIndex;
+        battleMonsterIndex = monsterIndex;
         if (!getMonster(monsterIndex).aggressive && (!teamMode || teamFollowMode == 0 || !teamDisbanded)) {
             enterBattleMode();
             synchronized (battleBridge) {

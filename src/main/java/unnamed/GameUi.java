@@ -362,7 +362,7 @@ public final class GameUi {
                 if (enterBattle != 0) {
                     EventSender.sendMessage(msg, (byte) 0);
                     Game.exitBattleMode();
-                    Game.getMonster(Game.currentNpcIndex).setVisible(false);
+                    Game.getMonster(Game.battleMonsterIndex).setVisible(false);
                 }
                 break;
             }

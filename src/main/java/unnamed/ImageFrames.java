@@ -109,7 +109,7 @@ public final class ImageFrames {
    }
 
    public final void drawAnchored(Graphics g, int frameIdx, int posX, int posY, int transform, int anchor) {
-      Game.damageCount++;
+      Game.drawCount++;
       if (this.mode == 4) {
          if (this.bank != null) {
             this.bank.draw(g, frameIdx, posX, posY, transform, anchor);
@@ -434,7 +434,7 @@ public final class ImageFrames {
     * exist.
     */
    public final void drawAnchoredQuiet(Graphics g, int frameIdx, int posX, int posY, int transform, int anchor) {
-      Game.damageCount++;
+      Game.drawCount++;
       if (this.mode == 4) {
          if (this.bank != null) {
             this.bank.draw(g, frameIdx, posX, posY, transform, anchor);

@@ -118,7 +118,7 @@ public final class PaletteImageBank {
      * per index.
      */
     private Object createFrameImage(int paletteIdx, int frameIdx) {
-        Game.killCount++;
+        Game.imageCreateCount++;
         int packedDimensions = frameSizes[frameIdx];
         int width = packedDimensions >> 10 & 1023;
         int height = packedDimensions & 1023;

@@ -232,7 +232,7 @@ public class HeroTest {
 		frame();
 
 		assertEquals(1, Game.battleState);
-		assertEquals(1, Game.currentNpcIndex);
+		assertEquals(1, Game.battleMonsterIndex);
 		int[] g = ScreenLoader.findScreen("game_battle").interpreter.globals;
 		assertEquals(1, g[1]);
 		assertEquals(501, g[2]);
