@@ -2526,7 +2526,7 @@ public final class Bridge implements CommandListener {
 			Game.shakeLoops = args[2];
 			Game.shakeIndex = 0;
 			Game.shakeCount = 0;
-			Game.jumpEffectPlaying = true;
+			Game.shakePlaying = true;
 			break;
 		case 16690:
 			Game.stopShake();

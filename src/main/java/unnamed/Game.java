@@ -100,7 +100,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static byte reviveTileY = -1;
     private static byte mapType = 0;
     private static short[][] npcSpawns = (short[][]) null;
-    public static byte mapVariant = 0;
+    public static byte areaType = 0;
     public static NpcSprite[] npcList = null;
     public static Vector monsterList = new Vector<Object>();
     public static Hashtable monsterRespawnTimers = new Hashtable<Object, Object>();
@@ -171,7 +171,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static int teamId = -1;
     public static int teamLeaderId = -1;
     public static Vector teamMembers = new Vector<Object>();
-    public static boolean jumpEffectPlaying = false;
+    public static boolean shakePlaying = false;
     public static int[] shakeOffsets = null;
     public static int shakeInterval;
     public static int shakeLoops;
@@ -827,7 +827,7 @@ public final class Game extends GameCanvas implements Runnable {
                 reloadData();
                 ScreenLoader.openScreen("ui_gamemenu", true);
             }
-            if (jumpEffectPlaying) {
+            if (shakePlaying) {
                 updateShake();
             }
             if (battleState < 0 && enableStageUpdate) {
@@ -2463,7 +2463,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
             buildStage(0, 0);
         }
-        mapVariant = dis.readByte();
+        areaType = dis.readByte();
         offscreenImage = null;
         renderQueue = null;
         renderQueueSize = 0;
@@ -2480,7 +2480,7 @@ public final class Game extends GameCanvas implements Runnable {
         updateViewWindow();
         resetKeyTimers();
         idleTimer = 10001;
-        EventSender.sendMessage(mapName + areaNames[mapVariant], (byte) 5);
+        EventSender.sendMessage(mapName + areaNames[areaType], (byte) 5);
         playerHero.targetId = 5000;
         if (playerHero.behavior != null) {
             int[] hotPoint = playerHero.getHotPoint();
@@ -3927,7 +3927,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void stopShake() {
-        jumpEffectPlaying = false;
+        shakePlaying = false;
         shakeOffsets = null;
         offsetX = 0;
         offsetY = 0;
