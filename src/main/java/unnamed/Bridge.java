@@ -2129,7 +2129,7 @@ public final class Bridge implements CommandListener {
 					second[2], second[3]) ? 1 : 0;
 		}
 		case 12305:
-			Game.clearGateOpen(args[0]);
+			Game.hideResourcePoint(args[0]);
 			break;
 		case 12306:
 			Game.hud.resetHud();

@@ -6,7 +6,7 @@ public final class EventSender {
      * Sends the map's resource table and current amounts through the bridge.
      */
     public static final void sendResourceConfirm(int mapId) {
-        int[] a0 = Game.gateList[mapId];
+        int[] a0 = Game.resourcePoints[mapId];
         int[] a1 = Game.getShopBox(mapId);
         Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {

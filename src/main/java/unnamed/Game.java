@@ -133,7 +133,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static boolean showTitles = true;
     public static boolean inMenu = false;
     public static Hud hud = new Hud();
-    public static int[][] gateList = (int[][]) null;
+    public static int[][] resourcePoints = null;
     private static short[] renderQueue = null;
     private static Hashtable renderQueueMap = new Hashtable<Object, Object>();
     private static int renderQueueSize = 0;
@@ -504,7 +504,7 @@ public final class Game extends GameCanvas implements Runnable {
         npcById.clear();
         effectById.clear();
         stateEffects.clear();
-        gateList = (int[][]) null;
+        resourcePoints = null;
         resetTeamState();
         for (int i = 0; i < activeUnits.size(); i++) {
             NetPlayerSprite unit = (NetPlayerSprite) activeUnits.elementAt(i);
@@ -1158,10 +1158,10 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void clearGateOpen(int gateId) {
-        for (int i = 0; i < gateList.length; i++) {
-            if (gateList[i][0] == gateId) {
-                gateList[i][6] = 0;
+    public static final void hideResourcePoint(int pointId) {
+        for (int i = 0; i < resourcePoints.length; i++) {
+            if (resourcePoints[i][0] == pointId) {
+                resourcePoints[i][6] = 0;
             }
         }
     }
@@ -1408,10 +1408,10 @@ public final class Game extends GameCanvas implements Runnable {
             }
         }
         if (battleState < 0) {
-            for (int i = 0; i < gateList.length; i++) {
-                int tx = gateList[i][1];
-                int ty = gateList[i][2];
-                if (tx >= startX && tx < endX && ty >= startY && ty < endY && gateList[i][6] != 0) {
+            for (int i = 0; i < resourcePoints.length; i++) {
+                int tx = resourcePoints[i][1];
+                int ty = resourcePoints[i][2];
+                if (tx >= startX && tx < endX && ty >= startY && ty < endY && resourcePoints[i][6] != 0) {
                     renderQueueMap.put(new Short((short) (20000 + i)), new Short((short) i));
                 }
             }
@@ -1493,8 +1493,8 @@ public final class Game extends GameCanvas implements Runnable {
                     case 4:
                         renderQueue[index++] = 4;
                         renderQueue[index++] = ref;
-                        renderQueue[index++] = (short) ((gateList[ref][2] + 1) * tileHeight);
-                        renderQueue[index++] = (short) (gateList[ref][1] * tileWidth + tileWidth / 2 - cameraX);
+                        renderQueue[index++] = (short) ((resourcePoints[ref][2] + 1) * tileHeight);
+                        renderQueue[index++] = (short) (resourcePoints[ref][1] * tileWidth + tileWidth / 2 - cameraX);
                         continue;
                     case 5: {
                         short objectY = objectList[ref][1];
@@ -1865,7 +1865,7 @@ public final class Game extends GameCanvas implements Runnable {
                 case 4: {
                     int drawY = renderQueue[i + 2] - cameraY;
                     int blink = (int) (frameCounter / 5L % 2L);
-                    int frame = blink + getShopBoxIndex(gateList[index][4]) * 2;
+                    int frame = blink + getShopBoxIndex(resourcePoints[index][4]) * 2;
                     int x = renderQueue[i + 3] + (tileWidth - UiAssets.resSprite.getFrameWidth(frame)) / 2;
                     int y = drawY + (tileHeight - UiAssets.resSprite.getFrameHeight(frame)) / 2;
                     UiAssets.resSprite.drawTransformed(g, frame, x, y, 33);
@@ -2309,7 +2309,7 @@ public final class Game extends GameCanvas implements Runnable {
         effectById.clear();
         stateEffects.clear();
         objectList = (short[][]) null;
-        gateList = (int[][]) null;
+        resourcePoints = null;
         renderQueue = null;
         renderQueueSize = 0;
         renderQueueMap.clear();
@@ -2420,19 +2420,19 @@ public final class Game extends GameCanvas implements Runnable {
             Integer npcKey = new Integer(npc.effectId);
             npcById.put(npcKey, npcList[i]);
         }
-        short gateCount;
-        gateList = new int[gateCount = dis.readShort()][8];
-        for (int i = 0; i < gateCount; i++) {
-            gateList[i][0] = dis.readInt();
-            gateList[i][1] = dis.readByte() & 0xff;
-            gateList[i][2] = dis.readByte() & 0xff;
-            gateList[i][3] = dis.readByte() & 0xff;
-            gateList[i][4] = dis.readByte() & 0xff;
-            gateList[i][5] = (gateList[i][4] & 0x10) == 0 ? 0 : 1;
-            gateList[i][6] = (gateList[i][4] & 0x80) == 0 ? 0 : 1;
-            gateList[i][4] = gateList[i][4] & 0xf;
-            gateList[i][7] = dis.readByte() & 0xff;
-            gateList[i][6] = 0;
+        short pointCount;
+        resourcePoints = new int[pointCount = dis.readShort()][8];
+        for (int i = 0; i < pointCount; i++) {
+            resourcePoints[i][0] = dis.readInt();
+            resourcePoints[i][1] = dis.readByte() & 0xff;
+            resourcePoints[i][2] = dis.readByte() & 0xff;
+            resourcePoints[i][3] = dis.readByte() & 0xff;
+            resourcePoints[i][4] = dis.readByte() & 0xff;
+            resourcePoints[i][5] = (resourcePoints[i][4] & 0x10) == 0 ? 0 : 1;
+            resourcePoints[i][6] = (resourcePoints[i][4] & 0x80) == 0 ? 0 : 1;
+            resourcePoints[i][4] = resourcePoints[i][4] & 0xf;
+            resourcePoints[i][7] = dis.readByte() & 0xff;
+            resourcePoints[i][6] = 0;
             dis.skip(2L);
         }
         int objectCount;
@@ -2488,7 +2488,7 @@ public final class Game extends GameCanvas implements Runnable {
             playerHero.behavior.posY = (short) hotPoint[1];
         }
         GameUi.loadingMap = true;
-        renderQueueSize = 2 * (2 + npcSpawns.length + npcList.length + monsterList.size() + gateList.length
+        renderQueueSize = 2 * (2 + npcSpawns.length + npcList.length + monsterList.size() + resourcePoints.length
                 + objectList.length + 46 + 6);
         renderQueue = new short[renderQueueSize];
         try {
@@ -3046,12 +3046,12 @@ public final class Game extends GameCanvas implements Runnable {
                             break;
                         }
                         case 2:
-                            for (int j = 0; j < gateList.length; j++) {
-                                if (gateList[j][0] == objectId) {
-                                    gateList[j][6] = visible ? 1 : 0;
+                            for (int j = 0; j < resourcePoints.length; j++) {
+                                if (resourcePoints[j][0] == objectId) {
+                                    resourcePoints[j][6] = visible ? 1 : 0;
                                     if (posX > 0 && posY > 0) {
-                                        gateList[j][1] = posX / tileWidth;
-                                        gateList[j][2] = posY / tileHeight;
+                                        resourcePoints[j][1] = posX / tileWidth;
+                                        resourcePoints[j][2] = posY / tileHeight;
                                     }
                                 }
                             }
@@ -3392,7 +3392,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final int[] getShopBox(int shopId) {
-        int[] shop = gateList[shopId];
+        int[] shop = resourcePoints[shopId];
         int[] box = new int[4];
         int margin = 5;
         if (shop[4] == 7) {
