@@ -102,11 +102,11 @@ public final class Game extends GameCanvas implements Runnable {
     private static short[][] npcSpawns = (short[][]) null;
     public static byte areaType = 0;
     public static NpcSprite[] npcList = null;
-    public static Vector monsterList = new Vector<Object>();
-    public static Hashtable monsterRespawnTimers = new Hashtable<Object, Object>();
-    private static Hashtable npcById = new Hashtable<Object, Object>();
-    public static Hashtable effectById = new Hashtable<Object, Object>();
-    public static Hashtable stateEffects = new Hashtable<Object, Object>();
+    public static Vector monsterList = new Vector();
+    public static Hashtable monsterRespawnTimers = new Hashtable();
+    private static Hashtable npcById = new Hashtable();
+    public static Hashtable effectById = new Hashtable();
+    public static Hashtable stateEffects = new Hashtable();
     public static final String[] areaNames = { " [自由地区]", " [安全地区]", " [争夺地区]" };
     public static short[][] objectList = (short[][]) null;
     private static String[] objectNames = null;
@@ -128,14 +128,14 @@ public final class Game extends GameCanvas implements Runnable {
     public static boolean blink = false;
     public static Object pendingTarget = null;
     public static int mapFlags = 0;
-    public static Hashtable spriteTable = new Hashtable<Object, Object>();
+    public static Hashtable spriteTable = new Hashtable();
     public static int overlayCount = 0;
     public static boolean showTitles = true;
     public static boolean inMenu = false;
     public static Hud hud = new Hud();
     public static int[][] resourcePoints = null;
     private static short[] renderQueue = null;
-    private static Hashtable renderQueueMap = new Hashtable<Object, Object>();
+    private static Hashtable renderQueueMap = new Hashtable();
     private static int renderQueueSize = 0;
     private static byte[] tileMaskTable = new byte[] {
             -1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0
@@ -156,10 +156,10 @@ public final class Game extends GameCanvas implements Runnable {
     private static int cacheEndY;
     private static int offsetX;
     private static int offsetY;
-    public static Hashtable resourceMap = new Hashtable<Object, Object>();
-    private static Hashtable resourceCache = new Hashtable<Object, Object>();
+    public static Hashtable resourceMap = new Hashtable();
+    private static Hashtable resourceCache = new Hashtable();
     private static ImageFrames[] spriteSheets = null;
-    public static Vector activeUnits = new Vector<Object>();
+    public static Vector activeUnits = new Vector();
     public static int sideMargin = 160;
     public static long keyStateNow;
     public static long keyStatePrev;
@@ -170,7 +170,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static byte teamFollowMode = 2;
     public static int teamId = -1;
     public static int teamLeaderId = -1;
-    public static Vector teamMembers = new Vector<Object>();
+    public static Vector teamMembers = new Vector();
     public static boolean shakePlaying = false;
     public static int[] shakeOffsets = null;
     public static int shakeInterval;
@@ -325,7 +325,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void updateTeamMembers() {
-        Vector temp = new Vector<Object>();
+        Vector temp = new Vector();
         for (int i = 0; i < teamMembers.size(); i++) {
             NetPlayerSprite member = (NetPlayerSprite) teamMembers.elementAt(i);
             if (member.ownerId != playerHero.rank) {
@@ -2408,12 +2408,12 @@ public final class Game extends GameCanvas implements Runnable {
             addMonster(new MonsterSprite(dis));
         }
         if (monsterRespawnTimers == null) {
-            monsterRespawnTimers = new Hashtable<Object, Object>();
+            monsterRespawnTimers = new Hashtable();
         }
         VariableStore.putObject("monsterRefreshPool", monsterRespawnTimers);
         short npcCount;
         npcList = new NpcSprite[npcCount = dis.readShort()];
-        npcById = new Hashtable<Object, Object>();
+        npcById = new Hashtable();
         for (int i = 0; i < npcCount; i++) {
             NpcSprite npc = new NpcSprite(dis);
             npcList[i] = npc;
@@ -3178,7 +3178,7 @@ public final class Game extends GameCanvas implements Runnable {
                 if (unit.kind == 1) {
                     // the leader always goes first
                     Vector newTeam;
-                    (newTeam = new Vector<Object>()).addElement(unit);
+                    (newTeam = new Vector()).addElement(unit);
                     for (int i = 0; i < teamMembers.size(); i++) {
                         newTeam.addElement(teamMembers.elementAt(i));
                     }
@@ -4139,7 +4139,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (points == null) {
             return null;
         }
-        Vector out = new Vector<Object>();
+        Vector out = new Vector();
         int lastDx = 0;
         int lastDy = 0;
         for (int i = 0; i < points.length - 1; i++) {
