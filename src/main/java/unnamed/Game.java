@@ -99,7 +99,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static byte reviveTileX = -1;
     public static byte reviveTileY = -1;
     private static byte mapType = 0;
-    private static short[][] npcSpawns = (short[][]) null;
+    private static short[][] npcSpawns = null;
     public static byte areaType = 0;
     public static NpcSprite[] npcList = null;
     public static Vector monsterList = new Vector();
@@ -108,7 +108,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static Hashtable effectById = new Hashtable();
     public static Hashtable stateEffects = new Hashtable();
     public static final String[] areaNames = { " [自由地区]", " [安全地区]", " [争夺地区]" };
-    public static short[][] objectList = (short[][]) null;
+    public static short[][] objectList = null;
     private static String[] objectNames = null;
     private static int talkingNpcId = -1;
     public static int tradeState = 0;
@@ -195,7 +195,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static int pathCellH;
     private static int pathGridW;
     private static int pathGridH;
-    private static byte[][] pathBlockBits = (byte[][]) null;
+    private static byte[][] pathBlockBits = null;
     private static final byte[][] pathDirs = {
             { -1, 0, 2 }, { 1, 0, 2 }, { 0, -1, 2 }, { 0, 1, 2 }
     };
@@ -491,16 +491,16 @@ public final class Game extends GameCanvas implements Runnable {
         }
         resourceMap.clear();
         resourceCache.clear();
-        tileMap = (byte[][]) null;
-        objectList = (short[][]) null;
+        tileMap = null;
+        objectList = null;
         spriteSheets = null;
-        npcSpawns = (short[][]) null;
+        npcSpawns = null;
         mapGroupId = -1;
         currentMapId = -1;
         renderQueue = null;
         renderQueueSize = 0;
         npcList = null;
-        mapCells = (short[][]) null;
+        mapCells = null;
         npcById.clear();
         effectById.clear();
         stateEffects.clear();
@@ -1120,7 +1120,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
         GameUi.loadingMap = false;
         updateTeamMembers();
-        ScreenLoader.closeScreensAbove((Scene) null, 2);
+        ScreenLoader.closeScreensAbove(null, 2);
         scriptBridge.invokeExport("Animation_Module_Clear", new int[0]);
         VariableStore.putInt("NextMapID", mapId);
         VariableStore.putInt("NextX", x);
@@ -2293,11 +2293,11 @@ public final class Game extends GameCanvas implements Runnable {
 
     public static final void clearMapData() {
         resourceCache.clear();
-        tileMap = (byte[][]) null;
-        tileExtra = (byte[][]) null;
+        tileMap = null;
+        tileExtra = null;
         minimapImage = null;
-        mapCells = (short[][]) null;
-        npcSpawns = (short[][]) null;
+        mapCells = null;
+        npcSpawns = null;
         if (npcList != null) {
             for (int i = 0; i < npcList.length; i++) {
                 npcList[i].release();
@@ -2308,12 +2308,12 @@ public final class Game extends GameCanvas implements Runnable {
         npcById.clear();
         effectById.clear();
         stateEffects.clear();
-        objectList = (short[][]) null;
+        objectList = null;
         resourcePoints = null;
         renderQueue = null;
         renderQueueSize = 0;
         renderQueueMap.clear();
-        pathBlockBits = (byte[][]) null;
+        pathBlockBits = null;
     }
 
     public static final void clearAllData() {
@@ -2649,7 +2649,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            tileExtra = (byte[][]) null;
+            tileExtra = null;
         }
         int[] area = new int[4];
         int[] cell = new int[4];
@@ -2771,7 +2771,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
             }
         }
-        mapCells = (short[][]) null;
+        mapCells = null;
     }
 
     private static byte mergeTileMask(byte data, short packed) {
