@@ -692,23 +692,24 @@ public final class Game extends GameCanvas implements Runnable {
         } finally {
             if (debugMode) {
                 if (lastError != null) {
-                    drawText(g, lastError, 10, screenHeight - TextUtils.fontHeight * 11, 20, 16777215, 0, false);
+                    drawText(g, lastError, 10,
+                            screenHeight - TextUtils.fontHeight * 11, Graphics.TOP | Graphics.LEFT, 16777215, 0, false);
                 }
-                drawText(g, " K: " + imageCreateCount, 10, screenHeight - TextUtils.fontHeight * 10, 20, 16777215, 0,
-                        false);
+                drawText(g, " K: " + imageCreateCount, 10,
+                        screenHeight - TextUtils.fontHeight * 10, Graphics.TOP | Graphics.LEFT, 16777215, 0, false);
                 imageCreateCount = 0;
-                drawText(g, " D: " + drawCount, 10, screenHeight - TextUtils.fontHeight * 9, 20, 16777215, 0,
-                        false);
+                drawText(g, " D: " + drawCount, 10,
+                        screenHeight - TextUtils.fontHeight * 9, Graphics.TOP | Graphics.LEFT, 16777215, 0, false);
                 drawCount = 0;
-                drawText(g, " P: " + paintTimeMs, 10, screenHeight - TextUtils.fontHeight * 5, 20, 16777215, 0,
-                        false);
+                drawText(g, " P: " + paintTimeMs, 10,
+                        screenHeight - TextUtils.fontHeight * 5, Graphics.TOP | Graphics.LEFT, 16777215, 0, false);
                 drawText(g, " PP: " + (System.currentTimeMillis() - paintStart), 10,
-                        screenHeight - TextUtils.fontHeight * 4, 20, 16777215, 0, false);
-                drawText(g, " C: " + updateTimeMs, 10, screenHeight - TextUtils.fontHeight * 3, 20, 16777215, 0,
-                        false);
+                        screenHeight - TextUtils.fontHeight * 4, Graphics.TOP | Graphics.LEFT, 16777215, 0, false);
+                drawText(g, " C: " + updateTimeMs, 10,
+                        screenHeight - TextUtils.fontHeight * 3, Graphics.TOP | Graphics.LEFT, 16777215, 0, false);
                 drawText(g, " M: " + Runtime.getRuntime().freeMemory() / 1024L + "K "
                         + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024L + "K", 10,
-                        screenHeight - TextUtils.fontHeight * 2, 20, 16777215, 0, false);
+                        screenHeight - TextUtils.fontHeight * 2, Graphics.TOP | Graphics.LEFT, 16777215, 0, false);
             }
         }
     }
@@ -1203,7 +1204,7 @@ public final class Game extends GameCanvas implements Runnable {
                     } else {
                         color = 7399792;
                     }
-                    drawText(g, member.getName(), 4, nameY, 20, color);
+                    drawText(g, member.getName(), 4, nameY, Graphics.TOP | Graphics.LEFT, color);
                     nameY += GameUi.lineSpacing;
                 }
             }
@@ -1734,7 +1735,8 @@ public final class Game extends GameCanvas implements Runnable {
                         if (mapType == 0) {
                             paintTile(offscreenGraphics, drawX, drawY, tx, ty);
                         } else if (mapType == 1) {
-                            stage.drawTransformed(offscreenGraphics, tileMap[ty][tx] & 0xff, drawX, drawY, 20);
+                            stage.drawTransformed(offscreenGraphics, tileMap[ty][tx] & 0xff, drawX, drawY,
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1757,7 +1759,7 @@ public final class Game extends GameCanvas implements Runnable {
                     if (mapType == 0) {
                         paintTile(g, drawX, drawY, tx, ty);
                     } else if (mapType == 1) {
-                        stage.drawTransformed(g, tileMap[ty][tx] & 0xff, drawX, drawY, 20);
+                        stage.drawTransformed(g, tileMap[ty][tx] & 0xff, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1776,7 +1778,7 @@ public final class Game extends GameCanvas implements Runnable {
             baseTile = tileExtra[tileY - viewOriginY][tileX - viewOriginX];
         }
         if (frame < 0) {
-            baseSheet.drawTransformed(g, baseTile, drawX, drawY, 20);
+            baseSheet.drawTransformed(g, baseTile, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         byte sheetIdA = tileIndexMap[layerA];
@@ -1786,14 +1788,14 @@ public final class Game extends GameCanvas implements Runnable {
         try {
             if (sheetIdA == sheetIdB) {
                 if (frame != 0) {
-                    baseSheet.drawTransformed(g, baseTile, drawX, drawY, 20);
+                    baseSheet.drawTransformed(g, baseTile, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
-                sheetA.drawTransformed(g, frame, drawX, drawY, 20);
+                sheetA.drawTransformed(g, frame, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (frame != 0) {
-                    sheetA.drawTransformed(g, 0, drawX, drawY, 20);
+                    sheetA.drawTransformed(g, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
-                sheetB.drawTransformed(g, frame, drawX, drawY, 20);
+                sheetB.drawTransformed(g, frame, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -1868,7 +1870,7 @@ public final class Game extends GameCanvas implements Runnable {
                     int frame = blink + getShopBoxIndex(resourcePoints[index][4]) * 2;
                     int x = renderQueue[i + 3] + (tileWidth - UiAssets.resSprite.getFrameWidth(frame)) / 2;
                     int y = drawY + (tileHeight - UiAssets.resSprite.getFrameHeight(frame)) / 2;
-                    UiAssets.resSprite.drawTransformed(g, frame, x, y, 33);
+                    UiAssets.resSprite.drawTransformed(g, frame, x, y, Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 }
                 case 5: {
@@ -1878,7 +1880,7 @@ public final class Game extends GameCanvas implements Runnable {
                     int frameCount = UiAssets.doorSprite.getFrameTotal();
                     int frame = (int) (frameCounter / 3L % frameCount);
                     ScreenLoader.hasPendingWork();
-                    UiAssets.doorSprite.drawTransformed(g, frame, x, y, 20);
+                    UiAssets.doorSprite.drawTransformed(g, frame, x, y, Graphics.TOP | Graphics.LEFT);
                     if (objectList[index][7] == 1) {
                         int color = 7399792;
                         if ((objectList[index][2] >> 4) != mapGroupId) {
@@ -1900,7 +1902,8 @@ public final class Game extends GameCanvas implements Runnable {
                         GameUi.drawPanel(g, labelX - 4, labelY, textWidth + 8, GameUi.lineSpacing + 2, false, 0,
                                 16777142, 8947848);
                         drawText(g, objectNames[index], labelX,
-                                labelY + (GameUi.lineSpacing + 2) / 2 - GameUi.fontHeight / 2, 20, color);
+                                labelY + (GameUi.lineSpacing + 2) / 2 - GameUi.fontHeight / 2,
+                                Graphics.TOP | Graphics.LEFT, color);
                     }
                     break;
                 }
@@ -1942,7 +1945,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public final void paintSprite(Graphics g, int x, int y, ImageFrames frames, int frame) {
-        frames.drawTransformed(g, frame, x, y + tileHeight, 36);
+        frames.drawTransformed(g, frame, x, y + tileHeight, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     private void paintMinimap(Graphics g, short mode) {
@@ -1973,7 +1976,7 @@ public final class Game extends GameCanvas implements Runnable {
         int drawHeight = minimapImage.getHeight() > 64 ? 64 : minimapImage.getHeight();
         g.drawRect(minimapX - 1, minimapY - 1, drawWidth + 1, drawHeight + 1);
         g.setClip(minimapX, minimapY, drawWidth, drawHeight);
-        g.drawImage(minimapImage, minimapX - viewX, minimapY - viewY, 20);
+        g.drawImage(minimapImage, minimapX - viewX, minimapY - viewY, Graphics.TOP | Graphics.LEFT);
         pulseCounter++;
         if (pulseCounter % pulseInterval == 0) {
             pulseIndex++;
@@ -2036,17 +2039,21 @@ public final class Game extends GameCanvas implements Runnable {
                 ny -= viewY;
                 if (mapType == 0) {
                     if (npc.animSet == 1) {
-                        UiAssets.exclamationSprite.drawTransformed(g, 12, nx - viewOriginX, ny - viewOriginY, 33);
+                        UiAssets.exclamationSprite.drawTransformed(g, 12, nx - viewOriginX, ny - viewOriginY,
+                                Graphics.HCENTER | Graphics.BOTTOM);
                     } else if (npc.animSet == 3) {
-                        UiAssets.exclamationSprite.drawTransformed(g, 13, nx - viewOriginX, ny - viewOriginY, 33);
+                        UiAssets.exclamationSprite.drawTransformed(g, 13, nx - viewOriginX, ny - viewOriginY,
+                                Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
                         g.fillRect(nx - viewOriginX, ny - viewOriginY, 3, 3);
                     }
                 } else if (mapType == 1) {
                     if (npc.animSet == 1) {
-                        UiAssets.exclamationSprite.drawTransformed(g, 12, nx - 2, ny - 2, 33);
+                        UiAssets.exclamationSprite.drawTransformed(g, 12, nx - 2, ny - 2,
+                                Graphics.HCENTER | Graphics.BOTTOM);
                     } else if (npc.animSet == 3) {
-                        UiAssets.exclamationSprite.drawTransformed(g, 13, nx - 2, ny - 2, 33);
+                        UiAssets.exclamationSprite.drawTransformed(g, 13, nx - 2, ny - 2,
+                                Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
                         g.fillRect(nx - 2, ny - 2, 3, 3);
                     }
@@ -2086,7 +2093,7 @@ public final class Game extends GameCanvas implements Runnable {
         g.setColor(lineColor);
         g.drawRect(0, barY, 80, GameUi.lineSpacing);
         g.setClip(1, barY, 79, GameUi.lineSpacing + 1);
-        drawText(g, text, 0 + scrollOffset, barY + 2, 20, 13421772);
+        drawText(g, text, 0 + scrollOffset, barY + 2, Graphics.TOP | Graphics.LEFT, 13421772);
         g.setClip(minimapX - 1, minimapY + drawHeight + 1, drawWidth + 1, 3);
         g.setColor(pingColors[pingLevel]);
         g.fillRect(minimapX - 1, minimapY + drawHeight + 1, drawWidth + 1, 3);
