@@ -62,7 +62,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static boolean skipMonsterImageLoad = false;
     public static boolean skipNpcImageLoad = false;
     public static boolean skipImageLoad = false;
-    public static boolean blockInput = false;
+    public static boolean keyRepeatBlocked = false;
     public static short setting6 = 0;
     public static short setting7 = 0;
     private long lastPingTime;
@@ -205,7 +205,7 @@ public final class Game extends GameCanvas implements Runnable {
         minimapMode = configData[2] >= 0 && configData[2] <= 2 ? configData[2] : (short) 0;
         skipMonsterImageLoad = configData[3] == 1;
         skipNpcImageLoad = skipImageLoad = configData[4] == 1;
-        blockInput = configData[5] == 0;
+        keyRepeatBlocked = configData[5] == 0;
         setting6 = configData[6];
         setting7 = configData[7];
         if (configData.length > 11 && configData[11] > 0) {
@@ -581,7 +581,7 @@ public final class Game extends GameCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         try {
             int keyIndex = TextUtils.gameActionToIndex(keyCode);
-            if (blockInput) {
+            if (keyRepeatBlocked) {
                 keyRepeatHeld = false;
             } else if (playerHero != null && (playerHero.flags == 1 || playerHero.flags == 0)) {
                 if (keyRepeatHeld) {
@@ -879,7 +879,7 @@ public final class Game extends GameCanvas implements Runnable {
                         checkPortals();
                     }
                     checkNpcDialogs();
-                    checkObjectTriggers();
+                    checkResourcePoints();
                 }
             }
             long now;
@@ -1108,7 +1108,7 @@ public final class Game extends GameCanvas implements Runnable {
         updateViewWindow();
     }
 
-    public static final void sendMove(short dx, short dy) {
+    public static final void moveHeroBy(short dx, short dy) {
         playerHero.moveByGrid((byte) dx, (byte) dy);
         playerHero.setState((byte) 5);
     }
@@ -3362,7 +3362,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void checkObjectTriggers() {
+    public static final void checkResourcePoints() {
         if (renderQueue == null) {
             return;
         }
@@ -3578,7 +3578,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (g == null) {
             int end;
             for (int start = text.indexOf("#f"); start >= 0; start = text.indexOf("#f", end)) {
-                if ((end = text.indexOf(35, start + 2)) < 0) {
+                if ((end = text.indexOf('#', start + 2)) < 0) {
                     return;
                 }
                 String[] parts;
