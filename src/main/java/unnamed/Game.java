@@ -202,7 +202,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     public static final void applyConfig() {
         topBarMode = configData[1];
-        minimapMode = configData[2] >= 0 && configData[2] <= 2 ? configData[2] : (short) 0;
+        minimapMode = configData[2] >= 0 && configData[2] <= 2 ? configData[2] : 0;
         skipMonsterImageLoad = configData[3] == 1;
         skipNpcImageLoad = skipImageLoad = configData[4] == 1;
         keyRepeatBlocked = configData[5] == 0;
@@ -2093,7 +2093,7 @@ public final class Game extends GameCanvas implements Runnable {
         g.setColor(lineColor);
         g.drawRect(0, barY, 80, GameUi.lineSpacing);
         g.setClip(1, barY, 79, GameUi.lineSpacing + 1);
-        drawText(g, text, 0 + scrollOffset, barY + 2, Graphics.TOP | Graphics.LEFT, 13421772);
+        drawText(g, text, scrollOffset, barY + 2, Graphics.TOP | Graphics.LEFT, 13421772);
         g.setClip(minimapX - 1, minimapY + drawHeight + 1, drawWidth + 1, 3);
         g.setColor(pingColors[pingLevel]);
         g.fillRect(minimapX - 1, minimapY + drawHeight + 1, drawWidth + 1, 3);
@@ -2335,8 +2335,8 @@ public final class Game extends GameCanvas implements Runnable {
         DataInputStream dis;
         mapType = (dis = new DataInputStream(openResource("map_" + (mapId & 0xf) + ".m"))).readByte();
         if (mapType == 0) {
-            mapWidthTiles = (short) dis.readByte();
-            mapHeightTiles = (short) dis.readByte();
+            mapWidthTiles = dis.readByte();
+            mapHeightTiles = dis.readByte();
             mapName = dis.readUTF();
             dis.readShort();
             int seed = dis.readInt();
@@ -2370,8 +2370,8 @@ public final class Game extends GameCanvas implements Runnable {
             ImageFrames stage;
             tileWidth = (short) (stage = getSprite("stage.p")).frameWidth;
             tileHeight = (short) stage.frameHeight;
-            mapWidthTiles = (short) dis.readByte();
-            mapHeightTiles = (short) dis.readByte();
+            mapWidthTiles = dis.readByte();
+            mapHeightTiles = dis.readByte();
             mapName = dis.readUTF();
             tileMap = new byte[mapHeightTiles][mapWidthTiles];
             byte[] raw = new byte[dis.readShort()];
