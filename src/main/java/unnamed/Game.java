@@ -79,7 +79,7 @@ public final class Game extends GameCanvas implements Runnable {
     private static int[] pulseColors = { 0, 16777215 };
     private static int[] portalColors = { 16711680, 65280 };
     private static int lineColor = 16776960;
-    private static int transparentColor = Integer.MIN_VALUE;
+    private static int halfAlpha = Integer.MIN_VALUE;
     private static int pulseIndex = 0;
     private static int pulseInterval = 4;
     private static int pulseCounter = 0;
@@ -2919,11 +2919,11 @@ public final class Game extends GameCanvas implements Runnable {
                             layerB = tileIndexMap[layerB];
                         }
                         if (frame < 0) {
-                            pixels[y * width + x] = spriteSheets[tileSetIndex].getFrameValue(0) | transparentColor;
+                            pixels[y * width + x] = spriteSheets[tileSetIndex].getFrameValue(0) | halfAlpha;
                         } else if (layerA == layerB) {
-                            pixels[y * width + x] = spriteSheets[layerA].getFrameValue(frame) | transparentColor;
+                            pixels[y * width + x] = spriteSheets[layerA].getFrameValue(frame) | halfAlpha;
                         } else {
-                            pixels[y * width + x] = spriteSheets[layerB].getFrameValue(frame) | transparentColor;
+                            pixels[y * width + x] = spriteSheets[layerB].getFrameValue(frame) | halfAlpha;
                         }
                     } catch (RuntimeException exception) {
                         exception.printStackTrace();
@@ -2931,11 +2931,11 @@ public final class Game extends GameCanvas implements Runnable {
                 } else if (mapType == 1) {
                     ImageFrames stage = getSprite("stage.p");
                     if (tileWidth > tileHeight) {
-                        pixels[y * width + x] = stage.getFrameValue(tileMap[y][x / 2] & 0xff) | transparentColor;
+                        pixels[y * width + x] = stage.getFrameValue(tileMap[y][x / 2] & 0xff) | halfAlpha;
                         x++;
-                        pixels[y * width + x] = stage.getFrameValue(tileMap[y][x / 2] & 0xff) | transparentColor;
+                        pixels[y * width + x] = stage.getFrameValue(tileMap[y][x / 2] & 0xff) | halfAlpha;
                     } else {
-                        pixels[y * width + x] = stage.getFrameValue(tileMap[y][x] & 0xff) | transparentColor;
+                        pixels[y * width + x] = stage.getFrameValue(tileMap[y][x] & 0xff) | halfAlpha;
                     }
                 }
             }
@@ -2956,8 +2956,7 @@ public final class Game extends GameCanvas implements Runnable {
                     switch (kind) {
                         case 1: {
                             byte[] mapData = packet.readBytes();
-                            byte[] taskData;
-                            loadTasks(taskData = packet.readBytes());
+                            loadTasks(packet.readBytes());
                             Bridge bridge = getScriptBridge();
                             synchronized (bridge) {
                                 bridge.invokeExport("parseTask", new int[] { Bridge.storeObject(packet) });
