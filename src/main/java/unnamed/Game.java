@@ -716,7 +716,6 @@ public final class Game extends GameCanvas implements Runnable {
 
     @Override
     public final void run() {
-        System.currentTimeMillis();
         while (iTimesMIDlet.instance.started) {
             frameDelayMs = 75;
             if (exitRequested) {
@@ -1383,15 +1382,15 @@ public final class Game extends GameCanvas implements Runnable {
     private void buildRenderQueue() {
         renderQueueMap.clear();
         short firstX = toTileX(cameraX);
-        short startX = 0 > firstX ? (short) 0 : firstX;
+        short startX = 0 > firstX ? 0 : firstX;
         short firstY = toTileY(cameraY);
-        short startY = 0 > firstY ? (short) 0 : firstY;
+        short startY = 0 > firstY ? 0 : firstY;
         short mapW = mapWidthTiles;
         int lastX = toTileX((short) (cameraX + screenWidth)) + 1;
-        int endX = mapW < lastX ? (int) mapW : lastX;
+        int endX = mapW < lastX ? mapW : lastX;
         short mapH = mapHeightTiles;
         int lastY = toTileY((short) (cameraY + screenHeight)) + 1;
-        int endY = mapH < lastY ? (int) mapH : lastY;
+        int endY = mapH < lastY ? mapH : lastY;
         int index = 0;
         if (battleState < 0) {
             renderQueueMap.put(new Short((short) 0), new Short((short) 0));
@@ -2977,7 +2976,7 @@ public final class Game extends GameCanvas implements Runnable {
                         case 2: {
                             byte[] data = packet.readBytes();
                             EtfFile etf = EtfFile.readFromStream(stream = new ByteArrayInputStream(data));
-                            if (!taskQueue.containsTask((int) etf.formatVersion, true)) {
+                            if (!taskQueue.containsTask(etf.formatVersion, true)) {
                                 taskQueue.addTask(etf);
                             }
                             if (etf.formatVersion < TaskQueue.maxTaskId) {
@@ -3372,7 +3371,7 @@ public final class Game extends GameCanvas implements Runnable {
                 case 4: {
                     short ref;
                     if (checkShopArea(ref = ((Short) renderQueueMap.get(new Short(key))).shortValue())) {
-                        EventSender.sendResourceConfirm((int) ref);
+                        EventSender.sendResourceConfirm(ref);
                     }
                     continue;
                 }
