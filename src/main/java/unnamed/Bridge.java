@@ -1289,7 +1289,7 @@ public final class Bridge implements CommandListener {
 			// Draws from 0 to 9999.
 			return randomInRange(0, 10000);
 		case 4:
-			return (int) (System.currentTimeMillis() - Game.torchStartTime);
+			return (int) (System.currentTimeMillis() - Game.appStartTime);
 		case 5:
 			try {
 				String s;
@@ -1479,7 +1479,7 @@ public final class Bridge implements CommandListener {
 		case 75:
 			return ((ImageFrames) this.deref(args[0])).getFrameTotal();
 		case 79:
-			return storeObject(Game.getPlayerSprite((short) args[0], (short) args[1]));
+			return storeObject(Game.getSpriteFrames((short) args[0], (short) args[1]));
 		case 81:
 			return storeObject(new DataInputStream(new ByteArrayInputStream(
 					(byte[]) this.deref(args[0]))));
@@ -2031,7 +2031,7 @@ public final class Bridge implements CommandListener {
 		case 8218:
 			return storeObject(((TaskThread) this.deref(args[0])).result);
 		case 8220:
-			return (int) Game.torchStartTime;
+			return (int) Game.appStartTime;
 		case 8221:
 			return ~args[0];
 		case 8222:
@@ -2129,7 +2129,7 @@ public final class Bridge implements CommandListener {
 					second[2], second[3]) ? 1 : 0;
 		}
 		case 12305:
-			Game.clearGateOpen(args[0]);
+			Game.hideResourcePoint(args[0]);
 			break;
 		case 12306:
 			Game.hud.resetHud();
@@ -2143,7 +2143,7 @@ public final class Bridge implements CommandListener {
 			Game.sendTaskQuery((short) args[0]);
 			break;
 		case 12310:
-			Game.requestPathToTarget();
+			Game.requestUnstuck();
 			break;
 		case 12311:
 			return Game.battleState;
@@ -2177,9 +2177,9 @@ public final class Bridge implements CommandListener {
 			Game.frameCounter %= 5;
 			break;
 		case 12325:
-			Game.battleMode++;
-			if (Game.battleMode > 2) {
-				Game.battleMode = 0;
+			Game.minimapMode++;
+			if (Game.minimapMode > 2) {
+				Game.minimapMode = 0;
 			}
 			break;
 		case 12326:
@@ -2526,7 +2526,7 @@ public final class Bridge implements CommandListener {
 			Game.shakeLoops = args[2];
 			Game.shakeIndex = 0;
 			Game.shakeCount = 0;
-			Game.jumpEffectPlaying = true;
+			Game.shakePlaying = true;
 			break;
 		case 16690:
 			Game.stopShake();
@@ -2700,7 +2700,7 @@ public final class Bridge implements CommandListener {
 	}
 
 	public final boolean isNotBusy() {
-		if(!Game.isOnline()) return true;
+		if(!Game.isBusy()) return true;
 		return false;
 	}
 

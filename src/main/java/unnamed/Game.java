@@ -20,7 +20,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     public static Graphics screenGraphics;
     public static boolean exitRequested = false;
-    public static long torchStartTime = System.currentTimeMillis();
+    public static long appStartTime = System.currentTimeMillis();
     public static Packet netPacket;
     public static boolean displayPending = false;
     public long lastKeyTime;
@@ -49,37 +49,37 @@ public final class Game extends GameCanvas implements Runnable {
     public static boolean debugMode = false;
     private static int[] debugKeySequence = { 4, 3, 2, 1, 49, 50 };
     private static int debugKeyIndex = 0;
-    public static int damageCount = 0;
-    public static int killCount = 0;
+    public static int drawCount = 0;
+    public static int imageCreateCount = 0;
     public static long updateTimeMs = 0L;
     public static long paintTimeMs = 0L;
     public static String lastError = null;
     public static boolean enableStageUpdate = true;
     private static byte[][] tileMap;
     private static byte[][] tileExtra;
-    public static short moveMode = 0;
-    public static short battleMode = 0;
-    public static boolean autoAttack = false;
-    public static boolean lockMove = false;
-    public static boolean fixedCamera = false;
-    public static boolean blockInput = false;
-    public static short rawParam6 = 0;
-    public static short rawParam7 = 0;
-    private long lastSaveTime;
-    public static byte colorIndex;
-    private static int[] colorTable = { 65331, 16776960, 16750848, 16711680 };
-    public static boolean skipAi = false;
+    public static short topBarMode = 0;
+    public static short minimapMode = 0;
+    public static boolean skipMonsterImageLoad = false;
+    public static boolean skipNpcImageLoad = false;
+    public static boolean skipImageLoad = false;
+    public static boolean keyRepeatBlocked = false;
+    public static short setting6 = 0;
+    public static short setting7 = 0;
+    private long lastPingTime;
+    public static byte pingLevel;
+    private static int[] pingColors = { 65331, 16776960, 16750848, 16711680 };
+    public static boolean applyingServerState = false;
     public static boolean gameRunning = true;
     public static short[] configData;
-    public static byte battleSpeed = 2;
+    public static byte textStyle = 2;
     public static byte maxCrowd = 10;
     private static Image minimapImage;
     private static int minimapX = 30;
     private static int minimapY = 30;
     private static int[] pulseColors = { 0, 16777215 };
-    private static int[] arrowColors = { 16711680, 65280 };
+    private static int[] portalColors = { 16711680, 65280 };
     private static int lineColor = 16776960;
-    private static int transparentColor = Integer.MIN_VALUE;
+    private static int halfAlpha = Integer.MIN_VALUE;
     private static int pulseIndex = 0;
     private static int pulseInterval = 4;
     private static int pulseCounter = 0;
@@ -95,20 +95,20 @@ public final class Game extends GameCanvas implements Runnable {
     public static String mapName = "";
     public static short mapGroupId = -1;
     public static byte mapServer = -1;
-    public static byte mapInstanceA = -1;
-    public static byte mapInstanceB = -1;
-    public static byte mapInstanceC = -1;
+    public static byte reviveServer = -1;
+    public static byte reviveTileX = -1;
+    public static byte reviveTileY = -1;
     private static byte mapType = 0;
-    private static short[][] npcSpawns = (short[][]) null;
-    public static byte mapVariant = 0;
+    private static short[][] npcSpawns = null;
+    public static byte areaType = 0;
     public static NpcSprite[] npcList = null;
-    public static Vector monsterList = new Vector<Object>();
-    public static Hashtable monsterRespawnTimers = new Hashtable<Object, Object>();
-    private static Hashtable npcById = new Hashtable<Object, Object>();
-    public static Hashtable effectById = new Hashtable<Object, Object>();
-    public static Hashtable stateEffects = new Hashtable<Object, Object>();
+    public static Vector monsterList = new Vector();
+    public static Hashtable monsterRespawnTimers = new Hashtable();
+    private static Hashtable npcById = new Hashtable();
+    public static Hashtable effectById = new Hashtable();
+    public static Hashtable stateEffects = new Hashtable();
     public static final String[] areaNames = { " [自由地区]", " [安全地区]", " [争夺地区]" };
-    public static short[][] objectList = (short[][]) null;
+    public static short[][] objectList = null;
     private static String[] objectNames = null;
     private static int talkingNpcId = -1;
     public static int tradeState = 0;
@@ -128,14 +128,14 @@ public final class Game extends GameCanvas implements Runnable {
     public static boolean blink = false;
     public static Object pendingTarget = null;
     public static int mapFlags = 0;
-    public static Hashtable spriteTable = new Hashtable<Object, Object>();
+    public static Hashtable spriteTable = new Hashtable();
     public static int overlayCount = 0;
     public static boolean showTitles = true;
     public static boolean inMenu = false;
     public static Hud hud = new Hud();
-    public static int[][] gateList = (int[][]) null;
+    public static int[][] resourcePoints = null;
     private static short[] renderQueue = null;
-    private static Hashtable renderQueueMap = new Hashtable<Object, Object>();
+    private static Hashtable renderQueueMap = new Hashtable();
     private static int renderQueueSize = 0;
     private static byte[] tileMaskTable = new byte[] {
             -1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0
@@ -156,10 +156,10 @@ public final class Game extends GameCanvas implements Runnable {
     private static int cacheEndY;
     private static int offsetX;
     private static int offsetY;
-    public static Hashtable resourceMap = new Hashtable<Object, Object>();
-    private static Hashtable resourceCache = new Hashtable<Object, Object>();
+    public static Hashtable resourceMap = new Hashtable();
+    private static Hashtable resourceCache = new Hashtable();
     private static ImageFrames[] spriteSheets = null;
-    public static Vector activeUnits = new Vector<Object>();
+    public static Vector activeUnits = new Vector();
     public static int sideMargin = 160;
     public static long keyStateNow;
     public static long keyStatePrev;
@@ -170,8 +170,8 @@ public final class Game extends GameCanvas implements Runnable {
     public static byte teamFollowMode = 2;
     public static int teamId = -1;
     public static int teamLeaderId = -1;
-    public static Vector teamMembers = new Vector<Object>();
-    public static boolean jumpEffectPlaying = false;
+    public static Vector teamMembers = new Vector();
+    public static boolean shakePlaying = false;
     public static int[] shakeOffsets = null;
     public static int shakeInterval;
     public static int shakeLoops;
@@ -190,33 +190,33 @@ public final class Game extends GameCanvas implements Runnable {
     public static boolean pkBattle = false;
     public static boolean deathPending = false;
     public static boolean offscreenReady;
-    public static int currentNpcIndex;
+    public static int battleMonsterIndex;
     public static int pathCellW;
     public static int pathCellH;
     private static int pathGridW;
     private static int pathGridH;
-    private static byte[][] pathBlockBits = (byte[][]) null;
+    private static byte[][] pathBlockBits = null;
     private static final byte[][] pathDirs = {
             { -1, 0, 2 }, { 1, 0, 2 }, { 0, -1, 2 }, { 0, 1, 2 }
     };
 
     public static final void applyConfig() {
-        moveMode = configData[1];
-        battleMode = configData[2] >= 0 && configData[2] <= 2 ? configData[2] : (short) 0;
-        autoAttack = configData[3] == 1;
-        lockMove = fixedCamera = configData[4] == 1;
-        blockInput = configData[5] == 0;
-        rawParam6 = configData[6];
-        rawParam7 = configData[7];
+        topBarMode = configData[1];
+        minimapMode = configData[2] >= 0 && configData[2] <= 2 ? configData[2] : 0;
+        skipMonsterImageLoad = configData[3] == 1;
+        skipNpcImageLoad = skipImageLoad = configData[4] == 1;
+        keyRepeatBlocked = configData[5] == 0;
+        setting6 = configData[6];
+        setting7 = configData[7];
         if (configData.length > 11 && configData[11] > 0) {
             enableKeyRepeat = false;
         } else {
             enableKeyRepeat = true;
         }
         if (configData[8] == 0) {
-            battleSpeed = 2;
+            textStyle = 2;
         } else {
-            battleSpeed = (byte) configData[8];
+            textStyle = (byte) configData[8];
         }
         if (configData[9] == 0) {
             maxCrowd = 10;
@@ -325,7 +325,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void updateTeamMembers() {
-        Vector temp = new Vector<Object>();
+        Vector temp = new Vector();
         for (int i = 0; i < teamMembers.size(); i++) {
             NetPlayerSprite member = (NetPlayerSprite) teamMembers.elementAt(i);
             if (member.ownerId != playerHero.playerId) {
@@ -452,11 +452,11 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void createPlayer(int mapId, int x) {
+    public static final void createPlayer(int x, int y) {
         if (playerHero != null) {
             playerHero.release();
         }
-        playerHero = new PlayerSprite((short) mapId, (short) x, false);
+        playerHero = new PlayerSprite((short) x, (short) y, false);
     }
 
     public static final void loadTasks(byte[] data) {
@@ -491,20 +491,20 @@ public final class Game extends GameCanvas implements Runnable {
         }
         resourceMap.clear();
         resourceCache.clear();
-        tileMap = (byte[][]) null;
-        objectList = (short[][]) null;
+        tileMap = null;
+        objectList = null;
         spriteSheets = null;
-        npcSpawns = (short[][]) null;
+        npcSpawns = null;
         mapGroupId = -1;
         currentMapId = -1;
         renderQueue = null;
         renderQueueSize = 0;
         npcList = null;
-        mapCells = (short[][]) null;
+        mapCells = null;
         npcById.clear();
         effectById.clear();
         stateEffects.clear();
-        gateList = (int[][]) null;
+        resourcePoints = null;
         resetTeamState();
         for (int i = 0; i < activeUnits.size(); i++) {
             NetPlayerSprite unit = (NetPlayerSprite) activeUnits.elementAt(i);
@@ -558,7 +558,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     // Bridge builtin 2 ("not busy")
-    public static final boolean isOnline() {
+    public static final boolean isBusy() {
         return GameUi.busy;
     }
 
@@ -581,7 +581,7 @@ public final class Game extends GameCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         try {
             int keyIndex = TextUtils.gameActionToIndex(keyCode);
-            if (blockInput) {
+            if (keyRepeatBlocked) {
                 keyRepeatHeld = false;
             } else if (playerHero != null && (playerHero.flags == 1 || playerHero.flags == 0)) {
                 if (keyRepeatHeld) {
@@ -692,30 +692,30 @@ public final class Game extends GameCanvas implements Runnable {
         } finally {
             if (debugMode) {
                 if (lastError != null) {
-                    drawText(g, lastError, 10, screenHeight - TextUtils.fontHeight * 11, 20, 16777215, 0, false);
+                    drawText(g, lastError, 10,
+                            screenHeight - TextUtils.fontHeight * 11, Graphics.TOP | Graphics.LEFT, 16777215, 0, false);
                 }
-                drawText(g, " K: " + killCount, 10, screenHeight - TextUtils.fontHeight * 10, 20, 16777215, 0,
-                        false);
-                killCount = 0;
-                drawText(g, " D: " + damageCount, 10, screenHeight - TextUtils.fontHeight * 9, 20, 16777215, 0,
-                        false);
-                damageCount = 0;
-                drawText(g, " P: " + paintTimeMs, 10, screenHeight - TextUtils.fontHeight * 5, 20, 16777215, 0,
-                        false);
+                drawText(g, " K: " + imageCreateCount, 10,
+                        screenHeight - TextUtils.fontHeight * 10, Graphics.TOP | Graphics.LEFT, 16777215, 0, false);
+                imageCreateCount = 0;
+                drawText(g, " D: " + drawCount, 10,
+                        screenHeight - TextUtils.fontHeight * 9, Graphics.TOP | Graphics.LEFT, 16777215, 0, false);
+                drawCount = 0;
+                drawText(g, " P: " + paintTimeMs, 10,
+                        screenHeight - TextUtils.fontHeight * 5, Graphics.TOP | Graphics.LEFT, 16777215, 0, false);
                 drawText(g, " PP: " + (System.currentTimeMillis() - paintStart), 10,
-                        screenHeight - TextUtils.fontHeight * 4, 20, 16777215, 0, false);
-                drawText(g, " C: " + updateTimeMs, 10, screenHeight - TextUtils.fontHeight * 3, 20, 16777215, 0,
-                        false);
+                        screenHeight - TextUtils.fontHeight * 4, Graphics.TOP | Graphics.LEFT, 16777215, 0, false);
+                drawText(g, " C: " + updateTimeMs, 10,
+                        screenHeight - TextUtils.fontHeight * 3, Graphics.TOP | Graphics.LEFT, 16777215, 0, false);
                 drawText(g, " M: " + Runtime.getRuntime().freeMemory() / 1024L + "K "
                         + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024L + "K", 10,
-                        screenHeight - TextUtils.fontHeight * 2, 20, 16777215, 0, false);
+                        screenHeight - TextUtils.fontHeight * 2, Graphics.TOP | Graphics.LEFT, 16777215, 0, false);
             }
         }
     }
 
     @Override
     public final void run() {
-        System.currentTimeMillis();
         while (iTimesMIDlet.instance.started) {
             frameDelayMs = 75;
             if (exitRequested) {
@@ -809,7 +809,7 @@ public final class Game extends GameCanvas implements Runnable {
             GameUi.dispatchMessages();
             ChatMessageManager.updateEffects();
             ScreenLoader.updateScreens();
-            if (!skipAi) {
+            if (!applyingServerState) {
                 syncManager.flushDeferred();
             }
             if (reloadRequested) {
@@ -827,7 +827,7 @@ public final class Game extends GameCanvas implements Runnable {
                 reloadData();
                 ScreenLoader.openScreen("ui_gamemenu", true);
             }
-            if (jumpEffectPlaying) {
+            if (shakePlaying) {
                 updateShake();
             }
             if (battleState < 0 && enableStageUpdate) {
@@ -878,12 +878,12 @@ public final class Game extends GameCanvas implements Runnable {
                         checkPortals();
                     }
                     checkNpcDialogs();
-                    checkObjectTriggers();
+                    checkResourcePoints();
                 }
             }
             long now;
-            if ((now = System.currentTimeMillis()) - lastSaveTime > 180000L) {
-                lastSaveTime = now;
+            if ((now = System.currentTimeMillis()) - lastPingTime > 180000L) {
+                lastPingTime = now;
                 sendTimeSync();
             }
         } catch (Exception e) {
@@ -1107,7 +1107,7 @@ public final class Game extends GameCanvas implements Runnable {
         updateViewWindow();
     }
 
-    public static final void sendMove(short dx, short dy) {
+    public static final void moveHeroBy(short dx, short dy) {
         playerHero.moveByGrid((byte) dx, (byte) dy);
         playerHero.setState((byte) 5);
     }
@@ -1120,7 +1120,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
         GameUi.loadingMap = false;
         updateTeamMembers();
-        ScreenLoader.closeScreensAbove((Scene) null, 2);
+        ScreenLoader.closeScreensAbove(null, 2);
         scriptBridge.invokeExport("Animation_Module_Clear", new int[0]);
         VariableStore.putInt("NextMapID", mapId);
         VariableStore.putInt("NextX", x);
@@ -1130,7 +1130,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void enterBattle(int monsterIndex) {
-        currentNpcIndex = monsterIndex;
+        battleMonsterIndex = monsterIndex;
         if (!getMonster(monsterIndex).aggressive && (!teamMode || teamFollowMode == 0 || !teamDisbanded)) {
             enterBattleMode();
             synchronized (battleBridge) {
@@ -1158,10 +1158,10 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void clearGateOpen(int gateId) {
-        for (int i = 0; i < gateList.length; i++) {
-            if (gateList[i][0] == gateId) {
-                gateList[i][6] = 0;
+    public static final void hideResourcePoint(int pointId) {
+        for (int i = 0; i < resourcePoints.length; i++) {
+            if (resourcePoints[i][0] == pointId) {
+                resourcePoints[i][6] = 0;
             }
         }
     }
@@ -1176,12 +1176,12 @@ public final class Game extends GameCanvas implements Runnable {
         if (battleState < 0) {
             paintTiles(g);
             paintObjects(g);
-            if (moveMode != 3) {
+            if (topBarMode != 3) {
                 playerHero.drawTopBar(g);
             }
         }
-        if (battleMode != 1 && battleState < 0 && mapLoadPhase == 10) {
-            paintMinimap(g, battleMode);
+        if (minimapMode != 1 && battleState < 0 && mapLoadPhase == 10) {
+            paintMinimap(g, minimapMode);
         }
         if (teamMode && battleState < 0) {
             int buttonW = GameUi.wideCharWidth * 4 + 10;
@@ -1203,7 +1203,7 @@ public final class Game extends GameCanvas implements Runnable {
                     } else {
                         color = 7399792;
                     }
-                    drawText(g, member.getName(), 4, nameY, 20, color);
+                    drawText(g, member.getName(), 4, nameY, Graphics.TOP | Graphics.LEFT, color);
                     nameY += GameUi.lineSpacing;
                 }
             }
@@ -1224,7 +1224,7 @@ public final class Game extends GameCanvas implements Runnable {
      * Returns how far a box may move in the given direction before it hits a blocking tile,
      * NPC or the map border.
      */
-    public final int clipMoveX(int x, int y, int width, int height, int direction, int distance, int originX,
+    public final int clipMove(int x, int y, int width, int height, int direction, int distance, int originX,
             int originY) {
         int result = distance;
         if (x >= 0 && y >= 0 && x + width <= mapWidthTiles * tileWidth && y + height <= mapHeightTiles * tileHeight) {
@@ -1274,11 +1274,11 @@ public final class Game extends GameCanvas implements Runnable {
                                 blocked = true;
                             }
                             if (blocked) {
-                                result = computeBounce(localX * tileWidth, localY * tileHeight, tileWidth, tileHeight,
+                                result = gapInDirection(localX * tileWidth, localY * tileHeight, tileWidth, tileHeight,
                                         originX, originY, width, tileHeight, direction);
                             }
                         } else if (!isTileWalkable((byte) (spriteSheets.length - 1), tileMap[row][col] & 0xff)) {
-                            result = computeBounce(cellX, cellY, cellW, cellH, originX, originY, width, height,
+                            result = gapInDirection(cellX, cellY, cellW, cellH, originX, originY, width, height,
                                     direction);
                         }
                         result = Math.min(prev, result);
@@ -1314,7 +1314,7 @@ public final class Game extends GameCanvas implements Runnable {
                         break;
                 }
                 if (hit) {
-                    result = computeBounce(cellX, cellY, cellW, cellH, originX, originY, width, height, direction);
+                    result = gapInDirection(cellX, cellY, cellW, cellH, originX, originY, width, height, direction);
                 }
                 result = Math.min(result, prev);
             }
@@ -1351,7 +1351,7 @@ public final class Game extends GameCanvas implements Runnable {
         return clearance;
     }
 
-    public final int computeBounce(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int direction) {
+    public final int gapInDirection(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int direction) {
         int gap = 0;
         switch (direction) {
             case 0:
@@ -1382,15 +1382,15 @@ public final class Game extends GameCanvas implements Runnable {
     private void buildRenderQueue() {
         renderQueueMap.clear();
         short firstX = toTileX(cameraX);
-        short startX = 0 > firstX ? (short) 0 : firstX;
+        short startX = 0 > firstX ? 0 : firstX;
         short firstY = toTileY(cameraY);
-        short startY = 0 > firstY ? (short) 0 : firstY;
+        short startY = 0 > firstY ? 0 : firstY;
         short mapW = mapWidthTiles;
         int lastX = toTileX((short) (cameraX + screenWidth)) + 1;
-        int endX = mapW < lastX ? (int) mapW : lastX;
+        int endX = mapW < lastX ? mapW : lastX;
         short mapH = mapHeightTiles;
         int lastY = toTileY((short) (cameraY + screenHeight)) + 1;
-        int endY = mapH < lastY ? (int) mapH : lastY;
+        int endY = mapH < lastY ? mapH : lastY;
         int index = 0;
         if (battleState < 0) {
             renderQueueMap.put(new Short((short) 0), new Short((short) 0));
@@ -1408,10 +1408,10 @@ public final class Game extends GameCanvas implements Runnable {
             }
         }
         if (battleState < 0) {
-            for (int i = 0; i < gateList.length; i++) {
-                int tx = gateList[i][1];
-                int ty = gateList[i][2];
-                if (tx >= startX && tx < endX && ty >= startY && ty < endY && gateList[i][6] != 0) {
+            for (int i = 0; i < resourcePoints.length; i++) {
+                int tx = resourcePoints[i][1];
+                int ty = resourcePoints[i][2];
+                if (tx >= startX && tx < endX && ty >= startY && ty < endY && resourcePoints[i][6] != 0) {
                     renderQueueMap.put(new Short((short) (20000 + i)), new Short((short) i));
                 }
             }
@@ -1423,10 +1423,10 @@ public final class Game extends GameCanvas implements Runnable {
                     renderQueueMap.put(new Short((short) (10000 + i)), new Short((short) i));
                     npc.health = 1;
                     if (npc.frames.equals(UiAssets.npcSprite)) {
-                        if (mapLoadPhase == 10 && !lockMove) {
+                        if (mapLoadPhase == 10 && !skipNpcImageLoad) {
                             syncManager.preloadTile((short) 1, npc.width);
                         }
-                    } else if (npc.frames.equals(UiAssets.itemNpcSprite) && mapLoadPhase == 10 && !lockMove) {
+                    } else if (npc.frames.equals(UiAssets.itemNpcSprite) && mapLoadPhase == 10 && !skipNpcImageLoad) {
                         syncManager.preloadTile((short) 4, npc.width);
                     }
                 } else {
@@ -1439,7 +1439,7 @@ public final class Game extends GameCanvas implements Runnable {
                 byte ty = monster.tileY;
                 if (tx >= startX && tx < endX && ty >= startY && ty < endY && monster.shown) {
                     renderQueueMap.put(new Short((short) (15000 + i)), new Short((short) i));
-                    if (monster.frames.equals(UiAssets.monsterSprite) && mapLoadPhase == 10 && !autoAttack) {
+                    if (monster.frames.equals(UiAssets.monsterSprite) && mapLoadPhase == 10 && !skipMonsterImageLoad) {
                         syncManager.preloadTile((short) 3, monster.imageId);
                     }
                 }
@@ -1493,8 +1493,8 @@ public final class Game extends GameCanvas implements Runnable {
                     case 4:
                         renderQueue[index++] = 4;
                         renderQueue[index++] = ref;
-                        renderQueue[index++] = (short) ((gateList[ref][2] + 1) * tileHeight);
-                        renderQueue[index++] = (short) (gateList[ref][1] * tileWidth + tileWidth / 2 - cameraX);
+                        renderQueue[index++] = (short) ((resourcePoints[ref][2] + 1) * tileHeight);
+                        renderQueue[index++] = (short) (resourcePoints[ref][1] * tileWidth + tileWidth / 2 - cameraX);
                         continue;
                     case 5: {
                         short objectY = objectList[ref][1];
@@ -1734,7 +1734,8 @@ public final class Game extends GameCanvas implements Runnable {
                         if (mapType == 0) {
                             paintTile(offscreenGraphics, drawX, drawY, tx, ty);
                         } else if (mapType == 1) {
-                            stage.drawTransformed(offscreenGraphics, tileMap[ty][tx] & 0xff, drawX, drawY, 20);
+                            stage.drawTransformed(offscreenGraphics, tileMap[ty][tx] & 0xff, drawX, drawY,
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1757,7 +1758,7 @@ public final class Game extends GameCanvas implements Runnable {
                     if (mapType == 0) {
                         paintTile(g, drawX, drawY, tx, ty);
                     } else if (mapType == 1) {
-                        stage.drawTransformed(g, tileMap[ty][tx] & 0xff, drawX, drawY, 20);
+                        stage.drawTransformed(g, tileMap[ty][tx] & 0xff, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1776,7 +1777,7 @@ public final class Game extends GameCanvas implements Runnable {
             baseTile = tileExtra[tileY - viewOriginY][tileX - viewOriginX];
         }
         if (frame < 0) {
-            baseSheet.drawTransformed(g, baseTile, drawX, drawY, 20);
+            baseSheet.drawTransformed(g, baseTile, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         byte sheetIdA = tileIndexMap[layerA];
@@ -1786,14 +1787,14 @@ public final class Game extends GameCanvas implements Runnable {
         try {
             if (sheetIdA == sheetIdB) {
                 if (frame != 0) {
-                    baseSheet.drawTransformed(g, baseTile, drawX, drawY, 20);
+                    baseSheet.drawTransformed(g, baseTile, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
-                sheetA.drawTransformed(g, frame, drawX, drawY, 20);
+                sheetA.drawTransformed(g, frame, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (frame != 0) {
-                    sheetA.drawTransformed(g, 0, drawX, drawY, 20);
+                    sheetA.drawTransformed(g, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
-                sheetB.drawTransformed(g, frame, drawX, drawY, 20);
+                sheetB.drawTransformed(g, frame, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -1865,10 +1866,10 @@ public final class Game extends GameCanvas implements Runnable {
                 case 4: {
                     int drawY = renderQueue[i + 2] - cameraY;
                     int blink = (int) (frameCounter / 5L % 2L);
-                    int frame = blink + getShopBoxIndex(gateList[index][4]) * 2;
+                    int frame = blink + getShopBoxIndex(resourcePoints[index][4]) * 2;
                     int x = renderQueue[i + 3] + (tileWidth - UiAssets.resSprite.getFrameWidth(frame)) / 2;
                     int y = drawY + (tileHeight - UiAssets.resSprite.getFrameHeight(frame)) / 2;
-                    UiAssets.resSprite.drawTransformed(g, frame, x, y, 33);
+                    UiAssets.resSprite.drawTransformed(g, frame, x, y, Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 }
                 case 5: {
@@ -1878,7 +1879,7 @@ public final class Game extends GameCanvas implements Runnable {
                     int frameCount = UiAssets.doorSprite.getFrameTotal();
                     int frame = (int) (frameCounter / 3L % frameCount);
                     ScreenLoader.hasPendingWork();
-                    UiAssets.doorSprite.drawTransformed(g, frame, x, y, 20);
+                    UiAssets.doorSprite.drawTransformed(g, frame, x, y, Graphics.TOP | Graphics.LEFT);
                     if (objectList[index][7] == 1) {
                         int color = 7399792;
                         if ((objectList[index][2] >> 4) != mapGroupId) {
@@ -1900,7 +1901,8 @@ public final class Game extends GameCanvas implements Runnable {
                         GameUi.drawPanel(g, labelX - 4, labelY, textWidth + 8, GameUi.lineSpacing + 2, false, 0,
                                 16777142, 8947848);
                         drawText(g, objectNames[index], labelX,
-                                labelY + (GameUi.lineSpacing + 2) / 2 - GameUi.fontHeight / 2, 20, color);
+                                labelY + (GameUi.lineSpacing + 2) / 2 - GameUi.fontHeight / 2,
+                                Graphics.TOP | Graphics.LEFT, color);
                     }
                     break;
                 }
@@ -1942,7 +1944,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public final void paintSprite(Graphics g, int x, int y, ImageFrames frames, int frame) {
-        frames.drawTransformed(g, frame, x, y + tileHeight, 36);
+        frames.drawTransformed(g, frame, x, y + tileHeight, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     private void paintMinimap(Graphics g, short mode) {
@@ -1973,7 +1975,7 @@ public final class Game extends GameCanvas implements Runnable {
         int drawHeight = minimapImage.getHeight() > 64 ? 64 : minimapImage.getHeight();
         g.drawRect(minimapX - 1, minimapY - 1, drawWidth + 1, drawHeight + 1);
         g.setClip(minimapX, minimapY, drawWidth, drawHeight);
-        g.drawImage(minimapImage, minimapX - viewX, minimapY - viewY, 20);
+        g.drawImage(minimapImage, minimapX - viewX, minimapY - viewY, Graphics.TOP | Graphics.LEFT);
         pulseCounter++;
         if (pulseCounter % pulseInterval == 0) {
             pulseIndex++;
@@ -2036,17 +2038,21 @@ public final class Game extends GameCanvas implements Runnable {
                 ny -= viewY;
                 if (mapType == 0) {
                     if (npc.animSet == 1) {
-                        UiAssets.exclamationSprite.drawTransformed(g, 12, nx - viewOriginX, ny - viewOriginY, 33);
+                        UiAssets.exclamationSprite.drawTransformed(g, 12, nx - viewOriginX, ny - viewOriginY,
+                                Graphics.HCENTER | Graphics.BOTTOM);
                     } else if (npc.animSet == 3) {
-                        UiAssets.exclamationSprite.drawTransformed(g, 13, nx - viewOriginX, ny - viewOriginY, 33);
+                        UiAssets.exclamationSprite.drawTransformed(g, 13, nx - viewOriginX, ny - viewOriginY,
+                                Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
                         g.fillRect(nx - viewOriginX, ny - viewOriginY, 3, 3);
                     }
                 } else if (mapType == 1) {
                     if (npc.animSet == 1) {
-                        UiAssets.exclamationSprite.drawTransformed(g, 12, nx - 2, ny - 2, 33);
+                        UiAssets.exclamationSprite.drawTransformed(g, 12, nx - 2, ny - 2,
+                                Graphics.HCENTER | Graphics.BOTTOM);
                     } else if (npc.animSet == 3) {
-                        UiAssets.exclamationSprite.drawTransformed(g, 13, nx - 2, ny - 2, 33);
+                        UiAssets.exclamationSprite.drawTransformed(g, 13, nx - 2, ny - 2,
+                                Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
                         g.fillRect(nx - 2, ny - 2, 3, 3);
                     }
@@ -2061,7 +2067,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
             ox -= viewX;
             oy -= viewY;
-            g.setColor(arrowColors[pulseIndex]);
+            g.setColor(portalColors[pulseIndex]);
             if (mapType == 0) {
                 g.fillRect(ox - viewOriginX, oy - viewOriginY, 3, 3);
             } else if (mapType == 1) {
@@ -2086,9 +2092,9 @@ public final class Game extends GameCanvas implements Runnable {
         g.setColor(lineColor);
         g.drawRect(0, barY, 80, GameUi.lineSpacing);
         g.setClip(1, barY, 79, GameUi.lineSpacing + 1);
-        drawText(g, text, 0 + scrollOffset, barY + 2, 20, 13421772);
+        drawText(g, text, scrollOffset, barY + 2, Graphics.TOP | Graphics.LEFT, 13421772);
         g.setClip(minimapX - 1, minimapY + drawHeight + 1, drawWidth + 1, 3);
-        g.setColor(colorTable[colorIndex]);
+        g.setColor(pingColors[pingLevel]);
         g.fillRect(minimapX - 1, minimapY + drawHeight + 1, drawWidth + 1, 3);
         g.setColor(0);
         g.drawRect(minimapX - 1, minimapY + drawHeight + 1, drawWidth, 2);
@@ -2195,10 +2201,10 @@ public final class Game extends GameCanvas implements Runnable {
             mapGroupId = dis.readShort();
             dis.readUTF();
             dis.readByte();
-            mapInstanceA = mapServer = dis.readByte();
+            reviveServer = mapServer = dis.readByte();
             currentMapId = (short) (mapGroupId << 4 | mapServer & 0xf);
-            mapInstanceB = dis.readByte();
-            mapInstanceC = dis.readByte();
+            reviveTileX = dis.readByte();
+            reviveTileY = dis.readByte();
             dis.readShort();
             short fileCount;
             String[] keys = new String[fileCount = dis.readShort()];
@@ -2293,11 +2299,11 @@ public final class Game extends GameCanvas implements Runnable {
 
     public static final void clearMapData() {
         resourceCache.clear();
-        tileMap = (byte[][]) null;
-        tileExtra = (byte[][]) null;
+        tileMap = null;
+        tileExtra = null;
         minimapImage = null;
-        mapCells = (short[][]) null;
-        npcSpawns = (short[][]) null;
+        mapCells = null;
+        npcSpawns = null;
         if (npcList != null) {
             for (int i = 0; i < npcList.length; i++) {
                 npcList[i].release();
@@ -2308,12 +2314,12 @@ public final class Game extends GameCanvas implements Runnable {
         npcById.clear();
         effectById.clear();
         stateEffects.clear();
-        objectList = (short[][]) null;
-        gateList = (int[][]) null;
+        objectList = null;
+        resourcePoints = null;
         renderQueue = null;
         renderQueueSize = 0;
         renderQueueMap.clear();
-        pathBlockBits = (byte[][]) null;
+        pathBlockBits = null;
     }
 
     public static final void clearAllData() {
@@ -2328,8 +2334,8 @@ public final class Game extends GameCanvas implements Runnable {
         DataInputStream dis;
         mapType = (dis = new DataInputStream(openResource("map_" + (mapId & 0xf) + ".m"))).readByte();
         if (mapType == 0) {
-            mapWidthTiles = (short) dis.readByte();
-            mapHeightTiles = (short) dis.readByte();
+            mapWidthTiles = dis.readByte();
+            mapHeightTiles = dis.readByte();
             mapName = dis.readUTF();
             dis.readShort();
             int seed = dis.readInt();
@@ -2363,8 +2369,8 @@ public final class Game extends GameCanvas implements Runnable {
             ImageFrames stage;
             tileWidth = (short) (stage = getSprite("stage.p")).frameWidth;
             tileHeight = (short) stage.frameHeight;
-            mapWidthTiles = (short) dis.readByte();
-            mapHeightTiles = (short) dis.readByte();
+            mapWidthTiles = dis.readByte();
+            mapHeightTiles = dis.readByte();
             mapName = dis.readUTF();
             tileMap = new byte[mapHeightTiles][mapWidthTiles];
             byte[] raw = new byte[dis.readShort()];
@@ -2408,31 +2414,31 @@ public final class Game extends GameCanvas implements Runnable {
             addMonster(new MonsterSprite(dis));
         }
         if (monsterRespawnTimers == null) {
-            monsterRespawnTimers = new Hashtable<Object, Object>();
+            monsterRespawnTimers = new Hashtable();
         }
         VariableStore.putObject("monsterRefreshPool", monsterRespawnTimers);
         short npcCount;
         npcList = new NpcSprite[npcCount = dis.readShort()];
-        npcById = new Hashtable<Object, Object>();
+        npcById = new Hashtable();
         for (int i = 0; i < npcCount; i++) {
             NpcSprite npc = new NpcSprite(dis);
             npcList[i] = npc;
             Integer npcKey = new Integer(npc.effectId);
             npcById.put(npcKey, npcList[i]);
         }
-        short gateCount;
-        gateList = new int[gateCount = dis.readShort()][8];
-        for (int i = 0; i < gateCount; i++) {
-            gateList[i][0] = dis.readInt();
-            gateList[i][1] = dis.readByte() & 0xff;
-            gateList[i][2] = dis.readByte() & 0xff;
-            gateList[i][3] = dis.readByte() & 0xff;
-            gateList[i][4] = dis.readByte() & 0xff;
-            gateList[i][5] = (gateList[i][4] & 0x10) == 0 ? 0 : 1;
-            gateList[i][6] = (gateList[i][4] & 0x80) == 0 ? 0 : 1;
-            gateList[i][4] = gateList[i][4] & 0xf;
-            gateList[i][7] = dis.readByte() & 0xff;
-            gateList[i][6] = 0;
+        short pointCount;
+        resourcePoints = new int[pointCount = dis.readShort()][8];
+        for (int i = 0; i < pointCount; i++) {
+            resourcePoints[i][0] = dis.readInt();
+            resourcePoints[i][1] = dis.readByte() & 0xff;
+            resourcePoints[i][2] = dis.readByte() & 0xff;
+            resourcePoints[i][3] = dis.readByte() & 0xff;
+            resourcePoints[i][4] = dis.readByte() & 0xff;
+            resourcePoints[i][5] = (resourcePoints[i][4] & 0x10) == 0 ? 0 : 1;
+            resourcePoints[i][6] = (resourcePoints[i][4] & 0x80) == 0 ? 0 : 1;
+            resourcePoints[i][4] = resourcePoints[i][4] & 0xf;
+            resourcePoints[i][7] = dis.readByte() & 0xff;
+            resourcePoints[i][6] = 0;
             dis.skip(2L);
         }
         int objectCount;
@@ -2463,7 +2469,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
             buildStage(0, 0);
         }
-        mapVariant = dis.readByte();
+        areaType = dis.readByte();
         offscreenImage = null;
         renderQueue = null;
         renderQueueSize = 0;
@@ -2480,7 +2486,7 @@ public final class Game extends GameCanvas implements Runnable {
         updateViewWindow();
         resetKeyTimers();
         idleTimer = 10001;
-        EventSender.sendMessage(mapName + areaNames[mapVariant], (byte) 5);
+        EventSender.sendMessage(mapName + areaNames[areaType], (byte) 5);
         playerHero.graceTimer = 5000;
         if (playerHero.pet != null) {
             int[] hotPoint = playerHero.getHotPoint();
@@ -2488,7 +2494,7 @@ public final class Game extends GameCanvas implements Runnable {
             playerHero.pet.posY = (short) hotPoint[1];
         }
         GameUi.loadingMap = true;
-        renderQueueSize = 2 * (2 + npcSpawns.length + npcList.length + monsterList.size() + gateList.length
+        renderQueueSize = 2 * (2 + npcSpawns.length + npcList.length + monsterList.size() + resourcePoints.length
                 + objectList.length + 46 + 6);
         renderQueue = new short[renderQueueSize];
         try {
@@ -2649,7 +2655,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            tileExtra = (byte[][]) null;
+            tileExtra = null;
         }
         int[] area = new int[4];
         int[] cell = new int[4];
@@ -2771,7 +2777,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
             }
         }
-        mapCells = (short[][]) null;
+        mapCells = null;
     }
 
     private static byte mergeTileMask(byte data, short packed) {
@@ -2912,11 +2918,11 @@ public final class Game extends GameCanvas implements Runnable {
                             layerB = tileIndexMap[layerB];
                         }
                         if (frame < 0) {
-                            pixels[y * width + x] = spriteSheets[tileSetIndex].getFrameValue(0) | transparentColor;
+                            pixels[y * width + x] = spriteSheets[tileSetIndex].getFrameValue(0) | halfAlpha;
                         } else if (layerA == layerB) {
-                            pixels[y * width + x] = spriteSheets[layerA].getFrameValue(frame) | transparentColor;
+                            pixels[y * width + x] = spriteSheets[layerA].getFrameValue(frame) | halfAlpha;
                         } else {
-                            pixels[y * width + x] = spriteSheets[layerB].getFrameValue(frame) | transparentColor;
+                            pixels[y * width + x] = spriteSheets[layerB].getFrameValue(frame) | halfAlpha;
                         }
                     } catch (RuntimeException exception) {
                         exception.printStackTrace();
@@ -2924,11 +2930,11 @@ public final class Game extends GameCanvas implements Runnable {
                 } else if (mapType == 1) {
                     ImageFrames stage = getSprite("stage.p");
                     if (tileWidth > tileHeight) {
-                        pixels[y * width + x] = stage.getFrameValue(tileMap[y][x / 2] & 0xff) | transparentColor;
+                        pixels[y * width + x] = stage.getFrameValue(tileMap[y][x / 2] & 0xff) | halfAlpha;
                         x++;
-                        pixels[y * width + x] = stage.getFrameValue(tileMap[y][x / 2] & 0xff) | transparentColor;
+                        pixels[y * width + x] = stage.getFrameValue(tileMap[y][x / 2] & 0xff) | halfAlpha;
                     } else {
-                        pixels[y * width + x] = stage.getFrameValue(tileMap[y][x] & 0xff) | transparentColor;
+                        pixels[y * width + x] = stage.getFrameValue(tileMap[y][x] & 0xff) | halfAlpha;
                     }
                 }
             }
@@ -2949,8 +2955,7 @@ public final class Game extends GameCanvas implements Runnable {
                     switch (kind) {
                         case 1: {
                             byte[] mapData = packet.readBytes();
-                            byte[] taskData;
-                            loadTasks(taskData = packet.readBytes());
+                            loadTasks(packet.readBytes());
                             Bridge bridge = getScriptBridge();
                             synchronized (bridge) {
                                 bridge.invokeExport("parseTask", new int[] { Bridge.storeObject(packet) });
@@ -2971,7 +2976,7 @@ public final class Game extends GameCanvas implements Runnable {
                         case 2: {
                             byte[] data = packet.readBytes();
                             EtfFile etf = EtfFile.readFromStream(stream = new ByteArrayInputStream(data));
-                            if (!taskQueue.containsTask((int) etf.formatVersion, true)) {
+                            if (!taskQueue.containsTask(etf.formatVersion, true)) {
                                 taskQueue.addTask(etf);
                             }
                             if (etf.formatVersion < TaskQueue.maxTaskId) {
@@ -3046,12 +3051,12 @@ public final class Game extends GameCanvas implements Runnable {
                             break;
                         }
                         case 2:
-                            for (int j = 0; j < gateList.length; j++) {
-                                if (gateList[j][0] == objectId) {
-                                    gateList[j][6] = visible ? 1 : 0;
+                            for (int j = 0; j < resourcePoints.length; j++) {
+                                if (resourcePoints[j][0] == objectId) {
+                                    resourcePoints[j][6] = visible ? 1 : 0;
                                     if (posX > 0 && posY > 0) {
-                                        gateList[j][1] = posX / tileWidth;
-                                        gateList[j][2] = posY / tileHeight;
+                                        resourcePoints[j][1] = posX / tileWidth;
+                                        resourcePoints[j][2] = posY / tileHeight;
                                     }
                                 }
                             }
@@ -3178,7 +3183,7 @@ public final class Game extends GameCanvas implements Runnable {
                 if (unit.kind == 1) {
                     // the leader always goes first
                     Vector newTeam;
-                    (newTeam = new Vector<Object>()).addElement(unit);
+                    (newTeam = new Vector()).addElement(unit);
                     for (int i = 0; i < teamMembers.size(); i++) {
                         newTeam.addElement(teamMembers.elementAt(i));
                     }
@@ -3355,7 +3360,7 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void checkObjectTriggers() {
+    public static final void checkResourcePoints() {
         if (renderQueue == null) {
             return;
         }
@@ -3366,7 +3371,7 @@ public final class Game extends GameCanvas implements Runnable {
                 case 4: {
                     short ref;
                     if (checkShopArea(ref = ((Short) renderQueueMap.get(new Short(key))).shortValue())) {
-                        EventSender.sendResourceConfirm((int) ref);
+                        EventSender.sendResourceConfirm(ref);
                     }
                     continue;
                 }
@@ -3392,7 +3397,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final int[] getShopBox(int shopId) {
-        int[] shop = gateList[shopId];
+        int[] shop = resourcePoints[shopId];
         int[] box = new int[4];
         int margin = 5;
         if (shop[4] == 7) {
@@ -3466,12 +3471,12 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    public static final ImageFrames getPlayerSprite(short type, short id) {
+    public static final ImageFrames getSpriteFrames(short type, short id) {
         ImageFrames frames;
         if ((frames = syncManager.getTileAt(type, id)) != null) {
             return frames;
         }
-        if (!fixedCamera) {
+        if (!skipImageLoad) {
             syncManager.preloadTile(type, id);
         }
         // fall back to the built-in placeholder until the real image is loaded
@@ -3544,11 +3549,11 @@ public final class Game extends GameCanvas implements Runnable {
 
     public static final void drawText(Graphics g, String text, int x, int y, int anchor, int color, int shadowColor,
             boolean force) {
-        if (battleSpeed == 2 && !force) {
+        if (textStyle == 2 && !force) {
             GameUi.drawTextShadow(g, text, x, y, anchor, color);
             return;
         }
-        if (battleSpeed == 3 && !force) {
+        if (textStyle == 3 && !force) {
             g.setColor(color);
             g.drawString(text, x, y, anchor);
             return;
@@ -3571,7 +3576,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (g == null) {
             int end;
             for (int start = text.indexOf("#f"); start >= 0; start = text.indexOf("#f", end)) {
-                if ((end = text.indexOf(35, start + 2)) < 0) {
+                if ((end = text.indexOf('#', start + 2)) < 0) {
                     return;
                 }
                 String[] parts;
@@ -3781,8 +3786,8 @@ public final class Game extends GameCanvas implements Runnable {
         offscreenReady = false;
         if (playerHero != null) {
             if (playerHero.isDead() && !deathPending || forceRevive) {
-                EventSender.sendDieConfirm(2, (short) (mapGroupId << 4 | mapInstanceA & 0xf), mapInstanceB,
-                        mapInstanceC, "你已死亡, 稍后传送回复活点...");
+                EventSender.sendDieConfirm(2, (short) (mapGroupId << 4 | reviveServer & 0xf), reviveTileX,
+                        reviveTileY, "你已死亡, 稍后传送回复活点...");
             }
             playerHero.resetState();
         }
@@ -3822,12 +3827,12 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void requestPathToTarget() {
+    public static final void requestUnstuck() {
         if (playerHero != null && currentMapId > 0) {
             String message = "正在计算位置，请稍候......";
             if (playerHero.getTileX() <= mapWidthTiles && playerHero.getTileY() <= mapHeightTiles
                     && playerHero.posX >= 0 && playerHero.posY >= 0) {
-                if (isBlocked(playerHero.posX, playerHero.posY)) {
+                if (canMoveFrom(playerHero.posX, playerHero.posY)) {
                     if (playerHero.path != null) {
                         EventSender.sendDieConfirm(4, currentMapId, playerHero.getTileX(), playerHero.getTileY(),
                                 message);
@@ -3846,7 +3851,7 @@ public final class Game extends GameCanvas implements Runnable {
                     for (x = gridX - ring; x <= gridX + ring; x++) {
                         for (y = gridY - ring; y <= gridY + ring; y++) {
                             if ((Math.abs(x - gridX) >= ring || Math.abs(y - gridY) >= ring)
-                                    && isBlocked(x * tileWidth, y * tileHeight)) {
+                                    && canMoveFrom(x * tileWidth, y * tileHeight)) {
                                 found = true;
                                 break;
                             }
@@ -3871,11 +3876,11 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void sendDieFallback(String message) {
-        EventSender.sendDieConfirm(4, (short) (mapGroupId << 4 | mapInstanceA & 0xf), mapInstanceB, mapInstanceC,
+        EventSender.sendDieConfirm(4, (short) (mapGroupId << 4 | reviveServer & 0xf), reviveTileX, reviveTileY,
                 message);
     }
 
-    public static final boolean isBlocked(int x, int y) {
+    public static final boolean canMoveFrom(int x, int y) {
         boolean result = false;
         for (int i = 0; i <= 3; i++) {
             int dx = 0;
@@ -3900,7 +3905,7 @@ public final class Game extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            if (instance.clipMoveX(dx + x, dy + y - tileHeight, tileWidth, tileHeight, i, 5, x,
+            if (instance.clipMove(dx + x, dy + y - tileHeight, tileWidth, tileHeight, i, 5, x,
                     y - tileHeight) > 1) {
                 result = true;
                 break;
@@ -3927,7 +3932,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void stopShake() {
-        jumpEffectPlaying = false;
+        shakePlaying = false;
         shakeOffsets = null;
         offsetX = 0;
         offsetY = 0;
@@ -4139,7 +4144,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (points == null) {
             return null;
         }
-        Vector out = new Vector<Object>();
+        Vector out = new Vector();
         int lastDx = 0;
         int lastDy = 0;
         for (int i = 0; i < points.length - 1; i++) {

@@ -198,13 +198,13 @@ public final class GameUi {
                 byte[] packetData = packet.readBytes();
                 long elapsed = System.currentTimeMillis() - Packet.readBigEndian(packetData, 0, packetData.length);
                 if (elapsed < 1000L) {
-                    Game.colorIndex = 0;
+                    Game.pingLevel = 0;
                 } else if (elapsed < 2000L) {
-                    Game.colorIndex = 1;
+                    Game.pingLevel = 1;
                 } else if (elapsed < 4000L) {
-                    Game.colorIndex = 2;
+                    Game.pingLevel = 2;
                 } else {
-                    Game.colorIndex = 3;
+                    Game.pingLevel = 3;
                 }
                 break;
             }
@@ -362,7 +362,7 @@ public final class GameUi {
                 if (enterBattle != 0) {
                     EventSender.sendMessage(msg, (byte) 0);
                     Game.exitBattleMode();
-                    Game.getMonster(Game.currentNpcIndex).setVisible(false);
+                    Game.getMonster(Game.battleMonsterIndex).setVisible(false);
                 }
                 break;
             }
