@@ -23,15 +23,15 @@ public final class PaletteImageBank {
     public Image[] images;
     private Object[] cachedImages;
 
-    private static final byte[] headerTagA = new byte[]{80, 73, 80};
-    private static final byte[] headerTagB = new byte[]{80, 73, 69};
-    private static final byte[] headerTagC = new byte[]{80, 73, 77};
-    private static final byte[] headerTagD = new byte[]{80, 74, 80};
-    private static final byte[] headerTagE = new byte[]{80, 74, 69};
-    private static final byte[] headerTagF = new byte[]{80, 76, 84, 69};
-    private static final byte[] headerTagG = new byte[]{68, 65, 84, 65};
-    private static final byte[] headerTagH = new byte[]{68, 85, 78, 90};
-    private static final int[] bitDepthSteps = new int[] { 0, 16384, 8192, 24576, 8462, 90, 270, 8282 };
+    private static final byte[] pipTag = new byte[]{80, 73, 80};
+    private static final byte[] pieTag = new byte[]{80, 73, 69};
+    private static final byte[] pimTag = new byte[]{80, 73, 77};
+    private static final byte[] pjpTag = new byte[]{80, 74, 80};
+    private static final byte[] pjeTag = new byte[]{80, 74, 69};
+    private static final byte[] plteTag = new byte[]{80, 76, 84, 69};
+    private static final byte[] dataTag = new byte[]{68, 65, 84, 65};
+    private static final byte[] dunzTag = new byte[]{68, 85, 78, 90};
+    private static final int[] directGraphicsManipulations = new int[] { 0, 16384, 8192, 24576, 8462, 90, 270, 8282 };
 
     private byte recolorMode;
     private int recolorArg;
@@ -150,13 +150,13 @@ public final class PaletteImageBank {
     }
 
     /**
-     * The third magic byte tells the formats apart. A value matching headerTagC selects the direct
+     * The third magic byte tells the formats apart. A value matching pimTag selects the direct
      * PNG format, and anything else is indexed.
      */
     private void readHeader(DataInputStream input) throws IOException {
         byte[] magic = new byte[3];
         input.readFully(magic);
-        if (magic[2] == headerTagC[2]) {
+        if (magic[2] == pimTag[2]) {
             this.isDirect = true;
             byte[] compressedData = new byte[input.readUnsignedShort()];
             input.readFully(compressedData);
@@ -198,8 +198,8 @@ public final class PaletteImageBank {
             }
         } else {
             this.isDirect = false;
-            // A second magic byte matching headerTagD means two-byte palette indices.
-            if (magic[1] == headerTagD[1]) {
+            // A second magic byte matching pjpTag means two-byte palette indices.
+            if (magic[1] == pjpTag[1]) {
                 this.bytesPerIndex = 2;
             } else {
                 this.bytesPerIndex = 1;
