@@ -22,7 +22,7 @@ public final class ResourceCache implements Runnable {
     public boolean deferWrites;  // Store incoming data straight to storage without decoding
     public boolean running; // Background write thread active
 
-    public static byte clientDataType;
+    public static byte clientDataChecksum;
 
     private static final Hashtable deferredKeys =
             new Hashtable<>();
@@ -46,9 +46,9 @@ public final class ResourceCache implements Runnable {
     public final void load() {
 // load the client.data
         byte[] buf;
-        // Stores the checksum of client.data in clientDataType, then reads the same bytes as a
+        // Stores the checksum of client.data in clientDataChecksum, then reads the same bytes as a
         // count followed by key and version pairs.
-        clientDataType = TextUtils.xorChecksum(buf = RecordStoreHelper.loadResource("client.data"));
+        clientDataChecksum = TextUtils.xorChecksum(buf = RecordStoreHelper.loadResource("client.data"));
 
         // Rebuild resource index
         keyIndex.clear();

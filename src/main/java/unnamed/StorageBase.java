@@ -96,11 +96,11 @@ public abstract class StorageBase {
 
 			try {
 				byte version = in.readByte();
-				byte clientType = in.readByte();
+				byte checksum = in.readByte();
 
 				// Entries written for another client data type are dropped when the resource cache
 				// holds their label, and their bytes are taken off the slot totals.
-				boolean invalidated = clientType != ResourceCache.clientDataType;
+				boolean invalidated = checksum != ResourceCache.clientDataChecksum;
 
 				for (i = 0; i < slotCount; ++i) {
 					slotUsed[i] = in.readInt();
@@ -171,7 +171,7 @@ public abstract class StorageBase {
 				// Layout must match load: version, client type, used and free per slot, entry
 				// count, then each entry's fields in the same order.
 				dot.writeByte(1);
-				dot.writeByte(ResourceCache.clientDataType);
+				dot.writeByte(ResourceCache.clientDataChecksum);
 
 				for (i = 0; i < slotCount; ++i) {
 					dot.writeInt(slotUsed[i]);
