@@ -10,8 +10,8 @@ public final class MemoryCache extends StorageBase {
     private Integer counterKey;
     private Hashtable buckets;
 
-    public MemoryCache(int slotCount, int maxSize, String prefix, boolean b1, boolean b2, boolean b3) {
-        super(slotCount, maxSize, prefix, b1, b2, b3);
+    public MemoryCache(int slotCount, int maxSize, String prefix, boolean trackUsage, boolean keepFlags, boolean evictHalf) {
+        super(slotCount, maxSize, prefix, trackUsage, keepFlags, evictHalf);
         counters = new Hashtable<>();
         counterKey = new Integer(0);
 

@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class StorageAdapter extends StorageBase {
 
-	public StorageAdapter(int firstValue, int secondValue, String name, boolean firstOption, boolean secondOption, boolean thirdOption) {
-		super(firstValue, secondValue, name, firstOption, secondOption, thirdOption);
+	public StorageAdapter(int count, int maxSize, String name, boolean trackUsage, boolean keepFlags, boolean evictHalf) {
+		super(count, maxSize, name, trackUsage, keepFlags, evictHalf);
 	}
 
 	@Override

@@ -33,12 +33,12 @@ public abstract class StorageBase {
 	 * e.g. count 12 gives name01 to name12; padding is capped at four zeros.
 	 */
 	public StorageBase(int count, int maxSize,
-					   String name, boolean trackUsage, boolean f0, boolean evictHalf)
+					   String name, boolean trackUsage, boolean keepFlags, boolean evictHalf)
 	{
 		this.slotCount = count;
 		this.maxSize = maxSize;
 		this.trackUsage = trackUsage;
-		this.keepFlags = f0;
+		this.keepFlags = keepFlags;
 		this.evictHalf = evictHalf;
 
 		dirty = false;
@@ -222,7 +222,7 @@ public abstract class StorageBase {
 
 	public abstract void writeStore(String name, byte[] data);
 
-	public synchronized final void put(String label, Object v, int f0)
+	public synchronized final void put(String label, Object v, int flags)
 	{
 		int n;
 		if (v instanceof byte[])
@@ -261,7 +261,7 @@ public abstract class StorageBase {
 		}
 
 		ce.kind = findSlot(n);
-		ce.weight = f0;
+		ce.weight = flags;
 		ce.secondaryKey = n;
 
 		// A high bit in the flags marks the entry sticky through bit 24 of its hit count, which
