@@ -18,7 +18,7 @@ public abstract class StorageBase {
 	private String storeName;
 
 	private int[] slotUsed;
-	private int[] slotFree;
+	private int[] slotLive;
 
 	private boolean dirty;
 
@@ -49,14 +49,14 @@ public abstract class StorageBase {
 		storeName = name + "info";
 
 		slotUsed = new int[count];
-		slotFree = new int[count];
+		slotLive = new int[count];
 
 		final int n0 = String.valueOf(count).length();
 		for (int i = 0; i < count; ++i) {
 			slotNames[i] = name;
 
 			slotUsed[i] = 0;
-			slotFree[i] = 0;
+			slotLive[i] = 0;
 
 			String n1 = "0000" + (i + 1);
 			slotNames[i] += n1.substring(n1.length() - n0);
@@ -70,7 +70,7 @@ public abstract class StorageBase {
 
 		entries.clear();
 		for (i = 0; i < slotCount; ++i)
-			slotUsed[i] = slotFree[i] = 0;
+			slotUsed[i] = slotLive[i] = 0;
 
 		DataInputStream in;
 		byte[] data;
@@ -104,7 +104,7 @@ public abstract class StorageBase {
 
 				for (i = 0; i < slotCount; ++i) {
 					slotUsed[i] = in.readInt();
-					slotFree[i] = in.readInt();
+					slotLive[i] = in.readInt();
 				}
 
 				int n = in.readInt();
@@ -120,7 +120,7 @@ public abstract class StorageBase {
 					ce.secondaryKey = in.readInt();
 
 					if (invalidated && Game.syncManager.contains(ce.label)) {
-						slotFree[ce.kind] -= ce.secondaryKey;
+						slotLive[ce.kind] -= ce.secondaryKey;
 						if (trackUsage) {
 							slotUsed[ce.kind] -= ce.secondaryKey;
 							releaseSlot(slotNames[ce.kind], ce.index);
@@ -175,7 +175,7 @@ public abstract class StorageBase {
 
 				for (i = 0; i < slotCount; ++i) {
 					dot.writeInt(slotUsed[i]);
-					dot.writeInt(slotFree[i]);
+					dot.writeInt(slotLive[i]);
 				}
 
 				dot.writeInt(entries.size());
@@ -244,7 +244,7 @@ public abstract class StorageBase {
 		if (ce != null) {
 			i = ce.kind;
 
-			slotFree[i] -= ce.secondaryKey;
+			slotLive[i] -= ce.secondaryKey;
 			if (trackUsage) {
 				slotUsed[i] -= ce.secondaryKey;
 
@@ -277,7 +277,7 @@ public abstract class StorageBase {
 		}
 
 		slotUsed[ce.kind] += n;
-		slotFree[ce.kind] += n;
+		slotLive[ce.kind] += n;
 
 		ce.index = writeValue(slotNames[ce.kind], v);
 		// A negative index means the write failed, so the label is dropped rather than left
@@ -287,7 +287,7 @@ public abstract class StorageBase {
 		else {
 			entries.remove(label);
 			slotUsed[ce.kind] -= n;
-			slotFree[ce.kind] -= n;
+			slotLive[ce.kind] -= n;
 		}
 
 		dirty = true;
@@ -316,7 +316,7 @@ public abstract class StorageBase {
 		RankedEntry ce;
 		if ((ce = (RankedEntry) entries.get(label)) != null) {
 			entries.remove(label);
-			slotFree[ce.kind] -= ce.secondaryKey;
+			slotLive[ce.kind] -= ce.secondaryKey;
 			if (trackUsage) {
 				slotUsed[ce.kind] -= ce.secondaryKey;
 
@@ -411,7 +411,7 @@ public abstract class StorageBase {
 		byte kind = 0;
 
 		for (int i = 0; i < slotCount; ++i) {
-			int dirty0 = slotUsed[i] - slotFree[i];
+			int dirty0 = slotUsed[i] - slotLive[i];
 
 			if (dirty0 > dirty) {
 				dirty = dirty0;
@@ -505,7 +505,7 @@ public abstract class StorageBase {
 		// Entries past n1 are left out of the new table, which evicts them.
 		entries = other;
 
-		slotFree[kind] = slotUsed[kind] = size;
+		slotLive[kind] = slotUsed[kind] = size;
 	}
 
 	public abstract void deleteStore(String slotName);
