@@ -51,13 +51,12 @@ public final class ByteUtils {
 
     public static final byte[] readAll(InputStream input) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        int totalRead = 0;
-        int offset = 0;
+        int bytesRead = 0;
         byte[] chunk = new byte[256];
         // Reads to end of stream in 256-byte chunks; the caller keeps ownership of the stream and
         // must close it.
-        while ((totalRead = input.read(chunk)) != -1) {
-            byteArrayOutputStream.write(chunk, 0, totalRead);
+        while ((bytesRead = input.read(chunk)) != -1) {
+            byteArrayOutputStream.write(chunk, 0, bytesRead);
         }
         byte[] result = byteArrayOutputStream.toByteArray();
         byteArrayOutputStream.close();

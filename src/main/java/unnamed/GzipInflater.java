@@ -145,7 +145,7 @@ public final class GzipInflater {
     private static void inflateBlock(int[] literalTree, int[] distanceTree) {
         int symbol = 0;
         int extraBits = 0;
-        int matchLength = 0;
+        int copyStart = 0;
         while ((symbol = decodeSymbol(literalTree)) != 256) {
             if (symbol > 256) {
                 int lengthIndex = symbol - 257;
@@ -158,9 +158,9 @@ public final class GzipInflater {
                 if ((extraBits = distExtraBits[distanceIndex]) > 0) {
                     distance += readBits(extraBits);
                 }
-                matchLength = outPos - distance;
+                copyStart = outPos - distance;
                 for (int index = 0; index < length; index++) {
-                    output[outPos++] = output[matchLength + index];
+                    output[outPos++] = output[copyStart + index];
                 }
                 continue;
             }

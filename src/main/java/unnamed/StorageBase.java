@@ -407,14 +407,14 @@ public abstract class StorageBase {
 	 */
 	private byte findLargestSlot()
 	{
-		int dirty = 0;
+		int maxGap = 0;
 		byte kind = 0;
 
 		for (int i = 0; i < slotCount; ++i) {
-			int dirty0 = slotUsed[i] - slotLive[i];
+			int gap = slotUsed[i] - slotLive[i];
 
-			if (dirty0 > dirty) {
-				dirty = dirty0;
+			if (gap > maxGap) {
+				maxGap = gap;
 				kind = (byte) i;
 			}
 		}
@@ -449,7 +449,6 @@ public abstract class StorageBase {
 		if (keepFlags) {
 			for (i = 0; i < n; ++i) {
 				RankedEntry entryi = (RankedEntry) entries2.elementAt(i);
-				RankedEntry entrymin = entryi;
 
 				entryi.primaryKey &= ~0x01000000;
 			}
