@@ -174,16 +174,16 @@ public final class Bundle {
 		int n0 = start.length;
 		int[][] data = new int[n0][];
 
-		int n, v16, totalSize;
+		int n, offset, totalSize;
 
-		v16 = 0;
+		offset = 0;
 
 		for (i = 0; i < n0; ++i) {
 			n = in.readByte() & 0xff;
 
 			// Start offsets are stored as shorts, so the total entry count must stay within short
 			// range.
-			start[i] = (short) v16;
+			start[i] = (short) offset;
 			count[i] = (byte) n;
 
 			data[i] = new int[n];
@@ -191,18 +191,18 @@ public final class Bundle {
 			for (j = 0; j < n; ++j)
 				data[i][j] = in.readInt();
 
-			v16 += n;
+			offset += n;
 		}
 
 		//copy data as a single block
 
-		totalSize = v16;
-		v16 = 0;
+		totalSize = offset;
+		offset = 0;
 		int[] indexedBundleData = new int[totalSize];
 
 		for (i = 0; i < n0; ++i) {
-			System.arraycopy(data[i], 0, indexedBundleData, v16, data[i].length);
-			v16 += data[i].length;
+			System.arraycopy(data[i], 0, indexedBundleData, offset, data[i].length);
+			offset += data[i].length;
 		}
 		return indexedBundleData;
 	}
@@ -365,7 +365,7 @@ public final class Bundle {
 
 		int v1, v2, v3, v4;
 
-		int overlap, value;
+		int value;
 
 		// Starts inverted so the first part sets every edge; an empty part stays at these
 		// extremes.
@@ -401,8 +401,6 @@ public final class Bundle {
 				if (v4 > 127)
 					v4 -= 256;
 			}
-
-			overlap = 0;
 
 			int w = frames[v1].getFrameWidth(v2);
 

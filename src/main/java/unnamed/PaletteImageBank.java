@@ -253,7 +253,6 @@ public final class PaletteImageBank {
     public final int getByteSize() {
         int frameCount = this.getFrameCount();
         int totalSize = 0;
-        int sampleSize = 0;
 
         for(int frameIdx = 0; frameIdx < frameCount; ++frameIdx) {
             int actualFrame = frameIdx % this.frameSizes.length;

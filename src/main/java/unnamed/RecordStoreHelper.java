@@ -17,7 +17,6 @@ public final class RecordStoreHelper {
 	 * always miss.
 	 */
 	public static final byte[] loadResource(String path) {
-		Object in = null;
 		if (path.startsWith("/")) {
 			path = path.substring(1);
 		}
@@ -29,10 +28,10 @@ public final class RecordStoreHelper {
 			}
 		}
 		try {
-			InputStream in2 = iTimesMIDlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString());
-			if (in2 != null) {
-				data = ByteUtils.readAll(in2);
-				in2.close();
+			InputStream in = iTimesMIDlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString());
+			if (in != null) {
+				data = ByteUtils.readAll(in);
+				in.close();
 				return data;
 			}
 		} catch (Throwable e) {

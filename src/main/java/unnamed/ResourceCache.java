@@ -28,8 +28,6 @@ public final class ResourceCache implements Runnable {
             new Hashtable<>();
 
     public ResourceCache() {
-        int i = 0;
-
         int dbCacheSize = 200 * 1024;
         int memCacheSize = 1000 * 1024;
         dbCache = new StorageAdapter(16, dbCacheSize, "itimes_db_", false, false, true);
