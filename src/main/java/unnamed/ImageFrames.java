@@ -251,7 +251,7 @@ public final class ImageFrames {
       // parsed as a bank.
       if (data[0] == -119 && data[1] == 80 && data[2] == 78 && data[3] == 71) {
          Image image = Image.createImage(data, 0, data.length);
-         return readFrames(image, (DataInputStream)null);
+         return readFrames(image, null);
       } else {
          ImageFrames frames = new ImageFrames();
          frames.mode = 4;
@@ -285,7 +285,7 @@ public final class ImageFrames {
          int count = stream.readByte() & 255;
          byte[] transforms = null;
          int[] values = null;
-         byte[][] indexBlock = (byte[][])null;
+         byte[][] indexBlock = null;
          byte[] dataBlock = new byte[count];
          frames.mode = frameMode;
          if (frameMode == 1) {
@@ -322,10 +322,10 @@ public final class ImageFrames {
                // offsets are null.
                if (stream.readByte() == 1) {
                   for(int k = 0; k < 4; ++k) {
-                     offsets[j][k] = (short)stream.readByte();
+                     offsets[j][k] = stream.readByte();
                   }
                } else {
-                  offsets[j] = (short[])null;
+                  offsets[j] = null;
                }
             }
 
@@ -376,7 +376,7 @@ public final class ImageFrames {
                      }
                   }
                } else {
-                  indexBlock[parent] = (byte[])null;
+                  indexBlock[parent] = null;
                }
             }
 

@@ -54,7 +54,7 @@ public final class PaletteImageBank {
             }
             // The index data is dropped once rendered and the palettes are replaced with empty
             // slots, so nothing can build another frame image after construction.
-            indexData = (byte[][])null;
+            indexData = null;
             // The outer length is kept because getFrameCount multiplies by palettes.length.
             palettes = new int[palettes.length][];
         }
