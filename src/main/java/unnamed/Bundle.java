@@ -294,7 +294,7 @@ public final class Bundle {
 			}
 
 			// Anchor 20 is top-left in the lcdui Graphics constants.
-			frames[v1].drawAnchored(g, v2, x + v3, y + v4, transform, 20);
+			frames[v1].drawAnchored(g, v2, x + v3, y + v4, transform, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -100,7 +100,7 @@ public final class ImageFrames {
    }
 
    public final void drawFrame(Graphics g, int frameIdx, int x, int y) {
-      this.drawAnchored(g, frameIdx, x, y, 0, 20);
+      this.drawAnchored(g, frameIdx, x, y, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawTransformed(Graphics g, int frameIdx, int x, int y, int anchor) {
@@ -408,7 +408,7 @@ public final class ImageFrames {
    }
 
    public final void drawRegion(Graphics g, Image image, int frameIdx, int srcX, int srcY, int width, int height, int transform, int x, int y) {
-      g.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+      g.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    private void loadFromBank(PaletteImageBank source) {

@@ -102,9 +102,9 @@ public final class PaletteImageBank {
         // Anchor 20 pins the top-left corner, because the anchor offsets were already subtracted
         // above.
         if (transform == 0) {
-            g.drawImage((Image)image, x, y, 20);
+            g.drawImage((Image)image, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawRegion((Image)image, 0, 0, width, height, transform, x, y, 20);
+            g.drawRegion((Image)image, 0, 0, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
