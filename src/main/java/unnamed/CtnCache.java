@@ -213,16 +213,12 @@ public final class CtnCache {
 		if (baseContent == null) {
 			return null;
 		}
-		boolean maleLoaded = false;
 		Bundle maleContent = Game.syncManager.getBundle(malePath);
-		if (maleContent != null) {
-			maleLoaded = true;
-		}
 		CacheEntry entry = new CacheEntry();
 		entry.index = index;
 		entry.primary = baseContent;
 		entry.secondary = maleContent;
-		entry.loaded = maleLoaded;
+		entry.loaded = maleContent != null;
 		entries.put(new Integer(index), entry);
 		return entry;
 	}
@@ -234,12 +230,12 @@ public final class CtnCache {
 		if (Game.playerHero == null) {
 			return;
 		}
-		Object activeKey = new Integer(Game.playerHero.viewRange);
+		Integer activeKey = new Integer(Game.playerHero.viewRange);
 		Enumeration enumerator = entries.keys();
 		// Mutates values only, so enumerating while iterating is fine.
 		while (enumerator.hasMoreElements()) {
 			Integer key = (Integer) enumerator.nextElement();
-			if (key.intValue() != 0 && key.intValue() != 1 && key.intValue() != ((Integer) activeKey).intValue()) {
+			if (key.intValue() != 0 && key.intValue() != 1 && key.intValue() != activeKey.intValue()) {
 				CacheEntry entry = (CacheEntry) entries.get(key);
 				if (entry.loaded) {
 					entry.secondary = null;

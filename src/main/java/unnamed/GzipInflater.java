@@ -71,8 +71,7 @@ public final class GzipInflater {
                 }
                 throw new IOException("Invalid GZIP block");
             }
-            byte[] result = output;
-            return result;
+            return output;
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new IOException("Invalid GZIP format");
         } finally {

@@ -73,13 +73,7 @@ public final class RecordStoreHelper {
 			// Does not create the store; a missing store returns null.
 			store = RecordStore.openRecordStore(storeName, false);
 			RecordEnumeration re = store.enumerateRecords(null, null, false);
-			boolean hasNext;
 			if (re.hasNextElement()) {
-				hasNext = true;
-			} else {
-				hasNext = false;
-			}
-			if (hasNext) {
 				data = re.nextRecord();
 			}
 			re.destroy();

@@ -486,8 +486,7 @@ public final class ResourceCache implements Runnable {
             case 1:
                 try {
                     byte[][] split = TextUtils.splitPayload(data);
-                    ImageFrames ps = ImageFrames.fromImageAndData(split[0], split[1]);
-                    return ps;
+                    return ImageFrames.fromImageAndData(split[0], split[1]);
                 } catch (Exception e) {
                     return null;
                 }
