@@ -51,15 +51,15 @@ public abstract class StorageBase {
 		slotUsed = new int[count];
 		slotLive = new int[count];
 
-		final int n0 = String.valueOf(count).length();
+		final int digits = String.valueOf(count).length();
 		for (int i = 0; i < count; ++i) {
 			slotNames[i] = name;
 
 			slotUsed[i] = 0;
 			slotLive[i] = 0;
 
-			String n1 = "0000" + (i + 1);
-			slotNames[i] += n1.substring(n1.length() - n0);
+			String padded = "0000" + (i + 1);
+			slotNames[i] += padded.substring(padded.length() - digits);
 		}
 	}
 
@@ -197,15 +197,15 @@ public abstract class StorageBase {
 
 				//write header
 
-				byte[] data2 = new byte[4 + data.length];
-				System.arraycopy(data, 0, data2, 4, data.length);
+				byte[] record = new byte[4 + data.length];
+				System.arraycopy(data, 0, record, 4, data.length);
 
 				// The length prefix counts the 4 header bytes, so 100 bytes of body store 104.
-				ByteUtils.writeInt(data2, 0, data2.length);
+				ByteUtils.writeInt(record, 0, record.length);
 
 				//write data
 
-				writeStore(storeName, data2);
+				writeStore(storeName, record);
 			}
 			catch (Exception ex) {}
 			finally {
@@ -472,13 +472,13 @@ public abstract class StorageBase {
 		final int k = evictHalf ? 50 : 0;
 
 		// With evictHalf, 7 entries keep 7*50/100 = 3; without it all are kept.
-		final int n1 = n * (100 - k) / 100;
+		final int keepCount = n * (100 - k) / 100;
 
-		Object[] values = new Object[n1];
+		Object[] values = new Object[keepCount];
 
 		int j = 0, size = 0;
 
-		for (i = 0; i < n1; ++i) {
+		for (i = 0; i < keepCount; ++i) {
 			RankedEntry entryi = (RankedEntry) entries2.elementAt(i);
 
 			//read data
@@ -493,7 +493,7 @@ public abstract class StorageBase {
 
 		deleteStore(slotNames[kind]);
 
-		for (i = 0; i < n1; ++i) {
+		for (i = 0; i < keepCount; ++i) {
 			RankedEntry entryi = (RankedEntry) entries2.elementAt(i);
 
 			entryi.index = writeValue(slotNames[kind], values[i]);
@@ -501,7 +501,7 @@ public abstract class StorageBase {
 			other.put(entryi.label, entryi);
 		}
 
-		// Entries past n1 are left out of the new table, which evicts them.
+		// Entries past keepCount are left out of the new table, which evicts them.
 		entries = other;
 
 		slotLive[kind] = slotUsed[kind] = size;
