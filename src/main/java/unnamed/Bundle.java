@@ -112,17 +112,17 @@ public final class Bundle {
 	private void readData(DataInputStream in)
 			throws IOException
 	{
-		int n0, n1;
+		int numParts, numCells;
 
-		n0 = in.readShort() & 0x3fff;
-		partStart = new short[n0];
-		partCount = new byte[n0];
+		numParts = in.readShort() & 0x3fff;
+		partStart = new short[numParts];
+		partCount = new byte[numParts];
 
 		partData = readIndexedInts(in, partStart, partCount);
 
-		n1 = in.readByte() & 0xff;
-		cellStart = new short[n1];
-		cellCount = new byte[n1];
+		numCells = in.readByte() & 0xff;
+		cellStart = new short[numCells];
+		cellCount = new byte[numCells];
 
 		cellData = readIndexedInts(in, cellStart, cellCount);
 
@@ -171,14 +171,14 @@ public final class Bundle {
 	{
 		int i, j;
 
-		int n0 = start.length;
-		int[][] data = new int[n0][];
+		int groupCount = start.length;
+		int[][] data = new int[groupCount][];
 
 		int n, offset, totalSize;
 
 		offset = 0;
 
-		for (i = 0; i < n0; ++i) {
+		for (i = 0; i < groupCount; ++i) {
 			n = in.readByte() & 0xff;
 
 			// Start offsets are stored as shorts, so the total entry count must stay within short
@@ -200,14 +200,14 @@ public final class Bundle {
 		offset = 0;
 		int[] indexedBundleData = new int[totalSize];
 
-		for (i = 0; i < n0; ++i) {
+		for (i = 0; i < groupCount; ++i) {
 			System.arraycopy(data[i], 0, indexedBundleData, offset, data[i].length);
 			offset += data[i].length;
 		}
 		return indexedBundleData;
 	}
 
-	public final void paintCell(Graphics g, int index, int v0, int x, int y) {
+	public final void paintCell(Graphics g, int index, int time, int x, int y) {
 		int k = 0;
 		int n = cellCount[index] & 0xff;
 
@@ -215,14 +215,14 @@ public final class Bundle {
 
 		// Wraps the time into the cell's length, e.g. width 10 and time 23 gives 3; a zero width
 		// throws.
-		v0 %= cellWidths[index] & 0xff;
+		time %= cellWidths[index] & 0xff;
 
 		int j;
 		for (i = cellStart[index]; i < cellStart[index] + n; ++i) {
 			int w = cellData[i];
 			j = w & 0x0f;
 
-			if (v0 >= k && v0 < k + j)
+			if (time >= k && time < k + j)
 				break;
 
 			k += j;
