@@ -223,7 +223,7 @@ public final class GzipInflater {
                     }
                 } else {
                     int child;
-                    if ((child = tree[node] & '\uffff') == 0) {
+                    if ((child = tree[node] & 65535) == 0) {
                         tree[node] = tree[node] | nextNode;
                         node = nextNode++;
                     } else {

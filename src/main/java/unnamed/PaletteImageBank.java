@@ -287,8 +287,7 @@ public final class PaletteImageBank {
         short width = input.readShort();
         short height = input.readShort();
         int extraData = 0;
-        byte hasExtraData;
-        if ((hasExtraData = input.readByte()) == 1) {
+        if (input.readByte() == 1) {
             extraData = input.readInt();
         }
 
