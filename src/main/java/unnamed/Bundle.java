@@ -112,17 +112,17 @@ public final class Bundle {
 	private void readData(DataInputStream in)
 			throws IOException
 	{
-		int n0, n1;
+		int numParts, numCells;
 
-		n0 = in.readShort() & 0x3fff;
-		partStart = new short[n0];
-		partCount = new byte[n0];
+		numParts = in.readShort() & 0x3fff;
+		partStart = new short[numParts];
+		partCount = new byte[numParts];
 
 		partData = readIndexedInts(in, partStart, partCount);
 
-		n1 = in.readByte() & 0xff;
-		cellStart = new short[n1];
-		cellCount = new byte[n1];
+		numCells = in.readByte() & 0xff;
+		cellStart = new short[numCells];
+		cellCount = new byte[numCells];
 
 		cellData = readIndexedInts(in, cellStart, cellCount);
 
@@ -171,19 +171,19 @@ public final class Bundle {
 	{
 		int i, j;
 
-		int n0 = start.length;
-		int[][] data = new int[n0][];
+		int groupCount = start.length;
+		int[][] data = new int[groupCount][];
 
-		int n, v16, totalSize;
+		int n, offset, totalSize;
 
-		v16 = 0;
+		offset = 0;
 
-		for (i = 0; i < n0; ++i) {
+		for (i = 0; i < groupCount; ++i) {
 			n = in.readByte() & 0xff;
 
 			// Start offsets are stored as shorts, so the total entry count must stay within short
 			// range.
-			start[i] = (short) v16;
+			start[i] = (short) offset;
 			count[i] = (byte) n;
 
 			data[i] = new int[n];
@@ -191,23 +191,23 @@ public final class Bundle {
 			for (j = 0; j < n; ++j)
 				data[i][j] = in.readInt();
 
-			v16 += n;
+			offset += n;
 		}
 
 		//copy data as a single block
 
-		totalSize = v16;
-		v16 = 0;
+		totalSize = offset;
+		offset = 0;
 		int[] indexedBundleData = new int[totalSize];
 
-		for (i = 0; i < n0; ++i) {
-			System.arraycopy(data[i], 0, indexedBundleData, v16, data[i].length);
-			v16 += data[i].length;
+		for (i = 0; i < groupCount; ++i) {
+			System.arraycopy(data[i], 0, indexedBundleData, offset, data[i].length);
+			offset += data[i].length;
 		}
 		return indexedBundleData;
 	}
 
-	public final void paintCell(Graphics g, int index, int v0, int x, int y) {
+	public final void paintCell(Graphics g, int index, int time, int x, int y) {
 		int k = 0;
 		int n = cellCount[index] & 0xff;
 
@@ -215,14 +215,14 @@ public final class Bundle {
 
 		// Wraps the time into the cell's length, e.g. width 10 and time 23 gives 3; a zero width
 		// throws.
-		v0 %= cellWidths[index] & 0xff;
+		time %= cellWidths[index] & 0xff;
 
 		int j;
 		for (i = cellStart[index]; i < cellStart[index] + n; ++i) {
 			int w = cellData[i];
 			j = w & 0x0f;
 
-			if (v0 >= k && v0 < k + j)
+			if (time >= k && time < k + j)
 				break;
 
 			k += j;
@@ -294,7 +294,7 @@ public final class Bundle {
 			}
 
 			// Anchor 20 is top-left in the lcdui Graphics constants.
-			frames[v1].drawAnchored(g, v2, x + v3, y + v4, transform, 20);
+			frames[v1].drawAnchored(g, v2, x + v3, y + v4, transform, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -365,7 +365,7 @@ public final class Bundle {
 
 		int v1, v2, v3, v4;
 
-		int overlap, value;
+		int value;
 
 		// Starts inverted so the first part sets every edge; an empty part stays at these
 		// extremes.
@@ -401,8 +401,6 @@ public final class Bundle {
 				if (v4 > 127)
 					v4 -= 256;
 			}
-
-			overlap = 0;
 
 			int w = frames[v1].getFrameWidth(v2);
 

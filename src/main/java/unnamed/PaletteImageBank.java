@@ -23,15 +23,15 @@ public final class PaletteImageBank {
     public Image[] images;
     private Object[] cachedImages;
 
-    private static final byte[] headerTagA = new byte[]{80, 73, 80};
-    private static final byte[] headerTagB = new byte[]{80, 73, 69};
-    private static final byte[] headerTagC = new byte[]{80, 73, 77};
-    private static final byte[] headerTagD = new byte[]{80, 74, 80};
-    private static final byte[] headerTagE = new byte[]{80, 74, 69};
-    private static final byte[] headerTagF = new byte[]{80, 76, 84, 69};
-    private static final byte[] headerTagG = new byte[]{68, 65, 84, 65};
-    private static final byte[] headerTagH = new byte[]{68, 85, 78, 90};
-    private static final int[] bitDepthSteps = new int[] { 0, 16384, 8192, 24576, 8462, 90, 270, 8282 };
+    private static final byte[] pipTag = new byte[]{80, 73, 80};
+    private static final byte[] pieTag = new byte[]{80, 73, 69};
+    private static final byte[] pimTag = new byte[]{80, 73, 77};
+    private static final byte[] pjpTag = new byte[]{80, 74, 80};
+    private static final byte[] pjeTag = new byte[]{80, 74, 69};
+    private static final byte[] plteTag = new byte[]{80, 76, 84, 69};
+    private static final byte[] dataTag = new byte[]{68, 65, 84, 65};
+    private static final byte[] dunzTag = new byte[]{68, 85, 78, 90};
+    private static final int[] directGraphicsManipulations = new int[] { 0, 16384, 8192, 24576, 8462, 90, 270, 8282 };
 
     private byte recolorMode;
     private int recolorArg;
@@ -54,7 +54,7 @@ public final class PaletteImageBank {
             }
             // The index data is dropped once rendered and the palettes are replaced with empty
             // slots, so nothing can build another frame image after construction.
-            indexData = (byte[][])null;
+            indexData = null;
             // The outer length is kept because getFrameCount multiplies by palettes.length.
             palettes = new int[palettes.length][];
         }
@@ -102,9 +102,9 @@ public final class PaletteImageBank {
         // Anchor 20 pins the top-left corner, because the anchor offsets were already subtracted
         // above.
         if (transform == 0) {
-            g.drawImage((Image)image, x, y, 20);
+            g.drawImage((Image)image, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawRegion((Image)image, 0, 0, width, height, transform, x, y, 20);
+            g.drawRegion((Image)image, 0, 0, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -150,13 +150,13 @@ public final class PaletteImageBank {
     }
 
     /**
-     * The third magic byte tells the formats apart. A value matching headerTagC selects the direct
+     * The third magic byte tells the formats apart. A value matching pimTag selects the direct
      * PNG format, and anything else is indexed.
      */
     private void readHeader(DataInputStream input) throws IOException {
         byte[] magic = new byte[3];
         input.readFully(magic);
-        if (magic[2] == headerTagC[2]) {
+        if (magic[2] == pimTag[2]) {
             this.isDirect = true;
             byte[] compressedData = new byte[input.readUnsignedShort()];
             input.readFully(compressedData);
@@ -198,8 +198,8 @@ public final class PaletteImageBank {
             }
         } else {
             this.isDirect = false;
-            // A second magic byte matching headerTagD means two-byte palette indices.
-            if (magic[1] == headerTagD[1]) {
+            // A second magic byte matching pjpTag means two-byte palette indices.
+            if (magic[1] == pjpTag[1]) {
                 this.bytesPerIndex = 2;
             } else {
                 this.bytesPerIndex = 1;
@@ -253,7 +253,6 @@ public final class PaletteImageBank {
     public final int getByteSize() {
         int frameCount = this.getFrameCount();
         int totalSize = 0;
-        int sampleSize = 0;
 
         for(int frameIdx = 0; frameIdx < frameCount; ++frameIdx) {
             int actualFrame = frameIdx % this.frameSizes.length;
@@ -288,8 +287,7 @@ public final class PaletteImageBank {
         short width = input.readShort();
         short height = input.readShort();
         int extraData = 0;
-        byte hasExtraData;
-        if ((hasExtraData = input.readByte()) == 1) {
+        if (input.readByte() == 1) {
             extraData = input.readInt();
         }
 

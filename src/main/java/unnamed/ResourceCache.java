@@ -22,14 +22,12 @@ public final class ResourceCache implements Runnable {
     public boolean deferWrites;  // Store incoming data straight to storage without decoding
     public boolean running; // Background write thread active
 
-    public static byte clientDataType;
+    public static byte clientDataChecksum;
 
     private static final Hashtable deferredKeys =
             new Hashtable<>();
 
     public ResourceCache() {
-        int i = 0;
-
         int dbCacheSize = 200 * 1024;
         int memCacheSize = 1000 * 1024;
         dbCache = new StorageAdapter(16, dbCacheSize, "itimes_db_", false, false, true);
@@ -46,9 +44,9 @@ public final class ResourceCache implements Runnable {
     public final void load() {
 // load the client.data
         byte[] buf;
-        // Stores the checksum of client.data in clientDataType, then reads the same bytes as a
+        // Stores the checksum of client.data in clientDataChecksum, then reads the same bytes as a
         // count followed by key and version pairs.
-        clientDataType = TextUtils.xorChecksum(buf = RecordStoreHelper.loadResource("client.data"));
+        clientDataChecksum = TextUtils.xorChecksum(buf = RecordStoreHelper.loadResource("client.data"));
 
         // Rebuild resource index
         keyIndex.clear();
@@ -157,7 +155,7 @@ public final class ResourceCache implements Runnable {
 
     public final void preloadTile(short category, short id) {
         String key = tileKey(category, id);
-        if (Game.applyingServerState) {
+        if (Game.deferPreloads) {
             deferredKeys.put(key, key);
         } else {
             loadNow(key);
@@ -488,8 +486,7 @@ public final class ResourceCache implements Runnable {
             case 1:
                 try {
                     byte[][] split = TextUtils.splitPayload(data);
-                    ImageFrames ps = ImageFrames.fromImageAndData(split[0], split[1]);
-                    return ps;
+                    return ImageFrames.fromImageAndData(split[0], split[1]);
                 } catch (Exception e) {
                     return null;
                 }

@@ -18,7 +18,7 @@ public abstract class StorageBase {
 	private String storeName;
 
 	private int[] slotUsed;
-	private int[] slotFree;
+	private int[] slotLive;
 
 	private boolean dirty;
 
@@ -33,12 +33,12 @@ public abstract class StorageBase {
 	 * e.g. count 12 gives name01 to name12; padding is capped at four zeros.
 	 */
 	public StorageBase(int count, int maxSize,
-					   String name, boolean trackUsage, boolean f0, boolean evictHalf)
+					   String name, boolean trackUsage, boolean keepFlags, boolean evictHalf)
 	{
 		this.slotCount = count;
 		this.maxSize = maxSize;
 		this.trackUsage = trackUsage;
-		this.keepFlags = f0;
+		this.keepFlags = keepFlags;
 		this.evictHalf = evictHalf;
 
 		dirty = false;
@@ -49,17 +49,17 @@ public abstract class StorageBase {
 		storeName = name + "info";
 
 		slotUsed = new int[count];
-		slotFree = new int[count];
+		slotLive = new int[count];
 
-		final int n0 = String.valueOf(count).length();
+		final int digits = String.valueOf(count).length();
 		for (int i = 0; i < count; ++i) {
 			slotNames[i] = name;
 
 			slotUsed[i] = 0;
-			slotFree[i] = 0;
+			slotLive[i] = 0;
 
-			String n1 = "0000" + (i + 1);
-			slotNames[i] += n1.substring(n1.length() - n0);
+			String padded = "0000" + (i + 1);
+			slotNames[i] += padded.substring(padded.length() - digits);
 		}
 	}
 
@@ -70,7 +70,7 @@ public abstract class StorageBase {
 
 		entries.clear();
 		for (i = 0; i < slotCount; ++i)
-			slotUsed[i] = slotFree[i] = 0;
+			slotUsed[i] = slotLive[i] = 0;
 
 		DataInputStream in;
 		byte[] data;
@@ -96,15 +96,15 @@ public abstract class StorageBase {
 
 			try {
 				byte version = in.readByte();
-				byte clientType = in.readByte();
+				byte checksum = in.readByte();
 
 				// Entries written for another client data type are dropped when the resource cache
 				// holds their label, and their bytes are taken off the slot totals.
-				boolean invalidated = clientType != ResourceCache.clientDataType;
+				boolean invalidated = checksum != ResourceCache.clientDataChecksum;
 
 				for (i = 0; i < slotCount; ++i) {
 					slotUsed[i] = in.readInt();
-					slotFree[i] = in.readInt();
+					slotLive[i] = in.readInt();
 				}
 
 				int n = in.readInt();
@@ -120,7 +120,7 @@ public abstract class StorageBase {
 					ce.secondaryKey = in.readInt();
 
 					if (invalidated && Game.syncManager.contains(ce.label)) {
-						slotFree[ce.kind] -= ce.secondaryKey;
+						slotLive[ce.kind] -= ce.secondaryKey;
 						if (trackUsage) {
 							slotUsed[ce.kind] -= ce.secondaryKey;
 							releaseSlot(slotNames[ce.kind], ce.index);
@@ -171,11 +171,11 @@ public abstract class StorageBase {
 				// Layout must match load: version, client type, used and free per slot, entry
 				// count, then each entry's fields in the same order.
 				dot.writeByte(1);
-				dot.writeByte(ResourceCache.clientDataType);
+				dot.writeByte(ResourceCache.clientDataChecksum);
 
 				for (i = 0; i < slotCount; ++i) {
 					dot.writeInt(slotUsed[i]);
-					dot.writeInt(slotFree[i]);
+					dot.writeInt(slotLive[i]);
 				}
 
 				dot.writeInt(entries.size());
@@ -197,15 +197,15 @@ public abstract class StorageBase {
 
 				//write header
 
-				byte[] data2 = new byte[4 + data.length];
-				System.arraycopy(data, 0, data2, 4, data.length);
+				byte[] record = new byte[4 + data.length];
+				System.arraycopy(data, 0, record, 4, data.length);
 
 				// The length prefix counts the 4 header bytes, so 100 bytes of body store 104.
-				ByteUtils.writeInt(data2, 0, data2.length);
+				ByteUtils.writeInt(record, 0, record.length);
 
 				//write data
 
-				writeStore(storeName, data2);
+				writeStore(storeName, record);
 			}
 			catch (Exception ex) {}
 			finally {
@@ -222,7 +222,7 @@ public abstract class StorageBase {
 
 	public abstract void writeStore(String name, byte[] data);
 
-	public synchronized final void put(String label, Object v, int f0)
+	public synchronized final void put(String label, Object v, int flags)
 	{
 		int n;
 		if (v instanceof byte[])
@@ -244,7 +244,7 @@ public abstract class StorageBase {
 		if (ce != null) {
 			i = ce.kind;
 
-			slotFree[i] -= ce.secondaryKey;
+			slotLive[i] -= ce.secondaryKey;
 			if (trackUsage) {
 				slotUsed[i] -= ce.secondaryKey;
 
@@ -261,7 +261,7 @@ public abstract class StorageBase {
 		}
 
 		ce.kind = findSlot(n);
-		ce.weight = f0;
+		ce.weight = flags;
 		ce.secondaryKey = n;
 
 		// A high bit in the flags marks the entry sticky through bit 24 of its hit count, which
@@ -277,7 +277,7 @@ public abstract class StorageBase {
 		}
 
 		slotUsed[ce.kind] += n;
-		slotFree[ce.kind] += n;
+		slotLive[ce.kind] += n;
 
 		ce.index = writeValue(slotNames[ce.kind], v);
 		// A negative index means the write failed, so the label is dropped rather than left
@@ -287,7 +287,7 @@ public abstract class StorageBase {
 		else {
 			entries.remove(label);
 			slotUsed[ce.kind] -= n;
-			slotFree[ce.kind] -= n;
+			slotLive[ce.kind] -= n;
 		}
 
 		dirty = true;
@@ -316,7 +316,7 @@ public abstract class StorageBase {
 		RankedEntry ce;
 		if ((ce = (RankedEntry) entries.get(label)) != null) {
 			entries.remove(label);
-			slotFree[ce.kind] -= ce.secondaryKey;
+			slotLive[ce.kind] -= ce.secondaryKey;
 			if (trackUsage) {
 				slotUsed[ce.kind] -= ce.secondaryKey;
 
@@ -407,14 +407,14 @@ public abstract class StorageBase {
 	 */
 	private byte findLargestSlot()
 	{
-		int dirty = 0;
+		int maxGap = 0;
 		byte kind = 0;
 
 		for (int i = 0; i < slotCount; ++i) {
-			int dirty0 = slotUsed[i] - slotFree[i];
+			int gap = slotUsed[i] - slotLive[i];
 
-			if (dirty0 > dirty) {
-				dirty = dirty0;
+			if (gap > maxGap) {
+				maxGap = gap;
 				kind = (byte) i;
 			}
 		}
@@ -449,7 +449,6 @@ public abstract class StorageBase {
 		if (keepFlags) {
 			for (i = 0; i < n; ++i) {
 				RankedEntry entryi = (RankedEntry) entries2.elementAt(i);
-				RankedEntry entrymin = entryi;
 
 				entryi.primaryKey &= ~0x01000000;
 			}
@@ -473,13 +472,13 @@ public abstract class StorageBase {
 		final int k = evictHalf ? 50 : 0;
 
 		// With evictHalf, 7 entries keep 7*50/100 = 3; without it all are kept.
-		final int n1 = n * (100 - k) / 100;
+		final int keepCount = n * (100 - k) / 100;
 
-		Object[] values = new Object[n1];
+		Object[] values = new Object[keepCount];
 
 		int j = 0, size = 0;
 
-		for (i = 0; i < n1; ++i) {
+		for (i = 0; i < keepCount; ++i) {
 			RankedEntry entryi = (RankedEntry) entries2.elementAt(i);
 
 			//read data
@@ -494,7 +493,7 @@ public abstract class StorageBase {
 
 		deleteStore(slotNames[kind]);
 
-		for (i = 0; i < n1; ++i) {
+		for (i = 0; i < keepCount; ++i) {
 			RankedEntry entryi = (RankedEntry) entries2.elementAt(i);
 
 			entryi.index = writeValue(slotNames[kind], values[i]);
@@ -502,10 +501,10 @@ public abstract class StorageBase {
 			other.put(entryi.label, entryi);
 		}
 
-		// Entries past n1 are left out of the new table, which evicts them.
+		// Entries past keepCount are left out of the new table, which evicts them.
 		entries = other;
 
-		slotFree[kind] = slotUsed[kind] = size;
+		slotLive[kind] = slotUsed[kind] = size;
 	}
 
 	public abstract void deleteStore(String slotName);

@@ -154,11 +154,11 @@ public final class TaskThread extends Thread {
                     break;
                 case SYNC_STATE:
                     // The flag is cleared again whether applyServerState succeeds or throws.
-                    Game.applyingServerState = true;
+                    Game.deferPreloads = true;
                     try {
                         applyServerState();
                     } finally {
-                        Game.applyingServerState = false;
+                        Game.deferPreloads = false;
                     }
                     break;
                 case SHOW_PLAYER_DATA:
