@@ -2014,7 +2014,7 @@ public final class Bridge implements CommandListener {
 			iTimesMIDlet.instance.platformRequest((String) this.deref(args[0]));
 			break;
 		case 8216:
-			TaskThread.obtain((byte) 6, (String) this.deref(args[0]), this).wake();
+			TaskThread.obtain(TaskThread.OPEN_URL, (String) this.deref(args[0]), this).wake();
 			break;
 		case 8217: {
 			String url = (String) this.deref(args[0]);
@@ -2023,7 +2023,7 @@ public final class Bridge implements CommandListener {
 			}
 
 			TaskThread task;
-			(task = TaskThread.obtain((byte) 5, url, this)).postBody = (byte[]) this.deref(args[2]);
+			(task = TaskThread.obtain(TaskThread.FETCH_HTTP, url, this)).postBody = (byte[]) this.deref(args[2]);
 			task.headers = (Hashtable) this.deref(args[3]);
 			task.wake();
 			return storeObject(task);
@@ -2044,7 +2044,7 @@ public final class Bridge implements CommandListener {
 			break;
 		case 8224:
 			Game.drawText((Graphics) this.deref(args[0]),
-					(String) this.deref(args[1]), args[2], args[3], 20,
+					(String) this.deref(args[1]), args[2], args[3], Graphics.TOP | Graphics.LEFT,
 					args[4], args[5], args[6] == 1);
 			break;
 		case 8225:
@@ -2055,7 +2055,7 @@ public final class Bridge implements CommandListener {
 			break;
 		case 8226:
 			TaskThread.obtain(
-					(byte) 7,
+					TaskThread.SEND_SMS,
 					new StringBuffer()
 							.append((String) this.deref(args[0]))
 							.append("\n")
@@ -2075,7 +2075,7 @@ public final class Bridge implements CommandListener {
 					args[14]);
 			break;
 		case 8249: {
-			int style = args[1] != 0 ? 1 : 0;
+			int style = args[1] != 0 ? Graphics.DOTTED : Graphics.SOLID;
 			((Graphics) this.deref(args[0])).setStrokeStyle(style);
 			break;
 		}
@@ -2478,7 +2478,7 @@ public final class Bridge implements CommandListener {
 			break;
 		case 16402: {
 			TaskThread task;
-			(task = TaskThread.obtain((byte) 9, "", this)).paramNames = this.deref(args[0]);
+			(task = TaskThread.obtain(TaskThread.LOAD_GROUP, "", this)).paramNames = this.deref(args[0]);
 			task.paramTypes = this.deref(args[1]);
 			task.wake();
 			return storeObject(task);
@@ -2556,7 +2556,7 @@ public final class Bridge implements CommandListener {
 			}
 
 			TaskThread task;
-			(task = TaskThread.obtain((byte) 5, url, null)).headers = (Hashtable) this.deref(args[2]);
+			(task = TaskThread.obtain(TaskThread.FETCH_HTTP, url, null)).headers = (Hashtable) this.deref(args[2]);
 			task.postBody = (byte[]) this.deref(args[3]);
 			task.wake();
 			return storeObject(task);
@@ -2593,7 +2593,7 @@ public final class Bridge implements CommandListener {
 			return Game.mapHeightTiles * Game.tileHeight;
 		case 18048: {
 			TaskThread task;
-			(task = TaskThread.obtain((byte) 8, null, this)).paramNames = this.deref(args[0]);
+			(task = TaskThread.obtain(TaskThread.SHOW_PLAYER_DATA, null, this)).paramNames = this.deref(args[0]);
 			task.wake();
 			break;
 		}
@@ -2660,7 +2660,7 @@ public final class Bridge implements CommandListener {
 			break;
 		case 18177: {
 			TaskThread task;
-			(task = TaskThread.obtain((byte) 10, (String) this.deref(args[0]), this)).wake();
+			(task = TaskThread.obtain(TaskThread.FETCH_RAW, (String) this.deref(args[0]), this)).wake();
 			return storeObject(task);
 		}
 		default:
