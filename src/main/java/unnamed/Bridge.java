@@ -1188,7 +1188,7 @@ public final class Bridge implements CommandListener {
 	 * Locks this instance, while invoke also takes the shared lock.
 	 */
 	public final synchronized void callFunction(int funRef) {
-		this.invoke(funRef, (int[]) null);
+		this.invoke(funRef, null);
 	}
 
 	public final void invoke(int funRef, int[] arguments) {
@@ -1216,7 +1216,7 @@ public final class Bridge implements CommandListener {
 						// frame that starts at 0.
 						System.arraycopy(arguments, 0, this.stack, 0,
 								arguments.length);
-						argCount = 0 + arguments.length;
+						argCount = arguments.length;
 					}
 
 					int locals = this.modules[this.moduleIndex].funTable[this.funOffset] & '\uffff';
@@ -1302,10 +1302,10 @@ public final class Bridge implements CommandListener {
 				return 0;
 			}
 		case 9:
-			vibrate(args[0], (long) args[1]);
+			vibrate(args[0], args[1]);
 			break;
 		case 10:
-			return (int) TextUtils.integerSqrt((long) args[0]);
+			return (int) TextUtils.integerSqrt(args[0]);
 		case 11:
 			System.arraycopy(this.deref(args[0]),
 					args[1], this.deref(args[2]),
@@ -2449,7 +2449,7 @@ public final class Bridge implements CommandListener {
 			break;
 		}
 		case 16385:
-			ScreenLoader.closeScreensAbove((Scene) null, 2);
+			ScreenLoader.closeScreensAbove(null, 2);
 			Game.resetGame();
 			return 0;
 		case 16387:
