@@ -474,17 +474,16 @@ public final class Bridge implements CommandListener {
 	}
 
 	public final int arrayLoad(int handle, int index) {
-		int slot = handle;
 		// Object arrays keep the slot and flag (mask 0x4000FFFF), put the index in bits 16-28 and
 		// set bit 29. deref reads the index back with 13 bits, so only indexes up to 8191 survive.
 		// Example: slot 40, index 3 gives 0x60030028.
 		if ((handle & 1073741824) != 0) {
 			// object arrays yield an element handle instead of a value
-			return slot & 1073807359 | index << 16
+			return handle & 1073807359 | index << 16
 					| 536870912;
 		} else {
-			Object obj = heap[slot & '\uffff'];
-			switch (slot >> 16 & 15) {
+			Object obj = heap[handle & '\uffff'];
+			switch (handle >> 16 & 15) {
 			case 0:
 				return ((boolean[]) obj)[index] ? 1 : 0;
 			case 1:
@@ -500,13 +499,12 @@ public final class Bridge implements CommandListener {
 	}
 
 	public final void arrayStore(int handle, int index, int value) {
-		int slot = handle;
-		Object obj = heap[slot & '\uffff'];
+		Object obj = heap[handle & '\uffff'];
 		// Object-array elements hold the dereferenced object itself, not its handle.
-		if ((slot & 1073741824) != 0) {
+		if ((handle & 1073741824) != 0) {
 			((Object[]) obj)[index] = this.deref(value);
 		} else {
-			switch (slot >> 16 & 15) {
+			switch (handle >> 16 & 15) {
 			case 0:
 				((boolean[]) obj)[index] = value != 0;
 				break;
