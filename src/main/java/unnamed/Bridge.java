@@ -1279,7 +1279,7 @@ public final class Bridge implements CommandListener {
 	public final int callBuiltin(short id, int[] args) throws Exception {
 		switch (id) {
 		case 1:
-			return this.testFlag((byte) args[0],
+			return this.isKeyHeld((byte) args[0],
 					(byte) args[1]) ? 1 : 0;
 		case 2:
 			return this.isNotBusy() ? 1 : 0;
@@ -2692,9 +2692,9 @@ public final class Bridge implements CommandListener {
 		}
 	}
 
-	public final boolean testFlag(byte nibble1,
-			byte nibble2) {
-		return Game.isKeyHeld(nibble1, nibble2 != 0);
+	public final boolean isKeyHeld(byte keyIndex,
+			byte consume) {
+		return Game.isKeyHeld(keyIndex, consume != 0);
 	}
 
 	public final boolean isNotBusy() {
