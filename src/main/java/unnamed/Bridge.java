@@ -950,7 +950,7 @@ public final class Bridge implements CommandListener {
 				// adds a 4-byte local index that receives the result instead of the stack.
 				short builtinId = ByteUtils.readShort(bytecode, this.pc + 1);
 				int argCount = bytecode[this.pc + 3] & 255;
-				int hasResult = bytecode[this.pc + 4] == 1 ? 1 : 0;
+				boolean hasResult = bytecode[this.pc + 4] == 1;
 				int[] callArgs = new int[argCount];
 				System.arraycopy(this.stack, this.sp - argCount + 1, callArgs, 0, argCount);
 				this.sp -= argCount;
@@ -963,7 +963,7 @@ public final class Bridge implements CommandListener {
 					result = 0;
 				}
 
-				if (hasResult != 0) {
+				if (hasResult) {
 					if (op == 70) {
 						this.stack[this.frameBase
 								+ ByteUtils.readInt(bytecode, this.pc + 5)] = result;
