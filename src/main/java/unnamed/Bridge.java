@@ -1241,30 +1241,30 @@ public final class Bridge implements CommandListener {
 
 	public final synchronized int invokeExport(String name, int[] args) {
 		try {
-			int resultRef = -1;
+			int funRef = -1;
 
 			// The first module in modules order that exports the name wins, and its position is
 			// packed into bits 12-15 of the reference.
 			for (int i = 0; i < this.modules.length; ++i) {
 				Short index;
 				if ((index = (Short) this.modules[i].exports.get(name)) != null) {
-					resultRef = (i << 12) + index.shortValue();
+					funRef = (i << 12) + index.shortValue();
 					break;
 				}
 			}
 
 			// An unknown name returns 0 without running anything.
-			if (resultRef == -1) {
+			if (funRef == -1) {
 				return 0;
 			} else if (!this.running) {
-				this.invoke(resultRef, args);
+				this.invoke(funRef, args);
 				// The result is whatever the function left on top of the stack.
 				return this.stack[this.sp];
 			} else {
 				// nested call: keep the running frame and restore it afterwards
 				int[] saved = this.saveState();
 				this.running = false;
-				this.invoke(resultRef, args);
+				this.invoke(funRef, args);
 				int result = this.stack[this.sp];
 				this.restoreState(saved);
 				this.running = true;
