@@ -2698,8 +2698,7 @@ public final class Bridge implements CommandListener {
 	}
 
 	public final boolean isNotBusy() {
-		if(!Game.isOnline()) return true;
-		return false;
+		return !Game.isOnline();
 	}
 
 	/**
