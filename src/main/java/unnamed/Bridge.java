@@ -2442,8 +2442,7 @@ public final class Bridge implements CommandListener {
 			break;
 		case 16129: {
 			byte hudId = (byte) args[0];
-			int value = args[1];
-			Game.hud.setHud(hudId, value, false);
+			Game.hud.setHud(hudId, args[1], false);
 			break;
 		}
 		case 16385:
@@ -2615,9 +2614,8 @@ public final class Bridge implements CommandListener {
 			return 11;
 		case 18056: {
 			byte hudId = (byte) args[0];
-			int value = args[1];
 			boolean show = args[2] == 1;
-			Game.hud.setHud(hudId, value, show);
+			Game.hud.setHud(hudId, args[1], show);
 			break;
 		}
 		case 18057:
