@@ -474,17 +474,16 @@ public final class Bridge implements CommandListener {
 	}
 
 	public final int arrayLoad(int handle, int index) {
-		int slot = handle;
 		// Object arrays keep the slot and flag (mask 0x4000FFFF), put the index in bits 16-28 and
 		// set bit 29. deref reads the index back with 13 bits, so only indexes up to 8191 survive.
 		// Example: slot 40, index 3 gives 0x60030028.
 		if ((handle & 1073741824) != 0) {
 			// object arrays yield an element handle instead of a value
-			return slot & 1073807359 | index << 16
+			return handle & 1073807359 | index << 16
 					| 536870912;
 		} else {
-			Object obj = heap[slot & '\uffff'];
-			switch (slot >> 16 & 15) {
+			Object obj = heap[handle & '\uffff'];
+			switch (handle >> 16 & 15) {
 			case 0:
 				return ((boolean[]) obj)[index] ? 1 : 0;
 			case 1:
@@ -500,13 +499,12 @@ public final class Bridge implements CommandListener {
 	}
 
 	public final void arrayStore(int handle, int index, int value) {
-		int slot = handle;
-		Object obj = heap[slot & '\uffff'];
+		Object obj = heap[handle & '\uffff'];
 		// Object-array elements hold the dereferenced object itself, not its handle.
-		if ((slot & 1073741824) != 0) {
+		if ((handle & 1073741824) != 0) {
 			((Object[]) obj)[index] = this.deref(value);
 		} else {
-			switch (slot >> 16 & 15) {
+			switch (handle >> 16 & 15) {
 			case 0:
 				((boolean[]) obj)[index] = value != 0;
 				break;
@@ -952,7 +950,7 @@ public final class Bridge implements CommandListener {
 				// adds a 4-byte local index that receives the result instead of the stack.
 				short builtinId = ByteUtils.readShort(bytecode, this.pc + 1);
 				int argCount = bytecode[this.pc + 3] & 255;
-				int hasResult = bytecode[this.pc + 4] == 1 ? 1 : 0;
+				boolean hasResult = bytecode[this.pc + 4] == 1;
 				int[] callArgs = new int[argCount];
 				System.arraycopy(this.stack, this.sp - argCount + 1, callArgs, 0, argCount);
 				this.sp -= argCount;
@@ -965,7 +963,7 @@ public final class Bridge implements CommandListener {
 					result = 0;
 				}
 
-				if (hasResult != 0) {
+				if (hasResult) {
 					if (op == 70) {
 						this.stack[this.frameBase
 								+ ByteUtils.readInt(bytecode, this.pc + 5)] = result;
@@ -1188,7 +1186,7 @@ public final class Bridge implements CommandListener {
 	 * Locks this instance, while invoke also takes the shared lock.
 	 */
 	public final synchronized void callFunction(int funRef) {
-		this.invoke(funRef, (int[]) null);
+		this.invoke(funRef, null);
 	}
 
 	public final void invoke(int funRef, int[] arguments) {
@@ -1216,7 +1214,7 @@ public final class Bridge implements CommandListener {
 						// frame that starts at 0.
 						System.arraycopy(arguments, 0, this.stack, 0,
 								arguments.length);
-						argCount = 0 + arguments.length;
+						argCount = arguments.length;
 					}
 
 					int locals = this.modules[this.moduleIndex].funTable[this.funOffset] & '\uffff';
@@ -1243,30 +1241,30 @@ public final class Bridge implements CommandListener {
 
 	public final synchronized int invokeExport(String name, int[] args) {
 		try {
-			int resultRef = -1;
+			int funRef = -1;
 
 			// The first module in modules order that exports the name wins, and its position is
 			// packed into bits 12-15 of the reference.
 			for (int i = 0; i < this.modules.length; ++i) {
 				Short index;
 				if ((index = (Short) this.modules[i].exports.get(name)) != null) {
-					resultRef = (i << 12) + index.shortValue();
+					funRef = (i << 12) + index.shortValue();
 					break;
 				}
 			}
 
 			// An unknown name returns 0 without running anything.
-			if (resultRef == -1) {
+			if (funRef == -1) {
 				return 0;
 			} else if (!this.running) {
-				this.invoke(resultRef, args);
+				this.invoke(funRef, args);
 				// The result is whatever the function left on top of the stack.
 				return this.stack[this.sp];
 			} else {
 				// nested call: keep the running frame and restore it afterwards
 				int[] saved = this.saveState();
 				this.running = false;
-				this.invoke(resultRef, args);
+				this.invoke(funRef, args);
 				int result = this.stack[this.sp];
 				this.restoreState(saved);
 				this.running = true;
@@ -1281,7 +1279,7 @@ public final class Bridge implements CommandListener {
 	public final int callBuiltin(short id, int[] args) throws Exception {
 		switch (id) {
 		case 1:
-			return this.testFlag((byte) args[0],
+			return this.isKeyHeld((byte) args[0],
 					(byte) args[1]) ? 1 : 0;
 		case 2:
 			return this.isNotBusy() ? 1 : 0;
@@ -1302,10 +1300,10 @@ public final class Bridge implements CommandListener {
 				return 0;
 			}
 		case 9:
-			vibrate(args[0], (long) args[1]);
+			vibrate(args[0], args[1]);
 			break;
 		case 10:
-			return (int) TextUtils.integerSqrt((long) args[0]);
+			return (int) TextUtils.integerSqrt(args[0]);
 		case 11:
 			System.arraycopy(this.deref(args[0]),
 					args[1], this.deref(args[2]),
@@ -2014,7 +2012,7 @@ public final class Bridge implements CommandListener {
 			iTimesMIDlet.instance.platformRequest((String) this.deref(args[0]));
 			break;
 		case 8216:
-			TaskThread.obtain((byte) 6, (String) this.deref(args[0]), this).wake();
+			TaskThread.obtain(TaskThread.OPEN_URL, (String) this.deref(args[0]), this).wake();
 			break;
 		case 8217: {
 			String url = (String) this.deref(args[0]);
@@ -2023,7 +2021,7 @@ public final class Bridge implements CommandListener {
 			}
 
 			TaskThread task;
-			(task = TaskThread.obtain((byte) 5, url, this)).postBody = (byte[]) this.deref(args[2]);
+			(task = TaskThread.obtain(TaskThread.FETCH_HTTP, url, this)).postBody = (byte[]) this.deref(args[2]);
 			task.headers = (Hashtable) this.deref(args[3]);
 			task.wake();
 			return storeObject(task);
@@ -2044,7 +2042,7 @@ public final class Bridge implements CommandListener {
 			break;
 		case 8224:
 			Game.drawText((Graphics) this.deref(args[0]),
-					(String) this.deref(args[1]), args[2], args[3], 20,
+					(String) this.deref(args[1]), args[2], args[3], Graphics.TOP | Graphics.LEFT,
 					args[4], args[5], args[6] == 1);
 			break;
 		case 8225:
@@ -2055,7 +2053,7 @@ public final class Bridge implements CommandListener {
 			break;
 		case 8226:
 			TaskThread.obtain(
-					(byte) 7,
+					TaskThread.SEND_SMS,
 					new StringBuffer()
 							.append((String) this.deref(args[0]))
 							.append("\n")
@@ -2075,7 +2073,7 @@ public final class Bridge implements CommandListener {
 					args[14]);
 			break;
 		case 8249: {
-			int style = args[1] != 0 ? 1 : 0;
+			int style = args[1] != 0 ? Graphics.DOTTED : Graphics.SOLID;
 			((Graphics) this.deref(args[0])).setStrokeStyle(style);
 			break;
 		}
@@ -2444,12 +2442,11 @@ public final class Bridge implements CommandListener {
 			break;
 		case 16129: {
 			byte hudId = (byte) args[0];
-			int value = args[1];
-			Game.hud.setHud(hudId, value, false);
+			Game.hud.setHud(hudId, args[1], false);
 			break;
 		}
 		case 16385:
-			ScreenLoader.closeScreensAbove((Scene) null, 2);
+			ScreenLoader.closeScreensAbove(null, 2);
 			Game.resetGame();
 			return 0;
 		case 16387:
@@ -2478,7 +2475,7 @@ public final class Bridge implements CommandListener {
 			break;
 		case 16402: {
 			TaskThread task;
-			(task = TaskThread.obtain((byte) 9, "", this)).paramNames = this.deref(args[0]);
+			(task = TaskThread.obtain(TaskThread.LOAD_GROUP, "", this)).paramNames = this.deref(args[0]);
 			task.paramTypes = this.deref(args[1]);
 			task.wake();
 			return storeObject(task);
@@ -2556,7 +2553,7 @@ public final class Bridge implements CommandListener {
 			}
 
 			TaskThread task;
-			(task = TaskThread.obtain((byte) 5, url, null)).headers = (Hashtable) this.deref(args[2]);
+			(task = TaskThread.obtain(TaskThread.FETCH_HTTP, url, null)).headers = (Hashtable) this.deref(args[2]);
 			task.postBody = (byte[]) this.deref(args[3]);
 			task.wake();
 			return storeObject(task);
@@ -2593,7 +2590,7 @@ public final class Bridge implements CommandListener {
 			return Game.mapHeightTiles * Game.tileHeight;
 		case 18048: {
 			TaskThread task;
-			(task = TaskThread.obtain((byte) 8, null, this)).paramNames = this.deref(args[0]);
+			(task = TaskThread.obtain(TaskThread.SHOW_PLAYER_DATA, null, this)).paramNames = this.deref(args[0]);
 			task.wake();
 			break;
 		}
@@ -2617,9 +2614,8 @@ public final class Bridge implements CommandListener {
 			return 11;
 		case 18056: {
 			byte hudId = (byte) args[0];
-			int value = args[1];
 			boolean show = args[2] == 1;
-			Game.hud.setHud(hudId, value, show);
+			Game.hud.setHud(hudId, args[1], show);
 			break;
 		}
 		case 18057:
@@ -2660,7 +2656,7 @@ public final class Bridge implements CommandListener {
 			break;
 		case 18177: {
 			TaskThread task;
-			(task = TaskThread.obtain((byte) 10, (String) this.deref(args[0]), this)).wake();
+			(task = TaskThread.obtain(TaskThread.FETCH_RAW, (String) this.deref(args[0]), this)).wake();
 			return storeObject(task);
 		}
 		default:
@@ -2694,14 +2690,13 @@ public final class Bridge implements CommandListener {
 		}
 	}
 
-	public final boolean testFlag(byte nibble1,
-			byte nibble2) {
-		return Game.isKeyHeld(nibble1, nibble2 != 0);
+	public final boolean isKeyHeld(byte keyIndex,
+			byte consume) {
+		return Game.isKeyHeld(keyIndex, consume != 0);
 	}
 
 	public final boolean isNotBusy() {
-		if(!Game.isBusy()) return true;
-		return false;
+		return !Game.isBusy();
 	}
 
 	/**
