@@ -278,7 +278,7 @@ public class StandInServer {
         }
         for (Packet reply : replies) {
             reply.finish();
-            reply.length = request.length;
+            reply.requestTag = request.requestTag;
         }
         return replies;
     }
@@ -375,7 +375,7 @@ public class StandInServer {
         if (compress) {
             packet = compress(packet);
         }
-        packet.length = tag;
+        packet.requestTag = tag;
         for (ServerConnection codec : sockets) {
             write(codec, packet, "socket");
         }
@@ -455,7 +455,7 @@ public class StandInServer {
 
     private static String describe(Packet packet) {
         StringBuilder text = new StringBuilder();
-        text.append("type ").append(packet.type).append(" tag ").append(packet.length);
+        text.append("type ").append(packet.type).append(" tag ").append(packet.requestTag);
         if ((packet.data[1] & 255) != 0) {
             return text.append(" (compressed, ").append(packet.data.length).append(" bytes)").toString();
         }

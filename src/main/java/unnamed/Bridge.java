@@ -1701,7 +1701,7 @@ public final class Bridge implements CommandListener {
 			break;
 		}
 		case 140:
-			return ((Packet) this.deref(args[0])).length;
+			return ((Packet) this.deref(args[0])).requestTag;
 		case 141:
 			((Packet) this.deref(args[0])).enabled = args[1] == 1;
 			break;

@@ -25,7 +25,7 @@ public abstract class Connection {
     public final void send(Packet packet) {
         packet.finish();
         synchronized (sendQueue) {
-            packet.length = ++requestTag;
+            packet.requestTag = ++requestTag;
             sendQueue.addElement(packet);
         }
     }

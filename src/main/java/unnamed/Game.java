@@ -1024,7 +1024,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
             packet.finish();
             GameUi.processPacket(packet);
-            return packet.length;
+            return packet.requestTag;
         } catch (IOException exception) {
             return -1;
         }
@@ -3207,7 +3207,7 @@ public final class Game extends GameCanvas implements Runnable {
             packet.writeShort(taskId);
             packet.finish();
             GameUi.processPacket(packet);
-            return packet.length;
+            return packet.requestTag;
         } catch (IOException exception) {
             return -1;
         }
@@ -3230,7 +3230,7 @@ public final class Game extends GameCanvas implements Runnable {
             packet.writeBytes(data);
             packet.finish();
             GameUi.processPacket(packet);
-            return packet.length;
+            return packet.requestTag;
         } catch (IOException exception) {
             return -1;
         }
@@ -3254,7 +3254,7 @@ public final class Game extends GameCanvas implements Runnable {
             packet.finish();
             packet.enabled = false;
             GameUi.processPacket(packet);
-            return packet.length;
+            return packet.requestTag;
         } catch (IOException exception) {
             return -1;
         }

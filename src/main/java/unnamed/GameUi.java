@@ -130,7 +130,7 @@ public final class GameUi {
         if (currentPage != null) {
             currentPage.send(packet);
         }
-        return packet.length;
+        return packet.requestTag;
     }
 
     public static final void dispatchMessages() {
@@ -189,7 +189,7 @@ public final class GameUi {
     }
 
     public static final void handlePacket(Packet packet) {
-        new Integer(packet.length);
+        new Integer(packet.requestTag);
         switch (packet.type) {
             case -86:
                 TextUtils.readAndDispatch(packet);

@@ -14,7 +14,7 @@ public final class Packet {
 	public byte[] data;
 	public long key = 0;
 	public byte type = -1;
-	public int length;
+	public int requestTag;
 	public byte count = 0;
 	public byte[] header = new byte[] { 0, 0, 0, 0, 0, 0 }; // 格式：[type(1 byte)][length(4 byte)][count(1 byte)]
 	public ByteArrayOutputStream buffer = null;

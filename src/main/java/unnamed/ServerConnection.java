@@ -147,8 +147,8 @@ public final class ServerConnection extends Connection implements Runnable {
         this.checksumBytes(this.magic);
         bdos.writeInt(this.seq);
         this.checksumInt(this.seq);
-        bdos.writeInt(packet.length);
-        this.checksumInt(packet.length);
+        bdos.writeInt(packet.requestTag);
+        this.checksumInt(packet.requestTag);
         // 19 is the header size, so the length covers the header plus the data but not the
         // checksum byte.
         int totalLength = 19 + packet.data.length;
@@ -252,8 +252,8 @@ public final class ServerConnection extends Connection implements Runnable {
                 throw new IOException("Wrong protocol");
             }
             packet[i] = new Packet(data, j, packetDataLength);
-            // The header id replaces each packet's length field.
-            packet[i].length = startId;
+            // The header id replaces each packet's requestTag.
+            packet[i].requestTag = startId;
             j += packetSize;
         }
 
@@ -323,7 +323,7 @@ public final class ServerConnection extends Connection implements Runnable {
                 int count = packets.length;
 
                 for (int i = 0; i < count; ++i) {
-                    System.out.println("recv: " + (packets[i].type & 255) + " , " + packets[i].length);
+                    System.out.println("recv: " + (packets[i].type & 255) + " , " + packets[i].requestTag);
                     this.parent.dispatch(packets[i]);
                 }
             } catch (Exception e) {
@@ -349,7 +349,7 @@ public final class ServerConnection extends Connection implements Runnable {
                     Packet packet = (Packet) this.parent.sendQueue.elementAt(0);
                     this.parent.sendQueue.removeElementAt(0);
                     this.parent.writePacket(packet);
-                    System.out.println("send: " + (packet.type & 255) + " , " + packet.length);
+                    System.out.println("send: " + (packet.type & 255) + " , " + packet.requestTag);
                     System.currentTimeMillis();
                 }
             } catch (Exception e) {

@@ -58,8 +58,8 @@ public final class SyncClient extends Connection implements Runnable {
         this.checksumBytes(magic);
         out.writeInt(sessionId);
         this.checksumInt(sessionId);
-        out.writeInt(packet.length);
-        this.checksumInt(packet.length);
+        out.writeInt(packet.requestTag);
+        this.checksumInt(packet.requestTag);
         out.writeInt(totalLen);
         this.checksumInt(totalLen);
         out.writeShort(1);
@@ -81,7 +81,7 @@ public final class SyncClient extends Connection implements Runnable {
             sessionId = id;
         }
 
-        int totalLen = in.readInt();
+        int tag = in.readInt();
         // Skips the 4-byte field that sits where the request carries the total length.
         in.skip(4L);
         int count = in.readShort();
@@ -89,7 +89,7 @@ public final class SyncClient extends Connection implements Runnable {
 
         for (int i = 0; i < count; ++i) {
             packets[i] = new Packet(in);
-            packets[i].length = totalLen;
+            packets[i].requestTag = tag;
         }
 
         // Drops the trailing checksum byte without checking it.
