@@ -25,7 +25,7 @@ public final class Packet {
 	public int readPos = 6;
 
 	// 设置是否使用直连连接
-	public static final boolean useDirect() {
+	public static final boolean useProxy() {
 		int httpproxy = VariableStore.getInt("httpproxy");
 		if (httpproxy != 0 && httpproxy != 2)
 			return false;

@@ -22,7 +22,7 @@ public final class SyncClient extends Connection implements Runnable {
         this.receivedQueue.clear();
 
         // The constructor checks only that a GET to the URL answers 200; any other status throws.
-        HttpConnection hc = Packet.openConnection(url, Packet.useDirect());
+        HttpConnection hc = Packet.openConnection(url, Packet.useProxy());
         try {
             hc.setRequestMethod("GET");
             int code;
@@ -113,7 +113,7 @@ public final class SyncClient extends Connection implements Runnable {
 
                 this.lastPollTime = System.currentTimeMillis();
                 failed = false;
-                hc = Packet.openConnection(this.url, Packet.useDirect());
+                hc = Packet.openConnection(this.url, Packet.useProxy());
                 hc.setRequestMethod("POST");
                 // From here on a failure counts as a failed round for the stop check in finally.
                 failed = true;
