@@ -26,8 +26,8 @@ public final class ServerConnection extends Connection implements Runnable {
     private long lastTimeHeart;
     private boolean headerPending = true;
     public final byte[] magic;
-    public ServerConnection sendThread;
-    public ServerConnection receiveThread;
+    public ServerConnection receiver;
+    public ServerConnection sender;
 
     /**
      * A "#hex" suffix on the URL is a token. It is cut off before opening, and its low 48 bits are
@@ -122,10 +122,10 @@ public final class ServerConnection extends Connection implements Runnable {
     public final void run() {
         if (this.parent == null) {
             // The root only spawns workers. Role 0 receives and role 1 sends.
-            this.sendThread = new ServerConnection(this, (byte) 0);
-            new Thread(this.sendThread).start();
-            this.receiveThread = new ServerConnection(this, (byte) 1);
-            new Thread(this.receiveThread).start();
+            this.receiver = new ServerConnection(this, (byte) 0);
+            new Thread(this.receiver).start();
+            this.sender = new ServerConnection(this, (byte) 1);
+            new Thread(this.sender).start();
         } else if (this.role == 0) {
             this.receiveLoop();
         } else {
