@@ -13,7 +13,7 @@ public final class SyncClient extends Connection implements Runnable {
     public int sessionId = -1;
     public String url = null;
     private boolean stopping = false;
-    private boolean closeReceived = false;
+    private boolean closeSent = false;
     private long lastPollTime = System.currentTimeMillis();
 
     public SyncClient(String url) throws IOException {
@@ -40,7 +40,7 @@ public final class SyncClient extends Connection implements Runnable {
 
     public final void stop() {
         this.stopping = true;
-        // Queues a type 91 packet; once it is written, closeReceived lets run exit after a failed
+        // Queues a type 91 packet; once it is written, closeSent lets run exit after a failed
         // round.
         this.send(new Packet((byte) 91));
     }
@@ -69,7 +69,7 @@ public final class SyncClient extends Connection implements Runnable {
         out.write(this.checksum);
 
         if (packet.type == 91) {
-            this.closeReceived = true;
+            this.closeSent = true;
         }
     }
 
@@ -198,7 +198,7 @@ public final class SyncClient extends Connection implements Runnable {
 
                     // While stopping, exits after a successful round, or after a failed one only
                     // once the close packet was written.
-                    if (this.stopping && (!failed || this.closeReceived)) {
+                    if (this.stopping && (!failed || this.closeSent)) {
                         return;
                     }
                 } catch (Throwable e) {
