@@ -1692,7 +1692,7 @@ public final class Bridge implements CommandListener {
 		case 137:
 			return storeObject(Game.netPacket);
 		case 138:
-			((Packet) this.deref(args[0])).ready = args[1] == 1;
+			((Packet) this.deref(args[0])).handled = args[1] == 1;
 			break;
 		case 139: {
 			Packet packet;

@@ -143,7 +143,7 @@ public final class GameUi {
             Game.netPacket = packet;
             try {
                 ScreenLoader.dispatchEvent(packet);
-                if (!packet.ready) {
+                if (!packet.handled) {
                     packet.rewind();
                     handlePacket(packet);
                 }

@@ -20,7 +20,7 @@ public final class Packet {
 	public ByteArrayOutputStream buffer = null;
 	public DataOutputStream output = null;
 
-	public boolean ready, enabled = true;
+	public boolean handled, enabled = true;
 	public boolean closed = false;
 	public int readPos = 6;
 

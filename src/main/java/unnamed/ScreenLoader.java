@@ -235,7 +235,7 @@ public final class ScreenLoader {
      */
     public static final void dispatchEvent(Packet packet) {
         Scene[] open = openScreens();
-        for (int i = open.length - 1; i >= 0 && !packet.ready; i--) {
+        for (int i = open.length - 1; i >= 0 && !packet.handled; i--) {
             if (open[i].interpreter != null) {
                 open[i].interpreter.callFunction(0);
             }

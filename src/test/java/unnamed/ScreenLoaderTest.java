@@ -268,7 +268,7 @@ public class ScreenLoaderTest {
 		Packet packet = new Packet((byte) 5);
 		Game.netPacket = packet;
 		ScreenLoader.dispatchEvent(packet);
-		assertTrue(packet.ready);
+		assertTrue(packet.handled);
 		assertEquals("top screen handles it", 1, high[0]);
 		assertEquals("no lower screen sees a handled packet", 0, low[0]);
 
