@@ -46,7 +46,7 @@ public final class ServerConnection extends Connection implements Runnable {
             token = Long.parseLong(s, 16);
         }
 
-        this.connection = (StreamConnection) Connector.open(url, 3, true);
+        this.connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, true);
         try {
             this.input = this.connection.openDataInputStream();
             this.output = this.connection.openDataOutputStream();
