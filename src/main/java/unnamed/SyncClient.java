@@ -25,8 +25,7 @@ public final class SyncClient extends Connection implements Runnable {
         HttpConnection hc = Packet.openConnection(url, Packet.useProxy());
         try {
             hc.setRequestMethod("GET");
-            int code;
-            if ((code = hc.getResponseCode()) != 200) {
+            if (hc.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException();
             }
         } finally {
@@ -141,8 +140,7 @@ public final class SyncClient extends Connection implements Runnable {
 
                 out.close();
                 out = null;
-                int statusCode;
-                if ((statusCode = hc.getResponseCode()) != 200) {
+                if (hc.getResponseCode() != HttpConnection.HTTP_OK) {
                     throw new IOException();
                 }
 
