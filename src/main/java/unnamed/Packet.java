@@ -81,16 +81,16 @@ public final class Packet {
 				dataOutputStream.writeInt(0);
 				(new LzwDecoder(byteArrayInputStream, byteArrayOutputStream)).decode();
 				data = byteArrayOutputStream.toByteArray();
-			} catch (IOException localIOException) {
-				throw localIOException;
+			} catch (IOException e) {
+				throw e;
 			} finally {
 				try {
 					dataOutputStream.close();
-				} catch (IOException localIOException7) {
+				} catch (IOException e) {
 				}
 				try {
 					byteArrayInputStream.close();
-				} catch (IOException localIOException8) {
+				} catch (IOException e) {
 				}
 			}
 			data[0] = type;
@@ -120,12 +120,12 @@ public final class Packet {
 				dataOutputStream.writeInt(0);
 				(new LzwDecoder(dataInputStream, byteArrayOutputStream)).decode();
 				data = byteArrayOutputStream.toByteArray();
-			} catch (IOException localIOException) {
-				throw localIOException;
+			} catch (IOException e) {
+				throw e;
 			} finally {
 				try {
 					dataOutputStream.close();
-				} catch (IOException localIOException7) {
+				} catch (IOException e) {
 				}
 			}
 			count = data[5];
@@ -323,12 +323,12 @@ public final class Packet {
 		closed = true;
 		try {
 			output.flush();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		data = buffer.toByteArray();
 		try {
 			output.close();
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 		}
 		buffer = null;
 		output = null;
