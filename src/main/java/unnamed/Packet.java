@@ -64,13 +64,13 @@ public final class Packet {
 
 	// 从包缓冲区中读入新包
 	public Packet(byte[] packet, int off, int length) throws IOException {
-		boolean fatbit = (length >>> 24) != 0;
+		boolean compressed = (length >>> 24) != 0;
 		length &= 0xffffff;
 		data = new byte[length];
 		System.arraycopy(packet, off, data, 0, length);
 		type = data[0];
 
-		if (fatbit) {
+		if (compressed) {
 			System.currentTimeMillis();
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -104,14 +104,14 @@ public final class Packet {
 	public Packet(DataInputStream dataInputStream) throws Exception {
 		type = dataInputStream.readByte();
 		int length = dataInputStream.readInt();
-		boolean fatbit = (length >>> 24) != 0;
+		boolean compressed = (length >>> 24) != 0;
 
 		length &= 0xffffff;
 
 		if (length < 0 || length > 100000)
 			throw new Exception("Invalid packet: too large segment");
 
-		if (fatbit) {
+		if (compressed) {
 			System.currentTimeMillis();
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
