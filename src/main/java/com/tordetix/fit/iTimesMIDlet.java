@@ -24,7 +24,7 @@ public class iTimesMIDlet extends MIDlet {
 		instance = this;
 	}
 
-	public final void destroyApp (boolean v)
+	public final void destroyApp (boolean unconditional)
 			throws MIDletStateChangeException
 	{
 		GameUi.switchingScene = true;
@@ -54,10 +54,10 @@ public class iTimesMIDlet extends MIDlet {
 			instance = this;
 			display = Display.getDisplay(this);
 
-			Game r = new Game ();
+			Game game = new Game ();
 			Game.display = display;
-			display.setCurrent (r);
-			new Thread(r).start();
+			display.setCurrent (game);
+			new Thread(game).start();
 		} else if (Game.scriptBridge != null) {
 			synchronized(Game.scriptBridge){
 				Game.scriptBridge.invokeExport("handleResumeApp", new int[0]);
