@@ -837,9 +837,9 @@ public final class Game extends GameCanvas implements Runnable {
                 checkHotKeys();
                 if (taskQueue != null) {
                     if (teamMode && !teamDisbanded && teamFollowMode != 0) {
-                        taskQueue.setAutoEnabled(true);
+                        taskQueue.setFollowingLeader(true);
                     } else {
-                        taskQueue.setAutoEnabled(false);
+                        taskQueue.setFollowingLeader(false);
                     }
                 }
                 if (ScreenLoader.hasPendingWork()) {

@@ -17,7 +17,7 @@ public final class TaskQueue {
     private Vector tasks = new Vector();
     private Vector finished = new Vector();
     // true while the player follows the team leader
-    private boolean autoEnabled = false;
+    private boolean followingLeader = false;
 
     public TaskQueue() {
     }
@@ -44,11 +44,11 @@ public final class TaskQueue {
     public final void reset() {
         tasks.removeAllElements();
         finished.removeAllElements();
-        autoEnabled = false;
+        followingLeader = false;
     }
 
-    public final void setAutoEnabled(boolean enabled) {
-        autoEnabled = enabled;
+    public final void setFollowingLeader(boolean following) {
+        followingLeader = following;
     }
 
     // a task of the same id is replaced; one not finished goes to the script's unfinished tasks, flagged
