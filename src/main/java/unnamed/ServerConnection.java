@@ -23,7 +23,7 @@ public final class ServerConnection extends Connection implements Runnable {
     public boolean connected;
     private int seq;
     private Thread worker = null;
-    private long lastTimeHeart;
+    private long lastHeartbeatTime;
     private boolean headerPending = true;
     public final byte[] magic;
     public ServerConnection receiver;
@@ -72,10 +72,10 @@ public final class ServerConnection extends Connection implements Runnable {
      */
     private void sendHeartbeat(boolean force) {
         long now = System.currentTimeMillis();
-        if (!force && now - this.lastTimeHeart < 60000L) {
+        if (!force && now - this.lastHeartbeatTime < 60000L) {
             return;
         }
-        this.lastTimeHeart = now;
+        this.lastHeartbeatTime = now;
 
         String userID = VariableStore.getString("cmccUserID");
         if (userID.length() == 0) {
