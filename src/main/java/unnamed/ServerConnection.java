@@ -224,7 +224,7 @@ public final class ServerConnection extends Connection implements Runnable {
         // The total length sits at offset 13, the count at 17, and the id at 9. The sequence at 5
         // is not checked.
         int allTotalLength = (int) readUnsigned(pakageHead, 13, 4);
-        int header_pakages = (int) readUnsigned(pakageHead, 17, 2);
+        int packetCount = (int) readUnsigned(pakageHead, 17, 2);
         int startId = (int) readUnsigned(pakageHead, 9, 4);
         allTotalLength -= pakageHead.length;
         byte[] data = null;
@@ -237,10 +237,10 @@ public final class ServerConnection extends Connection implements Runnable {
 
         // trailing checksum byte
         this.input.readByte();
-        Packet[] packet = new Packet[header_pakages];
+        Packet[] packet = new Packet[packetCount];
         j = 0;
 
-        for (int i = 0; i < header_pakages; ++i) {
+        for (int i = 0; i < packetCount; ++i) {
             // Each sub-packet needs at least 5 bytes. Bytes 1 to 4 hold its size in the low 24
             // bits, header included.
             if (data == null || j + 5 > data.length) {
