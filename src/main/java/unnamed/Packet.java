@@ -375,13 +375,13 @@ public final class Packet {
 				return dis.readUTF();
 			}
 			readPos += 2;
-			int _len = (len - 4) / 2, dataPos = dataStartPos + 4;
-			if (_len == 0)
+			int charCount = (len - 4) / 2, dataPos = dataStartPos + 4;
+			if (charCount == 0)
 				return "";
-			char[] d = new char[_len];
-			for (int i = 0; i < _len; i++, dataPos += 2)
-				d[i] = (char) ((data[dataPos] & 0xff) + ((data[dataPos + 1] & 0xff) << 8));
-			return new String(d);
+			char[] chars = new char[charCount];
+			for (int i = 0; i < charCount; i++, dataPos += 2)
+				chars[i] = (char) ((data[dataPos] & 0xff) + ((data[dataPos + 1] & 0xff) << 8));
+			return new String(chars);
 		} catch (Exception ex) {
 			return "";
 		}
