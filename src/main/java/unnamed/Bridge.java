@@ -1690,7 +1690,7 @@ public final class Bridge implements CommandListener {
 		case 137:
 			return storeObject(Game.netPacket);
 		case 138:
-			((Packet) this.deref(args[0])).ready = args[1] == 1;
+			((Packet) this.deref(args[0])).handled = args[1] == 1;
 			break;
 		case 139: {
 			Packet packet;
@@ -1699,7 +1699,7 @@ public final class Bridge implements CommandListener {
 			break;
 		}
 		case 140:
-			return ((Packet) this.deref(args[0])).length;
+			return ((Packet) this.deref(args[0])).requestTag;
 		case 141:
 			((Packet) this.deref(args[0])).enabled = args[1] == 1;
 			break;

@@ -837,9 +837,9 @@ public final class Game extends GameCanvas implements Runnable {
                 checkHotKeys();
                 if (taskQueue != null) {
                     if (teamMode && !teamDisbanded && teamFollowMode != 0) {
-                        taskQueue.setAutoEnabled(true);
+                        taskQueue.setFollowingLeader(true);
                     } else {
-                        taskQueue.setAutoEnabled(false);
+                        taskQueue.setFollowingLeader(false);
                     }
                 }
                 if (ScreenLoader.hasPendingWork()) {
@@ -1024,7 +1024,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
             packet.finish();
             GameUi.processPacket(packet);
-            return packet.length;
+            return packet.requestTag;
         } catch (IOException exception) {
             return -1;
         }
@@ -3212,7 +3212,7 @@ public final class Game extends GameCanvas implements Runnable {
             packet.writeShort(taskId);
             packet.finish();
             GameUi.processPacket(packet);
-            return packet.length;
+            return packet.requestTag;
         } catch (IOException exception) {
             return -1;
         }
@@ -3235,7 +3235,7 @@ public final class Game extends GameCanvas implements Runnable {
             packet.writeBytes(data);
             packet.finish();
             GameUi.processPacket(packet);
-            return packet.length;
+            return packet.requestTag;
         } catch (IOException exception) {
             return -1;
         }
@@ -3259,7 +3259,7 @@ public final class Game extends GameCanvas implements Runnable {
             packet.finish();
             packet.enabled = false;
             GameUi.processPacket(packet);
-            return packet.length;
+            return packet.requestTag;
         } catch (IOException exception) {
             return -1;
         }

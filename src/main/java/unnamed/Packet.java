@@ -14,18 +14,18 @@ public final class Packet {
 	public byte[] data;
 	public long key = 0;
 	public byte type = -1;
-	public int length;
+	public int requestTag;
 	public byte count = 0;
 	public byte[] header = new byte[] { 0, 0, 0, 0, 0, 0 }; // 格式：[type(1 byte)][length(4 byte)][count(1 byte)]
 	public ByteArrayOutputStream buffer = null;
 	public DataOutputStream output = null;
 
-	public boolean ready, enabled = true;
+	public boolean handled, enabled = true;
 	public boolean closed = false;
 	public int readPos = 6;
 
 	// 设置是否使用直连连接
-	public static final boolean useDirect() {
+	public static final boolean useProxy() {
 		int httpproxy = VariableStore.getInt("httpproxy");
 		if (httpproxy != 0 && httpproxy != 2)
 			return false;
@@ -64,13 +64,13 @@ public final class Packet {
 
 	// 从包缓冲区中读入新包
 	public Packet(byte[] packet, int off, int length) throws IOException {
-		boolean fatbit = (length >>> 24) != 0;
+		boolean compressed = (length >>> 24) != 0;
 		length &= 0xffffff;
 		data = new byte[length];
 		System.arraycopy(packet, off, data, 0, length);
 		type = data[0];
 
-		if (fatbit) {
+		if (compressed) {
 			System.currentTimeMillis();
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -81,16 +81,16 @@ public final class Packet {
 				dataOutputStream.writeInt(0);
 				(new LzwDecoder(byteArrayInputStream, byteArrayOutputStream)).decode();
 				data = byteArrayOutputStream.toByteArray();
-			} catch (IOException localIOException) {
-				throw localIOException;
+			} catch (IOException e) {
+				throw e;
 			} finally {
 				try {
 					dataOutputStream.close();
-				} catch (IOException localIOException7) {
+				} catch (IOException e) {
 				}
 				try {
 					byteArrayInputStream.close();
-				} catch (IOException localIOException8) {
+				} catch (IOException e) {
 				}
 			}
 			data[0] = type;
@@ -104,14 +104,14 @@ public final class Packet {
 	public Packet(DataInputStream dataInputStream) throws Exception {
 		type = dataInputStream.readByte();
 		int length = dataInputStream.readInt();
-		boolean fatbit = (length >>> 24) != 0;
+		boolean compressed = (length >>> 24) != 0;
 
 		length &= 0xffffff;
 
 		if (length < 0 || length > 100000)
 			throw new Exception("Invalid packet: too large segment");
 
-		if (fatbit) {
+		if (compressed) {
 			System.currentTimeMillis();
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -120,12 +120,12 @@ public final class Packet {
 				dataOutputStream.writeInt(0);
 				(new LzwDecoder(dataInputStream, byteArrayOutputStream)).decode();
 				data = byteArrayOutputStream.toByteArray();
-			} catch (IOException localIOException) {
-				throw localIOException;
+			} catch (IOException e) {
+				throw e;
 			} finally {
 				try {
 					dataOutputStream.close();
-				} catch (IOException localIOException7) {
+				} catch (IOException e) {
 				}
 			}
 			count = data[5];
@@ -323,12 +323,12 @@ public final class Packet {
 		closed = true;
 		try {
 			output.flush();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		data = buffer.toByteArray();
 		try {
 			output.close();
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 		}
 		buffer = null;
 		output = null;
@@ -375,13 +375,13 @@ public final class Packet {
 				return dis.readUTF();
 			}
 			readPos += 2;
-			int _len = (len - 4) / 2, dataPos = dataStartPos + 4;
-			if (_len == 0)
+			int charCount = (len - 4) / 2, dataPos = dataStartPos + 4;
+			if (charCount == 0)
 				return "";
-			char[] d = new char[_len];
-			for (int i = 0; i < _len; i++, dataPos += 2)
-				d[i] = (char) ((data[dataPos] & 0xff) + ((data[dataPos + 1] & 0xff) << 8));
-			return new String(d);
+			char[] chars = new char[charCount];
+			for (int i = 0; i < charCount; i++, dataPos += 2)
+				chars[i] = (char) ((data[dataPos] & 0xff) + ((data[dataPos + 1] & 0xff) << 8));
+			return new String(chars);
 		} catch (Exception ex) {
 			return "";
 		}

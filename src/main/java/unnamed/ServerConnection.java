@@ -23,11 +23,11 @@ public final class ServerConnection extends Connection implements Runnable {
     public boolean connected;
     private int seq;
     private Thread worker = null;
-    private long lastTimeHeart;
+    private long lastHeartbeatTime;
     private boolean headerPending = true;
     public final byte[] magic;
-    public ServerConnection sendThread;
-    public ServerConnection receiveThread;
+    public ServerConnection receiver;
+    public ServerConnection sender;
 
     /**
      * A "#hex" suffix on the URL is a token. It is cut off before opening, and its low 48 bits are
@@ -46,7 +46,7 @@ public final class ServerConnection extends Connection implements Runnable {
             token = Long.parseLong(s, 16);
         }
 
-        this.connection = (StreamConnection) Connector.open(url, 3, true);
+        this.connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, true);
         try {
             this.input = this.connection.openDataInputStream();
             this.output = this.connection.openDataOutputStream();
@@ -72,10 +72,10 @@ public final class ServerConnection extends Connection implements Runnable {
      */
     private void sendHeartbeat(boolean force) {
         long now = System.currentTimeMillis();
-        if (!force && now - this.lastTimeHeart < 60000L) {
+        if (!force && now - this.lastHeartbeatTime < 60000L) {
             return;
         }
-        this.lastTimeHeart = now;
+        this.lastHeartbeatTime = now;
 
         String userID = VariableStore.getString("cmccUserID");
         if (userID.length() == 0) {
@@ -122,10 +122,10 @@ public final class ServerConnection extends Connection implements Runnable {
     public final void run() {
         if (this.parent == null) {
             // The root only spawns workers. Role 0 receives and role 1 sends.
-            this.sendThread = new ServerConnection(this, (byte) 0);
-            new Thread(this.sendThread).start();
-            this.receiveThread = new ServerConnection(this, (byte) 1);
-            new Thread(this.receiveThread).start();
+            this.receiver = new ServerConnection(this, (byte) 0);
+            new Thread(this.receiver).start();
+            this.sender = new ServerConnection(this, (byte) 1);
+            new Thread(this.sender).start();
         } else if (this.role == 0) {
             this.receiveLoop();
         } else {
@@ -147,8 +147,8 @@ public final class ServerConnection extends Connection implements Runnable {
         this.checksumBytes(this.magic);
         bdos.writeInt(this.seq);
         this.checksumInt(this.seq);
-        bdos.writeInt(packet.length);
-        this.checksumInt(packet.length);
+        bdos.writeInt(packet.requestTag);
+        this.checksumInt(packet.requestTag);
         // 19 is the header size, so the length covers the header plus the data but not the
         // checksum byte.
         int totalLength = 19 + packet.data.length;
@@ -224,7 +224,7 @@ public final class ServerConnection extends Connection implements Runnable {
         // The total length sits at offset 13, the count at 17, and the id at 9. The sequence at 5
         // is not checked.
         int allTotalLength = (int) readUnsigned(pakageHead, 13, 4);
-        int header_pakages = (int) readUnsigned(pakageHead, 17, 2);
+        int packetCount = (int) readUnsigned(pakageHead, 17, 2);
         int startId = (int) readUnsigned(pakageHead, 9, 4);
         allTotalLength -= pakageHead.length;
         byte[] data = null;
@@ -237,10 +237,10 @@ public final class ServerConnection extends Connection implements Runnable {
 
         // trailing checksum byte
         this.input.readByte();
-        Packet[] packet = new Packet[header_pakages];
+        Packet[] packet = new Packet[packetCount];
         j = 0;
 
-        for (int i = 0; i < header_pakages; ++i) {
+        for (int i = 0; i < packetCount; ++i) {
             // Each sub-packet needs at least 5 bytes. Bytes 1 to 4 hold its size in the low 24
             // bits, header included.
             if (data == null || j + 5 > data.length) {
@@ -252,8 +252,8 @@ public final class ServerConnection extends Connection implements Runnable {
                 throw new IOException("Wrong protocol");
             }
             packet[i] = new Packet(data, j, packetDataLength);
-            // The header id replaces each packet's length field.
-            packet[i].length = startId;
+            // The header id replaces each packet's requestTag.
+            packet[i].requestTag = startId;
             j += packetSize;
         }
 
@@ -323,7 +323,7 @@ public final class ServerConnection extends Connection implements Runnable {
                 int count = packets.length;
 
                 for (int i = 0; i < count; ++i) {
-                    System.out.println("recv: " + (packets[i].type & 255) + " , " + packets[i].length);
+                    System.out.println("recv: " + (packets[i].type & 255) + " , " + packets[i].requestTag);
                     this.parent.dispatch(packets[i]);
                 }
             } catch (Exception e) {
@@ -349,7 +349,7 @@ public final class ServerConnection extends Connection implements Runnable {
                     Packet packet = (Packet) this.parent.sendQueue.elementAt(0);
                     this.parent.sendQueue.removeElementAt(0);
                     this.parent.writePacket(packet);
-                    System.out.println("send: " + (packet.type & 255) + " , " + packet.length);
+                    System.out.println("send: " + (packet.type & 255) + " , " + packet.requestTag);
                     System.currentTimeMillis();
                 }
             } catch (Exception e) {

@@ -13,7 +13,7 @@ public final class SyncClient extends Connection implements Runnable {
     public int sessionId = -1;
     public String url = null;
     private boolean stopping = false;
-    private boolean closeReceived = false;
+    private boolean closeSent = false;
     private long lastPollTime = System.currentTimeMillis();
 
     public SyncClient(String url) throws IOException {
@@ -22,11 +22,10 @@ public final class SyncClient extends Connection implements Runnable {
         this.receivedQueue.clear();
 
         // The constructor checks only that a GET to the URL answers 200; any other status throws.
-        HttpConnection hc = Packet.openConnection(url, Packet.useDirect());
+        HttpConnection hc = Packet.openConnection(url, Packet.useProxy());
         try {
             hc.setRequestMethod("GET");
-            int code;
-            if ((code = hc.getResponseCode()) != 200) {
+            if (hc.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException();
             }
         } finally {
@@ -40,7 +39,7 @@ public final class SyncClient extends Connection implements Runnable {
 
     public final void stop() {
         this.stopping = true;
-        // Queues a type 91 packet; once it is written, closeReceived lets run exit after a failed
+        // Queues a type 91 packet; once it is written, closeSent lets run exit after a failed
         // round.
         this.send(new Packet((byte) 91));
     }
@@ -58,8 +57,8 @@ public final class SyncClient extends Connection implements Runnable {
         this.checksumBytes(magic);
         out.writeInt(sessionId);
         this.checksumInt(sessionId);
-        out.writeInt(packet.length);
-        this.checksumInt(packet.length);
+        out.writeInt(packet.requestTag);
+        this.checksumInt(packet.requestTag);
         out.writeInt(totalLen);
         this.checksumInt(totalLen);
         out.writeShort(1);
@@ -69,7 +68,7 @@ public final class SyncClient extends Connection implements Runnable {
         out.write(this.checksum);
 
         if (packet.type == 91) {
-            this.closeReceived = true;
+            this.closeSent = true;
         }
     }
 
@@ -81,7 +80,7 @@ public final class SyncClient extends Connection implements Runnable {
             sessionId = id;
         }
 
-        int totalLen = in.readInt();
+        int tag = in.readInt();
         // Skips the 4-byte field that sits where the request carries the total length.
         in.skip(4L);
         int count = in.readShort();
@@ -89,7 +88,7 @@ public final class SyncClient extends Connection implements Runnable {
 
         for (int i = 0; i < count; ++i) {
             packets[i] = new Packet(in);
-            packets[i].length = totalLen;
+            packets[i].requestTag = tag;
         }
 
         // Drops the trailing checksum byte without checking it.
@@ -113,7 +112,7 @@ public final class SyncClient extends Connection implements Runnable {
 
                 this.lastPollTime = System.currentTimeMillis();
                 failed = false;
-                hc = Packet.openConnection(this.url, Packet.useDirect());
+                hc = Packet.openConnection(this.url, Packet.useProxy());
                 hc.setRequestMethod("POST");
                 // From here on a failure counts as a failed round for the stop check in finally.
                 failed = true;
@@ -141,8 +140,7 @@ public final class SyncClient extends Connection implements Runnable {
 
                 out.close();
                 out = null;
-                int statusCode;
-                if ((statusCode = hc.getResponseCode()) != 200) {
+                if (hc.getResponseCode() != HttpConnection.HTTP_OK) {
                     throw new IOException();
                 }
 
@@ -198,7 +196,7 @@ public final class SyncClient extends Connection implements Runnable {
 
                     // While stopping, exits after a successful round, or after a failed one only
                     // once the close packet was written.
-                    if (this.stopping && (!failed || this.closeReceived)) {
+                    if (this.stopping && (!failed || this.closeSent)) {
                         return;
                     }
                 } catch (Throwable e) {
