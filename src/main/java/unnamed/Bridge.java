@@ -2355,7 +2355,7 @@ public final class Bridge implements CommandListener {
 			} else if (sprite instanceof MonsterSprite) {
 				return ((MonsterSprite) sprite).monsterId;
 			} else if (sprite instanceof NpcSprite) {
-				return ((NpcSprite) sprite).effectId;
+				return ((NpcSprite) sprite).npcId;
 			} else {
 				return sprite instanceof NetPlayerSprite ? ((NetPlayerSprite) sprite).ownerId : 0;
 			}

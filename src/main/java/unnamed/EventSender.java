@@ -36,7 +36,7 @@ public final class EventSender {
         }
         Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {
-            bridge.invokeExport("createNPCConfirmEvent", new int[]{npc.facing, npc.effectId, Bridge.storeObject(chatMessage),
+            bridge.invokeExport("createNPCConfirmEvent", new int[]{npc.facing, npc.npcId, Bridge.storeObject(chatMessage),
                     Bridge.storeObject(art), Bridge.storeObject(npc.frames)});
         }
     }

@@ -1421,16 +1421,16 @@ public final class Game extends GameCanvas implements Runnable {
                 int ty = npc.tileY;
                 if (tx >= startX && tx < endX && ty >= startY && ty < endY && npc.active) {
                     renderQueueMap.put(new Short((short) (10000 + i)), new Short((short) i));
-                    npc.health = 1;
+                    npc.inView = 1;
                     if (npc.frames.equals(UiAssets.npcSprite)) {
                         if (mapLoadPhase == 10 && !skipNpcImageLoad) {
-                            syncManager.preloadTile((short) 1, npc.width);
+                            syncManager.preloadTile((short) 1, npc.imageId);
                         }
                     } else if (npc.frames.equals(UiAssets.itemNpcSprite) && mapLoadPhase == 10 && !skipNpcImageLoad) {
-                        syncManager.preloadTile((short) 4, npc.width);
+                        syncManager.preloadTile((short) 4, npc.imageId);
                     }
                 } else {
-                    npc.health = 0;
+                    npc.inView = 0;
                 }
             }
             for (int i = 0; i < monsterList.size(); i++) {
@@ -2423,7 +2423,7 @@ public final class Game extends GameCanvas implements Runnable {
         for (int i = 0; i < npcCount; i++) {
             NpcSprite npc = new NpcSprite(dis);
             npcList[i] = npc;
-            Integer npcKey = new Integer(npc.effectId);
+            Integer npcKey = new Integer(npc.npcId);
             npcById.put(npcKey, npcList[i]);
         }
         short pointCount;
@@ -3298,7 +3298,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     public static final boolean checkNpcInteract(int npcId, boolean overlap) {
         NpcSprite npc;
-        if ((npc = findNpc(npcId)) != null && npc.active && npc.health != 0) {
+        if ((npc = findNpc(npcId)) != null && npc.active && npc.inView != 0) {
             int[] npcBox = getNpcHitBox(npc);
             int[] heroBox = playerHero.getPrevHitBox();
             int nx = npcBox[0];
@@ -3342,10 +3342,10 @@ public final class Game extends GameCanvas implements Runnable {
                 case 2: {
                     short ref = ((Short) renderQueueMap.get(new Short(key))).shortValue();
                     NpcSprite npc;
-                    if (checkNpcInteract((npc = npcList[ref]).effectId, false)) {
+                    if (checkNpcInteract((npc = npcList[ref]).npcId, false)) {
                         EventSender.sendNpcConfirm(npc, "和" + npc.getName() + "对话?");
                     }
-                    if (checkNpcInteract(npc.effectId, true)) {
+                    if (checkNpcInteract(npc.npcId, true)) {
                         NpcSprite.lastFocusedId = ref;
                         focused = true;
                     }
@@ -3456,7 +3456,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     public static final void setNpcImage(short resource, ImageFrames image) {
         for (int i = 0; i < npcList.length; i++) {
-            if (npcList[i].width == resource) {
+            if (npcList[i].imageId == resource) {
                 npcList[i].setFrames(image);
             }
         }

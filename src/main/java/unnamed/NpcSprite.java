@@ -18,14 +18,14 @@ public final class NpcSprite extends BattleSprite {
             {10, 10, 10, 10, 11, 11, 11, 11}
     };
     public int animSet;
-    public int effectId;
+    public int npcId;
     public int tileX;
     public int tileY;
-    public short width;
+    public short imageId;
     public byte facing;
     private boolean nearPlayer;
     private boolean dirty;
-    public short health;
+    public short inView;
     public String label;
     public boolean solid;
     public boolean active;
@@ -37,9 +37,9 @@ public final class NpcSprite extends BattleSprite {
         this.color = 13421772;
     }
 
-    public final void configure(int effectId, short width, byte tileX, byte tileY, short reserved, byte facing, boolean solid, boolean active, boolean reservedFlag, String label) {
-        this.effectId = effectId;
-        this.width = width;
+    public final void configure(int npcId, short imageId, byte tileX, byte tileY, short reserved, byte facing, boolean solid, boolean active, boolean reservedFlag, String label) {
+        this.npcId = npcId;
+        this.imageId = imageId;
         this.tileX = tileX;
         this.tileY = tileY;
         this.facing = facing;
@@ -48,9 +48,9 @@ public final class NpcSprite extends BattleSprite {
         this.label = label;
     }
 
-    public final void configure(int effectId, short width, byte tileX, byte tileY, short reserved, byte facing, boolean solid, boolean active, boolean reservedFlag, String label, String tag) {
-        this.effectId = effectId;
-        this.width = width;
+    public final void configure(int npcId, short imageId, byte tileX, byte tileY, short reserved, byte facing, boolean solid, boolean active, boolean reservedFlag, String label, String tag) {
+        this.npcId = npcId;
+        this.imageId = imageId;
         this.tileX = tileX;
         this.tileY = tileY;
         this.facing = facing;
@@ -61,7 +61,7 @@ public final class NpcSprite extends BattleSprite {
     }
 
     public final void draw(Graphics g) {
-        if (this.active && this.health != 0) {
+        if (this.active && this.inView != 0) {
             int drawX = this.tileX * Game.tileWidth - Game.cameraX;
             // Anchored at the bottom of its tile: tileY 2 with tiles 16 high draws at y 48 before
             // the camera shift.
@@ -83,9 +83,9 @@ public final class NpcSprite extends BattleSprite {
             }
 
             EffectParams effect;
-            // Effects are looked up by effectId; frame 0 means inactive, a negative frame never
+            // Effects are looked up by npcId; frame 0 means inactive, a negative frame never
             // counts down.
-            if ((effect = (EffectParams) Game.effectById.get(new Integer(this.effectId))) != null && effect.frame != 0) {
+            if ((effect = (EffectParams) Game.effectById.get(new Integer(this.npcId))) != null && effect.frame != 0) {
                 int ex = drawX + this.frameWidth;
                 int ey = drawY - this.frameHeight;
                 Game.drawBubbleMenu(g, effect.text, ex + effect.x, ey + effect.y, effect.maxWidth, effect.boxBelow, ex + effect.tipX, ey + effect.tipY, effect.textColor, effect.fillColor, effect.borderColor, effect.padding, effect.arc);
@@ -93,7 +93,7 @@ public final class NpcSprite extends BattleSprite {
                     --effect.frame;
                     if (effect.frame == 0) {
                         Game.drawBubbleMenu(null, effect.text, 0, 0, 0, false, 0, 0, 0, 0, 0, 0, 0);
-                        // Removal uses effect.kind, not effectId, as the key.
+                        // Removal uses effect.kind, not npcId, as the key.
                         Game.effectById.remove(new Integer(effect.kind));
                     }
                 }
@@ -103,7 +103,7 @@ public final class NpcSprite extends BattleSprite {
     }
 
     public final void update(long time, Game game) {
-        if (this.active && this.health != 0) {
+        if (this.active && this.inView != 0) {
             super.updateAnimation();
             short playerX = Game.playerHero.posX;
             short playerY = Game.playerHero.posY;
