@@ -428,7 +428,7 @@ public final class GameUi {
         graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
         if (withFooter) {
             graphics.setColor(footerColor);
-            graphics.drawLine(x + 1, y + height - UiAssets.getButtonWidth(0) - 3, x + width - 1, y + height - UiAssets.getButtonWidth(0) - 3);
+            graphics.drawLine(x + 1, y + height - UiAssets.getButtonHeight(0) - 3, x + width - 1, y + height - UiAssets.getButtonHeight(0) - 3);
         }
     }
 }

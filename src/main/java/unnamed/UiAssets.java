@@ -318,8 +318,8 @@ public final class UiAssets {
         return width;
     }
 
-    public static final int getButtonWidth(int size) {
-        return buttonSprite.getFrameHeight(size);
+    public static final int getButtonHeight(int frame) {
+        return buttonSprite.getFrameHeight(frame);
     }
 
     /**
