@@ -137,7 +137,7 @@ public final class ScrollingText {
             button = 3;
         }
 
-        TextUtils.queueMessageTips(g, posX, posY, visible, null, button);
+        TextUtils.drawMessageTips(g, posX, posY, visible, null, button);
     }
 
     public final void setFirstMode() {

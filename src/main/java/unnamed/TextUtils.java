@@ -418,13 +418,13 @@ public final class TextUtils
         return i;
     }
 
-    public static final void queueMessageTips(Graphics g, int i, int j, Object aobj[], ImageFrames imageframes, int k)
+    public static final void drawMessageTips(Graphics g, int x, int y, Object lines[], ImageFrames icon, int buttons)
     {
         Bridge bridge;
         synchronized (bridge = Game.getScriptBridge())
         {
             bridge.invokeExport("DrawMessageTips", new int[] {
-                Bridge.storeObject(g), Bridge.storeObject(aobj), i, j, Bridge.storeObject(imageframes), k
+                Bridge.storeObject(g), Bridge.storeObject(lines), x, y, Bridge.storeObject(icon), buttons
             });
         }
     }
