@@ -44,10 +44,10 @@ public final class ChatMessageManager {
     }
 
     /**
-     * Runs only while GameUi.loadingMap is set. With no chat showing it asks the script for the
+     * Runs only while GameUi.mapLoaded is set. With no chat showing it asks the script for the
      * next message, unless chatCycleFlag is 1.
      */
-    public static final void updateChat() { if (!GameUi.loadingMap) {
+    public static final void updateChat() { if (!GameUi.mapLoaded) {
             return;
         }
         if (lines == null) {
@@ -341,7 +341,7 @@ public final class ChatMessageManager {
      * Like updateChat, but a roar simply expires after 110 ticks.
      */
     public static final void updateRoar() {
-        if (!GameUi.loadingMap) {
+        if (!GameUi.mapLoaded) {
             return;
         }
 

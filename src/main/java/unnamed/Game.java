@@ -472,7 +472,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void resetGame() {
-        GameUi.loadingMap = false;
+        GameUi.mapLoaded = false;
         clearAllData();
         onBattleEnd(false);
         syncManager.clearMemory();
@@ -540,7 +540,7 @@ public final class Game extends GameCanvas implements Runnable {
 
     // packet 10: the server ended the session; the map stops being live and the other players are dropped
     public static final void resetSession() {
-        GameUi.loadingMap = false;
+        GameUi.mapLoaded = false;
         for (int i = 0; i < activeUnits.size(); i++) {
             NetPlayerSprite unit = (NetPlayerSprite) activeUnits.elementAt(i);
             unit.release();
@@ -740,7 +740,7 @@ public final class Game extends GameCanvas implements Runnable {
                     if (battleState < 0 && ScreenLoader.allScreensReady()) {
                         buildRenderQueue();
                     }
-                    if (useOffscreen && offscreenImage == null && GameUi.loadingMap
+                    if (useOffscreen && offscreenImage == null && GameUi.mapLoaded
                             && (ScreenLoader.allScreensReady() || battleState > 0)) {
                         createOffscreen();
                     }
@@ -767,7 +767,7 @@ public final class Game extends GameCanvas implements Runnable {
                 frameDelayMs -= activeUnits.size();
             } catch (Throwable t) {
                 lastError = t.toString();
-                if (useOffscreen && offscreenImage == null && GameUi.loadingMap) {
+                if (useOffscreen && offscreenImage == null && GameUi.mapLoaded) {
                     createOffscreen();
                 }
                 repaint();
@@ -923,7 +923,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     public static final void maybeSaveIdle() {
-        if (!GameUi.loadingMap) {
+        if (!GameUi.mapLoaded) {
             return;
         }
         boolean shouldSave = false;
@@ -1031,7 +1031,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     private void checkHotKeys() {
-        if (teamMode && GameUi.loadingMap && isKeyHeld(10, true)) {
+        if (teamMode && GameUi.mapLoaded && isKeyHeld(10, true)) {
             sendTeamFollow();
         }
         boolean handled = false;
@@ -1118,7 +1118,7 @@ public final class Game extends GameCanvas implements Runnable {
             Thread.sleep(50L);
         } catch (InterruptedException interruptedException) {
         }
-        GameUi.loadingMap = false;
+        GameUi.mapLoaded = false;
         updateTeamMembers();
         ScreenLoader.closeScreensAbove((Scene) null, 2);
         scriptBridge.invokeExport("Animation_Module_Clear", new int[0]);
@@ -2487,7 +2487,7 @@ public final class Game extends GameCanvas implements Runnable {
             playerHero.behavior.posX = (short) hotPoint[0];
             playerHero.behavior.posY = (short) hotPoint[1];
         }
-        GameUi.loadingMap = true;
+        GameUi.mapLoaded = true;
         renderQueueSize = 2 * (2 + npcSpawns.length + npcList.length + monsterList.size() + gateList.length
                 + objectList.length + 46 + 6);
         renderQueue = new short[renderQueueSize];

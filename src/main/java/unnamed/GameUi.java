@@ -23,7 +23,7 @@ public final class GameUi {
     public static int serverTime = 0;
     public static long serverTimeBase = System.currentTimeMillis();
     public static boolean switchingScene = false;
-    public static boolean loadingMap = false;
+    public static boolean mapLoaded = false;
     public static final String version;
     public static String blankText;
     public static final String platformPath;
@@ -154,7 +154,7 @@ public final class GameUi {
     }
 
     public static final void onPlayerData(Packet packet) {
-        loadingMap = false;
+        mapLoaded = false;
         if (Game.scriptBridge == null) {
             ScreenLoader.openScreen("game_main", true);
             Game.scriptBridge = ScreenLoader.findScreen("game_main").interpreter;

@@ -64,7 +64,7 @@ public class ChatTextTest {
 		Game.scriptBridge = ScreenLoader.findScreen("t_chat").interpreter;
 		Game.screenWidth = 240;
 		Game.screenHeight = 320;
-		GameUi.loadingMap = true; // in the world
+		GameUi.mapLoaded = true; // in the world
 		ChatMessageManager.hideChat();
 		ChatMessageManager.hideRoar();
 		ChatMessageManager.notice = null;

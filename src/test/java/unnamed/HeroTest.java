@@ -104,7 +104,7 @@ public class HeroTest {
 		Game.scriptBridge = null;
 		Game.battleState = -1;
 		Game.keyStateNow = Game.keyStatePrev = 0;
-		GameUi.loadingMap = false;
+		GameUi.mapLoaded = false;
 		ScreenLoader.clearAll();
 	}
 

@@ -28,7 +28,7 @@ public class iTimesMIDlet extends MIDlet {
 			throws MIDletStateChangeException
 	{
 		GameUi.switchingScene = true;
-		GameUi.loadingMap = false;
+		GameUi.mapLoaded = false;
 
 		GameUi.closeConnection();
 
