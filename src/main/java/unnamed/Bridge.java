@@ -1687,7 +1687,7 @@ public final class Bridge implements CommandListener {
 		case 136: {
 			Packet packet;
 			(packet = (Packet) this.deref(args[0])).finish();
-			return GameUi.processPacket(packet);
+			return GameUi.sendPacket(packet);
 		}
 		case 137:
 			return storeObject(Game.netPacket);

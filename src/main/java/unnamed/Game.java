@@ -1023,7 +1023,7 @@ public final class Game extends GameCanvas implements Runnable {
                 }
             }
             packet.finish();
-            GameUi.processPacket(packet);
+            GameUi.sendPacket(packet);
             return packet.length;
         } catch (IOException exception) {
             return -1;
@@ -3206,7 +3206,7 @@ public final class Game extends GameCanvas implements Runnable {
             packet.writeShort((short) 2);
             packet.writeShort(taskId);
             packet.finish();
-            GameUi.processPacket(packet);
+            GameUi.sendPacket(packet);
             return packet.length;
         } catch (IOException exception) {
             return -1;
@@ -3229,7 +3229,7 @@ public final class Game extends GameCanvas implements Runnable {
         try {
             packet.writeBytes(data);
             packet.finish();
-            GameUi.processPacket(packet);
+            GameUi.sendPacket(packet);
             return packet.length;
         } catch (IOException exception) {
             return -1;
@@ -3253,7 +3253,7 @@ public final class Game extends GameCanvas implements Runnable {
             packet.writeBoolean(walking);
             packet.finish();
             packet.enabled = false;
-            GameUi.processPacket(packet);
+            GameUi.sendPacket(packet);
             return packet.length;
         } catch (IOException exception) {
             return -1;

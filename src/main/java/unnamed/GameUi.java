@@ -126,7 +126,7 @@ public final class GameUi {
         messages.addElement(packet);
     }
 
-    public static final int processPacket(Packet packet) {
+    public static final int sendPacket(Packet packet) {
         if (currentPage != null) {
             currentPage.send(packet);
         }

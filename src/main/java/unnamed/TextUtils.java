@@ -991,7 +991,7 @@ public final class TextUtils
             packet.writeString(s);
             packet.finish();
             packet.enabled = false;
-            GameUi.processPacket(packet);
+            GameUi.sendPacket(packet);
         }
         catch (Exception exception) { }
     }
