@@ -800,10 +800,10 @@ public final class Game extends GameCanvas implements Runnable {
                 displayPending = false;
                 display.setCurrent(this);
             }
-            if (GameUi.currentPage != null) {
-                GameUi.currentPage.tick();
+            if (GameUi.activeConnection != null) {
+                GameUi.activeConnection.tick();
             }
-            networkReady = GameUi.currentPage != null;
+            networkReady = GameUi.activeConnection != null;
             gameTime = GameUi.serverTime + (int) ((System.currentTimeMillis() - GameUi.serverTimeBase) / 1000L);
             talkingNpcId = -1;
             GameUi.dispatchMessages();

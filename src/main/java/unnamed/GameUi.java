@@ -19,7 +19,7 @@ public final class GameUi {
     public static Vector messages = new Vector();
     public static boolean busy = false;
     public static String loginName = "";
-    public static Connection currentPage = null;
+    public static Connection activeConnection = null;
     public static int serverTime = 0;
     public static long serverTimeBase = System.currentTimeMillis();
     public static boolean switchingScene = false;
@@ -97,9 +97,9 @@ public final class GameUi {
             } else {
                 connection = new SyncClient(url);
             }
-            currentPage = connection;
+            activeConnection = connection;
             connection = null;
-            currentPage.start();
+            activeConnection.start();
         } finally {
             if (connection != null) {
                 connection.stop();
@@ -108,9 +108,9 @@ public final class GameUi {
     }
 
     public static final void closeConnection() {
-        if (currentPage != null) {
-            Connection connection = currentPage;
-            currentPage = null;
+        if (activeConnection != null) {
+            Connection connection = activeConnection;
+            activeConnection = null;
             connection.stop();
             try {
                 Packet packet = new Packet((byte) -2);
@@ -127,8 +127,8 @@ public final class GameUi {
     }
 
     public static final int sendPacket(Packet packet) {
-        if (currentPage != null) {
-            currentPage.send(packet);
+        if (activeConnection != null) {
+            activeConnection.send(packet);
         }
         return packet.length;
     }

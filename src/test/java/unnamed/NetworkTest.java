@@ -85,8 +85,8 @@ public class NetworkTest {
 	/** The game loop's network part (Game.updateFrame), until the condition holds. */
 	static void pump(Condition condition) throws Exception {
 		for (int i = 0; i < 400 && !condition.holds(); i++) {
-			if (GameUi.currentPage != null)
-				GameUi.currentPage.tick();
+			if (GameUi.activeConnection != null)
+				GameUi.activeConnection.tick();
 			GameUi.dispatchMessages();
 			Thread.sleep(25);
 		}
@@ -98,7 +98,7 @@ public class NetworkTest {
 		task.wake();
 		pump(new Condition() {
 			public boolean holds() {
-				return GameUi.currentPage != null;
+				return GameUi.activeConnection != null;
 			}
 		});
 

@@ -50,14 +50,14 @@ public class ResourceCacheTest {
 		cache.clearDb();
 		Game.npcList = new NpcSprite[0];
 		Game.avatarManager = new CtnCache();
-		GameUi.currentPage = link = new Link();
+		GameUi.activeConnection = link = new Link();
 	}
 
 	@After
 	public void tearDown() {
 		Game.playerHero = null;
 		Game.scriptBridge = null;
-		GameUi.currentPage = null;
+		GameUi.activeConnection = null;
 		cache.clearDb();
 	}
 
