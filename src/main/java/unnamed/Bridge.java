@@ -198,7 +198,7 @@ public final class Bridge implements CommandListener {
 			this.modules[0] = this;
 
 			for (int i = 0; i < this.imports.length; ++i) {
-				this.modules[i + 1] = ScreenLoader.findPanel(this.imports[i]);
+				this.modules[i + 1] = ScreenLoader.findModule(this.imports[i]);
 			}
 		}
 

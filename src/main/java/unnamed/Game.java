@@ -468,7 +468,7 @@ public final class Game extends GameCanvas implements Runnable {
         if (scriptBridge != null) {
             return scriptBridge;
         }
-        return ScreenLoader.getTopPanel();
+        return ScreenLoader.getTopModule();
     }
 
     public static final void resetGame() {

@@ -61,7 +61,7 @@ public final class ScreenLoader {
     }
 
     /** The open screen of that name, or else the library module, loaded on first use. */
-    public static final Bridge findPanel(String name) {
+    public static final Bridge findModule(String name) {
         Scene scene = findScreen(name);
         if (scene != null) {
             return scene.interpreter;
@@ -123,7 +123,7 @@ public final class ScreenLoader {
         return findScreen(name) != null;
     }
 
-    public static final Bridge getTopPanel() {
+    public static final Bridge getTopModule() {
         Scene top = topScreen();
         return top == null ? null : top.interpreter;
     }

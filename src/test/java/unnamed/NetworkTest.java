@@ -163,7 +163,7 @@ public class NetworkTest {
 		EtfModuleBuilder.deliver("t_lib", ScreenLoaderTest.LIB);
 		EtfModuleBuilder.deliver("t_fetch", ScreenLoaderTest.screen(ScreenLoaderTest.once(fetch), new Object[0]));
 		ScreenLoader.openScreen("t_fetch", true);
-		final int[] g = ScreenLoader.getTopPanel().globals;
+		final int[] g = ScreenLoader.getTopModule().globals;
 		pump(new Condition() {
 			public boolean holds() {
 				ScreenLoader.updateScreens();

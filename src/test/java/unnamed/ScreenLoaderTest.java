@@ -156,7 +156,7 @@ public class ScreenLoaderTest {
 				61, 0, 0, 0, 10, 53, 0, 39, 0, 101, 2, 1, 62, 0, 0, 0, 11 }), new Object[0]));
 		Game.display = Display.getDisplay(MidpHost.start());
 		ScreenLoader.openScreen("t_form", true);
-		Bridge bridge = ScreenLoader.getTopPanel();
+		Bridge bridge = ScreenLoader.getTopModule();
 		ScreenLoader.updateScreens();
 		Form form = (Form) bridge.deref(bridge.globals[10]);
 		((TextField) form.get(0)).setString("hello");
@@ -199,7 +199,7 @@ public class ScreenLoaderTest {
 		ScreenLoader.openScreen("t_opener", true);
 		int[] g = ScreenLoader.findScreen("t_opener").interpreter.globals;
 		ScreenLoader.updateScreens();
-		assertSame(ScreenLoader.findScreen("12345").interpreter, ScreenLoader.getTopPanel());
+		assertSame(ScreenLoader.findScreen("12345").interpreter, ScreenLoader.getTopModule());
 		ScreenLoader.updateScreens();
 		assertEquals("opener paused", 1, g[1]);
 	}
@@ -225,7 +225,7 @@ public class ScreenLoaderTest {
 				name(77), new byte[] { 39, 0, (byte) 224, 1, 1, 62, 0, 0, 0, 15, 53, 0, 38 });
 		deliver("t_save", screen(count(3), new Object[] { "save", 6, "load", 7 }, save, load));
 		ScreenLoader.openScreen("t_save", true);
-		Bridge script = ScreenLoader.getTopPanel();
+		Bridge script = ScreenLoader.getTopModule();
 		int[] g = script.globals;
 		g[6] = g[15] = -1;
 		script.invokeExport("save", new int[0]);
@@ -245,7 +245,7 @@ public class ScreenLoaderTest {
 		deliver("t_release", screen(count(3), new Object[] { "run", 6 }, new byte[] { 53, 2, 56, 4, 62, 0, 0, 0, 10,
 				61, 0, 0, 0, 10, 40, 0, 57, 53, 1, 56, 3, 62, 0, 0, 0, 11, 53, 0, 38 }));
 		ScreenLoader.openScreen("t_release", true);
-		Bridge script = ScreenLoader.getTopPanel();
+		Bridge script = ScreenLoader.getTopModule();
 		script.invokeExport("run", new int[0]);
 		assertTrue("slot not reused", (script.globals[10] & 0xffff) != (script.globals[11] & 0xffff));
 		assertEquals(2, ((Object[]) script.deref(script.globals[10])).length);
@@ -263,7 +263,7 @@ public class ScreenLoaderTest {
 		int[] low = bottom.interpreter.globals;
 		int[] high = top.interpreter.globals;
 		assertEquals("covered screen paused", 1, low[1]);
-		assertSame(top.interpreter, ScreenLoader.getTopPanel());
+		assertSame(top.interpreter, ScreenLoader.getTopModule());
 
 		Packet packet = new Packet((byte) 5);
 		Game.netPacket = packet;
@@ -273,11 +273,11 @@ public class ScreenLoaderTest {
 		assertEquals("no lower screen sees a handled packet", 0, low[0]);
 
 		ScreenLoader.openScreen("t_main", false); // a second one, under the top
-		assertSame(top.interpreter, ScreenLoader.getTopPanel());
+		assertSame(top.interpreter, ScreenLoader.getTopModule());
 		assertEquals(3, ScreenLoader.getScreenCount());
 		Scene under = ScreenLoader.findScreen("t_main");
 		ScreenLoader.bringToFront(under);
-		assertSame(under.interpreter, ScreenLoader.getTopPanel());
+		assertSame(under.interpreter, ScreenLoader.getTopModule());
 		assertEquals(1, high[1]);
 
 		ScreenLoader.closeScreensAbove(bottom, 1);
