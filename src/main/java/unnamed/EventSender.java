@@ -5,12 +5,12 @@ public final class EventSender {
     /**
      * Sends the map's resource table and current amounts through the bridge.
      */
-    public static final void sendResourceConfirm(int mapId) {
-        int[] a0 = Game.gateList[mapId];
-        int[] a1 = Game.getShopBox(mapId);
+    public static final void sendResourceConfirm(int gateIndex) {
+        int[] gate = Game.gateList[gateIndex];
+        int[] box = Game.getShopBox(gateIndex);
         Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {
-            bridge.invokeExport("createResourceConfirmEvent", new int[]{Bridge.storeObject(a0), Bridge.storeObject(a1)});
+            bridge.invokeExport("createResourceConfirmEvent", new int[]{Bridge.storeObject(gate), Bridge.storeObject(box)});
         }
     }
 
@@ -29,7 +29,7 @@ public final class EventSender {
     }
 
     public static final void sendNpcConfirm(NpcSprite npc, String chatMessage) {
-        int[] art = Game.getNpcHitBox(npc);
+        int[] hitBox = Game.getNpcHitBox(npc);
         // An NPC's own label replaces the given message.
         if (npc.label != null) {
             chatMessage = npc.label;
@@ -37,7 +37,7 @@ public final class EventSender {
         Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {
             bridge.invokeExport("createNPCConfirmEvent", new int[]{npc.facing, npc.effectId, Bridge.storeObject(chatMessage),
-                    Bridge.storeObject(art), Bridge.storeObject(npc.frames)});
+                    Bridge.storeObject(hitBox), Bridge.storeObject(npc.frames)});
         }
     }
 
@@ -53,7 +53,7 @@ public final class EventSender {
         Game.playerHero.setState((byte) 0);
 
         ImageFrames portrait = null;
-        int[] a1 = null;
+        int[] hitBox = null;
 
         // With a known NPC the message is prefixed with its name and portrait; NPC arguments are
         // added only when placeId is 0.
@@ -65,7 +65,7 @@ public final class EventSender {
 
                 chatMessage = name + " : \n" + chatMessage;
                 if (placeId == 0) {
-                    a1 = Game.getNpcHitBox(npc);
+                    hitBox = Game.getNpcHitBox(npc);
                 }
             }
         }
@@ -73,7 +73,7 @@ public final class EventSender {
         Bridge bridge = Game.getScriptBridge();
         synchronized (bridge) {
             bridge.invokeExport("createChatEvent", new int[]{Bridge.storeObject(chatMessage), Bridge.storeObject(portrait),
-                    Bridge.storeObject(a1)});
+                    Bridge.storeObject(hitBox)});
         }
     }
 
