@@ -41,11 +41,11 @@ public final class Scene {
         return scene = new Scene(scriptName, script, null);
     }
 
-    public final void startEffect(String stub, Object[] frames, int startFrame,
-            int duration, int loops, boolean inBattle, byte iterations, int allowCancel) {
-        // Only the constructor argument order differs from this method's parameters: allowCancel
-        // is passed before loops.
-        effect = new MenuPanel(stub, frames, startFrame, duration, allowCancel, loops, true, 0, iterations);
+    public final void startEffect(String text, Object[] options, int x,
+            int y, int kind, boolean inBattle, byte align, int selected) {
+        // Only the constructor argument order differs from this method's parameters: selected
+        // is passed before kind.
+        effect = new MenuPanel(text, options, x, y, selected, kind, true, 0, align);
         if (inBattle) {
             // Linking the interpreter lets the effect report back to the script while in battle.
             effect.owner = interpreter;
@@ -55,11 +55,11 @@ public final class Scene {
         Game.refreshScreen();
     }
 
-    public final void startEffect(String stub, Object[] frames, int startFrame,
-            int duration, int loops, boolean inBattle, byte iterations, int allowCancel,
-            int startTarget, boolean wrapFrames) {
-        effect = new MenuPanel(stub, frames, startFrame, duration, allowCancel, loops, true, 0,
-                iterations, startTarget, wrapFrames);
+    public final void startEffect(String text, Object[] options, int x,
+            int y, int kind, boolean inBattle, byte align, int selected,
+            int pageSize, boolean extended) {
+        effect = new MenuPanel(text, options, x, y, selected, kind, true, 0,
+                align, pageSize, extended);
         if (inBattle) {
             effect.owner = interpreter;
         }
