@@ -1008,37 +1008,37 @@ public final class TextUtils
     }
 
     // 注意这里 0 和 1 命令类型
-    public static final boolean setTimerEntry(byte type, int paraA, int duration, String name, int color, int endSec, int radius, boolean manageByNative, int effectType, int startX, int startY, int nativeEndTiers, int scaling, int perspective, int healthY)
+    public static final boolean setTimerEntry(byte type, int kind, int frame, String text, int color, int fontSize, int duration, boolean bold, int speed, int startX, int startY, int endX, int endY, int delay, int layer)
     {
         EffectParams ep, oldEp;
 
         switch (type)
         {
         case 0: // '\0'
-            if (duration == 0)
+            if (frame == 0)
             {
-                if ((ep = (EffectParams)Game.effectById.get(new Integer(paraA))) == null)
+                if ((ep = (EffectParams)Game.effectById.get(new Integer(kind))) == null)
                     return false;
                 Game.drawBubbleMenu(null, ep.text, 0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
-                Game.effectById.remove(new Integer(paraA));
+                Game.effectById.remove(new Integer(kind));
             } else
             {
-                ep = new EffectParams(type, paraA, duration, name, color, endSec, radius, manageByNative, effectType, startX, startY, nativeEndTiers, scaling, perspective, healthY);
-                Game.effectById.put(new Integer(paraA), ep);
+                ep = new EffectParams(type, kind, frame, text, color, fontSize, duration, bold, speed, startX, startY, endX, endY, delay, layer);
+                Game.effectById.put(new Integer(kind), ep);
             }
             return true;
 
         case 1: // '\001'
-            if (duration == 0)
+            if (frame == 0)
             {
-                if ((oldEp = (EffectParams)Game.stateEffects.get(new Integer(paraA))) == null)
+                if ((oldEp = (EffectParams)Game.stateEffects.get(new Integer(kind))) == null)
                     return false;
                 Game.drawBubbleMenu(null, oldEp.text, 0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
-                Game.stateEffects.remove(new Integer(paraA));
+                Game.stateEffects.remove(new Integer(kind));
             } else
             {
-                ep = new EffectParams(type, paraA, duration, name, color, endSec, radius, manageByNative, effectType, startX, startY, nativeEndTiers, scaling, perspective, healthY);
-                Game.stateEffects.put(new Integer(paraA), ep);
+                ep = new EffectParams(type, kind, frame, text, color, fontSize, duration, bold, speed, startX, startY, endX, endY, delay, layer);
+                Game.stateEffects.put(new Integer(kind), ep);
             }
             return true;
         }
