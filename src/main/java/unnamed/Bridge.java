@@ -1913,7 +1913,7 @@ public final class Bridge implements CommandListener {
 			this.host.setResult(args[0]);
 			break;
 		case 4365:
-			this.host.dialog.setSecondMode();
+			this.host.dialog.setOkCancelMode();
 			break;
 		case 4366:
 			this.host.dialog.disableAutoRelease();

@@ -70,7 +70,7 @@ public final class Scene {
     public final void startDialog(String text, boolean fromTop, boolean bottom, boolean stateful) {
         dialog = new ScrollingText(text);
         if (fromTop) {
-            dialog.setFirstMode();
+            dialog.setOkMode();
         }
         if (bottom) {
             // A bottom dialog dismisses itself after 5000 ms.

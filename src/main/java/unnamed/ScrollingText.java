@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Word-wrapped message box that pages by whole screens and, in the first or second mode, closes on
+ * Word-wrapped message box that pages by whole screens and, in the OK or OK/cancel mode, closes on
  * a key press or, otherwise, on a deadline, then reports the result to the listener.
  */
 public final class ScrollingText {
@@ -14,14 +14,14 @@ public final class ScrollingText {
     private int scrollOffset;
     private int lineCount;
 
-    private static int STATE_HIDDEN = 0;
-    private static int STATE_FIRST = 1;
-    private static int STATE_SECOND = 2;
+    private static int STATE_TIMED = 0;
+    private static int STATE_OK = 1;
+    private static int STATE_OK_CANCEL = 2;
 
     private boolean releaseOnExit = true;
 
     public boolean finished;
-    private int state = STATE_HIDDEN;
+    private int state = STATE_TIMED;
     private long deadline;
 
     public Bridge  listener;
@@ -91,14 +91,14 @@ public final class ScrollingText {
                 return;
             }
 
-            if (state == STATE_FIRST) {
+            if (state == STATE_OK) {
                 if (Game.isKeyHeld(10, false)
                         || Game.isKeyHeld(9, false)
                         || Game.isKeyHeld(4, false)
                         || Game.isKeyHeld(16, false)) {
                     finish(true);
                 }
-            } else if (state == STATE_SECOND) {
+            } else if (state == STATE_OK_CANCEL) {
                 if (Game.isKeyHeld(9, false)
                         || Game.isKeyHeld(4, false)
                         || Game.isKeyHeld(16, false)) {
@@ -131,22 +131,22 @@ public final class ScrollingText {
         }
 
         int button = 8;
-        if (state == STATE_FIRST) {
+        if (state == STATE_OK) {
             button = 1;
-        } else if (state == STATE_SECOND) {
+        } else if (state == STATE_OK_CANCEL) {
             button = 3;
         }
 
         TextUtils.drawMessageTips(g, posX, posY, visible, null, button);
     }
 
-    public final void setFirstMode() {
-        state = STATE_FIRST;
+    public final void setOkMode() {
+        state = STATE_OK;
         deadline = 0;
     }
 
-    public final void setSecondMode() {
-        state = STATE_SECOND;
+    public final void setOkCancelMode() {
+        state = STATE_OK_CANCEL;
         deadline = 0;
     }
 
