@@ -19,8 +19,8 @@ public final class MenuPanel {
     public boolean done;
     private int eventId;
     private byte align;
-    public int overflowLeft;
-    public int overflowRight;
+    public int jumpScroll;
+    public int jumpSelect;
     public int pageSize;
     public boolean extended;
     public Bridge owner;
@@ -174,13 +174,13 @@ public final class MenuPanel {
         // Navigation and confirm keys run only when no shortcut above already closed the menu.
         if (!this.done) {
             if (Game.consumeKey(2, true)) {
-                // Undoes the clamped last page jump recorded in overflowLeft/overflowRight before
+                // Undoes the clamped last page jump recorded in jumpScroll/jumpSelect before
                 // paging back normally.
-                if (this.overflowLeft > 0 || this.overflowRight > 0) {
-                    this.scrollOffset -= this.overflowLeft;
-                    this.selected -= this.overflowRight;
-                    this.overflowLeft = 0;
-                    this.overflowRight = 0;
+                if (this.jumpScroll > 0 || this.jumpSelect > 0) {
+                    this.scrollOffset -= this.jumpScroll;
+                    this.selected -= this.jumpSelect;
+                    this.jumpScroll = 0;
+                    this.jumpSelect = 0;
                 } else if (this.scrollOffset >= this.pageSize) {
                     this.scrollOffset -= this.pageSize;
                     this.selected -= this.pageSize;
@@ -206,12 +206,12 @@ public final class MenuPanel {
 
                 // Any single step clears the pending page-jump record, so a later page-back moves
                 // a full page.
-                if (this.overflowLeft > 0 || this.overflowRight > 0) {
-                    this.overflowLeft = 0;
-                    this.overflowRight = 0;
+                if (this.jumpScroll > 0 || this.jumpSelect > 0) {
+                    this.jumpScroll = 0;
+                    this.jumpSelect = 0;
                 }
             } else if (Game.consumeKey(3, true)) {
-                if (this.overflowLeft > 0 || this.overflowRight > 0) {
+                if (this.jumpScroll > 0 || this.jumpSelect > 0) {
                     // Once the last page has been reached by a clamped jump, further page-forward
                     // is ignored.
                     return;
@@ -223,9 +223,9 @@ public final class MenuPanel {
                         this.scrollOffset += this.pageSize;
                     } else {
                         // Clamped jump: with 20 options, page 9 and offset 9, the move is 2,
-                        // offset becomes 11 and both overflow fields record 2.
-                        this.overflowLeft = this.options.length - this.pageSize - this.scrollOffset;
-                        this.overflowRight = this.options.length - this.pageSize - this.scrollOffset;
+                        // offset becomes 11 and both jump fields record 2.
+                        this.jumpScroll = this.options.length - this.pageSize - this.scrollOffset;
+                        this.jumpSelect = this.options.length - this.pageSize - this.scrollOffset;
                         this.selected += this.options.length - this.pageSize - this.scrollOffset;
                         this.scrollOffset = this.options.length - this.pageSize;
                     }
@@ -239,9 +239,9 @@ public final class MenuPanel {
                     ++this.scrollOffset;
                 }
 
-                if (this.overflowLeft > 0 || this.overflowRight > 0) {
-                    this.overflowLeft = 0;
-                    this.overflowRight = 0;
+                if (this.jumpScroll > 0 || this.jumpSelect > 0) {
+                    this.jumpScroll = 0;
+                    this.jumpSelect = 0;
                 }
             } else if (!Game.consumeKey(4, true) && !Game.consumeKey(9, true)) {
                 if (Game.consumeKey(10, true)) {
