@@ -224,7 +224,7 @@ public final class ChatMessageManager {
     {
         int size = effects.size();
         for (int i = 0; i < size; ++i) {
-            int[] effect = (int[])(int[])effects.elementAt(i);
+            int[] effect = (int[])effects.elementAt(i);
             if (effect[0] != buffId) continue;
             effect[1] = 1200;
             return;
@@ -236,7 +236,7 @@ public final class ChatMessageManager {
     {
         int size = effects.size();
         for (int i = 0; i < size; ++i) {
-            int[] effect = (int[])(int[])effects.elementAt(i);
+            int[] effect = (int[])effects.elementAt(i);
             if (effect[0] != buffId) continue;
             effects.removeElementAt(i);
             return;
@@ -247,7 +247,7 @@ public final class ChatMessageManager {
     {
         // Removes expired buffs, and i steps back so the next element is not skipped.
         for (int i = 0; i < effects.size(); ++i) {
-            int[] effect = (int[])(int[])effects.elementAt(i);
+            int[] effect = (int[])effects.elementAt(i);
             --effect[1];
             if (effect[1] >= 0) continue;
             effects.removeElementAt(i);
@@ -289,7 +289,7 @@ public final class ChatMessageManager {
         int size = effects.size();
         for (int i = 0; i < size; ++i) {
             if (effectIndex != i) continue;
-            int[] effect = (int[])(int[])effects.elementAt(i);
+            int[] effect = (int[])effects.elementAt(i);
             int id = effect[0];
             int w = UiAssets.messageSprite.getFrameWidth(id) - 2;
             UiAssets.messageSprite.drawTransformed(g, id, Game.screenWidth - w, 0, 20);

@@ -271,7 +271,7 @@ public final class TextUtils
         boolean flag = k != l;
         for (int j1 = 0; j1 < i1; j1++)
         {
-            Object aobj[] = (Object[])(Object[])vector.elementAt(j1);
+            Object aobj[] = (Object[])vector.elementAt(j1);
             int k1 = k;
             int l1 = l;
             if (aobj[1] != null)
@@ -291,7 +291,7 @@ public final class TextUtils
         int l = vector.size();
         for (int i1 = 0; i1 < l; i1++)
         {
-            Object aobj[] = (Object[])(Object[])vector.elementAt(i1);
+            Object aobj[] = (Object[])vector.elementAt(i1);
             int j1 = k;
             if (aobj[1] != null)
                 j1 = ((Integer)aobj[1]).intValue();
@@ -775,7 +775,7 @@ public final class TextUtils
                         if (k1 + i2 + l5 > i)
                         {
                             Object aobj11[];
-                            if (vector.size() > 2 && (((String)(aobj11 = (Object[])(Object[])vector.elementAt(vector.size() - 2))[2]).equals("&") || ((String)aobj11[2]).equals("|")))
+                            if (vector.size() > 2 && (((String)(aobj11 = (Object[])vector.elementAt(vector.size() - 2))[2]).equals("&") || ((String)aobj11[2]).equals("|")))
                             {
                                 s2 = (new StringBuffer()).append(s2).append(c2).toString();
                                 continue;
@@ -820,7 +820,7 @@ public final class TextUtils
         for (int k1 = 0; k1 < i1; k1++)
         {
             Object aobj[];
-            int l1 = ((Integer)(aobj = (Object[])(Object[])vector.elementAt(k1))[0]).intValue();
+            int l1 = ((Integer)(aobj = (Object[])vector.elementAt(k1))[0]).intValue();
             String s2;
             if (aobj[1] == null)
             {
