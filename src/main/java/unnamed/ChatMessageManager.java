@@ -124,7 +124,7 @@ public final class ChatMessageManager {
                 // character.
                 int iconX = 5 + GameUi.font.stringWidth(new StringBuffer().append(lines[i]).append(1).toString());
                 int iconY = tmp + GameUi.fontHeight / 2 - icon.getFrameHeight(iconId) / 2;
-                icon.drawTransformed(g, iconId, iconX, iconY, 20);
+                icon.drawTransformed(g, iconId, iconX, iconY, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(x, y, w, h);
@@ -177,11 +177,11 @@ public final class ChatMessageManager {
         g.drawLine(0, yPos, Game.screenWidth, yPos);
         g.drawLine(0, yPos + GameUi.lineSpacing, Game.screenWidth, yPos + GameUi.lineSpacing);
         g.setColor(16710036);
-        g.drawString("！", separatorX, yPos + (GameUi.lineSpacing - GameUi.fontHeight) / 2, 20);
+        g.drawString("！", separatorX, yPos + (GameUi.lineSpacing - GameUi.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
         UiAssets.drawTranslucentRect(g, -1325467244, GameUi.lineSpacing, yPos + 1, Game.screenWidth - GameUi.lineSpacing, GameUi.lineSpacing - 1);
         g.setColor(13440021);
         g.setClip(GameUi.lineSpacing, yPos, Game.screenWidth - GameUi.lineSpacing, GameUi.lineSpacing);
-        g.drawString(notice, noticeX, yPos + (GameUi.lineSpacing - GameUi.fontHeight) / 2, 20);
+        g.drawString(notice, noticeX, yPos + (GameUi.lineSpacing - GameUi.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y, w, h);
     }
 
@@ -292,7 +292,7 @@ public final class ChatMessageManager {
             int[] effect = (int[])effects.elementAt(i);
             int id = effect[0];
             int w = UiAssets.messageSprite.getFrameWidth(id) - 2;
-            UiAssets.messageSprite.drawTransformed(g, id, Game.screenWidth - w, 0, 20);
+            UiAssets.messageSprite.drawTransformed(g, id, Game.screenWidth - w, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -320,7 +320,7 @@ public final class ChatMessageManager {
         g.setFont(GameUi.font);
 
         for (int i = 0; i < roarLines.length; ++i) {
-            Game.drawText(g, roarLines[i], roarX, roarY, 20, roarColor, 16777215, true);
+            Game.drawText(g, roarLines[i], roarX, roarY, Graphics.TOP | Graphics.LEFT, roarColor, 16777215, true);
             roarY += GameUi.lineSpacing;
         }
 

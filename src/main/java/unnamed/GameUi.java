@@ -405,7 +405,7 @@ public final class GameUi {
     }
 
     public static final void drawText(Graphics graphics, String text, int x, int y, int color) {
-        drawTextShadow(graphics, text, x, y, 20, color);
+        drawTextShadow(graphics, text, x, y, Graphics.TOP | Graphics.LEFT, color);
     }
 
     public static final void drawTextShadow(Graphics graphics, String text, int x, int y, int anchor, int color) {

@@ -39,7 +39,7 @@ public final class Hud {
             int[] entry = (int[]) entries.elementAt(i);
             if (entry[2] != 0) {
                 String text = String.valueOf(entry[1]);
-                Game.drawText(g, text, x, 2, 20, 16777215);
+                Game.drawText(g, text, x, 2, Graphics.TOP | Graphics.LEFT, 16777215);
                 x += GameUi.font.stringWidth(text) + 8;
             }
         }

@@ -279,7 +279,7 @@ public final class TextUtils
                 k1 = ((Integer)aobj[1]).intValue();
                 l1 = flag || k1 == 0xffffff ? 0 : k1;
             }
-            i = TextUtils.drawSegment(g, (String)aobj[2], i, j, 20, k1, l1);
+            i = TextUtils.drawSegment(g, (String)aobj[2], i, j, Graphics.TOP | Graphics.LEFT, k1, l1);
         }
 
         return i;
@@ -298,11 +298,11 @@ public final class TextUtils
             String s2;
             int k1;
             if ((k1 = (s2 = (String)aobj[2]).indexOf("/s ")) > 0 && s2.length() > k1 + 7 && s2.substring(k1 + 4, k1 + 5).equals("#"))
-                i = TextUtils.drawFormattedSegment(g, s2.substring(0, k1), i, j, 20, j1);
+                i = TextUtils.drawFormattedSegment(g, s2.substring(0, k1), i, j, Graphics.TOP | Graphics.LEFT, j1);
             else if (k1 == 0 && s2.length() > k1 + 7 && s2.substring(k1 + 4, k1 + 5).equals("#"))
                 { } // a size marker on its own takes no room: x stays
             else
-                i = TextUtils.drawFormattedSegment(g, s2, i, j, 20, j1);
+                i = TextUtils.drawFormattedSegment(g, s2, i, j, Graphics.TOP | Graphics.LEFT, j1);
         }
 
         return i;
