@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * Text drawing, connection handling and packet dispatch helpers.
  */
 public final class GameUi {
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int fontHeight = font.getHeight();
     public static final int lineSpacing = fontHeight + 4;
     public static final int wideCharWidth = font.charWidth('\u767d');

@@ -1047,7 +1047,7 @@ public final class TextUtils
 
     static
     {
-        smallFont = javax.microedition.lcdui.Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         TextUtils.fontHeight = TextUtils.smallFont.getHeight();
         TextUtils.smallFont.stringWidth("\u56FD");
     }
