@@ -998,13 +998,13 @@ public final class TextUtils
 
     public static final void readAndDispatch(Packet packet)
     {
-        byte abyte0[] = null;
-        String s = packet.readString();
-        int i = packet.readInt();
-        int j = packet.readInt();
+        byte data[] = null;
+        String key = packet.readString();
+        int version = packet.readInt();
+        int serverVersion = packet.readInt();
         if (packet.readByte() == 1)
-            abyte0 = packet.readBytes();
-        Game.syncManager.store(s, i, j, abyte0);
+            data = packet.readBytes();
+        Game.syncManager.store(key, version, serverVersion, data);
     }
 
     // 注意这里 0 和 1 命令类型
