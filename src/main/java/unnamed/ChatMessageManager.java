@@ -312,8 +312,6 @@ public final class ChatMessageManager {
         int h = g.getClipHeight();
         // The roar box is placed by percentage of the screen size, with one lineSpacing per line.
         int roarHeight = GameUi.lineSpacing * (roarLines.length + 0);
-        int translucentY = 0;
-        int translucentHeight = 0;
         int roarY = Game.screenHeight * posPercentY / 100;
         int roarX = Game.screenWidth * posPercentX / 100;
         g.setClip(0, roarY, Game.screenWidth, roarHeight);

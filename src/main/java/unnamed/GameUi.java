@@ -189,7 +189,6 @@ public final class GameUi {
     }
 
     public static final void handlePacket(Packet packet) {
-        new Integer(packet.length);
         switch (packet.type) {
             case -86:
                 TextUtils.readAndDispatch(packet);

@@ -37,8 +37,7 @@ public final class Scene {
      * null from here.
      */
     public static final Scene load(String scriptName, byte[] script) throws Exception {
-        Scene scene = null;
-        return scene = new Scene(scriptName, script, null);
+        return new Scene(scriptName, script, null);
     }
 
     public final void startEffect(String text, Object[] options, int x,

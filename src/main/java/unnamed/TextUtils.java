@@ -811,7 +811,6 @@ public final class TextUtils
 
     public static final String[] wrapLayoutLines(String s, int i, Font font)
     {
-        new Vector();
         Vector vector = TextUtils.layoutText(s, i, font);
         Vector vector2 = new Vector();
         int i1 = vector.size();

@@ -380,9 +380,6 @@ public final class UiAssets {
         buttonSprite.getFrameWidth(0);
         int x = 0;
         int y = Game.screenHeight - 1;
-        int width = 0;
-        int height = 0;
-        int type = 0;
 
         // Buttons are raised 28 pixels while an overlay is shown over fewer than three screens.
         if (Game.overlayCount > 0 && ScreenLoader.getScreenCount() < 3) {
