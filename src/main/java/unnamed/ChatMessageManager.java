@@ -115,15 +115,15 @@ public final class ChatMessageManager {
             int len = lines.length;
 
             for (int i = 0; i < len; ++i) {
-                int tmp = boxY - scrollPos + i * GameUi.lineSpacing;
-                if ((tmp > bottom) || (tmp < top))
+                int lineY = boxY - scrollPos + i * GameUi.lineSpacing;
+                if ((lineY > bottom) || (lineY < top))
                     continue;
-                TextUtils.drawTextSegments(g, lines[i], 5, tmp, lineColor);
+                TextUtils.drawTextSegments(g, lines[i], 5, lineY, lineColor);
                 if ((i != len - 1) || (icon == null)) continue;
                 // The icon follows the last line, offset by the width of the line text plus one
                 // character.
                 int iconX = 5 + GameUi.font.stringWidth(new StringBuffer().append(lines[i]).append(1).toString());
-                int iconY = tmp + GameUi.fontHeight / 2 - icon.getFrameHeight(iconId) / 2;
+                int iconY = lineY + GameUi.fontHeight / 2 - icon.getFrameHeight(iconId) / 2;
                 icon.drawTransformed(g, iconId, iconX, iconY, Graphics.TOP | Graphics.LEFT);
             }
 

@@ -11,9 +11,9 @@ public final class TextUtils
 
     public static int fontHeight;
 
-    public static final int charKeyToIndex(int i)
+    public static final int charKeyToIndex(int keyCode)
     {
-        switch (i)
+        switch (keyCode)
         {
         case 42: // '*'
             return 22;
@@ -41,7 +41,7 @@ public final class TextUtils
         case 55:
         case 56:
         case 57:
-            return 11 + (i - 48);
+            return 11 + (keyCode - 48);
 
         case 23: // '\027'
         case 24: // '\030'
