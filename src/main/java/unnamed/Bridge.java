@@ -198,7 +198,7 @@ public final class Bridge implements CommandListener {
 			this.modules[0] = this;
 
 			for (int i = 0; i < this.imports.length; ++i) {
-				this.modules[i + 1] = ScreenLoader.findPanel(this.imports[i]);
+				this.modules[i + 1] = ScreenLoader.findModule(this.imports[i]);
 			}
 		}
 
@@ -1685,7 +1685,7 @@ public final class Bridge implements CommandListener {
 		case 136: {
 			Packet packet;
 			(packet = (Packet) this.deref(args[0])).finish();
-			return GameUi.processPacket(packet);
+			return GameUi.sendPacket(packet);
 		}
 		case 137:
 			return storeObject(Game.netPacket);
@@ -1911,7 +1911,7 @@ public final class Bridge implements CommandListener {
 			this.host.setResult(args[0]);
 			break;
 		case 4365:
-			this.host.dialog.setSecondMode();
+			this.host.dialog.setOkCancelMode();
 			break;
 		case 4366:
 			this.host.dialog.disableAutoRelease();

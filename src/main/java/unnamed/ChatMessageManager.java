@@ -44,10 +44,10 @@ public final class ChatMessageManager {
     }
 
     /**
-     * Runs only while GameUi.loadingMap is set. With no chat showing it asks the script for the
+     * Runs only while GameUi.mapLoaded is set. With no chat showing it asks the script for the
      * next message, unless chatCycleFlag is 1.
      */
-    public static final void updateChat() { if (!GameUi.loadingMap) {
+    public static final void updateChat() { if (!GameUi.mapLoaded) {
             return;
         }
         if (lines == null) {
@@ -115,16 +115,16 @@ public final class ChatMessageManager {
             int len = lines.length;
 
             for (int i = 0; i < len; ++i) {
-                int tmp = boxY - scrollPos + i * GameUi.lineSpacing;
-                if ((tmp > bottom) || (tmp < top))
+                int lineY = boxY - scrollPos + i * GameUi.lineSpacing;
+                if ((lineY > bottom) || (lineY < top))
                     continue;
-                TextUtils.drawTextSegments(g, lines[i], 5, tmp, lineColor);
+                TextUtils.drawTextSegments(g, lines[i], 5, lineY, lineColor);
                 if ((i != len - 1) || (icon == null)) continue;
                 // The icon follows the last line, offset by the width of the line text plus one
                 // character.
                 int iconX = 5 + GameUi.font.stringWidth(new StringBuffer().append(lines[i]).append(1).toString());
-                int iconY = tmp + GameUi.fontHeight / 2 - icon.getFrameHeight(iconId) / 2;
-                icon.drawTransformed(g, iconId, iconX, iconY, 20);
+                int iconY = lineY + GameUi.fontHeight / 2 - icon.getFrameHeight(iconId) / 2;
+                icon.drawTransformed(g, iconId, iconX, iconY, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(x, y, w, h);
@@ -177,11 +177,11 @@ public final class ChatMessageManager {
         g.drawLine(0, yPos, Game.screenWidth, yPos);
         g.drawLine(0, yPos + GameUi.lineSpacing, Game.screenWidth, yPos + GameUi.lineSpacing);
         g.setColor(16710036);
-        g.drawString("！", separatorX, yPos + (GameUi.lineSpacing - GameUi.fontHeight) / 2, 20);
+        g.drawString("！", separatorX, yPos + (GameUi.lineSpacing - GameUi.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
         UiAssets.drawTranslucentRect(g, -1325467244, GameUi.lineSpacing, yPos + 1, Game.screenWidth - GameUi.lineSpacing, GameUi.lineSpacing - 1);
         g.setColor(13440021);
         g.setClip(GameUi.lineSpacing, yPos, Game.screenWidth - GameUi.lineSpacing, GameUi.lineSpacing);
-        g.drawString(notice, noticeX, yPos + (GameUi.lineSpacing - GameUi.fontHeight) / 2, 20);
+        g.drawString(notice, noticeX, yPos + (GameUi.lineSpacing - GameUi.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y, w, h);
     }
 
@@ -224,7 +224,7 @@ public final class ChatMessageManager {
     {
         int size = effects.size();
         for (int i = 0; i < size; ++i) {
-            int[] effect = (int[])(int[])effects.elementAt(i);
+            int[] effect = (int[])effects.elementAt(i);
             if (effect[0] != buffId) continue;
             effect[1] = 1200;
             return;
@@ -236,7 +236,7 @@ public final class ChatMessageManager {
     {
         int size = effects.size();
         for (int i = 0; i < size; ++i) {
-            int[] effect = (int[])(int[])effects.elementAt(i);
+            int[] effect = (int[])effects.elementAt(i);
             if (effect[0] != buffId) continue;
             effects.removeElementAt(i);
             return;
@@ -247,7 +247,7 @@ public final class ChatMessageManager {
     {
         // Removes expired buffs, and i steps back so the next element is not skipped.
         for (int i = 0; i < effects.size(); ++i) {
-            int[] effect = (int[])(int[])effects.elementAt(i);
+            int[] effect = (int[])effects.elementAt(i);
             --effect[1];
             if (effect[1] >= 0) continue;
             effects.removeElementAt(i);
@@ -289,10 +289,10 @@ public final class ChatMessageManager {
         int size = effects.size();
         for (int i = 0; i < size; ++i) {
             if (effectIndex != i) continue;
-            int[] effect = (int[])(int[])effects.elementAt(i);
+            int[] effect = (int[])effects.elementAt(i);
             int id = effect[0];
             int w = UiAssets.messageSprite.getFrameWidth(id) - 2;
-            UiAssets.messageSprite.drawTransformed(g, id, Game.screenWidth - w, 0, 20);
+            UiAssets.messageSprite.drawTransformed(g, id, Game.screenWidth - w, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -312,15 +312,13 @@ public final class ChatMessageManager {
         int h = g.getClipHeight();
         // The roar box is placed by percentage of the screen size, with one lineSpacing per line.
         int roarHeight = GameUi.lineSpacing * (roarLines.length + 0);
-        int translucentY = 0;
-        int translucentHeight = 0;
         int roarY = Game.screenHeight * posPercentY / 100;
         int roarX = Game.screenWidth * posPercentX / 100;
         g.setClip(0, roarY, Game.screenWidth, roarHeight);
         g.setFont(GameUi.font);
 
         for (int i = 0; i < roarLines.length; ++i) {
-            Game.drawText(g, roarLines[i], roarX, roarY, 20, roarColor, 16777215, true);
+            Game.drawText(g, roarLines[i], roarX, roarY, Graphics.TOP | Graphics.LEFT, roarColor, 16777215, true);
             roarY += GameUi.lineSpacing;
         }
 
@@ -341,7 +339,7 @@ public final class ChatMessageManager {
      * Like updateChat, but a roar simply expires after 110 ticks.
      */
     public static final void updateRoar() {
-        if (!GameUi.loadingMap) {
+        if (!GameUi.mapLoaded) {
             return;
         }
 

@@ -12,18 +12,18 @@ import javax.microedition.lcdui.Graphics;
  * Text drawing, connection handling and packet dispatch helpers.
  */
 public final class GameUi {
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int fontHeight = font.getHeight();
     public static final int lineSpacing = fontHeight + 4;
     public static final int wideCharWidth = font.charWidth('\u767d');
     public static Vector messages = new Vector();
     public static boolean busy = false;
     public static String loginName = "";
-    public static Connection currentPage = null;
+    public static Connection activeConnection = null;
     public static int serverTime = 0;
     public static long serverTimeBase = System.currentTimeMillis();
     public static boolean switchingScene = false;
-    public static boolean loadingMap = false;
+    public static boolean mapLoaded = false;
     public static final String version;
     public static String blankText;
     public static final String platformPath;
@@ -97,9 +97,9 @@ public final class GameUi {
             } else {
                 connection = new SyncClient(url);
             }
-            currentPage = connection;
+            activeConnection = connection;
             connection = null;
-            currentPage.start();
+            activeConnection.start();
         } finally {
             if (connection != null) {
                 connection.stop();
@@ -108,9 +108,9 @@ public final class GameUi {
     }
 
     public static final void closeConnection() {
-        if (currentPage != null) {
-            Connection connection = currentPage;
-            currentPage = null;
+        if (activeConnection != null) {
+            Connection connection = activeConnection;
+            activeConnection = null;
             connection.stop();
             try {
                 Packet packet = new Packet((byte) -2);
@@ -126,9 +126,9 @@ public final class GameUi {
         messages.addElement(packet);
     }
 
-    public static final int processPacket(Packet packet) {
-        if (currentPage != null) {
-            currentPage.send(packet);
+    public static final int sendPacket(Packet packet) {
+        if (activeConnection != null) {
+            activeConnection.send(packet);
         }
         return packet.requestTag;
     }
@@ -154,7 +154,7 @@ public final class GameUi {
     }
 
     public static final void onPlayerData(Packet packet) {
-        loadingMap = false;
+        mapLoaded = false;
         if (Game.scriptBridge == null) {
             ScreenLoader.openScreen("game_main", true);
             Game.scriptBridge = ScreenLoader.findScreen("game_main").interpreter;
@@ -189,7 +189,6 @@ public final class GameUi {
     }
 
     public static final void handlePacket(Packet packet) {
-        new Integer(packet.requestTag);
         switch (packet.type) {
             case -86:
                 TextUtils.readAndDispatch(packet);
@@ -405,7 +404,7 @@ public final class GameUi {
     }
 
     public static final void drawText(Graphics graphics, String text, int x, int y, int color) {
-        drawTextShadow(graphics, text, x, y, 20, color);
+        drawTextShadow(graphics, text, x, y, Graphics.TOP | Graphics.LEFT, color);
     }
 
     public static final void drawTextShadow(Graphics graphics, String text, int x, int y, int anchor, int color) {
@@ -428,7 +427,7 @@ public final class GameUi {
         graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
         if (withFooter) {
             graphics.setColor(footerColor);
-            graphics.drawLine(x + 1, y + height - UiAssets.getButtonWidth(0) - 3, x + width - 1, y + height - UiAssets.getButtonWidth(0) - 3);
+            graphics.drawLine(x + 1, y + height - UiAssets.getButtonHeight(0) - 3, x + width - 1, y + height - UiAssets.getButtonHeight(0) - 3);
         }
     }
 }

@@ -11,9 +11,9 @@ public final class TextUtils
 
     public static int fontHeight;
 
-    public static final int charKeyToIndex(int i)
+    public static final int charKeyToIndex(int keyCode)
     {
-        switch (i)
+        switch (keyCode)
         {
         case 42: // '*'
             return 22;
@@ -41,7 +41,7 @@ public final class TextUtils
         case 55:
         case 56:
         case 57:
-            return 11 + (i - 48);
+            return 11 + (keyCode - 48);
 
         case 23: // '\027'
         case 24: // '\030'
@@ -271,7 +271,7 @@ public final class TextUtils
         boolean flag = k != l;
         for (int j1 = 0; j1 < i1; j1++)
         {
-            Object aobj[] = (Object[])(Object[])vector.elementAt(j1);
+            Object aobj[] = (Object[])vector.elementAt(j1);
             int k1 = k;
             int l1 = l;
             if (aobj[1] != null)
@@ -279,7 +279,7 @@ public final class TextUtils
                 k1 = ((Integer)aobj[1]).intValue();
                 l1 = flag || k1 == 0xffffff ? 0 : k1;
             }
-            i = TextUtils.drawSegment(g, (String)aobj[2], i, j, 20, k1, l1);
+            i = TextUtils.drawSegment(g, (String)aobj[2], i, j, Graphics.TOP | Graphics.LEFT, k1, l1);
         }
 
         return i;
@@ -291,18 +291,18 @@ public final class TextUtils
         int l = vector.size();
         for (int i1 = 0; i1 < l; i1++)
         {
-            Object aobj[] = (Object[])(Object[])vector.elementAt(i1);
+            Object aobj[] = (Object[])vector.elementAt(i1);
             int j1 = k;
             if (aobj[1] != null)
                 j1 = ((Integer)aobj[1]).intValue();
             String s2;
             int k1;
             if ((k1 = (s2 = (String)aobj[2]).indexOf("/s ")) > 0 && s2.length() > k1 + 7 && s2.substring(k1 + 4, k1 + 5).equals("#"))
-                i = TextUtils.drawFormattedSegment(g, s2.substring(0, k1), i, j, 20, j1);
+                i = TextUtils.drawFormattedSegment(g, s2.substring(0, k1), i, j, Graphics.TOP | Graphics.LEFT, j1);
             else if (k1 == 0 && s2.length() > k1 + 7 && s2.substring(k1 + 4, k1 + 5).equals("#"))
                 { } // a size marker on its own takes no room: x stays
             else
-                i = TextUtils.drawFormattedSegment(g, s2, i, j, 20, j1);
+                i = TextUtils.drawFormattedSegment(g, s2, i, j, Graphics.TOP | Graphics.LEFT, j1);
         }
 
         return i;
@@ -418,13 +418,13 @@ public final class TextUtils
         return i;
     }
 
-    public static final void queueMessageTips(Graphics g, int i, int j, Object aobj[], ImageFrames imageframes, int k)
+    public static final void drawMessageTips(Graphics g, int x, int y, Object lines[], ImageFrames icon, int buttons)
     {
         Bridge bridge;
         synchronized (bridge = Game.getScriptBridge())
         {
             bridge.invokeExport("DrawMessageTips", new int[] {
-                Bridge.storeObject(g), Bridge.storeObject(aobj), i, j, Bridge.storeObject(imageframes), k
+                Bridge.storeObject(g), Bridge.storeObject(lines), x, y, Bridge.storeObject(icon), buttons
             });
         }
     }
@@ -775,7 +775,7 @@ public final class TextUtils
                         if (k1 + i2 + l5 > i)
                         {
                             Object aobj11[];
-                            if (vector.size() > 2 && (((String)(aobj11 = (Object[])(Object[])vector.elementAt(vector.size() - 2))[2]).equals("&") || ((String)aobj11[2]).equals("|")))
+                            if (vector.size() > 2 && (((String)(aobj11 = (Object[])vector.elementAt(vector.size() - 2))[2]).equals("&") || ((String)aobj11[2]).equals("|")))
                             {
                                 s2 = (new StringBuffer()).append(s2).append(c2).toString();
                                 continue;
@@ -811,7 +811,6 @@ public final class TextUtils
 
     public static final String[] wrapLayoutLines(String s, int i, Font font)
     {
-        new Vector();
         Vector vector = TextUtils.layoutText(s, i, font);
         Vector vector2 = new Vector();
         int i1 = vector.size();
@@ -820,7 +819,7 @@ public final class TextUtils
         for (int k1 = 0; k1 < i1; k1++)
         {
             Object aobj[];
-            int l1 = ((Integer)(aobj = (Object[])(Object[])vector.elementAt(k1))[0]).intValue();
+            int l1 = ((Integer)(aobj = (Object[])vector.elementAt(k1))[0]).intValue();
             String s2;
             if (aobj[1] == null)
             {
@@ -991,54 +990,54 @@ public final class TextUtils
             packet.writeString(s);
             packet.finish();
             packet.enabled = false;
-            GameUi.processPacket(packet);
+            GameUi.sendPacket(packet);
         }
         catch (Exception exception) { }
     }
 
     public static final void readAndDispatch(Packet packet)
     {
-        byte abyte0[] = null;
-        String s = packet.readString();
-        int i = packet.readInt();
-        int j = packet.readInt();
+        byte data[] = null;
+        String key = packet.readString();
+        int version = packet.readInt();
+        int serverVersion = packet.readInt();
         if (packet.readByte() == 1)
-            abyte0 = packet.readBytes();
-        Game.syncManager.store(s, i, j, abyte0);
+            data = packet.readBytes();
+        Game.syncManager.store(key, version, serverVersion, data);
     }
 
     // 注意这里 0 和 1 命令类型
-    public static final boolean setTimerEntry(byte type, int paraA, int duration, String name, int color, int endSec, int radius, boolean manageByNative, int effectType, int startX, int startY, int nativeEndTiers, int scaling, int perspective, int healthY)
+    public static final boolean setTimerEntry(byte type, int kind, int frame, String text, int x, int y, int maxWidth, boolean boxBelow, int tipX, int tipY, int textColor, int fillColor, int borderColor, int padding, int arc)
     {
         EffectParams ep, oldEp;
 
         switch (type)
         {
         case 0: // '\0'
-            if (duration == 0)
+            if (frame == 0)
             {
-                if ((ep = (EffectParams)Game.effectById.get(new Integer(paraA))) == null)
+                if ((ep = (EffectParams)Game.effectById.get(new Integer(kind))) == null)
                     return false;
                 Game.drawBubbleMenu(null, ep.text, 0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
-                Game.effectById.remove(new Integer(paraA));
+                Game.effectById.remove(new Integer(kind));
             } else
             {
-                ep = new EffectParams(type, paraA, duration, name, color, endSec, radius, manageByNative, effectType, startX, startY, nativeEndTiers, scaling, perspective, healthY);
-                Game.effectById.put(new Integer(paraA), ep);
+                ep = new EffectParams(type, kind, frame, text, x, y, maxWidth, boxBelow, tipX, tipY, textColor, fillColor, borderColor, padding, arc);
+                Game.effectById.put(new Integer(kind), ep);
             }
             return true;
 
         case 1: // '\001'
-            if (duration == 0)
+            if (frame == 0)
             {
-                if ((oldEp = (EffectParams)Game.stateEffects.get(new Integer(paraA))) == null)
+                if ((oldEp = (EffectParams)Game.stateEffects.get(new Integer(kind))) == null)
                     return false;
                 Game.drawBubbleMenu(null, oldEp.text, 0, 0, 0, true, 0, 0, 0, 0, 0, 0, 0);
-                Game.stateEffects.remove(new Integer(paraA));
+                Game.stateEffects.remove(new Integer(kind));
             } else
             {
-                ep = new EffectParams(type, paraA, duration, name, color, endSec, radius, manageByNative, effectType, startX, startY, nativeEndTiers, scaling, perspective, healthY);
-                Game.stateEffects.put(new Integer(paraA), ep);
+                ep = new EffectParams(type, kind, frame, text, x, y, maxWidth, boxBelow, tipX, tipY, textColor, fillColor, borderColor, padding, arc);
+                Game.stateEffects.put(new Integer(kind), ep);
             }
             return true;
         }
@@ -1047,7 +1046,7 @@ public final class TextUtils
 
     static
     {
-        smallFont = javax.microedition.lcdui.Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         TextUtils.fontHeight = TextUtils.smallFont.getHeight();
         TextUtils.smallFont.stringWidth("\u56FD");
     }

@@ -318,8 +318,8 @@ public final class UiAssets {
         return width;
     }
 
-    public static final int getButtonWidth(int size) {
-        return buttonSprite.getFrameHeight(size);
+    public static final int getButtonHeight(int frame) {
+        return buttonSprite.getFrameHeight(frame);
     }
 
     /**
@@ -380,9 +380,6 @@ public final class UiAssets {
         buttonSprite.getFrameWidth(0);
         int x = 0;
         int y = Game.screenHeight - 1;
-        int width = 0;
-        int height = 0;
-        int type = 0;
 
         // Buttons are raised 28 pixels while an overlay is shown over fewer than three screens.
         if (Game.overlayCount > 0 && ScreenLoader.getScreenCount() < 3) {
