@@ -2377,7 +2377,7 @@ public final class Bridge implements CommandListener {
 		case 13313:
 			return storeObject(Game.monsterList);
 		case 13315:
-			return ((NetPlayerSprite) this.deref(args[0])).index;
+			return ((NetPlayerSprite) this.deref(args[0])).avatarIndex;
 		case 13316:
 			return ((NetPlayerSprite) this.deref(args[0])).spriteType;
 		case 13317:

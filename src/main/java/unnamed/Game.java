@@ -258,8 +258,8 @@ public final class Game extends GameCanvas implements Runnable {
             existing.kind = src.kind;
             existing.hidden = src.hidden;
             existing.setName(src.getName());
-            existing.icon = src.icon;
-            existing.index = src.index;
+            existing.pet = src.pet;
+            existing.avatarIndex = src.avatarIndex;
             src.release();
             return;
         }
@@ -318,9 +318,9 @@ public final class Game extends GameCanvas implements Runnable {
         member.posX = posX;
         member.posY = posY;
         member.path = null;
-        if (member.icon != null && member.ownerId != playerHero.playerId) {
-            member.icon.posX = posX;
-            member.icon.posY = posY;
+        if (member.pet != null && member.ownerId != playerHero.playerId) {
+            member.pet.posX = posX;
+            member.pet.posY = posY;
         }
     }
 
@@ -1543,10 +1543,10 @@ public final class Game extends GameCanvas implements Runnable {
                         renderQueue[index++] = (short) i;
                         renderQueue[index++] = unit.posY;
                         renderQueue[index++] = 0;
-                        if (unit.icon != null) {
+                        if (unit.pet != null) {
                             renderQueue[index++] = 6;
                             renderQueue[index++] = (short) i;
-                            renderQueue[index++] = unit.icon.posY;
+                            renderQueue[index++] = unit.pet.posY;
                             renderQueue[index++] = 0;
                         }
                     }
@@ -1563,10 +1563,10 @@ public final class Game extends GameCanvas implements Runnable {
                         renderQueue[index++] = (short) i;
                         renderQueue[index++] = member.posY;
                         renderQueue[index++] = 0;
-                        if (member.icon != null) {
+                        if (member.pet != null) {
                             renderQueue[index++] = 9;
                             renderQueue[index++] = (short) i;
-                            renderQueue[index++] = member.icon.posY;
+                            renderQueue[index++] = member.pet.posY;
                             renderQueue[index++] = 0;
                         }
                     }
@@ -1913,7 +1913,7 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                     if (index < activeUnits.size()) {
                         NetPlayerSprite unit;
-                        (unit = (NetPlayerSprite) activeUnits.elementAt(index)).icon.draw(g);
+                        (unit = (NetPlayerSprite) activeUnits.elementAt(index)).pet.draw(g);
                     }
                     break;
                 case 7: {
@@ -1932,8 +1932,8 @@ public final class Game extends GameCanvas implements Runnable {
                 case 9: {
                     NetPlayerSprite member;
                     if (index < teamMembers.size()
-                            && (member = (NetPlayerSprite) teamMembers.elementAt(index)).icon != null) {
-                        member.icon.draw(g);
+                            && (member = (NetPlayerSprite) teamMembers.elementAt(index)).pet != null) {
+                        member.pet.draw(g);
                     }
                     break;
                 }
@@ -3075,8 +3075,8 @@ public final class Game extends GameCanvas implements Runnable {
     public static final void removeActiveUnit(int ownerId) {
         NetPlayerSprite unit;
         if ((unit = findActiveUnit(ownerId)) != null) {
-            if (unit.icon != null) {
-                unit.icon.release();
+            if (unit.pet != null) {
+                unit.pet.release();
             }
             unit.release();
         }
@@ -3161,7 +3161,7 @@ public final class Game extends GameCanvas implements Runnable {
                 unit.posY = target.posY;
                 unit.direction = target.direction;
                 unit.addPathPoint(newX, newY);
-                if (unit.index != target.index) {
+                if (unit.avatarIndex != target.avatarIndex) {
                     unit.animate = null;
                 }
                 removeActiveUnit(target.ownerId);
@@ -4210,7 +4210,7 @@ public final class Game extends GameCanvas implements Runnable {
         int size = activeUnits.size();
         for (int i = 0; i < size; i++) {
             NetPlayerSprite unit;
-            if ((unit = (NetPlayerSprite) activeUnits.elementAt(i)).index == faceId) {
+            if ((unit = (NetPlayerSprite) activeUnits.elementAt(i)).avatarIndex == faceId) {
                 unit.refreshAnimation();
             }
         }

@@ -245,9 +245,9 @@ public final class GameUi {
                 member.mapId = Game.currentMapId;
                 member.posX = Game.playerHero.posX;
                 member.posY = Game.playerHero.posY;
-                member.icon = Game.playerHero.pet;
+                member.pet = Game.playerHero.pet;
                 member.setName(Game.playerHero.getName());
-                member.index = Game.playerHero.avatarIndex;
+                member.avatarIndex = Game.playerHero.avatarIndex;
                 Game.addOrMergeTeamMember(member);
                 break;
             }
@@ -273,13 +273,13 @@ public final class GameUi {
                             member.mapId = Game.currentMapId;
                             member.posX = Game.playerHero.posX;
                             member.posY = Game.playerHero.posY;
-                            member.icon = Game.playerHero.pet;
-                            member.index = Game.playerHero.avatarIndex;
+                            member.pet = Game.playerHero.pet;
+                            member.avatarIndex = Game.playerHero.avatarIndex;
                         } else {
                             member.mapId = -1;
                             member.posX = 0;
                             member.posY = 0;
-                            member.index = 0;
+                            member.avatarIndex = 0;
                         }
                     }
                     if (index == 0) {

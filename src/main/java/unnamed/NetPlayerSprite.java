@@ -10,12 +10,12 @@ public final class NetPlayerSprite extends Actor {
     public static int LOCAL_ID;
     private boolean facingFlag;
 
-    public PetSprite icon;
+    public PetSprite pet;
     public byte kind;
 
     public boolean active;
     public short mapId;
-    public short index;
+    public short avatarIndex;
     public short spriteType;
     public int ownerId;
     public boolean hidden;
@@ -42,11 +42,11 @@ public final class NetPlayerSprite extends Actor {
                     new int[]{this.spriteId}));
             setAnimate(animData);
         }
-        if (this.icon != null) {
+        if (this.pet != null) {
             int[] hotpoint = getHotPoint();
-            this.icon.posX = (short) hotpoint[0];
-            this.icon.posY = (short) hotpoint[1];
-            attachTo(this.icon);
+            this.pet.posX = (short) hotpoint[0];
+            this.pet.posY = (short) hotpoint[1];
+            attachTo(this.pet);
         }
     }
 
@@ -89,38 +89,38 @@ public final class NetPlayerSprite extends Actor {
         } else if (this.flags == 1) {
             this.flags = 0;
         }
-        if (this.icon != null) {
-            attachTo(this.icon);
-            this.icon.onUpdate();
+        if (this.pet != null) {
+            attachTo(this.pet);
+            this.pet.onUpdate();
         }
     }
 
-    public final void configure(boolean active, int ownerId, short mapId, short posX, short posY, byte facing, short animType,
-                                byte kind, byte entityType, PetSprite icon, int teamId) {
+    public final void configure(boolean active, int ownerId, short mapId, short posX, short posY, byte avatarIndex, short animType,
+                                byte kind, byte entityType, PetSprite pet, int teamId) {
         this.active = active;
         this.ownerId = ownerId;
         this.mapId = mapId;
         this.posX = posX;
         this.posY = posY;
         if (active) {
-            this.index = (short) facing;
+            this.avatarIndex = (short) avatarIndex;
             this.spriteType = animType;
             this.kind = kind;
             this.color = teamId;
 
             this.path = null;
-            this.icon = icon;
+            this.pet = pet;
         } else {
             // An inactive update keeps the current state if the owner already has a sprite;
             // otherwise it falls back to defaults and becomes active.
             NetPlayerSprite saved = Game.findActiveUnit(ownerId);
             if (saved == null) {
                 this.active = true;
-                this.index = 0;
+                this.avatarIndex = 0;
                 this.spriteType = 1;
                 this.kind = 0;
                 this.path = null;
-                this.icon = null;
+                this.pet = null;
             }
         }
         setState((byte) 1);
