@@ -1,28 +1,28 @@
 package unnamed;
 
 /**
- * Entry that sorts by primary key, highest first, then by secondary key, lowest first.
+ * Entry that sorts by hits, highest first, then by size, lowest first.
  */
 public final class RankedEntry {
     public String label;
-    public byte kind;
+    public byte slot;
     public int index;
-    public int weight;
-    public int primaryKey;
-    public int secondaryKey;
-    public boolean enabled;
+    public int flags;
+    public int hits;
+    public int size;
+    public boolean invalid;
 
     public final int compareTo(RankedEntry other) {
-        if (this.primaryKey < other.primaryKey) {
+        if (this.hits < other.hits) {
             return 1;
         }
-        if (this.primaryKey > other.primaryKey) {
+        if (this.hits > other.hits) {
             return -1;
         }
-        if (this.secondaryKey > other.secondaryKey) {
+        if (this.size > other.size) {
             return 1;
         }
-        if (this.secondaryKey < other.secondaryKey) {
+        if (this.size < other.size) {
             return -1;
         }
         return 0;

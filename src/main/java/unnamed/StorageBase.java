@@ -113,17 +113,17 @@ public abstract class StorageBase {
 					RankedEntry ce = new RankedEntry();
 					ce.label = in.readUTF();
 
-					ce.kind = in.readByte();
+					ce.slot = in.readByte();
 					ce.index = in.readInt();
-					ce.weight = in.readInt();
-					ce.primaryKey = in.readInt();
-					ce.secondaryKey = in.readInt();
+					ce.flags = in.readInt();
+					ce.hits = in.readInt();
+					ce.size = in.readInt();
 
 					if (invalidated && Game.syncManager.contains(ce.label)) {
-						slotLive[ce.kind] -= ce.secondaryKey;
+						slotLive[ce.slot] -= ce.size;
 						if (trackUsage) {
-							slotUsed[ce.kind] -= ce.secondaryKey;
-							releaseSlot(slotNames[ce.kind], ce.index);
+							slotUsed[ce.slot] -= ce.size;
+							releaseSlot(slotNames[ce.slot], ce.index);
 
 						}
 						continue;
@@ -186,11 +186,11 @@ public abstract class StorageBase {
 
 					dot.writeUTF(ce.label);
 
-					dot.writeByte(ce.kind);
+					dot.writeByte(ce.slot);
 					dot.writeInt(ce.index);
-					dot.writeInt(ce.weight);
-					dot.writeInt(ce.primaryKey);
-					dot.writeInt(ce.secondaryKey);
+					dot.writeInt(ce.flags);
+					dot.writeInt(ce.hits);
+					dot.writeInt(ce.size);
 				}
 
 				data = bot.toByteArray();
@@ -242,11 +242,11 @@ public abstract class StorageBase {
 		// Replacing an existing label first takes its old size off its slot so totals are not
 		// counted twice.
 		if (ce != null) {
-			i = ce.kind;
+			i = ce.slot;
 
-			slotLive[i] -= ce.secondaryKey;
+			slotLive[i] -= ce.size;
 			if (trackUsage) {
-				slotUsed[i] -= ce.secondaryKey;
+				slotUsed[i] -= ce.size;
 
 				releaseSlot(slotNames[i], ce.index);
 			}
@@ -260,34 +260,34 @@ public abstract class StorageBase {
 			ce.label = label;
 		}
 
-		ce.kind = findSlot(n);
-		ce.weight = flags;
-		ce.secondaryKey = n;
+		ce.slot = findSlot(n);
+		ce.flags = flags;
+		ce.size = n;
 
 		// A high bit in the flags marks the entry sticky through bit 24 of its hit count, which
 		// ranks it higher when slots are compacted.
-		if ((ce.weight & 0x80000000) != 0)
-			ce.primaryKey |= 0x01000000;
-		ce.enabled = false;
+		if ((ce.flags & 0x80000000) != 0)
+			ce.hits |= 0x01000000;
+		ce.invalid = false;
 
 		// No slot has room, so the slot with the most reclaimable bytes is compacted and reused.
-		if (ce.kind < 0) {
-			ce.kind = findLargestSlot();
-			compactSlot(ce.kind);
+		if (ce.slot < 0) {
+			ce.slot = findLargestSlot();
+			compactSlot(ce.slot);
 		}
 
-		slotUsed[ce.kind] += n;
-		slotLive[ce.kind] += n;
+		slotUsed[ce.slot] += n;
+		slotLive[ce.slot] += n;
 
-		ce.index = writeValue(slotNames[ce.kind], v);
+		ce.index = writeValue(slotNames[ce.slot], v);
 		// A negative index means the write failed, so the label is dropped rather than left
 		// pointing at nothing, and its bytes are taken off the slot totals.
 		if (ce.index >= 0)
 			entries.put(label, ce);
 		else {
 			entries.remove(label);
-			slotUsed[ce.kind] -= n;
-			slotLive[ce.kind] -= n;
+			slotUsed[ce.slot] -= n;
+			slotLive[ce.slot] -= n;
 		}
 
 		dirty = true;
@@ -302,8 +302,8 @@ public abstract class StorageBase {
 		RankedEntry ce;
 
 		// An entry marked by invalidate still exists but reads as absent.
-		if ((ce = (RankedEntry) entries.get(label)) != null && !ce.enabled) {
-			v = readValue(slotNames[ce.kind], ce.index);
+		if ((ce = (RankedEntry) entries.get(label)) != null && !ce.invalid) {
+			v = readValue(slotNames[ce.slot], ce.index);
 		}
 
 		return v;
@@ -316,11 +316,11 @@ public abstract class StorageBase {
 		RankedEntry ce;
 		if ((ce = (RankedEntry) entries.get(label)) != null) {
 			entries.remove(label);
-			slotLive[ce.kind] -= ce.secondaryKey;
+			slotLive[ce.slot] -= ce.size;
 			if (trackUsage) {
-				slotUsed[ce.kind] -= ce.secondaryKey;
+				slotUsed[ce.slot] -= ce.size;
 
-				releaseSlot(slotNames[ce.kind], ce.index);
+				releaseSlot(slotNames[ce.slot], ce.index);
 			}
 		}
 
@@ -333,7 +333,7 @@ public abstract class StorageBase {
 	{
 		RankedEntry ce;
 		if ((ce = (RankedEntry) entries.get(label)) != null)
-			++ce.primaryKey;
+			++ce.hits;
 	}
 
 	/**
@@ -345,7 +345,7 @@ public abstract class StorageBase {
 
 		RankedEntry ce;
 		if ((ce = (RankedEntry) entries.get(label)) != null)
-			n = ce.primaryKey;
+			n = ce.hits;
 
 		return n;
 	}
@@ -354,7 +354,7 @@ public abstract class StorageBase {
 	{
 		RankedEntry ce = (RankedEntry) entries.get(label);
 		if (ce != null)
-			ce.primaryKey = v;
+			ce.hits = v;
 	}
 
 	public final Vector keys()
@@ -369,20 +369,20 @@ public abstract class StorageBase {
 	public final int getFlags(String label)
 	{
 		RankedEntry ce = (RankedEntry) entries.get(label);
-		return ce != null ? ce.weight : 0;
+		return ce != null ? ce.flags : 0;
 	}
 
 	public final void invalidate(String label)
 	{
 		RankedEntry ce = (RankedEntry) entries.get(label);
 		if (ce != null)
-			ce.enabled = true;
+			ce.invalid = true;
 	}
 
 	public final boolean isValid(String label)
 	{
 		RankedEntry ce = (RankedEntry) entries.get(label);
-		return ce != null && !ce.enabled;
+		return ce != null && !ce.invalid;
 	}
 
 	//private
@@ -436,7 +436,7 @@ public abstract class StorageBase {
 		while (elements.hasMoreElements()) {
 			RankedEntry entry = (RankedEntry) elements.nextElement();
 
-			if (entry.kind == kind)
+			if (entry.slot == kind)
 				entries2.addElement(entry);
 			else
 				other.put(entry.label, entry);
@@ -450,7 +450,7 @@ public abstract class StorageBase {
 			for (i = 0; i < n; ++i) {
 				RankedEntry entryi = (RankedEntry) entries2.elementAt(i);
 
-				entryi.primaryKey &= ~0x01000000;
+				entryi.hits &= ~0x01000000;
 			}
 		}
 
@@ -462,8 +462,8 @@ public abstract class StorageBase {
 			for (i = 0; i < n; ++i) {
 				RankedEntry entryi = (RankedEntry) entries2.elementAt(i);
 
-				if ((entryi.weight & 0x80000000) != 0)
-					entryi.primaryKey |= 0x01000000;
+				if ((entryi.flags & 0x80000000) != 0)
+					entryi.hits |= 0x01000000;
 			}
 		}
 
@@ -486,7 +486,7 @@ public abstract class StorageBase {
 			Object v = readValue(slotNames[kind], entryi.index);
 			values[j++] = v;
 
-			size += entryi.secondaryKey;
+			size += entryi.size;
 		}
 
 		//write data back to slot
