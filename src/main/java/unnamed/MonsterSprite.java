@@ -14,8 +14,8 @@ public final class MonsterSprite extends BattleSprite {
     public short[][] dropTable;
     public int monsterId;
     public boolean shown;
-    public int targetX;
-    public int targetY;
+    public int homeX;
+    public int homeY;
     public short idleSpeed;
     public short chaseSpeed;
     public boolean aggressive;
@@ -154,8 +154,8 @@ public final class MonsterSprite extends BattleSprite {
                 if ((Game.teamFollowMode != 1) || (Game.teamDisbanded)) {
                     this.aiState = 1;
                     // The centre of the sprite is saved so it can be restored after the chase.
-                    this.targetX = this.posX + this.frameWidth / 2;
-                    this.targetY = this.posY;
+                    this.homeX = this.posX + this.frameWidth / 2;
+                    this.homeY = this.posY;
                     this.speed = this.chaseSpeed;
                 }
             }
@@ -185,8 +185,8 @@ public final class MonsterSprite extends BattleSprite {
             if (Game.battleState >= 0) {
                 this.aiState = 0;
                 this.speed = this.idleSpeed;
-                this.posX = (short) (this.targetX - this.frameWidth / 2);
-                this.posY = (short) this.targetY;
+                this.posX = (short) (this.homeX - this.frameWidth / 2);
+                this.posY = (short) this.homeY;
             } else if (distSq <= this.attackRange * this.attackRange
                     && Game.battleState < 0 && Game.playerHero.graceTimer == -1) {
                 if (!Game.inMenu && ((Game.teamFollowMode != 1) || (Game.teamDisbanded))) {
@@ -195,16 +195,16 @@ public final class MonsterSprite extends BattleSprite {
                     Game.enterBattle(this.listIndex);
                     this.aiState = 0;
                     this.speed = this.idleSpeed;
-                    this.posX = (short) (this.targetX - this.frameWidth / 2);
-                    this.posY = (short) this.targetY;
+                    this.posX = (short) (this.homeX - this.frameWidth / 2);
+                    this.posY = (short) this.homeY;
                 }
             }
             break;
         case 2:
-            // targetX was saved half a frame right of posX, so the walk back aims at the posX it left.
-            this.moveTowards(this.targetX - this.frameWidth / 2, this.targetY);
+            // homeX was saved half a frame right of posX, so the walk back aims at the posX it left.
+            this.moveTowards(this.homeX - this.frameWidth / 2, this.homeY);
             // The return ends only on an exact pixel match with the target.
-            if (this.posX == this.targetX - this.frameWidth / 2 && this.posY == this.targetY) {
+            if (this.posX == this.homeX - this.frameWidth / 2 && this.posY == this.homeY) {
                 this.aiState = 0;
             }
             break;
