@@ -12,12 +12,12 @@ public final class MemoryCache extends StorageBase {
 
     public MemoryCache(int slotCount, int maxSize, String prefix, boolean trackUsage, boolean keepFlags, boolean evictHalf) {
         super(slotCount, maxSize, prefix, trackUsage, keepFlags, evictHalf);
-        counters = new Hashtable<>();
+        counters = new Hashtable();
         counterKey = new Integer(0);
 
-        buckets = new Hashtable<>();
+        buckets = new Hashtable();
         for (int i = 0; i < slotCount; i++) {
-            buckets.put(slotNames[i], new Hashtable<>());
+            buckets.put(slotNames[i], new Hashtable());
         }
 
         counters.put(counterKey, counterKey);

@@ -25,7 +25,7 @@ public final class ResourceCache implements Runnable {
     public static byte clientDataChecksum;
 
     private static final Hashtable deferredKeys =
-            new Hashtable<>();
+            new Hashtable();
 
     public ResourceCache() {
         int dbCacheSize = 200 * 1024;
@@ -33,9 +33,9 @@ public final class ResourceCache implements Runnable {
         dbCache = new StorageAdapter(16, dbCacheSize, "itimes_db_", false, false, true);
         memCache = new MemoryCache(1, memCacheSize, "itimes_memory", true, true, true);
 
-        pendingLoads = new Hashtable<>();
-        keyIndex = new Hashtable<>();
-        writeQueue = new Hashtable<>();
+        pendingLoads = new Hashtable();
+        keyIndex = new Hashtable();
+        writeQueue = new Hashtable();
         dataVersion = 0;
         deferWrites = false;
         running = false;
@@ -269,7 +269,7 @@ public final class ResourceCache implements Runnable {
             packet.writeString(GameUi.getDeviceModel());
             packet.writeString(ScreenLoader.appTag);
 
-            Vector remaining = new Vector<>();
+            Vector remaining = new Vector();
 
             // collect keys
             Enumeration keys = keyIndex.keys();

@@ -289,22 +289,22 @@ public final class TaskThread extends Thread {
             Game.changeMapData(mapId, posX, posY, fullReload);
             Game.mapGroupId = mapIndex;
             Game.currentMapId = mapId;
-            NetPlayerSprite pet;
+            NetPlayerSprite member;
             if (Game.teamDisbanded) {
                 Game.moveAllTeamMembers(Game.currentMapId, Game.playerHero.posX, Game.playerHero.posY);
-            } else if (Game.teamMode && (pet = Game.findTeamMember(Game.playerHero.playerId)) != null
-                    && pet.mapId != Game.currentMapId) {
-                Game.moveTeamMember(pet, Game.currentMapId, Game.playerHero.posX, Game.playerHero.posY);
+            } else if (Game.teamMode && (member = Game.findTeamMember(Game.playerHero.playerId)) != null
+                    && member.mapId != Game.currentMapId) {
+                Game.moveTeamMember(member, Game.currentMapId, Game.playerHero.posX, Game.playerHero.posY);
             }
         } else {
             Game.mapServer = (byte) (mapId & 15);
             Game.currentMapId = mapId;
             Game.changeMapData(mapId, posX, posY, fullReload);
             Game.mapGroupId = mapIndex;
-            NetPlayerSprite pet;
-            if (Game.teamMode && (pet = Game.findTeamMember(Game.playerHero.playerId)) != null
-                    && pet.mapId != Game.currentMapId) {
-                Game.moveTeamMember(pet, Game.currentMapId, Game.playerHero.posX, Game.playerHero.posY);
+            NetPlayerSprite member;
+            if (Game.teamMode && (member = Game.findTeamMember(Game.playerHero.playerId)) != null
+                    && member.mapId != Game.currentMapId) {
+                Game.moveTeamMember(member, Game.currentMapId, Game.playerHero.posX, Game.playerHero.posY);
             }
             ScreenLoader.updateScreens();
             GameUi.busy = true;
